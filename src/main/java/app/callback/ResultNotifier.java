@@ -1,0 +1,43 @@
+package app.callback;
+
+import core.Unit;
+
+import functions.Action;
+import functions.ProbeFunction;
+
+import runtime.Holder;
+
+/**
+ * Both branches hand callback the holder's value as it is when invoke runs, not when the notifier
+ * is built.
+ */
+public final class ResultNotifier implements Action {
+    public final int type;
+    public final ProbeFunction callback;
+    public final Holder value;
+
+    public ResultNotifier(ProbeFunction callback, Holder value, int type) {
+        this.type = type;
+        this.callback = callback;
+        this.value = value;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.type) {
+            case 0:
+                {
+                    Object current = value.value;
+                    callback.accept(current);
+                    break;
+                }
+            default:
+                {
+                    Object current = value.value;
+                    callback.accept(current);
+                    break;
+                }
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,109 @@
+package app.halo.account;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import auth.ActivationStore;
+import auth.Session;
+
+import app.halo.HaloRegionPreference;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import connect.PendingConnect;
+
+import functions.ProbeFunction;
+
+import lang.VoidResult;
+
+import runtime.Checks;
+
+public final class ActivityResultHandler implements ActivityResultCallback, ProbeFunction {
+
+    public final int kind;
+
+    public final HaloAccountActivity activity;
+
+    public ActivityResultHandler(HaloAccountActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onActivityResult(Object result) {
+        ActivityResult activityResult = (ActivityResult) result;
+        HaloAccountActivity it = this.activity;
+        Long generation = it.connectGeneration;
+        PendingConnect cache = it.cacheStore;
+
+        // Result code -1 is RESULT_OK. It resumes only if a connect is still requested. Any other
+        // code drops the request.
+        if (generation == null && it.busy) {
+            it.busy = false;
+
+            if (activityResult.getResultCode() == -1) {
+                if (it.getConnectIntentStore().isConnectRequested()) {
+                    it.resumeConnection();
+                    return;
+                }
+            } else {
+                it.getConnectIntentStore().clearConnectRequest();
+                it.renderState();
+                return;
+            }
+        }
+
+        // The generation is cleared before matching, so a repeated callback for the same request
+        // sees null.
+        it.connectGeneration = null;
+
+        if (generation != null) {
+            long genValue = generation.longValue();
+
+            // A result is ignored if the pending connect is inactive or carries a different
+            // generation, for example one left over from an earlier request.
+            if (cache.active && cache.generation == genValue) {
+                if (it.getConnectIntentStore().isConnectRequested()) {
+                    // The pending connect is cleared before either outcome, so it is handled only
+                    // once.
+                    cache.clear();
+
+                    if (activityResult.getResultCode() == -1) {
+                        it.resumeConnection();
+                    } else {
+                        it.getConnectIntentStore().clearConnectRequest();
+                        it.showStatus(
+                                "Android VPN permission is required before Halo SuperVPN can protect this device.");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        HaloAccountActivity it = this.activity;
+
+        switch (this.kind) {
+            case 1:
+                HaloRegionPreference it2 = (HaloRegionPreference) obj;
+                Boolean bool = HaloAccountActivity.cachedUatFlag;
+                Checks.checkNotNullParameter(it2, "it");
+                it.refreshStatus(it2);
+                return VoidResult.INSTANCE;
+            default:
+                Session it3 = (Session) obj;
+                Boolean bool2 = HaloAccountActivity.cachedUatFlag;
+                Checks.checkNotNullParameter(it3, "it");
+                ActivationStore activationStore = it.activationStore;
+
+                if (activationStore != null) {
+                    activationStore.clear();
+                    return VoidResult.INSTANCE;
+                }
+
+                Checks.throwUninitializedPropertyAccessException("activationStore");
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.halo.account;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import app.halo.ApiClient;
+import app.halo.PasskeyChallenge;
+import clock.Deployment;
+import app.common.util.AppUtils;
+import text.TextChecks;
+
+/**
+ * When magicLink is true a passkey registration is requested; otherwise passkey authentication is
+ * requested.
+ */
+public final class AuthRunnable implements Runnable {
+    public final boolean magicLink;
+    public final ApiClient api;
+    public final Deployment request;
+    public final HaloAccountActivity activity;
+
+    public AuthRunnable(boolean z, ApiClient apiClient, Deployment deployment, HaloAccountActivity haloAccountActivity) {
+        this.magicLink = z;
+        this.api = apiClient;
+        this.request = deployment;
+        this.activity = haloAccountActivity;
+    }
+
+    @Override
+    public final void run() {
+        boolean z = this.magicLink;
+        ApiClient apiClient = this.api;
+        Deployment deployment = this.request;
+        HaloAccountActivity haloAccountActivity = this.activity;
+        Boolean bool = HaloAccountActivity.cachedFlag;
+        PasskeyChallenge launch;
+        try {
+            launch = z ? apiClient.requestPasskeyRegistration(deployment) : apiClient.requestPasskeyAuth(deployment);
+            // The returned options are validated against the deployment id. A validation failure
+            // takes the same error path as a failed request.
+            AppUtils.validatePasskeyOptions(launch.requestJson, deployment.deploymentId, z);
+        } catch (Exception e) {
+            haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 1));
+            String message = e.getMessage();
+            // The prefix match covers every method-disabled code, including suffixed variants. A
+            // null message counts as empty.
+            if (TextChecks.startsWith(message != null ? message : "", "halo_account_authentication_method_disabled")) {
+                haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 2));
+            } else {
+                haloAccountActivity.handleAuthError(e);
+            }
+            return;
+        }
+        // Reached only when both the request and the validation succeeded.
+        haloAccountActivity.runOnUiThread(new CredentialRequestTask(haloAccountActivity, z, apiClient, deployment, launch));
+    }
+}

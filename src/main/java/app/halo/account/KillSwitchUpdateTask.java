@@ -1,0 +1,125 @@
+package app.halo.account;
+
+import activation.Activation;
+import activation.Session;
+
+import app.halo.ApiClient;
+import app.halo.HaloSdpnSync;
+import app.protection.SdpnSessionParser;
+
+import clock.Deployment;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import support.Checks;
+
+/**
+ * Applies a kill switch preference change: kind 0 validates it in the background,
+ * kind 1 saves it on the UI thread.
+ */
+public final class KillSwitchUpdateTask implements Runnable {
+    public final long generation;
+    public final HaloAccountActivity activity;
+    public final Session prepared;
+    public final Activation authority;
+    public final boolean nextEnabled;
+    /**
+     * Holds the ApiClient for kind 0 and the resolved Deployment for kind 1, so run casts it by
+     * kind.
+     */
+    public final Object params;
+    public final int kind;
+
+    public KillSwitchUpdateTask(ApiClient client, Activation session, HaloAccountActivity current,
+                                boolean nextEnabled, long generation, Session prepared) {
+        this.kind = 0;
+        this.params = client;
+        this.authority = session;
+        this.activity = current;
+        this.nextEnabled = nextEnabled;
+        this.generation = generation;
+        this.prepared = prepared;
+    }
+
+    public KillSwitchUpdateTask(
+            long generation,
+            HaloAccountActivity activity,
+            Session prepared,
+            Activation authority,
+            boolean nextEnabled,
+            Deployment target) {
+        this.kind = 1;
+        this.generation = generation;
+        this.activity = activity;
+        this.prepared = prepared;
+        this.authority = authority;
+        this.nextEnabled = nextEnabled;
+        this.params = target;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            // The change counts only if the parsed session reports exactly the requested kill
+            // switch state. Any exception, including that mismatch, resumes through ResumeRunnable
+            // and saves nothing.
+            case 0:
+                ApiClient client = (ApiClient) params;
+                Activation session = authority;
+                HaloAccountActivity current = activity;
+                boolean nextEnabled = this.nextEnabled;
+                long generation = this.generation;
+                Session prepared = this.prepared;
+                try {
+                    Deployment target = client.resolveDeployment(null);
+                    HaloSdpnSync sync = ApiClient.createSync(
+                            client, target, session, current.activationStore, null, null, null, nextEnabled, 56);
+                    if (SdpnSessionParser.parseSession(client.config, target, session, sync).killSwitchEnabled
+                            != nextEnabled) {
+                        throw new IllegalArgumentException(
+                                "halo_kill_switch_preference_not_accepted");
+                    }
+                    current.runOnUiThread(new KillSwitchUpdateTask(
+                            generation, current, prepared, session, nextEnabled, target));
+                } catch (Exception ignored) {
+                    current.runOnUiThread(new ResumeRunnable(generation, current, prepared));
+                }
+                return;
+            case 1:
+            default:
+                long generation2 = this.generation;
+                HaloAccountActivity current2 = activity;
+                Session prepared2 = this.prepared;
+                Activation session2 = authority;
+                boolean nextEnabled2 = this.nextEnabled;
+                Deployment target = (Deployment) this.params;
+                // A changed signOutGeneration means a sign-out happened since the change was
+                // queued, so the result is dropped without rendering.
+                if (generation2 == current2.signOutGeneration) {
+                    current2.autoDismiss = false;
+                    // Saves only while both the session and the activation still match those the
+                    // change was prepared against. Otherwise the screen just re-renders.
+                    if (Checks.equal(current2.session, prepared2)
+                            && Checks.equal(current2.activationStore.current(), session2)) {
+                        try {
+                            // commit is used rather than apply so a failed write is seen here. A
+                            // failure leaves authClient unchanged and sets awaitingRedirect.
+                            if (!current2.getLockdownStore().prefs.edit()
+                                    .putBoolean("kill_switch_enabled", nextEnabled2).commit()) {
+                                throw new IllegalStateException("halo_kill_switch_preference_save_failed");
+                            }
+                            current2.authClient = target;
+                        } catch (Exception ignored2) {
+                            current2.awaitingRedirect = true;
+                        }
+                        current2.autoDismiss = false;
+                        current2.renderState();
+                        return;
+                    }
+                    current2.renderState();
+                    return;
+                }
+                return;
+        }
+    }
+}

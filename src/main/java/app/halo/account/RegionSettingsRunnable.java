@@ -1,0 +1,82 @@
+package app.halo.account;
+
+import android.util.Log;
+
+import app.halo.ApiClient;
+import app.halo.HaloRegionPreference;
+import app.halo.VerifiedHaloRegionSettings;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import account.Activation;
+import account.ActivationStore;
+import account.Session;
+import clock.Deployment;
+import internal.NullChecks;
+import internal.ValueRef;
+import text.BlankChecker;
+
+/**
+ * Background task that loads the deployment and region settings, then always hands the result or
+ * an error code to the UI thread.
+ */
+public final class RegionSettingsRunnable implements Runnable {
+    public final ApiClient client;
+    public final Activation session;
+    public final HaloAccountActivity activity;
+    public final Session entitlement;
+    public final HaloRegionPreference settings;
+    public final int index;
+    public final Long timestamp;
+    public final HaloRegionPreference fallbackSettings;
+
+    public RegionSettingsRunnable(ApiClient client, Activation session, HaloAccountActivity activity, Session entitlement, HaloRegionPreference settings, int index, Long timestamp, HaloRegionPreference fallbackSettings) {
+        this.client = client;
+        this.session = session;
+        this.activity = activity;
+        this.entitlement = entitlement;
+        this.settings = settings;
+        this.index = index;
+        this.timestamp = timestamp;
+        this.fallbackSettings = fallbackSettings;
+    }
+
+    @Override
+    public final void run() {
+        ApiClient client = this.client;
+        Activation session = this.session;
+        HaloAccountActivity activity = this.activity;
+        Session entitlement = this.entitlement;
+        HaloRegionPreference settings = this.settings;
+        int index = this.index;
+        Long timestamp = this.timestamp;
+        HaloRegionPreference fallbackSettings = this.fallbackSettings;
+        Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
+
+        // The error value stays 0 on success and is set to the error code when loading fails.
+        ValueRef error = new ValueRef(0);
+
+        VerifiedHaloRegionSettings loaded = null;
+        // Any exception leaves loaded null, and the UI runnable receives the error code instead.
+        try {
+            BlankChecker pattern = ApiClient.REGION_PATTERN;
+            Deployment deployment = client.loadDeployment(null);
+
+            ActivationStore store = activity.activationStore;
+            if (store == null) {
+                NullChecks.throwUninitialized("activationStore");
+                throw null;
+            }
+
+            loaded = client.resolveRegionSettings(deployment, session, store, entitlement, settings);
+
+        } catch (Exception ex) {
+            activity.getClass();
+            // The error code is stored into error.value inside the log message.
+            Log.i("HaloUatProof", "Region settings unavailable: " + String.valueOf(error.value = HaloAccountActivity.errorCodeOf(ex)));
+        }
+
+        HaloAccountActivity activity2;
+        (activity2 = activity).runOnUiThread(new RegionSettingsUiRunnable(index, activity2, settings, error, loaded, entitlement, session, timestamp, fallbackSettings));
+    }
+}

@@ -1,0 +1,167 @@
+package app.halo.account;
+
+import android.app.Dialog;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import app.halo.HaloRegionPreference;
+import app.halo.HaloRegionSettings;
+import app.halo.VerifiedHaloRegionSettings;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import session.Activation;
+import session.ActivationStore;
+import session.Session;
+
+import app.halo.ui.ConnectTimingStore;
+import app.halo.ui.RegionPickerDialog;
+import app.halo.ui.UiFormats;
+
+import java.util.regex.Pattern;
+
+/**
+ * Applies the result of one region-change request. Every field is captured when the request starts
+ * and is checked against the activity's live state when this runs.
+ */
+public final class RegionSwitchTask implements Runnable {
+    public final int requestId;
+    public final HaloAccountActivity activity;
+    public final HaloRegionPreference response;
+    public final Ref.ObjectRef error;
+    public final VerifiedHaloRegionSettings regionInfo;
+    public final Session session;
+    public final Activation activation;
+    public final Long generation;
+    public final HaloRegionPreference previousRegion;
+
+    public RegionSwitchTask(int i, HaloAccountActivity haloAccountActivity, HaloRegionPreference haloRegionPreference, Ref.ObjectRef errorRef, VerifiedHaloRegionSettings VerifiedHaloRegionSettings, Session requestSession, Activation activation, Long l, HaloRegionPreference haloRegionPreference2) {
+        this.requestId = i;
+        this.activity = haloAccountActivity;
+        this.response = haloRegionPreference;
+        this.error = errorRef;
+        this.regionInfo = VerifiedHaloRegionSettings;
+        this.session = requestSession;
+        this.activation = activation;
+        this.generation = l;
+        this.previousRegion = haloRegionPreference2;
+    }
+
+    @Override
+    public final void run() {
+        // A request whose id no longer matches pendingRequestCode has been superseded, so its
+        // result is dropped without touching any flag.
+        if (this.requestId != this.activity.pendingRequestCode) {
+            return;
+        }
+        // Both flags are cleared before the lifecycle and session checks below. A result that
+        // arrives after the activity finished, or after the session changed, still unblocks the
+        // next request.
+        this.activity.regionRequestPending = false;
+        this.activity.connectFailed = false;
+        // An outcome is recorded only when a response exists, and present regionInfo outranks any
+        // error code. Example: code "Bad-Code" fails the pattern below and is stored as
+        // "failed:unknown".
+        if (this.response != null) {
+            ConnectTimingStore connectTimingStore = (ConnectTimingStore) this.activity.analyticsTracker.a();
+            Object formats = UiFormats.verbAliases;
+            String code = (String) this.error.element;
+            String outcome;
+            if (this.regionInfo != null) {
+                outcome = "ok";
+            } else if (Intrinsics.areEqual(code, "halo_assignment_region_unavailable")) {
+                outcome = "unavailable";
+            } else if (code != null) {
+                // Only well-formed error codes are recorded verbatim.
+                Pattern pattern = Pattern.compile("^[a-z0-9_]{1,64}$");
+                outcome = pattern.matcher(code).matches() ? "failed:".concat(code) : "failed:unknown";
+            } else {
+                outcome = "failed:unknown";
+            }
+            // Each result overwrites the same key, so only the latest outcome is kept.
+            connectTimingStore.prefs.edit().putString("region_change", outcome).apply();
+        }
+        if (!this.activity.isFinishing() && !this.activity.isDestroyed() && Intrinsics.areEqual(this.activity.session, this.session)) {
+            ActivationStore activationStore = this.activity.activationStore;
+            if (activationStore == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("activationStore");
+                activationStore = null;
+            }
+            Activation current = activationStore.current();
+            Activation activation2 = this.activation;
+            // The result is also dropped if the activation changed since the request started. A
+            // null current activation never matches.
+            if (Intrinsics.areEqual(current != null ? current.id : null, activation2.id)) {
+                if (this.regionInfo != null) {
+                    HaloRegionSettings vVar = this.regionInfo.settings;
+                    this.activity.regionFormatter = vVar;
+                    this.activity.authState = vVar.inEdgeDomain;
+                }
+                // Entered on success, or when no response came back. A response without verified
+                // settings skips this block and takes the failure path below.
+                if (this.regionInfo != null || this.response == null) {
+                    if (this.response != null) {
+                        Dialog dialog = this.activity.progressDialog;
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        this.activity.progressDialog = null;
+                        // lastError is cleared only if no newer restart generation has been queued
+                        // since this request.
+                        if (Intrinsics.areEqual(this.generation, this.activity.restartTracker().pendingGeneration())) {
+                            this.activity.lastError = null;
+                        }
+                    }
+                    // The VPN restarts only when a generation was supplied and the effective
+                    // region differs from the one before the request.
+                    if (this.generation != null && !Intrinsics.areEqual(this.activity.authState, this.previousRegion)) {
+                        HaloRegionPreference aVar = this.activity.authState;
+                        HaloRegionSettings vVar2 = this.activity.regionFormatter;
+                        // The label comes from the formatter when one is set, otherwise from the
+                        // region's display name. A null region gives the generic message.
+                        String label = aVar != null ? vVar2 != null ? vVar2.resolveLabel(aVar) : aVar.getDisplayName() : null;
+                        HaloAccountActivity haloAccountActivity = this.activity;
+                        String message;
+                        if (label == null || (message = androidx.activity.f_2.k("Switching to ", label, "…")) == null) {
+                            message = "Switching region…";
+                        }
+                        haloAccountActivity.restartVpnService(message, this.generation);
+                    }
+                    this.activity.renderState();
+                    if (this.response == null) {
+                        // startupDone is read, then cleared, so only this one picker call sees its
+                        // earlier value.
+                        boolean z3 = this.activity.startupDone;
+                        this.activity.startupDone = false;
+                        RegionPickerDialog regionPickerDialog = this.activity.progressDialog;
+                        if (regionPickerDialog != null) {
+                            regionPickerDialog = regionPickerDialog.isShowing() ? regionPickerDialog : null;
+                            if (regionPickerDialog != null) {
+                                HaloRegionSettings vVar3 = this.activity.regionFormatter;
+                                // The picker is left open for choosing when no verified settings
+                                // arrived and either no formatter exists or startup had just
+                                // completed.
+                                regionPickerDialog.showFor(vVar3, this.regionInfo == null && (vVar3 == null || z3));
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                // Failure path: a response came without verified settings. The picker, if still
+                // showing, is reopened for choosing.
+                RegionPickerDialog regionPickerDialog2 = this.activity.progressDialog;
+                if (regionPickerDialog2 != null) {
+                    regionPickerDialog2 = regionPickerDialog2.isShowing() ? regionPickerDialog2 : null;
+                    if (regionPickerDialog2 != null) {
+                        regionPickerDialog2.showFor(this.activity.regionFormatter, true);
+                    }
+                }
+                this.activity.showStatus("Couldn’t confirm the connection region.");
+            }
+        }
+    }
+}

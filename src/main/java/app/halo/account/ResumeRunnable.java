@@ -1,0 +1,35 @@
+package app.halo.account;
+
+import com.lightningflow.halo.HaloAccountActivity;
+
+import entitlement.Session;
+import runtime.Checks;
+
+public final class ResumeRunnable implements Runnable {
+    public final long token;
+    public final HaloAccountActivity activity;
+    public final Session subscription;
+
+    public ResumeRunnable(long j, HaloAccountActivity haloAccountActivity, Session session) {
+        this.token = j;
+        this.activity = haloAccountActivity;
+        this.subscription = session;
+    }
+
+    @Override
+    public final void run() {
+        long j = this.token;
+        HaloAccountActivity haloAccountActivity = this.activity;
+        Session session = this.subscription;
+        // A sign-out since this was posted changes the generation, so stale resumes do nothing.
+        if (j != haloAccountActivity.signOutGeneration) {
+            return;
+        }
+        // autoDismiss is cleared and the state re-rendered whether or not the session matched.
+        haloAccountActivity.autoDismiss = false;
+        if (Checks.areEqual(haloAccountActivity.session, session)) {
+            haloAccountActivity.awaitingRedirect = true;
+        }
+        haloAccountActivity.renderState();
+    }
+}

@@ -1,0 +1,32 @@
+package app.halo.ui;
+
+import android.view.View;
+
+import functions.Action;
+
+import runtime.Marker;
+
+public final class ActionClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Marker action;
+
+    public ActionClickListener(Action action, int kind) {
+        this.kind = kind;
+        // Stored as Marker and cast back to Action on each click, so the object passed in must
+        // stay an Action.
+        this.action = (Marker) action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both branches invoke the same action; kind does not change behaviour.
+        switch (this.kind) {
+            case 0:
+                ((Action) this.action).invoke();
+                return;
+            default:
+                ((Action) this.action).invoke();
+                return;
+        }
+    }
+}

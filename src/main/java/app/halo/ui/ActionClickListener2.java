@@ -1,0 +1,34 @@
+package app.halo.ui;
+
+import android.view.View;
+
+import app.callback.DispatchTask;
+
+/** Runs a task when the view is clicked. */
+public final class ActionClickListener2 implements View.OnClickListener {
+    public final int source;
+    public final DispatchTask task;
+
+    public ActionClickListener2(DispatchTask task, int source) {
+        this.source = source;
+        this.task = task;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both branches run the same task, so source does not change what a click does. The
+        // clicked view is ignored.
+        switch (source) {
+            case 0:
+                {
+                    task.run();
+                    return;
+                }
+            default:
+                {
+                    task.run();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.halo.ui;
+
+import app.core.Unit;
+import app.functions.Action;
+
+/**
+ * Opens a page through the owner's onOpenWebsite. linkKind 0 opens the privacy page; any other
+ * value opens the support page.
+ */
+public final class LinkOpenAction implements Action {
+    public final int linkKind;
+    public final SettingsActions owner;
+
+    public LinkOpenAction(SettingsActions settingsActions, int i) {
+        this.linkKind = i;
+        this.owner = settingsActions;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.linkKind) {
+            case 0:
+                this.owner.onOpenWebsite.open("https://app-vendor.example/privacy");
+                break;
+            default:
+                this.owner.onOpenWebsite.open("https://app-vendor.example/support");
+                break;
+        }
+        return Unit.INSTANCE;
+    }
+}

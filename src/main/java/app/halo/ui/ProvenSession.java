@@ -1,0 +1,40 @@
+package app.halo.ui;
+
+import app.protection.HaloRuntimeEpoch;
+import support.Checks;
+
+public final class ProvenSession {
+  public final String sessionId;
+  public final HaloRuntimeEpoch at;
+
+  public ProvenSession(final String sessionId, final HaloRuntimeEpoch at) {
+    // Only sessionId is checked. hashCode dereferences at, so at must be non-null as well before
+    // the session can be hashed.
+    Checks.notNull(sessionId, "sessionId");
+    this.sessionId = sessionId;
+    this.at = at;
+
+  }
+
+  @Override
+  public boolean equals(final Object $thisObj) {
+    if (this == $thisObj) return true;
+    if (!($thisObj instanceof ProvenSession)) return false;
+    final ProvenSession $this1 = (ProvenSession) $thisObj;
+    if (!Checks.areEqual(sessionId, $this1.sessionId)) return false;
+    if (!Checks.areEqual(at, $this1.at)) return false;
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    int $result = sessionId.hashCode();
+    $result = 31 * $result + at.hashCode();
+    return $result;
+  }
+
+  @Override
+  public String toString() {
+    return "HaloProvenSession(sessionId=" + sessionId + ", at=" + at + ")";
+  }
+}

@@ -1,0 +1,51 @@
+package app.lazy;
+
+import app.provider.Provider;
+
+public final class SingletonProvider implements Provider {
+    public static final Object UNINITIALIZED = new Object();
+    public volatile ScopedProvider factory;
+    public volatile Object instance;
+
+    /**
+     * An argument that is already a SingletonProvider is returned as is, so repeated wrapping
+     * never nests caches.
+     */
+    public static Provider of(ScopedProvider provider) {
+        if ((Object) provider instanceof SingletonProvider) {
+            return provider;
+        }
+        SingletonProvider singletonProvider = new SingletonProvider();
+        singletonProvider.instance = UNINITIALIZED;
+        singletonProvider.factory = provider;
+        return singletonProvider;
+    }
+
+    @Override
+    public final Object get() {
+        Object obj = this.instance;
+        Object obj2 = UNINITIALIZED;
+        // Double-checked locking: because instance is volatile, the fast path skips the lock once
+        // a value is stored.
+        if (obj == obj2) {
+            synchronized (this) {
+                obj = this.instance;
+                if (obj == obj2) {
+                    Object obj3 = this.factory.get();
+                    Object obj4 = this.instance;
+                    // A recursive get() during factory.get() may already have stored a value. A
+                    // different second result is rejected as a circular dependency.
+                    if (obj4 != obj2 && obj4 != obj3) {
+                        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj4 + " & " + obj3 + ". This is likely due to a circular dependency.");
+                    }
+                    this.instance = obj3;
+                    // The factory is released after the first result, and later calls never reach
+                    // it.
+                    this.factory = null;
+                    obj = obj3;
+                }
+            }
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,12 @@
+package credential.wrapper;
+
+public final class WrapperHolder {
+    /**
+     * The counts reference is fixed once it is constructed.
+     */
+    public final HaloEmpiricalCounts counts;
+
+    public WrapperHolder(HaloEmpiricalCounts counts) {
+        this.counts = counts;
+    }
+}

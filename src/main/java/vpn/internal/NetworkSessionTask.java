@@ -1,0 +1,50 @@
+package vpn.internal;
+
+import android.net.Network;
+
+import com.lightningflow.halo.vpn.HaloVpnService;
+
+import app.protection.SdpnCounters;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Callable;
+
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+
+/**
+ * Like the default VpnTask branch, but it first waits for counters on the given network.
+ */
+public final class NetworkSessionTask implements Callable {
+    public final Network network;
+    public final SessionResolver sessionResolver;
+    public final RegionTouchHandler regionTouchHandler;
+    public final HaloVpnService service;
+    public final String tag;
+
+    public NetworkSessionTask(Network network, SessionResolver sessionResolver, RegionTouchHandler regionTouchHandler, HaloVpnService haloVpnService, String str) {
+        this.network = network;
+        this.sessionResolver = sessionResolver;
+        this.regionTouchHandler = regionTouchHandler;
+        this.service = haloVpnService;
+        this.tag = str;
+    }
+
+    @Override // java.util.concurrent.Callable
+    public final Object call() throws NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
+        Network network = this.network;
+        SessionResolver sessionResolver = this.sessionResolver;
+        RegionTouchHandler regionTouchHandler = this.regionTouchHandler;
+        HaloVpnService haloVpnService = this.service;
+        String str = this.tag;
+        SdpnCounters sdpnCounters = null;
+        // A null network skips the wait entirely.
+        if (network != null) {
+            sdpnCounters = haloVpnService.awaitCounters(regionTouchHandler.packetSession, network, str, regionTouchHandler.sdpnSession.routes);
+        }
+        // nextTunnelPacket() runs only when no counters were obtained, either because network was
+        // null or because awaitCounters returned null.
+        return sessionResolver.engine.establish(regionTouchHandler.sdpnSession, sessionResolver.config, sdpnCounters != null ? sdpnCounters : regionTouchHandler.packetSession.nextTunnelPacket());
+    }
+}
