@@ -2,7 +2,7 @@ package tasks;
 
 import api.ApiException;
 
-import common.Preconditions;
+import app.precondition.Preconditions;
 
 import dispatch.Dispatcher;
 

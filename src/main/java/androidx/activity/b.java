@@ -23,7 +23,7 @@ import core.BillingConnection;
 import credentialflow.CredentialFlowController;
 import credentialui.CredentialRequestController;
 import errors.UnknownDomException;
-import fonts.FontEntry;
+import app.fontinfo.FontInfo;
 import queue.QueuedTaskRunner;
 import vpn.internal.ConnectionRecorder;
 import recreate.RecreationCallbacks;
@@ -74,7 +74,7 @@ public final class b implements Runnable {
                     }
                 }
                 try {
-                    FontEntry font = loader.c();
+                    FontInfo font = loader.c();
                     int resultCode = font.resultCode;
                     if (resultCode == 2) {
                         synchronized (loader.d) {
@@ -92,7 +92,7 @@ public final class b implements Runnable {
                         androidx.emoji2.text.d_2 fontHelper = loader.c;
                         Context context = loader.a;
                         fontHelper.getClass();
-                        FontEntry[] fonts = {font};
+                        FontInfo[] fonts = {font};
                         AppUtils typefaceImpl = TypefaceSupport.impl;
                         HaloSupportUtils.beginTraceSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;

@@ -2,7 +2,7 @@ package app.callback;
 
 import credentials.ResultCallback;
 
-import errors.CredentialCancelError;
+import app.credentials.CredentialCancelError;
 import errors.UnknownDomException;
 
 /**

@@ -6,12 +6,12 @@ import auth.AuthSession;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import core.Unit;
+import kotlin.Unit;
 
 import credentials.CredentialResponse;
 import credentials.ResultCallback;
 
-import dispatch.PostAction;
+import app.tasks.PostAction;
 
 import framing.BinaryFrame;
 import framing.Frame;

@@ -66,7 +66,7 @@ class DispatchingCallback(val mode: Int) :
             8 -> (p1 as ManagementNetworkCandidate).isValidated
             // Nothing to do with the connection.
             9 -> Unit
-            12 -> (p1 as r3.p).a
+            12 -> (p1 as IndexedValue<*>).index
             13 -> (p1 as RegionInfo).sortOrder
             // Locale.ROOT keeps the result independent of the device locale. An empty string comes
             // back unchanged.

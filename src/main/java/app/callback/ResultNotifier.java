@@ -1,6 +1,6 @@
 package app.callback;
 
-import core.Unit;
+import kotlin.Unit;
 
 import functions.Action;
 import functions.ProbeFunction;

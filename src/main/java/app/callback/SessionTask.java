@@ -22,11 +22,11 @@ import builders.EventRecordBuilder;
 import com.lightningflow.halo.HaloAccountActivity;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
-import core.Unit;
+import kotlin.Unit;
 
 import credentials.ResultCallback;
 
-import errors.CredentialCancelError;
+import app.credentials.CredentialCancelError;
 
 import functions.Action;
 import functions.Callback;
@@ -43,7 +43,7 @@ import persistence.StoreConfig;
 import persistence.StoreFunction;
 import persistence.StoredEvent;
 
-import priorities.EventPriority;
+import encoding.EventPriority;
 
 import runtime.Checks;
 import runtime.Holder;

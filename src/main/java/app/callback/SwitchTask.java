@@ -1,13 +1,13 @@
 package app.callback;
 
-import core.Unit;
+import kotlin.Unit;
 
 import credentials.CredentialResponse;
 import credentials.ResultCallback;
 
-import dispatch.PostAction;
+import app.tasks.PostAction;
 
-import errors.CredentialCancelError;
+import app.credentials.CredentialCancelError;
 
 import framing.Frame;
 import framing.PingFrame;

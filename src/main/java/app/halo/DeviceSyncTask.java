@@ -12,7 +12,7 @@ import clock.AllowedOrigins;
 import clock.AndroidPlatform;
 import clock.Deployment;
 
-import app.vpn.h0_2;
+import e1.h0_2;
 
 import java.time.Instant;
 import java.util.ArrayList;

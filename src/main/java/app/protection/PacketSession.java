@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.emoji2.text.n_2;
 
-import app.checks.Checks;
+import runtime.Checks;
 import app.emoji.HaloUtils;
 import app.text.StringsJVM;
 

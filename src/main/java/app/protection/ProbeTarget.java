@@ -1,6 +1,6 @@
 package app.protection;
 
-import app.checks.Checks;
+import runtime.Checks;
 
 import java.net.InetAddress;
 import java.net.URI;

@@ -1,6 +1,6 @@
 package app.protection;
 
-import app.checks.Checks;
+import runtime.Checks;
 import app.halo.common.HaloSupportUtils;
 
 import java.io.IOException;

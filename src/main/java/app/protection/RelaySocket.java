@@ -1,6 +1,6 @@
 package app.protection;
 
-import app.checks.Checks;
+import runtime.Checks;
 import app.emoji.HaloUtils;
 import app.halo.account.AccountActionContinuation;
 import app.relay.RelayEngine;

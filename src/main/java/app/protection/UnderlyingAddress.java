@@ -2,7 +2,7 @@ package app.protection;
 
 import android.net.Network;
 
-import app.checks.Checks;
+import runtime.Checks;
 
 import java.net.InetAddress;
 

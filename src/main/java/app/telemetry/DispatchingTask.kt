@@ -16,13 +16,13 @@ import create.CreateResultCallback
 import credential.flow.CredentialRequestHandler
 import credential.CredentialResultCallback
 import deployment.VerifiedDeployment
-import destination.TransportTarget
+import transport.EventContext as TransportTarget
 import encoding.EncodingFailure
 import failures.FailureInfo
 import functions.MappingFunction
 import json.JsonEncoderConfig
 import json.JsonObjectWriter
-import logging.TransportLog
+import app.vpn.AppUtils as TransportLog
 import management.ManagementClient
 import app.halo.ManagementNetworkCandidate
 import math.Numbers
@@ -30,12 +30,12 @@ import password.PasswordController
 import password.PasswordDispatch
 import password.PasswordResultCallback
 import persistence.CleanUpTransaction
-import persistence.LocalEventStore
-import priority.PriorityCodes
+import persistence.EventStore as LocalEventStore
+import priorities.PriorityCodes
 import publickey.PublicKeyController
 import publickey.PublicKeyDispatch
 import request.UploadResult
-import rows.RowHandler
+import app.halo.account.SqliteEventStoreWork as RowHandler
 import signin.SignInController
 import signin.SignInDispatch
 import signin.SignInResultCallback

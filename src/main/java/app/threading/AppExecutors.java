@@ -1,12 +1,10 @@
 package app.threading;
 
-import app.halo.common.HaloSupportUtils;
-
 /**
  * Double-checked locking: the second null test under the lock stops two racing threads from each
  * creating an instance.
  */
-public final class AppExecutors extends HaloSupportUtils {
+public final class AppExecutors {
     public static volatile AppExecutors instance;
     public final HandlerFactory helper = new HandlerFactory();
 

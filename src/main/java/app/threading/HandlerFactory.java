@@ -4,14 +4,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.halo.common.HaloSupportUtils;
-
 import compat.AsyncHandlers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Executors;
 
-public final class HandlerFactory extends HaloSupportUtils {
+public final class HandlerFactory {
     public volatile Handler mainHandler;
     public final Object lock = new Object();
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.checks.Checks;
+import runtime.Checks;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INT_ARRAY = new int[0];

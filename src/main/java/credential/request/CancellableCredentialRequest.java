@@ -9,7 +9,7 @@ import callback.CallbackRequest;
 
 import dispatch.UiCallbackDispatcher;
 
-import result.ResultCallback;
+import credentials.ResultCallback;
 
 import runtime.Checks;
 

@@ -2,7 +2,7 @@ package fido.client;
 
 import android.content.Context;
 
-import api.ApiOptions;
+import app.options.ApiOptions;
 import api.ApiSettings;
 import api.ClientFactory;
 import api.Ed25519KeyPair;

@@ -3,7 +3,7 @@ package vpn.internal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import checks.Checks;
+import runtime.Checks;
 
 public final class DisclosureStore {
     public final SharedPreferences prefs;

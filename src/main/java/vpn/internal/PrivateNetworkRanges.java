@@ -1,8 +1,8 @@
 package vpn.internal;
 
-import basics.ValuePair;
+import app.common.ValuePair;
 
-import lists.ListOps;
+import collections.ListOps;
 
 import java.util.List;
 

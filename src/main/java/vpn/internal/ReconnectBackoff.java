@@ -1,6 +1,6 @@
 package vpn.internal;
 
-import checks.Checks;
+import runtime.Checks;
 
 import functions.ProbeFunction;
 

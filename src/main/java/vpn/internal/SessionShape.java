@@ -2,7 +2,7 @@ package vpn.internal;
 
 import androidx.activity.f_2;
 
-import checks.Checks;
+import runtime.Checks;
 
 import java.util.ArrayList;
 

@@ -18,7 +18,7 @@ import functions.Action;
 
 import java.util.concurrent.FutureTask;
 
-import lang.VoidResult;
+import app.common.VoidResult;
 
 import vpn.internal.ConnectionPreferencesStore;
 
@@ -54,7 +54,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
      * Activity actions return VoidResult. Ids 17 and above return a Boolean instead.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.actionId) {
             case 0:
                 HaloAccountActivity it = (HaloAccountActivity) this.receiver;

@@ -127,7 +127,7 @@ public final class AccountUpdateTask implements Runnable {
                 GoogleSignInChallenge challenge = (GoogleSignInChallenge) activation;
                 Boolean bool1 = HaloAccountActivity.sharedFlag;
                 String nonce = challenge.nonce;
-                a3.a_2 option = new a3.a_2(nonce);
+                app.halo.compat.GoogleIdOption option = new app.halo.compat.GoogleIdOption(nonce);
                 ArrayList list = new ArrayList<>();
                 list.add(option);
                 c0.p request = new c0.p(r3.e.h0(list));

@@ -6,7 +6,7 @@ import functions.Action;
 
 import java.io.Serializable;
 
-import lang.VoidResult;
+import app.common.VoidResult;
 
 import runtime.Lambdas;
 import runtime.ReferenceAdapter;
@@ -34,7 +34,7 @@ public final class ActivityFlagAction implements Action, ReferenceAdapter, Seria
     public final int index;
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 HaloAccountActivity it = this.activity;

@@ -14,7 +14,7 @@ import connect.PendingConnect;
 
 import functions.ProbeFunction;
 
-import lang.VoidResult;
+import app.common.VoidResult;
 
 import runtime.Checks;
 

@@ -18,7 +18,7 @@ import functions.Action;
 
 import java.security.KeyStore;
 
-import lang.VoidResult;
+import app.common.VoidResult;
 
 import vpn.internal.ConnectIntentStore;
 import vpn.internal.ConnectionPreferencesStore;
@@ -50,7 +50,7 @@ public final class ActivityServiceFactory implements Action {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 HaloAccountActivity it = this.activity;

@@ -4,7 +4,7 @@ import com.lightningflow.halo.HaloAccountActivity;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import functions.Action;
-import lang.VoidResult;
+import app.common.VoidResult;
 import text.BlankChecker;
 
 /**
@@ -19,7 +19,7 @@ public final class ConstantAction implements Action {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 Boolean bool = HaloAccountActivity.cachedFlag;

@@ -33,7 +33,7 @@ import sequences.IteratorUtils;
 import text.Charsets;
 import text.StringUtils;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import java.security.PrivateKey;
 import java.time.Instant;

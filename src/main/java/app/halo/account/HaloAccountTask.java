@@ -8,7 +8,7 @@ import app.halo.HaloRegionSettings;
 import app.halo.ui.RegionPickerDialog;
 
 import functions.Action;
-import lang.VoidResult;
+import app.common.VoidResult;
 import runtime.Checks;
 import text.StringUtils;
 
@@ -28,7 +28,7 @@ public final class HaloAccountTask implements Action {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         HaloAccountActivity activity = this.activity;
         switch (this.kind) {
             case 0: {

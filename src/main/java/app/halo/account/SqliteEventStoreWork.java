@@ -28,7 +28,7 @@ import account.Session;
 import account.SessionStore;
 import app.halo.ApiClient;
 import builders.LoggedEventBuilder;
-import common.VoidResult;
+import app.common.VoidResult;
 import clock.Deployment;
 import encoding.EventPriority;
 import encoding.PayloadEncoding;

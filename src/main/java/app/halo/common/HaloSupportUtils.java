@@ -28,7 +28,7 @@ import androidx.emoji2.text.u_2;
 import account.Session;
 import account.SessionMissingException;
 
-import checks.Checks;
+import runtime.Checks;
 
 import collections.CollectionUtils2;
 
@@ -39,7 +39,7 @@ import common.AppUtils;
 import credentials.CreateException;
 import credentials.CredentialError;
 
-import domerrors.DomErrorCode;
+import app.dom.DomErrorCode;
 
 import domutils.ExceptionFactory;
 
@@ -52,7 +52,7 @@ import hooks.LifecycleHooks;
 
 import app.emoji.HaloUtils;
 
-import parsing.UnsupportedCredentialException;
+import app.credentials.UnsupportedCredentialException;
 
 import provider.FontRequest;
 
@@ -69,14 +69,14 @@ import res.ColorCacheKey;
 import res.ColorStateListInflater;
 import res.ResourceCaches;
 
-import result.ErrorWrapper;
+import app.result.ErrorWrapper;
 
 import sequences.IteratorUtils;
 import sequences.Sequence;
 
-import strings.BlankChecker;
+import text.BlankChecker;
 import strings.StringPrefixes;
-import strings.StringUtils;
+import text.StringUtils;
 
 import tracing.TraceApi29;
 

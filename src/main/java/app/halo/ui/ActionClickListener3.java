@@ -2,7 +2,7 @@ package app.halo.ui;
 
 import android.view.View;
 
-import app.functions.Action;
+import functions.Action;
 import app.halo.account.ActivityServiceFactory;
 
 /**

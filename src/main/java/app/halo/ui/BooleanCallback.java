@@ -1,7 +1,7 @@
 package app.halo.ui;
 
-import app.function.Action;
-import app.result.VoidResult;
+import functions.Action;
+import app.common.VoidResult;
 
 /** Dismisses the dialog with a fixed choice: kind 0 accepts, any other kind declines. */
 public final class BooleanCallback implements Action {

@@ -5,7 +5,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import runtime.Checks;
 
-import app.vpn.AppUtils;
+import helpers.AppUtils;
 
 public final class DescribedAccessibilityDelegate extends View.AccessibilityDelegate {
     public final String hintText;

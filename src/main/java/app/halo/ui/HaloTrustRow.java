@@ -1,7 +1,7 @@
 package app.halo.ui;
 
 import androidx.activity.f_2;
-import app.util.Checks;
+import runtime.Checks;
 
 public final class HaloTrustRow {
     public final String label;
@@ -33,7 +33,7 @@ public final class HaloTrustRow {
 
     @Override
     public final String toString() {
-        return f_2.m("HaloTrustRow(label=", this.label, ", value=", this.value, ", verified=")
+        return f_2.m("HaloTrustRow(label=", this.label, ", value=", this.value, ", verified=").toString()
                 + this.verified + ")";
     }
 }

@@ -7,9 +7,9 @@ import app.protection.EnforcementFlags;
 import app.protection.HaloRuntimeProof;
 import app.protection.ProtectionAcceptance;
 import app.result.ErrorWrapper;
-import app.text.BlankChecker;
-import app.text.StringUtils;
-import app.util.Checks;
+import text.BlankChecker;
+import text.StringUtils;
+import runtime.Checks;
 import java.time.Instant;
 import java.util.Map;
 

@@ -2,7 +2,7 @@ package app.halo.ui;
 
 import app.halo.account.VpnCallbackAdapter;
 
-import core.Unit;
+import kotlin.Unit;
 
 import functions.Action;
 

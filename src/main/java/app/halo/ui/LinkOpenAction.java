@@ -1,7 +1,7 @@
 package app.halo.ui;
 
-import app.core.Unit;
-import app.functions.Action;
+import kotlin.Unit;
+import functions.Action;
 
 /**
  * Opens a page through the owner's onOpenWebsite. linkKind 0 opens the privacy page; any other

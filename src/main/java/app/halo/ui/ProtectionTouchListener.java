@@ -6,7 +6,7 @@ import android.view.Window;
 
 import app.halo.HaloRegionPreference;
 import app.halo.HaloRegionSettings;
-import support.DragState;
+import app.runtime.DragState;
 
 import java.util.Iterator;
 import java.util.List;

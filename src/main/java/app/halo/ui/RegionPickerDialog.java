@@ -32,14 +32,14 @@ import java.util.Locale;
 
 import app.accessibility.AccessibilityUtils;
 import app.callback.DispatchingCallback;
-import app.collections.CollectionUtils;
-import app.collections.CollectionUtils2;
-import app.collections.IndexedEntry;
+import collections.CollectionUtils;
+import collections.CollectionUtils2;
+import kotlin.collections.IndexedValue;
 import app.collections.Lists;
 import app.comparisons.ChainIterable;
 import app.core.Pair;
 import app.emoji.HaloUtils;
-import app.functions.ProbeFunction;
+import kotlin.jvm.functions.Function1;
 import app.graphics.ColorTools;
 import app.halo.HaloRegionPreference;
 import app.halo.HaloRegionSettings;
@@ -51,7 +51,7 @@ import app.halo.account.ClickHandler;
 import app.halo.account.RecoveryClickListener;
 import app.iterables.ArrayIterable;
 import app.iterables.PredicateFilter;
-import app.runtime.Checks;
+import runtime.Checks;
 import app.runtime.DragState;
 import app.tasks.PostAction;
 import app.telemetry.DispatchingTask;
@@ -373,15 +373,15 @@ public final class RegionPickerDialog extends Dialog {
             ArrayIterable validRegions = new ArrayIterable(2, filter);
             DispatchingTask keepIfAvailable = new DispatchingTask(17, availableOnly);
             DispatchingCallback toRegionInfo = new DispatchingCallback(12);
-            ProbeFunction[] steps = new ProbeFunction[] { keepIfAvailable, toRegionInfo };
+            Function1[] steps = new Function1[] { keepIfAvailable, toRegionInfo };
             ChainIterable chain = new ChainIterable(steps);
 
-            Iterable<IndexedEntry> reportedRegions = CollectionUtils.transformAll(validRegions, chain);
+            Iterable<IndexedValue<?>> reportedRegions = CollectionUtils.transformAll(validRegions, chain);
 
             int size = CollectionUtils2.sizeOrDefault(reportedRegions);
             ArrayList<RegionInfo> reportedRegionList = new ArrayList<>(size);
-            for (IndexedEntry entry : reportedRegions) {
-                reportedRegionList.add((RegionInfo) entry.value);
+            for (IndexedValue<?> entry : reportedRegions) {
+                reportedRegionList.add((RegionInfo) entry.getValue());
             }
 
             ArrayList<City> derivedCities = new ArrayList<>();

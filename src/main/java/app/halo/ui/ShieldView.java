@@ -15,7 +15,7 @@ import android.view.View;
 import com.lightningflow.halo.R;
 
 import app.emoji.HaloUtils;
-import app.graphics.ColorBlend;
+import color.ColorBlend;
 
 import java.util.Locale;
 

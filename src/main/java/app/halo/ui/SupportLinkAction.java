@@ -1,7 +1,7 @@
 package app.halo.ui;
 
 import app.common.VoidResult;
-import app.functions.Action;
+import functions.Action;
 
 /** Opens the support page (0) or the privacy page (any other value). */
 public final class SupportLinkAction implements Action {

@@ -2,7 +2,7 @@ package app.halo.ui;
 
 import collections.Maps;
 
-import core.Pair;
+import kotlin.Pair;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -19,7 +19,7 @@ import com.lightningflow.halo.HaloAccountActivity;
 import app.collections.ListUtils;
 import app.common.ValuePair;
 import app.emoji.HaloUtils;
-import app.functions.Action;
+import functions.Action;
 import app.halo.account.ActivityServiceFactory;
 import app.halo.account.ClickActionListener;
 import app.halo.account.ClickHandler;

@@ -1,0 +1,6 @@
+package app.guard;
+
+/** Checked before each step of an operation; throws once the operation may no longer go on. */
+public interface OperationGuard {
+    void check();
+}

@@ -1,0 +1,5 @@
+// Stand-in: androidx.concurrent.futures.AbstractResolvableFuture.Listener (used as a type only).
+package app.future;
+
+public final class Listener {
+}
