@@ -51,7 +51,7 @@ public final class ListExtension extends ParcelableBase {
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
         int i2 = HaloSupportUtils.beginObjectHeader(parcel, 20293);
-        HaloSupportUtils.writeListField(parcel, 1, this.items);
+        HaloSupportUtils.writeParcelableListField(parcel, 1, this.items);
         HaloSupportUtils.finishObjectHeader(parcel, i2);
     }
 }

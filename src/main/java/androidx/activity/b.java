@@ -94,7 +94,7 @@ public final class b implements Runnable {
                         fontHelper.getClass();
                         FontInfo[] fonts = {font};
                         AppUtils typefaceImpl = TypefaceSupport.impl;
-                        HaloSupportUtils.beginTraceSection("TypefaceCompat.createFromFontInfo");
+                        HaloSupportUtils.beginTrace("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         // Each trace section is closed in a finally block, so begin and end stay
                         // paired even when typeface or metadata creation throws.
@@ -231,7 +231,7 @@ public final class b implements Runnable {
             case 9:
                 ConnectionRecorder connectionRecorder = (ConnectionRecorder) this.d;
                 VpnServiceCompanion companion = HaloVpnService.COMPANION;
-                connectionRecorder.record();
+                connectionRecorder.invoke();
                 return;
             case 10:
                 HaloVpnService haloVpnService = (HaloVpnService) this.d;

@@ -21,10 +21,10 @@ import auth.AuthClient;
 import client.ClientHandle;
 import client.ClientWrapper;
 import client.ConnectionHost;
-import data.Activation;
-import data.ActivationStore;
-import data.CheckCache;
-import data.Session;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.CheckCache;
+import app.halo.session.Session;
 import event.StatusEvent;
 import app.halo.ApiClient;
 import app.halo.InputChecks;
@@ -258,7 +258,7 @@ public final class e implements Runnable {
                                             Checks.throwUninitialized("activationStore");
                                             throw null;
                                         }
-                                        Activation activation = activationStore.getActivation();
+                                        Activation activation = activationStore.current();
                                         if (activation != null) {
                                             ApiClient apiClient = haloAccountActivity2.billingClient;
                                             if (apiClient != null) {
@@ -314,7 +314,7 @@ public final class e implements Runnable {
                                 ((Runnable) this.d).run();
                                 return;
                             } catch (Exception e2) {
-                                AppUtils.logError("Executor", "Background execution failure.", e2);
+                                AppUtils.error("Executor", "Background execution failure.", e2);
                                 return;
                             }
                         case 15:

@@ -21,6 +21,15 @@ public final class f_2 {
         return (hash + Long.hashCode(value)) * multiplier;
     }
 
+    /** An outlined close() (the VPN connect work closing a packet session it replaces). */
+    public static void o(AutoCloseable closeable) {
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
     public static String i(int number, String prefix) {
         return prefix + number;
     }

@@ -8,14 +8,14 @@ import android.system.OsConstants;
 
 import androidx.lifecycle.t0_2;
 
-import account.AccountSession;
-import account.Dispatcher;
-import account.Session;
-import account.SessionStore;
+import app.halo.session.AccountSession;
+import app.halo.session.AccountFlow;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 
 import app.emoji.HaloUtils;
 import app.halo.account.VpnCallbackAdapter;
-import app.halo.common.BlankChecker;
+import text.BlankChecker;
 
 import builders.EventRecordBuilder;
 
@@ -324,7 +324,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     Session session = (Session) o;
                     Boolean cached = HaloAccountActivity.cachedUatFlag;
                     Checks.checkNotNullParameter(session, "current");
-                    Dispatcher dispatcher = activity.accountApi;
+                    AccountFlow dispatcher = activity.accountApi;
                     Object coordinator = holder.value;
                     if (coordinator == null) {
                         // If throwUninitialized returns, throw null still ends this path with a

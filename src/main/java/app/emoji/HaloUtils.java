@@ -44,7 +44,7 @@ import h4.f_2;
 import h4.m_2;
 import h4.n_2;
 
-import halo.CarrierConnector;
+import app.halo.RelayConnectTask;
 import app.halo.InputChecks;
 
 import java.io.Closeable;
@@ -91,13 +91,13 @@ import app.protection.PublicEgress;
 import app.protection.SdpnOutput;
 import app.protection.SdpnSession;
 import app.protection.SocketConnection;
-import protection.TlsPair;
+import app.protection.PinnedTlsOutput;
 
 import r3.e;
 import r3.g_2;
 import r3.u_2;
 
-import receipt.ContinuityResult;
+import app.halo.session.ContinuityResult;
 import receipt.ReceiptChecks;
 
 import app.halo.common.HaloSupportUtils;
@@ -146,7 +146,7 @@ public abstract class HaloUtils {
 
    public static boolean isRoutableIpv4(String address) {
       if (address != null) {
-         List parts = f_2.y0(address, new char[]{}, 6);
+         List parts = f_2.y0(address, new char[]{'.'}, 6);
          if (parts.size() != 4) {
             parts = null;
          }
@@ -252,7 +252,7 @@ public abstract class HaloUtils {
          return r3.m_2.c;
       }
 
-      Iterable groups = f_2.y0(groupsText, new char[]{}, 6);
+      Iterable groups = f_2.y0(groupsText, new char[]{':'}, 6);
       ArrayList values = new ArrayList<>(g_2.V(groups));
       for (String group : (Iterable<String>) groups) {
          int length = group.length();
@@ -351,7 +351,7 @@ public abstract class HaloUtils {
                groupIndex = nextIndex;
             }
          } else {
-            List octets = f_2.y0(value, new char[]{}, 6);
+            List octets = f_2.y0(value, new char[]{'.'}, 6);
             if (octets.size() != 4) {
                throw new IllegalArgumentException("sdpn_android_numeric_ip_literal_invalid");
             }
@@ -565,7 +565,7 @@ public abstract class HaloUtils {
             }
 
             int parsedTypeMarker = f0.a_2.d;
-            return HaloSupportUtils.createCreatePublicKeyCredentialDomException(type, text);
+            return (d0.c_2) HaloSupportUtils.toCredentialException(type, text);
          } catch (g0.a_2 failure) {
             return new d0.b(type, text);
          }
@@ -607,7 +607,7 @@ public abstract class HaloUtils {
             }
 
             int parsedTypeMarker = f0.b.e;
-            return AppUtils.createGetPublicKeyCredentialDomException(type, text);
+            return AppUtils.toDomException(type, text);
          } catch (g0.a_2 failure) {
             return new d_2(type, text);
          }
@@ -711,7 +711,7 @@ public abstract class HaloUtils {
       }
    }
 
-   public static final TlsPair parseTlsPair(byte[] data) {
+   public static final PinnedTlsOutput parseTlsPair(byte[] data) {
       ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
       if (buffer.remaining() < 16) {
          throw new IllegalStateException("sdpn_android_tls_pair_truncated");
@@ -739,7 +739,7 @@ public abstract class HaloUtils {
       buffer.get(first);
       byte[] second = new byte[secondLength];
       buffer.get(second);
-      return new TlsPair(first, second);
+      return new PinnedTlsOutput(first, second);
    }
 
    public static void checkRangeBounds(int start, int end, int size) {
@@ -1146,7 +1146,7 @@ public abstract class HaloUtils {
    }
 
    public static PacketSession openTlsTunnel(VpnService vpnService, HaloSdpnControlRegistration registration,
-         CarrierConnector carrier) throws IOException, JSONException {
+         RelayConnectTask carrier) throws IOException, JSONException {
       try {
          String serverHost = registration.serverHost;
          if (registration.usesRelay != (carrier != null)) {
@@ -1155,9 +1155,9 @@ public abstract class HaloUtils {
 
          SocketConnection connection;
          if (carrier != null) {
-            connection = (SocketConnection) carrier.connect();
+            connection = (SocketConnection) carrier.invoke();
          } else {
-            connection = AppUtils.openProtectedSocket(vpnService, serverHost, 443, 10000, registration.dialAddresses);
+            connection = AppUtils.connectOuterSocket(vpnService, serverHost, 443, 10000, registration.dialAddresses);
          }
 
          Socket socket = connection.socket;
@@ -1215,7 +1215,7 @@ public abstract class HaloUtils {
          PacketSession session = new PacketSession(socket, tlsSession, clientSession);
 
          try {
-            PacketSession.performHandshake(session);
+            PacketSession.handshake(session);
             return session;
          } catch (Exception failure) {
             session.close();
@@ -1236,7 +1236,7 @@ public abstract class HaloUtils {
          // Drop the sign byte that BigInteger adds to positive 32-byte values.
          if (bytes[0] == 0) {
             int length = bytes.length;
-            HaloSupportUtils.checkCopyRangeEnd(length, bytes.length);
+            HaloSupportUtils.checkToIndex(length, bytes.length);
             bytes = Arrays.copyOfRange(bytes, 1, length);
          }
       }

@@ -1,8 +1,8 @@
 package app.halo;
 
-import activation.AccountBinding;
-import activation.Activation;
-import activation.ActivationStore;
+import app.halo.session.AccountBinding;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
 
 import android.net.VpnService;
 
@@ -109,7 +109,7 @@ public final class DeviceSyncTask implements b4.a_2 {
                 }
             }
             try {
-                response = this.client.post(deployment.session, linkedHashMap, this.vpnService);
+                response = this.client.postJson(deployment.session, linkedHashMap, this.vpnService);
             } catch (ApiException e) {
                 // Only region_unavailable is mapped to its own code. Other API errors pass through
                 // unchanged.

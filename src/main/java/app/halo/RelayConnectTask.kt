@@ -1,11 +1,11 @@
 package app.halo
 
-import activation.ActivationStore
+import app.halo.session.ActivationStore
 import android.net.VpnService
 import androidx.emoji2.text.d_2
 import androidx.lifecycle.t0_2
 import app.common.util.AppUtils
-import app.protection.ConnectionCloser
+import app.halo.account.AccountActionContinuation
 import app.protection.HaloRelayIdentities
 import app.protection.RelayCloseListener
 import app.protection.RelaySocket
@@ -18,8 +18,8 @@ import app.protection.WebSocketConnection
 import clock.AllowedOrigins
 import clock.Deployment
 import com.lightningflow.halo.vpn.HaloVpnService
-import engine.RelayEngine
-import timing.RelayTimeouts
+import app.relay.RelayEngine
+import app.vpn.AppUtils as VpnAppUtils
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.URI
@@ -87,13 +87,13 @@ class RelayConnectTask private constructor(
     if (controlPlaneDeviceId != platform.deviceId() || deviceId != platform.deviceId() || tenantId != activation.tenantId) {
       throw IllegalArgumentException("halo_activation_device_binding_invalid")
     }
-    val relaySequence = sessionStore.sequenceOf("relay_ticket")
+    val relaySequence = sessionStore.nextSequence("relay_ticket")
     val now = Instant.now()
     val nonce = UUID.randomUUID().toString().replace("-", "")
     val haloId = activation.activationId
     val purpose = listenerRole
     // A dashless UUID gives a nonce of 32 hex characters, which is inside the 16..128 bound.
-    if (purpose !in HaloRelayIdentities.HALO_RELAY_ALLOWED_PURPOSES || relaySequence <= 0 || nonce.length !in 16..128 || !HaloRelayIdentities.HALO_RELAY_ID_PATTERN.matches(haloId) || !HaloRelayIdentities.HALO_RELAY_ID_PATTERN.matches(controlPlaneDeviceId) || !HaloRelayIdentities.HALO_RELAY_ID_PATTERN.matches(connectionScopeId)) throw IllegalArgumentException("sdpn_android_relay_request_invalid")
+    if (purpose !in HaloRelayIdentities.allowedPurposes || relaySequence <= 0 || nonce.length !in 16..128 || !HaloRelayIdentities.relayIdPattern.a(haloId) || !HaloRelayIdentities.relayIdPattern.a(controlPlaneDeviceId) || !HaloRelayIdentities.relayIdPattern.a(connectionScopeId)) throw IllegalArgumentException("sdpn_android_relay_request_invalid")
     val body = linkedMapOf("schema" to "lightningflow.halo.public_relay_ticket_request.v1", "activation_id" to haloId, "device_id" to controlPlaneDeviceId, "platform" to "android", "timestamp" to now.toString(), "nonce" to nonce, "sequence" to relaySequence, "session_id" to connectionScopeId, "listener_role" to purpose, "listener_profile" to "default")
     val deployment = deployment
     val response = httpClient.postJson("${deployment.baseUrl}/api/v1/halo/devices/sdpn/relay-ticket", body, vpnService)
@@ -103,7 +103,7 @@ class RelayConnectTask private constructor(
     val assignment = request.assignment
     val nodeId = request.agentNodeId
     // The response must have exactly these three keys, and "ok" must be the Boolean true.
-    if (purpose !in HaloRelayIdentities.HALO_RELAY_ALLOWED_PURPOSES || HaloRelayIdentities.keysOf(response) != setOf("ok", "relay_url", "ticket") || response.opt("ok") != true) throw IllegalArgumentException("sdpn_android_relay_response_invalid")
+    if (purpose !in HaloRelayIdentities.allowedPurposes || HaloRelayIdentities.keySet(response) != setOf("ok", "relay_url", "ticket") || response.opt("ok") != true) throw IllegalArgumentException("sdpn_android_relay_response_invalid")
     val primaryAssignment = assignment.getJSONObject("primary")
     val gateway = primaryAssignment.opt("transport") == "cloudflare_websocket"
     val assertion = request.transportAssertion
@@ -127,8 +127,8 @@ class RelayConnectTask private constructor(
     val signature = ticket.getJSONObject("signature")
     // Key sets must match exactly, with no extra fields. The signing key id is checked both in the
     // signature and inside the signed body.
-    if (HaloRelayIdentities.keysOf(ticket) != setOf("signed", "signature") || HaloRelayIdentities.keysOf(signedTicket) != HaloRelayIdentities.HALO_RELAY_TICKET_FIELDS || HaloRelayIdentities.keysOf(signature) != setOf("algorithm", "key_id", "value") || signature.opt("algorithm") != "ed25519" || signature.opt("key_id") != deployment.signingKeyId || signedTicket.opt("signing_key_id") != deployment.signingKeyId) throw IllegalArgumentException("sdpn_android_relay_ticket_shape_invalid")
-    val signedFields = HaloRelayIdentities.keysOf(signedTicket).associateWith<String, Any> { name ->
+    if (HaloRelayIdentities.keySet(ticket) != setOf("signed", "signature") || HaloRelayIdentities.keySet(signedTicket) != HaloRelayIdentities.claimNames || HaloRelayIdentities.keySet(signature) != setOf("algorithm", "key_id", "value") || signature.opt("algorithm") != "ed25519" || signature.opt("key_id") != deployment.signingKeyId || signedTicket.opt("signing_key_id") != deployment.signingKeyId) throw IllegalArgumentException("sdpn_android_relay_ticket_shape_invalid")
+    val signedFields = HaloRelayIdentities.keySet(signedTicket).associateWith<String, Any> { name ->
       if (name == "max_uses") {
         val maxUses = signedTicket.opt(name)
         // max_uses must be the Int 1, and every other field must be a String. The String casts
@@ -161,7 +161,7 @@ class RelayConnectTask private constructor(
     // characters of SHA-256 of nodeId, NUL, purpose. Any other purpose gives "cfwss-packet-". The
     // NUL keeps nodeId and purpose from running together.
     val listenerId = "cfwss-${if (purpose == "gateway_control") "control" else "packet"}-${HaloRelayIdentities.sha256Hex("$nodeId\u0000$purpose").take(24)}"
-    if (signedFields["schema"] != "lightningflow.sdpn.cloudflare_relay_endpoint_ticket.v1" || signedFields["purpose"] != "halo_sdpn_cloudflare_relay_endpoint_open" || signedFields["connection_scope_id"] != connectionScopeId || signedFields["node_id"] != nodeId || signedFields["tenant_id"] != tenantId || signedFields["device_id"] != HaloRelayIdentities.relayIdentity("device", deviceId) || signedFields["halo_id"] != HaloRelayIdentities.relayIdentity("halo", request.haloId) || signedFields["listener_role"] != purpose || signedFields["listener_id"] != listenerId || signedFields["advertised_endpoint"] != advertisedEndpoint || !Pattern.compile("^[0-9a-f]{32}$").matcher(signedFields["ticket_id"] as String).matches() || listOf("connection_scope_id", "device_id", "halo_id", "listener_id", "node_id", "relay_id", "signing_key_id", "tenant_id").any { name -> !HaloRelayIdentities.HALO_RELAY_ID_PATTERN.matches(signedFields[name] as String) }) throw IllegalArgumentException("sdpn_android_relay_ticket_binding_invalid")
+    if (signedFields["schema"] != "lightningflow.sdpn.cloudflare_relay_endpoint_ticket.v1" || signedFields["purpose"] != "halo_sdpn_cloudflare_relay_endpoint_open" || signedFields["connection_scope_id"] != connectionScopeId || signedFields["node_id"] != nodeId || signedFields["tenant_id"] != tenantId || signedFields["device_id"] != HaloRelayIdentities.relayIdentity("device", deviceId) || signedFields["halo_id"] != HaloRelayIdentities.relayIdentity("halo", request.haloId) || signedFields["listener_role"] != purpose || signedFields["listener_id"] != listenerId || signedFields["advertised_endpoint"] != advertisedEndpoint || !Pattern.compile("^[0-9a-f]{32}$").matcher(signedFields["ticket_id"] as String).matches() || listOf("connection_scope_id", "device_id", "halo_id", "listener_id", "node_id", "relay_id", "signing_key_id", "tenant_id").any { name -> !HaloRelayIdentities.relayIdPattern.a(signedFields[name] as String) }) throw IllegalArgumentException("sdpn_android_relay_ticket_binding_invalid")
     val issuedAt = d_2.n(signedFields["issued_at"] as String)
     val expiresAt = d_2.n(signedFields["expires_at"] as String)
     // issued_at must not be later than signedAt. The lifetime must be 10..120 s, so a ticket
@@ -169,7 +169,7 @@ class RelayConnectTask private constructor(
     if (!AllowedOrigins.isNotAfter(issuedAt, signedAt) || !expiresAt.isAfter(signedAt) || expiresAt.epochSecond - issuedAt.epochSecond !in 10L..120L) throw IllegalArgumentException("sdpn_android_relay_ticket_expired")
     // The token is the Base64url encoding, without padding, of the canonical JSON. That keeps it
     // printable ASCII, as the authorization check in connect() requires.
-    val encodedTicket = Base64.getUrlEncoder().withoutPadding().encodeToString(StringBuilder().also { builder -> AppUtils.appendCanonicalValue(builder, mapOf("kind" to "endpoint", "ticket" to mapOf("signed" to signedFields, "signature" to HaloRelayIdentities.keysOf(signature).associateWith { signature.getString(it) }))) }.toString().toByteArray(Charsets.UTF_8))
+    val encodedTicket = Base64.getUrlEncoder().withoutPadding().encodeToString(StringBuilder().also { builder -> AppUtils.appendCanonicalValue(builder, mapOf("kind" to "endpoint", "ticket" to mapOf("signed" to signedFields, "signature" to HaloRelayIdentities.keySet(signature).associateWith { signature.getString(it) }))) }.toString().toByteArray(Charsets.UTF_8))
     // The returned expiry is the earliest of the ticket expiry, both expires_at values and the
     // assertion's d and f. Where there is no assertion or the transport is a gateway,
     // configExpiresAt stands in.
@@ -180,7 +180,7 @@ class RelayConnectTask private constructor(
   private fun connect(): SocketConnection {
     val service = vpnService as HaloVpnService
     if (service.isStopping) throw IllegalStateException("sdpn_android_connection_stopped")
-    val ticket = ActivationStore.execute(RelayConnectTask(request, httpClient, listenerRole, sessionStore, deployment, service)) as RelayTicket
+    val ticket = RelayConnectTask(request, httpClient, listenerRole, sessionStore, deployment, service).invoke() as RelayTicket
     val cancelled = service::relayCancelled
     val authorization = ticket.authorization
     val uri = try {
@@ -196,8 +196,8 @@ class RelayConnectTask private constructor(
     val nanoTime = System.nanoTime()
     // The overall deadline is fixed once here. Each later step also takes the ticket's remaining
     // time into account.
-    val deadline = RelayTimeouts.remainingMillis(cancelled, ticket) * 1_000_000L + nanoTime
-    val connection = AppUtils.openProtectedSocket(service, uri.host, 443, RelayTimeouts.remainingMillis(cancelled, ticket), emptyList())
+    val deadline = VpnAppUtils.remainingTimeoutMillis(cancelled, ticket) * 1_000_000L + nanoTime
+    val connection = AppUtils.connectOuterSocket(service, uri.host, 443, VpnAppUtils.remainingTimeoutMillis(cancelled, ticket), emptyList())
     val rawSocket = connection.socket
     var socket: SSLSocket? = null
     var relaySocket: RelaySocket? = null
@@ -212,9 +212,9 @@ class RelayConnectTask private constructor(
       // The HTTPS algorithm turns on hostname checking against uri.host.
       sslParameters.endpointIdentificationAlgorithm = "HTTPS"
       sslSocket.sslParameters = sslParameters
-      sslSocket.soTimeout = RelayTimeouts.remainingMillis(cancelled, ticket)
+      sslSocket.soTimeout = VpnAppUtils.remainingTimeoutMillis(cancelled, ticket)
       sslSocket.startHandshake()
-      RelayTimeouts.remainingMillis(cancelled, ticket)
+      VpnAppUtils.remainingTimeoutMillis(cancelled, ticket)
       // The handshake was bounded by the ticket's remaining time. After it, reads have no timeout,
       // so the reader is ended by closing the socket.
       sslSocket.soTimeout = 0
@@ -222,11 +222,11 @@ class RelayConnectTask private constructor(
       val lock = Any()
       val clientRef = Ref.ObjectRef<WebSocketConnection>()
       val engine = RelayEngine(clientRef, lock, closed, cancelled, 2)
-      val closer = ConnectionCloser(closed, connection, sslSocket, clientRef)
+      val closer = RelayCloseListener(closed, connection, sslSocket, clientRef)
       val relay = RelaySocket(engine, closer)
-      val closeListener = RelayCloseListener()
+      val closeListener = closer
       val headers = mapOf("Authorization" to authorization, "Cache-Control" to "no-store", "Pragma" to "no-cache")
-      val handshakeTimeout = RelayTimeouts.remainingMillis(cancelled, ticket)
+      val handshakeTimeout = VpnAppUtils.remainingTimeoutMillis(cancelled, ticket)
       // clientRef is filled before open() because the engine and the closer already hold this ref.
       clientRef.element = WebSocketConnection(uri, relay, lock, clientRef, closed, cancelled, closeListener, headers, handshakeTimeout)
       relaySocket = relay
@@ -238,9 +238,9 @@ class RelayConnectTask private constructor(
       client.startReader()
       // The wait is the smaller of the time left on the deadline and on the ticket. For example,
       // with 5000 ms at the start and 3200 ms already spent, the wait is at most 1800 ms.
-      val readyTimeout = ((deadline - System.nanoTime()) / 1_000_000).coerceAtMost(RelayTimeouts.remainingMillis(cancelled, ticket).toLong())
+      val readyTimeout = ((deadline - System.nanoTime()) / 1_000_000).coerceAtMost(VpnAppUtils.remainingTimeoutMillis(cancelled, ticket).toLong())
       if (readyTimeout <= 0L) throw SocketTimeoutException("sdpn_relay_ready_timeout")
-      relay.awaitReady(readyTimeout.toInt(), cancelled)
+      relay.awaitCondition(readyTimeout.toInt(), AccountActionContinuation(service))
       if (cancelled()) throw IOException("sdpn_relay_cancelled")
       return SocketConnection(relay, connection.address)
     } catch (e: Exception) {

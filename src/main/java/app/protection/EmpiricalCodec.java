@@ -76,7 +76,7 @@ public abstract class EmpiricalCodec {
     }
 
     public static final String canonicalDigest(JSONObject challenge) {
-        LinkedHashMap<String, Object> map = HaloSupportUtils.jsonToMap(challenge);
+        LinkedHashMap<String, Object> map = HaloSupportUtils.jsonObjectToMap(challenge);
         AbstractMap<String, Object> filtered = new LinkedHashMap<>();
         for (Map.Entry entry : map.entrySet()) {
             String key = (String) entry.getKey();

@@ -1,7 +1,7 @@
 package app.protection
 
-import activation.Activation
-import activation.ActivationStore
+import app.halo.session.Activation
+import app.halo.session.ActivationStore
 import android.os.SystemClock
 import androidx.emoji2.text.w_2
 import app.common.util.AppUtils
@@ -12,8 +12,7 @@ import clock.DeploymentVerifier
 import com.lightningflow.halo.vpn.HaloVpnService
 import crypto.Ed25519
 import crypto.SecureRandomProvider
-import egress.isRoutablePair
-import egress.parseEgressAddresses
+import app.emoji.HaloUtils
 import jsonutil.jsonKeys
 import jsonutil.jsonObjectToMap
 import org.json.JSONObject
@@ -107,11 +106,11 @@ internal class EmpiricalValidator(
         )
         val receivedElapsedAfter = SystemClock.elapsedRealtime()
         val requestBounds = HaloEmpiricalRequestBounds(
-            signedBefore = signedBefore,
-            receivedElapsedBeforeMs = receivedElapsedBefore,
-            receivedElapsedAfterMs = receivedElapsedAfter,
+            signedBefore,
+            receivedElapsedBefore,
+            receivedElapsedAfter,
         )
-        requestBounds.verifyNow()
+        HaloEmpiricalRequestBounds.verifyNow(requestBounds)
         val phaseCommand = response.getJSONObject("phaseCommand")
         // Exact key-set match: a missing or extra key is rejected.
         require(phaseCommand.jsonKeys() == setOf("challenge", "dohUrl", "routeUrls")) {
@@ -157,16 +156,16 @@ internal class EmpiricalValidator(
             "sdpn_android_empirical_probe_target_invalid"
         }
         val ipv4Target = EmpiricalRouteProbe.probeTarget(
-            source = routeUrls,
-            vpnService = vpnService,
-            expectedFamily = "ipv4",
+            command = routeUrls,
+            service = vpnService,
+            field = "ipv4",
         )
         val ipv6Target = EmpiricalRouteProbe.probeTarget(
-            source = routeUrls,
-            vpnService = vpnService,
-            expectedFamily = "ipv6",
+            command = routeUrls,
+            service = vpnService,
+            field = "ipv6",
         )
-        val routeProbeTargets = ProbePair(ipv4 = ipv4Target, ipv6 = ipv6Target)
+        val routeProbeTargets = HaloProbeTargets(ipv4Target, ipv6Target)
         val dohUrl = phaseCommand.getString("dohUrl")
         // Only https DoH URLs are accepted.
         require(dohUrl.startsWith("https://")) { "sdpn_android_empirical_doh_target_invalid" }
@@ -189,21 +188,21 @@ internal class EmpiricalValidator(
                 receivedElapsedAfter,
                 Duration.between(issuedAt, windowStarts).toMillis(),
             )
-        val deadlineElapsed = requestBounds.deadlineMillis(issuedAt = issuedAt, expiresAt = windowEnds)
+        val deadlineElapsed = requestBounds.deadlineMillis(issuedAt, windowEnds)
         // The window must start before the deadline derived from the request bounds.
         require(windowStartsElapsed < deadlineElapsed) { "sdpn_android_empirical_window_expired" }
         val observer = HaloEmpiricalObserver(
-            ipv4Address = ipv4Target.address,
-            ipv6Address = ipv6Target.address,
-            dnsHostname = challenge.getString("dns_query_name"),
+            ipv4Target.address,
+            ipv6Target.address,
+            challenge.getString("dns_query_name"),
         )
         return HaloEmpiricalPhaseContext(
-            command = challenge,
-            observer = observer,
-            probeTargets = routeProbeTargets,
-            windowStartsMs = windowStartsElapsed,
-            windowEndsMs = deadlineElapsed,
-            requestBounds = requestBounds,
+            challenge,
+            observer,
+            routeProbeTargets,
+            windowStartsElapsed,
+            deadlineElapsed,
+            requestBounds,
         )
     }
 
@@ -262,7 +261,7 @@ internal class EmpiricalValidator(
     fun submitCounterEvidence(
         runtime: ValidatedSdpnRuntime,
         phaseContext: HaloEmpiricalPhaseContext,
-        counters: TrafficCounters,
+        counters: HaloEmpiricalCounts,
         transportState: String,
         killSwitchArmed: Boolean,
         publicEgress: HaloEmpiricalPublicEgress?,
@@ -337,7 +336,7 @@ internal class EmpiricalValidator(
         val signedBuilder = StringBuilder()
         // The UTF-8 bytes of this canonical serialization are what get signed, so signed must not
         // change after this point.
-        AppUtils.appendCanonicalJson(signedBuilder, signed)
+        AppUtils.appendCanonicalValue(signedBuilder, signed)
         val signedBytes = signedBuilder.toString().toByteArray(Charsets.UTF_8)
         // key_id is the same providerKeyId placed in the signed map and bound in the challenge.
         val signature = linkedMapOf(
@@ -420,7 +419,7 @@ internal class EmpiricalValidator(
         )
         require(receipt.jsonKeys() == receiptKeys) { "sdpn_android_empirical_receipt_shape_invalid" }
         val evidence = receipt.getJSONObject("evidence")
-        receipt.parseEgressAddresses(agentNodeId)
+        HaloUtils.parseEgressAddresses(receipt, agentNodeId)
         // getBoolean throws on a missing or non-boolean value, and runCatching turns that into
         // false. limitations must be empty. expires_at is checked against the device wall clock.
         require(
@@ -432,8 +431,8 @@ internal class EmpiricalValidator(
                 verified["provider_key_id"] == providerKeyId &&
                 receipt.getString("selected_egress_node") == agentNodeId &&
                 receipt.getBoolean("full_protection_verified") &&
-                evidence.jsonKeys() == VerifiedEvidence.keys &&
-                runCatching { VerifiedEvidence.keys.all(evidence::getBoolean) }.getOrDefault(false) &&
+                evidence.jsonKeys() == ReceiptProof.requiredProofKeys &&
+                runCatching { ReceiptProof.requiredProofKeys.all(evidence::getBoolean) }.getOrDefault(false) &&
                 receipt.getJSONArray("limitations").length() == 0 &&
                 Instant.parse(receipt.getString("expires_at")).isAfter(Instant.now()),
         ) {
@@ -459,7 +458,7 @@ internal class EmpiricalValidator(
             // cacheExpiryMs is shared in AppUtils and stays at 15 000 afterwards. Later calls
             // therefore also use 15 000 and never retry: 60 000 leads to a retry at 15 000, while
             // 15 000 rethrows.
-            if (error.errorCode?.substringBefore(':') == "halo_protection_provider_proof_not_fresh" &&
+            if (error.code?.substringBefore(':') == "halo_protection_provider_proof_not_fresh" &&
                 AppUtils.cacheExpiryMs > 15_000L
             ) {
                 AppUtils.cacheExpiryMs = 15_000L
@@ -495,7 +494,7 @@ internal class EmpiricalValidator(
         val configSha256 = runtime.configSha256
         val sessionId = runtime.sessionId
         val killSwitchRequired = runtime.killSwitchRequired
-        val egress = receipt.parseEgressAddresses(agentNodeId)
+        val egress = HaloUtils.parseEgressAddresses(receipt, agentNodeId)
         // Truncated to whole seconds so that issuedAtMs and the ISO timestamp describe the same
         // instant. issuedAtMs always ends in 000.
         val issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS)
@@ -520,7 +519,7 @@ internal class EmpiricalValidator(
             ipv4Verified && ipv6Verified && dnsVerified && leakFreeVerified &&
             killSwitchVerified == killSwitchRequired && reconnectVerified && countersAdvancing
         val publicEgressVerified = ipv4Verified && ipv6Verified &&
-            isRoutablePair(egress.ipv4, egress.ipv6)
+            HaloUtils.isRoutableAddressPair(egress.ipv4, egress.ipv6)
         // With expiresAfterMs at 15 000, the proof expires 15 s after issuedAt.
         val expiresAtMs = issuedAtMs + expiresAfterMs
         val evidenceMap = linkedMapOf(
@@ -548,8 +547,8 @@ internal class EmpiricalValidator(
             "proof_id" to UUID.randomUUID().toString(),
             "node_id" to agentNodeId,
             "session_id" to EmpiricalCodec.sessionUuid(sessionId).toString(),
-            "configuration_digest" to Base64.getEncoder().encodeToString(EmpiricalCodec.hexBytes(configSha256)),
-            "policy_revision" to EmpiricalCodec.policyRevision(config),
+            "configuration_digest" to Base64.getEncoder().encodeToString(EmpiricalCodec.hexToBytes(configSha256)),
+            "policy_revision" to EmpiricalCodec.derivePolicyBinding(config),
             "sequence" to sequence,
             "requested_mode" to "full",
             "observed_mode" to "full",
@@ -562,7 +561,7 @@ internal class EmpiricalValidator(
             "key_identifier" to providerKeyId,
         )
         val proofBuilder = StringBuilder()
-        AppUtils.appendCanonicalJson(proofBuilder, providerSigned)
+        AppUtils.appendCanonicalValue(proofBuilder, providerSigned)
         val proofBytes = proofBuilder.toString().toByteArray(Charsets.UTF_8)
         // Here the algorithm is a prefix of the signature string, not a separate field.
         val providerProof = linkedMapOf(
@@ -574,7 +573,7 @@ internal class EmpiricalValidator(
         )
         val receiptMap = receipt.jsonObjectToMap()
         val receiptBuilder = StringBuilder()
-        AppUtils.appendCanonicalJson(receiptBuilder, receiptMap)
+        AppUtils.appendCanonicalValue(receiptBuilder, receiptMap)
         // Hashed over the canonical JSON of the receipt, and later compared with
         // empirical_receipt_sha256 in the decision.
         val receiptSha256 = receiptBuilder.toString().toByteArray(Charsets.UTF_8).sha256Hex()
@@ -628,11 +627,11 @@ internal class EmpiricalValidator(
         val evidenceDigest = evidenceResult.second
         val evidenceAcceptedElapsed = SystemClock.elapsedRealtime()
         val requestBounds = HaloEmpiricalRequestBounds(
-            signedBefore = evidenceIssuedAt,
-            receivedElapsedBeforeMs = evidenceIssuedElapsed,
-            receivedElapsedAfterMs = evidenceAcceptedElapsed,
+            evidenceIssuedAt,
+            evidenceIssuedElapsed,
+            evidenceAcceptedElapsed,
         )
-        requestBounds.verifyNow()
+        HaloEmpiricalRequestBounds.verifyNow(requestBounds)
         require(
             response.optBoolean("ok") &&
                 response.optBoolean("accepted") &&
@@ -658,8 +657,8 @@ internal class EmpiricalValidator(
         val decisionIssuedAt = Instant.parse(decision.getString("issued_at"))
         val decisionExpiresAt = Instant.parse(decision.getString("expires_at"))
         val protectionDeadlineElapsedMs = requestBounds.deadlineMillis(
-            issuedAt = decisionIssuedAt,
-            expiresAt = decisionExpiresAt,
+            decisionIssuedAt,
+            decisionExpiresAt,
         )
         // The decision must report "cloaked", be green-eligible, and match the kill switch state.
         // Its deadline, in elapsed time, must still be ahead.
@@ -679,9 +678,9 @@ internal class EmpiricalValidator(
             "sdpn_android_protection_decision_invalid"
         }
         return ProtectionAcceptance(
-            decision = decision,
-            decisionExpiresElapsedMs = protectionDeadlineElapsedMs,
-            requestBounds = requestBounds,
+            decision,
+            protectionDeadlineElapsedMs,
+            requestBounds,
         )
     }
 

@@ -14,7 +14,7 @@ public final class HaloEmpiricalPhaseContext {
 	public final HaloProbeTargets probeTargets;
 	public final long windowStartsMs;
 	public final long windowEndsMs;
-	public final HaloRequestBounds requestBounds;
+	public final HaloEmpiricalRequestBounds requestBounds;
 
 	public HaloEmpiricalPhaseContext(
 		JSONObject command,
@@ -22,7 +22,7 @@ public final class HaloEmpiricalPhaseContext {
 		HaloProbeTargets probeTargets,
 		long windowStartsElapsedMs,
 		long windowEndsElapsedMs,
-		HaloRequestBounds requestBounds
+		HaloEmpiricalRequestBounds requestBounds
 	) {
 		this.command = command;
 		this.observer = observer;
@@ -41,7 +41,7 @@ public final class HaloEmpiricalPhaseContext {
 		final long now = SystemClock.elapsedRealtime();
 		// The request bounds are checked first, so their failure takes precedence over a window
 		// failure.
-		this.requestBounds.check(now);
+		this.requestBounds.verifyReceivedElapsed(now);
 		if (now < this.windowStartsMs || now >= this.windowEndsMs) {
 			throw new IllegalArgumentException("sdpn_android_empirical_window_expired");
 		}

@@ -41,7 +41,7 @@ public abstract class HaloRelayIdentities {
 		throw new IllegalArgumentException("sdpn_android_relay_identity_invalid");
 	}
 
-	public static Set keySet(final JSONObject json) {
+	public static Set<String> keySet(final JSONObject json) {
 		final Iterator<String> keys = json.keys();
 		return g4.g_2.Z(g4.g_2.Y(keys));
 	}

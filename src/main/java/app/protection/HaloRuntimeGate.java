@@ -30,7 +30,7 @@ public final class HaloRuntimeGate {
 		signingKey = new androidx.emoji2.text.w_2(Arrays.copyOf(seed, seed.length));
 		final byte[] rawPublicKey = Arrays.copyOf(derivedPublicKey, 32);
 		publicKey = Arrays.copyOf(rawPublicKey, rawPublicKey.length);
-		keyId = "provider-ed25519-" + AppUtils.hashHex(publicKey);
+		keyId = "provider-ed25519-" + EmpiricalCodec.sha256Hex(publicKey);
 		epochId = UUID.randomUUID();
 	}
 

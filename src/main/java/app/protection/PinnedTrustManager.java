@@ -86,7 +86,7 @@ public final class PinnedTrustManager implements X509TrustManager {
             }
             String hostname = this.expectedHostname;
             // A null expectedHostname skips the name check.
-            if (hostname != null && !CertificateHostnames.matches(leaf, hostname)) {
+            if (hostname != null && !SdpnHostnames.certificateMatches(leaf, hostname)) {
                 throw new CertificateException("sdpn_android_control_tls_name_mismatch");
             }
             // Validity is checked last, against the stored UTC clock. An expired or not-yet-valid

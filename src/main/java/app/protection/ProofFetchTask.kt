@@ -8,10 +8,10 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 
-class ProofFetchTask(
+internal class ProofFetchTask(
     val connector: SdpnControl,
-    val session: SdpnSession,
-    val carrier: (() -> Connection)?,
+    val session: ValidatedSdpnRuntime,
+    val carrier: (() -> SocketConnection)?,
     val stopSignal: () -> Boolean,
 ) : () -> Any {
     override fun invoke(): Any {
@@ -26,14 +26,14 @@ class ProofFetchTask(
             // Relay sessions use the carrier connection directly and skip the TLS handshake below.
             require(carrier != null) { "sdpn_android_relay_carrier_required" }
             val ok = carrier()
-            return SdpnControl.openControlSession(session, ok, stopSignal)
+            return SdpnControl.connectOnce(session, ok, stopSignal)
         }
         if (carrier != null && session.transportAssertion?.e as String? == null) {
             throw IllegalArgumentException("sdpn_android_direct_carrier_required")
         }
         if (stopSignal()) throw IllegalStateException("sdpn_android_connection_stopped")
         val networkAttempt = try {
-            AppUtils.openProtectedSocket(connector.vpnService, session.controlHost, session.controlPort, 10000, session.signedNodeAddresses) to false
+            AppUtils.connectOuterSocket(connector.vpnService, session.controlHost, session.controlPort, 10000, session.signedNodeAddresses) to false
         } catch (successErr: ConnectFailedException) {
             // A direct connection failed; fall back to the carrier only with a current transport assertion.
             when {
@@ -58,13 +58,13 @@ class ProofFetchTask(
             ok.socket.close()
             throw IllegalStateException("sdpn_android_connection_stopped")
         }
-        if (isRelay) return SdpnControl.openControlSession(session, ok, stopSignal)
+        if (isRelay) return SdpnControl.connectOnce(session, ok, stopSignal)
         val gatewayFingerprint  = session.gatewayTlsSha256
         val nextGatewayTlsSha256  = session.gatewayNextTlsSha256
         val controlHost  = session.controlHost
         // The host name is passed only when isHostName accepts controlHost. Otherwise null is
         // passed.
-        val pinnedTrustManager = PinnedTrustManager(gatewayFingerprint, nextGatewayTlsSha256, if (HostNames.isHostName(controlHost)) controlHost else null)
+        val pinnedTrustManager = PinnedTrustManager(gatewayFingerprint, nextGatewayTlsSha256, if (SdpnHostnames.isDnsName(controlHost)) controlHost else null)
         val context = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(pinnedTrustManager), SecureRandom()) }
         // With autoClose true, closing tlsSocket also closes ok.socket. The finally block closes
         // ok.socket directly only if that close throws.
@@ -82,7 +82,7 @@ class ProofFetchTask(
             if (stopSignal()) throw IllegalStateException("sdpn_android_connection_stopped")
             tlsSocket.getOutputStream().write(SdpnControl.buildEndpointHello(session))
             tlsSocket.getOutputStream().flush()
-            SdpnControl.parseGatewayReady(JSONObject(String(SdpnControl.readControlLine(tlsSocket), Charsets.UTF_8)), session, ok.connectedAddress, session.usesRelay)
+            SdpnControl.parseGatewayReady(JSONObject(String(SdpnControl.readControlLine(tlsSocket), Charsets.UTF_8)), session, ok.address, session.usesRelay)
         } finally {
             try {
                 tlsSocket.close()

@@ -7,20 +7,20 @@ import b4.a_2;
 import c4.i_2;
 
 /**
- * The constructor always sets the clock source to ElapsedRealtimeSource.INSTANCE. Including it in
+ * The constructor always sets the clock source to HaloElapsedRealtime.ELAPSED_REALTIME. Including it in
  * equals and hashCode therefore never separates two instances built here.
  */
 public final class ProtectionAcceptance {
     public final JSONObject decision;
     public final long expiresElapsedMs;
-    public final HaloRequestBounds requestBounds;
+    public final HaloEmpiricalRequestBounds requestBounds;
     public final a_2 elapsedRealtime;
 
-    public ProtectionAcceptance(JSONObject decision, long expiresElapsedMs, HaloRequestBounds requestBounds) {
+    public ProtectionAcceptance(JSONObject decision, long expiresElapsedMs, HaloEmpiricalRequestBounds requestBounds) {
         this.decision = decision;
         this.expiresElapsedMs = expiresElapsedMs;
         this.requestBounds = requestBounds;
-        this.elapsedRealtime = ElapsedRealtimeSource.INSTANCE;
+        this.elapsedRealtime = HaloElapsedRealtime.ELAPSED_REALTIME;
     }
 
     public boolean equals(Object other) {

@@ -16,6 +16,7 @@ object ProtectionProof {
      * Every flag listed here must be present in runtime_evidence as a Boolean, or parseProof
      * rejects the proof.
      */
+    @JvmField
     val RUNTIME_FLAGS = listOf(
         "authority_valid",
         "provider_running",
@@ -69,6 +70,7 @@ object ProtectionProof {
         "signature",
     )
     // Checks that the response accepts the sent evidence and echoes its sequence and digest.
+    @JvmStatic
     fun verifyAcceptedReceipt(response: JSONObject, evidence: LinkedHashMap<String, Any?>): Boolean {
         // Both the accepted flag and the matching evidence basis are required. A missing field
         // reads as false or empty and rejects the receipt.
@@ -88,7 +90,8 @@ object ProtectionProof {
         return digest == EmpiricalCodec.sha256Hex(canonical)
     }
 
-    fun buildEvidence(activationId: String, deviceId: String, runtime: SdpnSession,
+    @JvmStatic
+    fun buildEvidence(activationId: String, deviceId: String, runtime: ValidatedSdpnRuntime,
         providerProof: Map<String, Any?>, sequence: Long, now: Instant,
     ): LinkedHashMap<String, Any?> {
         return linkedMapOf<String, Any?>(
@@ -120,7 +123,7 @@ object ProtectionProof {
 
     // Parses a protection proof from the provider, verifying its signature and claims.
     fun parseProof(map: LinkedHashMap<String, Any?>, activationId: UUID,
-        runtime: SdpnSession, pinnedPublicKey: ByteArray, sequence: Long,
+        runtime: ValidatedSdpnRuntime, pinnedPublicKey: ByteArray, sequence: Long,
         nowEpochMilliseconds: Long, elapsedRealtime: Long,
     ): HaloRuntimeProof {
         // A missing or non-map section fails before any key-set comparison is attempted.
@@ -168,7 +171,7 @@ object ProtectionProof {
                 }
                 // The suffix is appended only when non-empty, so the canonical bytes are passed
                 // unchanged otherwise.
-                val data = if (messageSuffix.isNotEmpty()) AppUtils.concat(canonical, messageSuffix) else canonical
+                val data = if (messageSuffix.isNotEmpty()) AppUtils.concatBytes(canonical, messageSuffix) else canonical
                 // The output prefix is stripped, so only the remaining bytes go to the verifier
                 // call.
                 verifier.q(signatureBytes.copyOfRange(outputPrefix.size, signatureBytes.size), data)
@@ -196,8 +199,8 @@ object ProtectionProof {
             nowEpochMilliseconds,
             elapsedRealtime,
             HaloRuntimeEpoch(UUID.fromString(evidence["network_epoch_id"] as String), settingsGeneration),
-            evidence.mapValues { (_, value) -> if (value is Int) value.toLong() else value },
-            RuntimeProofKind.PROVIDER,
+            LinkedHashMap(evidence.mapValues { (_, value) -> if (value is Int) value.toLong() else value }),
+            HaloElapsedRealtime.ELAPSED_REALTIME,
         )
     }
     fun fail(): Nothing = throw IllegalArgumentException("sdpn_android_runtime_proof_invalid")

@@ -30,7 +30,7 @@ internal class SdpnControl(
         // A lambda so that each attempt opens a fresh socket connection; connectOnce closes the
         // socket on every path.
         val connectAttempt = {
-            connectOnce(runtime, SdpnSocketConnection.open(vpnService, launch, shouldStop), shouldStop)
+            connectOnce(runtime, SocketConnection.open(vpnService, launch, shouldStop), shouldStop)
         }
         var attempt = 1
         while (true) {
@@ -145,7 +145,7 @@ internal class SdpnControl(
 
         fun connectOnce(
             runtime: ValidatedSdpnRuntime,
-            connection: SdpnSocketConnection,
+            connection: SocketConnection,
             shouldStop: () -> Boolean,
         ): HaloSdpnControlRegistration {
             var session: SdpnSession? = null
@@ -163,20 +163,20 @@ internal class SdpnControl(
                     controlConfig.fill(0)
                 }
                 if (tls <= 0L) throw IllegalStateException("sdpn_android_tls_create_failed")
-                val tlsSession = SdpnSession(tls)
+                val tlsSession = SdpnSession(0).also { it.nativeHandle = tls }
                 // Assigned before the handshake starts, so the catch block can close the native
                 // session on any later failure.
                 session = tlsSession
                 // A single 25 s budget covers the handshake, the hello and the full response line.
                 val deadline = System.nanoTime() + 25_000_000_000L
                 val clientHello = synchronized(tlsSession) {
-                    HaloSdpnNative.tlsStart(tlsSession.nativeHandle())
+                    HaloSdpnNative.tlsStart(tlsSession.requireOpenHandle())
                 }
                 writeAll(connection, shouldStop, deadline, clientHello)
                 // The handshake loop ends once the native TLS state reports 2.
                 while (true) {
                     val tlsState = synchronized(tlsSession) {
-                        HaloSdpnNative.tlsState(tlsSession.nativeHandle())
+                        HaloSdpnNative.tlsState(tlsSession.requireOpenHandle())
                     }
                     if (tlsState == 2) break
                     val inbound = tlsSession.receiveCiphertext(readAvailable(deadline, shouldStop, connection))
@@ -211,8 +211,8 @@ internal class SdpnControl(
                 parseGatewayReady(
                     response = JSONObject(String(responseLine!!, Charsets.UTF_8)),
                     runtime = runtime,
-                    gatewayAddress = connection.gatewayAddress,
-                    usesRelay = true,
+                    gatewayAddress = connection.address,
+                    usesRelay = connection.socket is RelaySocket,
                 )
             } catch (error: Throwable) {
                 try {
@@ -236,7 +236,7 @@ internal class SdpnControl(
             return registration
         }
 
-        fun checkDeadline(deadline: Long, shouldStop: () -> Boolean, connection: SdpnSocketConnection) {
+        fun checkDeadline(deadline: Long, shouldStop: () -> Boolean, connection: SocketConnection) {
             if (shouldStop()) throw IllegalStateException("sdpn_android_connection_stopped")
             if (System.nanoTime() >= deadline) throw SocketTimeoutException("sdpn_android_relay_control_timeout")
             // Clamped to 1..1000 ms so a blocked read wakes at least once a second to re-check
@@ -249,7 +249,7 @@ internal class SdpnControl(
         fun readAvailable(
             deadline: Long,
             shouldStop: () -> Boolean,
-            connection: SdpnSocketConnection,
+            connection: SocketConnection,
         ): ByteArray {
             val buffer = ByteArray(MAX_CIPHERTEXT_BYTES)
             while (true) {
@@ -267,7 +267,7 @@ internal class SdpnControl(
         }
 
         fun writeAll(
-            connection: SdpnSocketConnection,
+            connection: SocketConnection,
             shouldStop: () -> Boolean,
             deadline: Long,
             bytes: ByteArray,
@@ -289,7 +289,7 @@ internal class SdpnControl(
             val signedConfig = runtime.config
             val sessionId = runtime.sessionId
             // Exact key-set match: a missing key or any extra key is rejected.
-            if (HaloUtils.jsonKeys(response) != GATEWAY_RESPONSE_KEYS) {
+            if (HaloSupportUtils.keySet(response) != GATEWAY_RESPONSE_KEYS) {
                 throw IllegalArgumentException("sdpn_android_control_response_shape_invalid")
             }
             if (response.getString("schema") != "lightningflow.sdpn.gateway_session.v1" ||
@@ -305,7 +305,7 @@ internal class SdpnControl(
                 }
             }
             val dataplane = response.getJSONObject("dataplane")
-            if (HaloUtils.jsonKeys(dataplane) != DATAPLANE_KEYS) {
+            if (HaloSupportUtils.keySet(dataplane) != DATAPLANE_KEYS) {
                 throw IllegalArgumentException("sdpn_android_dataplane_shape_invalid")
             }
             if (dataplane.getString("engine") != "lightningflow_sdpn_sstp" ||
@@ -384,7 +384,7 @@ internal class SdpnControl(
             val credential = runtime.credential
             // Admission is bound to this session, to the signed config's key_material_ref and to
             // the credential envelope's expiry.
-            if (HaloUtils.jsonKeys(admission) != ADMISSION_KEYS ||
+            if (HaloSupportUtils.keySet(admission) != ADMISSION_KEYS ||
                 admission.getString("schema") != "lightningflow.sdpn.sstp_admission.v1" ||
                 admission.getString("session_id") != sessionId ||
                 admission.getString("credential_id") != signedConfig.getString("key_material_ref") ||
@@ -424,7 +424,7 @@ internal class SdpnControl(
             }
             // Pre-resolved control addresses are passed on only when the packet server is the
             // control host itself.
-            val controlAddresses = if (serverHost == controlHost) runtime.controlHostAddresses else emptyList()
+            val controlAddresses = if (serverHost == controlHost) runtime.signedNodeAddresses else emptyList()
             return HaloSdpnControlRegistration(
                 serverHost,
                 certificateSha256,
@@ -433,7 +433,7 @@ internal class SdpnControl(
                 gatewayIp,
                 clientIpv6,
                 gatewayIpv6,
-                dnsServers,
+                ArrayList(dnsServers),
                 engineParameters,
                 gatewayAddress,
                 controlAddresses,
@@ -448,7 +448,7 @@ internal class SdpnControl(
                 throw IllegalArgumentException("sdpn_android_dataplane_address_invalid")
             }
             // The parsed form must also agree: 16 bytes for IPv6, otherwise IPv4.
-            if ((HaloSupportUtils.parseNumericAddress(value).address.size == 16) != ipv6) {
+            if ((HaloUtils.parseNumericIpLiteral(value).address.size == 16) != ipv6) {
                 throw IllegalArgumentException("sdpn_android_dataplane_address_invalid")
             }
         }

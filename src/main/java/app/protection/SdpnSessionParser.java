@@ -17,7 +17,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import activation.Activation;
+import app.halo.session.Activation;
 import androidx.emoji2.text.w_2;
 import runtime.Checks;
 import clock.AllowedOrigins;
@@ -221,10 +221,10 @@ public final class SdpnSessionParser {
             String gatewayTlsSha256 = HaloSupportUtils.requireStringField(configFields, "gateway_tls_sha256");
             JSONArray dnsServerArray = sessionConfig.getJSONArray("dns_servers");
             Checks.checkNotNullExpressionValue(dnsServerArray, "getJSONArray(...)");
-            List<String> dnsServers = HaloSupportUtils.requireStringList(dnsServerArray);
+            ArrayList<String> dnsServers = HaloSupportUtils.requireStringList(dnsServerArray);
             JSONArray allowedRouteArray = sessionConfig.getJSONArray("allowed_routes");
             Checks.checkNotNullExpressionValue(allowedRouteArray, "getJSONArray(...)");
-            List<String> allowedRoutes = HaloSupportUtils.requireStringList(allowedRouteArray);
+            ArrayList<String> allowedRoutes = HaloSupportUtils.requireStringList(allowedRouteArray);
             if (!sessionTenantId.equals(tenantId) || !sessionDeviceId.equals(deviceId) || !agentNodeId.equals(primary.getString("node_id")) || !agentNodeEndpoint.equals(primary.getString("endpoint")) || !gatewayTlsSha256.equals(primary.getString("gateway_tls_sha256")) || !Checks.areEqual(configFields.get("selected_egress_node"), agentNodeId) || !Checks.areEqual(configFields.get("deployment_mode"), "end_user") || !Checks.areEqual(configFields.get("route_mode"), "default_route") || !Checks.areEqual(configFields.get("egress_policy"), "assigned_agent_node") || !Checks.areEqual(configFields.get("vpn_enforced"), Boolean.FALSE) || !Checks.areEqual(configFields.get("kill_switch_mode"), "user_defined") || !allowedRoutes.equals(ListOps.listOf(new String[]{"0.0.0.0/0", "::/0"})) || dnsServers.isEmpty() || dnsServers.size() > 4) {
                 throw new IllegalArgumentException("sdpn_android_session_policy_invalid");
             }
@@ -377,7 +377,7 @@ public final class SdpnSessionParser {
             JSONArray endpointAddressArray = primary.optJSONArray("endpoint_addresses");
             List addressCandidates;
             if (endpointAddressArray != null) {
-                IntProgression indices = HaloUtils.until(0, endpointAddressArray.length());
+                IntProgression indices = HaloUtils.untilRange(0, endpointAddressArray.length());
                 ArrayList collected = new ArrayList(CollectionUtils2.collectionSizeOrDefault(indices));
                 addressCandidates = collected;
                 IntIterator indexIterator = (IntIterator) indices.iterator();
@@ -488,7 +488,7 @@ public final class SdpnSessionParser {
             if (nextGatewayTlsSha256.length() <= 0) {
                 nextGatewayTlsSha256 = null;
             }
-            if (nextGatewayTlsSha256 == null || !TlsFingerprints.hexPattern.matches(nextGatewayTlsSha256) || nextGatewayTlsSha256.equals(gatewayTlsSha256)) {
+            if (nextGatewayTlsSha256 == null || !sha256HexPattern.matches(nextGatewayTlsSha256) || nextGatewayTlsSha256.equals(gatewayTlsSha256)) {
                 nextGatewayTlsSha256 = null;
             }
             // The last argument is the earlier of the assignment and config expiries in epoch

@@ -127,7 +127,7 @@ public abstract class TransportAssertionVerifier {
                                 // The signature is checked against the signed fields as
                                 // reserialized through appendCanonicalJson, not against the
                                 // received text. The signer must produce the same serialization.
-                                AppUtils.appendCanonicalJson(signedJson, signedMap);
+                                AppUtils.appendCanonicalValue(signedJson, signedMap);
                                 byte[] signedBytes = signedJson.toString().getBytes(a_2.a);
                                 i_2.d(signedBytes, "getBytes(...)");
                                 byte[] messageSuffix = (byte[]) verifier.f;
@@ -146,7 +146,7 @@ public abstract class TransportAssertionVerifier {
                                             throw new GeneralSecurityException("Invalid signature (output prefix mismatch)");
                                         }
                                     }
-                                    byte[] data = messageSuffix.length != 0 ? AppUtils.concat(signedBytes, messageSuffix) : signedBytes;
+                                    byte[] data = messageSuffix.length != 0 ? AppUtils.concatBytes(signedBytes, messageSuffix) : signedBytes;
                                     verifier.q(Arrays.copyOfRange(signatureBytes, outputPrefix.length, signatureBytes.length), data);
                                 } else {
                                     verifier.q(signatureBytes, signedBytes);
@@ -166,7 +166,7 @@ public abstract class TransportAssertionVerifier {
                                 }
                             }
                             StringBuilder configJson = new StringBuilder();
-                            AppUtils.appendCanonicalJson(configJson, unsignedConfig);
+                            AppUtils.appendCanonicalValue(configJson, unsignedConfig);
                             byte[] configBytes = configJson.toString().getBytes(a_2.a);
                             i_2.d(configBytes, "getBytes(...)");
                             byte[] configDigest = messageDigest.digest(configBytes);

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import activation.Activation;
+import app.halo.session.Activation;
 import androidx.activity.f_2;
 import androidx.emoji2.text.w_2;
 import app.halo.HaloRegionPreference;
@@ -35,7 +35,7 @@ public final class ValidatedSdpnRuntime {
     public final boolean killSwitchRequired;
     public final String configSha256;
     public final HaloRegionPreference regionPreference;
-    public final Object signedNodeAddresses;
+    public final List<String> signedNodeAddresses;
     public final String gatewayNextTlsSha256;
     public final boolean usesRelay;
     public final w_2 transportAssertion;

@@ -6,6 +6,10 @@ import android.view.View;
 
 import app.halo.ui.RegionPickerDialog;
 
+import com.lightningflow.halo.HaloAccountActivity;
+
+import session.LogoutResult;
+
 import auth.AuthSession;
 
 import credentials.ResultCallback;
@@ -15,7 +19,8 @@ import provider.ProviderSession;
 /**
  * R8-merged Runnable; kind selects what first and second hold. Kinds 3 and 4 hand a value to a
  * credential callback, 8 and 13 hand a response to a credential controller's callback (these run
- * on the executor the caller chose). Kind 17 is the region picker's: once laid out, the small
+ * on the executor the caller chose). Kind 5 hands the outcome of an account deletion (AccountTask)
+ * to the activity on its UI thread. Kind 17 is the region picker's: once laid out, the small
  * AUTOMATIC button gets a touch area of at least 48dp on its parent.
  */
 public final class PostAction implements Runnable {
@@ -35,6 +40,9 @@ public final class PostAction implements Runnable {
             case 3:
             case 4:
                 ((ResultCallback) first).onResult(second);
+                return;
+            case 5:
+                ((HaloAccountActivity) first).handleDeletionResult((LogoutResult) second);
                 return;
             case 8:
                 ((ProviderSession) first).getCallback().onResult(second);

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import androidx.emoji2.text.w_2
 import androidx.lifecycle.t0_2
-import account.Activation
+import app.halo.session.Activation
 import account.DeploymentState
 import callback.Callback
 import callback.ProbeFunction
@@ -15,11 +15,11 @@ import create.CreateDispatch
 import create.CreateResultCallback
 import credential.flow.CredentialRequestHandler
 import credential.CredentialResultCallback
-import deployment.VerifiedDeployment
+import clock.Deployment as VerifiedDeployment
 import transport.EventContext as TransportTarget
 import encoding.EncodingFailure
 import failures.FailureInfo
-import functions.MappingFunction
+import app.callback.DispatchingCallback as MappingFunction
 import json.JsonEncoderConfig
 import json.JsonObjectWriter
 import app.vpn.AppUtils as TransportLog
@@ -394,17 +394,17 @@ class DispatchingTask(@JvmField val kind: Int, @JvmField val target: Any?) :
                 val item = o as IndexedValue<*>
                 // A null rank becomes Int.MAX_VALUE, so unranked items sort after every ranked one
                 // in ascending order.
-                val rank = function.handleEvent(item.value) as Int?
+                val rank = function.invoke(item.value) as Int?
                 return rank ?: Int.MAX_VALUE
             }
             18 -> {
                 // Keeps half of the delay and lets the wrapped function pick the other half.
-                val function = d as ProbeFunction
+                val function = d as (Any?) -> Any?
                 val delay = o as Long
                 // Integer division rounds down, so for an odd delay the wrapped function gets the
                 // larger part: 5 ms keeps 2 and passes 3.
                 val half = delay / 2
-                return (function.handleEvent(delay - half) as Number).toLong() + half
+                return (function(delay - half) as Number).toLong() + half
             }
             20 -> {
                 val executor = d as ExecutorService

@@ -33,6 +33,7 @@ import app.appearance.LegacyAppearance;
 import app.cancel.CancelState;
 import runtime.Checks;
 import app.checks.ValueHolder;
+import runtime.Holder;
 import app.client.PlayServicesClient;
 import app.config.ChallengeDefaults;
 import app.credentials.UnsupportedCredentialException;
@@ -60,7 +61,7 @@ import app.precondition.Preconditions;
 import functions.Action;
 import app.probe.Callback;
 import app.probe.ProbeFunction;
-import app.protection.EmpiricalReceiptRecord;
+import app.protection.HaloEmpiricalReceiptRecord;
 import app.protection.RelayTicket;
 import app.protection.WebSocketConnection;
 import app.result.ImmediateResult;
@@ -103,7 +104,7 @@ public abstract class AppUtils implements ProviderCallbacks {
   public AppUtils(int variant) {}
 
   /** Waits until the relay client's outbound queue is empty, then runs {@code onDrained}. */
-  public static final void awaitRelayDrained(Object lock, ValueHolder clientRef, AtomicBoolean cancelled, CancelState cancelState, Action onDrained) {
+  public static final void awaitRelayDrained(Object lock, Holder clientRef, AtomicBoolean cancelled, CancelState cancelState, Action onDrained) {
     try {
       synchronized (lock) {
         // 10,000,000,000 ns gives a ten-second budget. nanoTime is used because it does not jump
@@ -159,14 +160,14 @@ public abstract class AppUtils implements ProviderCallbacks {
   }
 
   /** Returns a copy of the record's bytes if both ids match, otherwise null. */
-  public static final byte[] copyMatchingBytes(EmpiricalReceiptRecord record, String primaryId, String secondaryId) {
+  public static final byte[] copyMatchingBytes(HaloEmpiricalReceiptRecord record, String primaryId, String secondaryId) {
     // Both ids must match exactly. A null record, or a null argument id, yields null.
     if (record != null) {
-      if (!record.primaryId.equals(primaryId) || !record.secondaryId.equals(secondaryId)) {
+      if (!record.deviceId.equals(primaryId) || !record.tenantId.equals(secondaryId)) {
         record = null;
       }
       if (record != null) {
-        byte[] bytes = record.bytes;
+        byte[] bytes = record.providerKeySeed;
         // Returns a copy, so callers cannot alter the record's stored bytes.
         return Arrays.copyOf(bytes, bytes.length);
       }

@@ -6,12 +6,12 @@ import android.util.Log;
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
-import activation.Activation;
-import activation.ActivationStore;
-import activation.EntitlementException;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.EntitlementException;
 import activation.InspectionRecorder;
-import activation.Session;
-import activation.SessionStore;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 
 import app.halo.ApiClient;
 import app.halo.BackendEntitlement;
@@ -85,7 +85,7 @@ public final class FlowStepHandler implements z2.b, Function1, Function2 {
         haloVpnService.getClass();
         try {
             Activation activation = (Activation) this.fourth;
-            String id = activation.id;
+            String id = activation.activationId;
             String deviceId = activation.deviceId;
             ApiClient apiClient = (ApiClient) this.second;
             ActivationStore activationStore = (ActivationStore) this.fifth;
@@ -97,7 +97,7 @@ public final class FlowStepHandler implements z2.b, Function1, Function2 {
             Deployment deployment = (Deployment) this.third;
             // A receipt that does not verify is only logged, and the call still returns normally.
             if (!ProtectionProof.verifyAcceptedReceipt(
-                    (JSONObject) apiClient.post(deployment.baseUrl, evidence, haloVpnService).body, evidence)) {
+                    apiClient.postJson(deployment.protectionPath, evidence, haloVpnService), evidence)) {
                 Log.w("HaloVpnService", "Halo runtime evidence not acknowledged");
             }
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package credential.wrapper;
 
+import app.protection.HaloEmpiricalCounts;
+
 public final class WrapperHolder {
     /**
      * The counts reference is fixed once it is constructed.

@@ -66,7 +66,7 @@ public final class Fido2AppCallbackStub extends Binder implements IInterface {
         // delivering a partly read result.
         int dataAvail = data.dataAvail();
         if (dataAvail <= 0) {
-            AppUtils.deliverResult(status, pendingIntent, this.callbacks);
+            AppUtils.setResultOrApiException(status, pendingIntent, this.callbacks);
             return true;
         }
         throw new BadParcelableException(f_2.i(dataAvail, "Parcel data not fully consumed, unread size: "));

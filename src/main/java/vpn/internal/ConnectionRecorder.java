@@ -14,12 +14,12 @@ import app.protection.HaloRuntimeGate;
 
 public final class ConnectionRecorder implements Action {
     public final HaloVpnService service;
-    public final RegionTouchHandler regionTouchHandler;
+    public final SessionRequest regionTouchHandler;
     public final Network network;
     public final String tag;
     public final HaloRuntimeEpoch epoch;
 
-    public ConnectionRecorder(HaloVpnService haloVpnService, RegionTouchHandler regionTouchHandler, Network network, String str, HaloRuntimeEpoch haloRuntimeEpoch) {
+    public ConnectionRecorder(HaloVpnService haloVpnService, SessionRequest regionTouchHandler, Network network, String str, HaloRuntimeEpoch haloRuntimeEpoch) {
         this.service = haloVpnService;
         this.regionTouchHandler = regionTouchHandler;
         this.network = network;
@@ -30,13 +30,13 @@ public final class ConnectionRecorder implements Action {
     @Override // functions.Action
     public final Object invoke() {
         HaloVpnService haloVpnService = this.service;
-        RegionTouchHandler regionTouchHandler = this.regionTouchHandler;
+        SessionRequest regionTouchHandler = this.regionTouchHandler;
         Network network = this.network;
         String str = this.tag;
         HaloRuntimeEpoch haloRuntimeEpoch = this.epoch;
         // An attempt is recorded only when the counters advanced. Otherwise the gate is left
         // untouched.
-        if (HaloVpnService.countersAdvanced(regionTouchHandler.packetSession, network, str, regionTouchHandler.sdpnSession.routes)) {
+        if (HaloVpnService.countersAdvanced(regionTouchHandler.session, network, str, regionTouchHandler.runtime.allowedRoutes)) {
             HaloRuntimeGate haloRuntimeGate = haloVpnService.runtimeProofState;
             // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not
             // shift attempt times.

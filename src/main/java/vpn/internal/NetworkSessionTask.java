@@ -18,12 +18,12 @@ import org.json.JSONException;
  */
 public final class NetworkSessionTask implements Callable {
     public final Network network;
-    public final SessionResolver sessionResolver;
-    public final RegionTouchHandler regionTouchHandler;
+    public final LegacyProof sessionResolver;
+    public final SessionRequest regionTouchHandler;
     public final HaloVpnService service;
     public final String tag;
 
-    public NetworkSessionTask(Network network, SessionResolver sessionResolver, RegionTouchHandler regionTouchHandler, HaloVpnService haloVpnService, String str) {
+    public NetworkSessionTask(Network network, LegacyProof sessionResolver, SessionRequest regionTouchHandler, HaloVpnService haloVpnService, String str) {
         this.network = network;
         this.sessionResolver = sessionResolver;
         this.regionTouchHandler = regionTouchHandler;
@@ -34,17 +34,17 @@ public final class NetworkSessionTask implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
         Network network = this.network;
-        SessionResolver sessionResolver = this.sessionResolver;
-        RegionTouchHandler regionTouchHandler = this.regionTouchHandler;
+        LegacyProof sessionResolver = this.sessionResolver;
+        SessionRequest regionTouchHandler = this.regionTouchHandler;
         HaloVpnService haloVpnService = this.service;
         String str = this.tag;
         SdpnCounters sdpnCounters = null;
         // A null network skips the wait entirely.
         if (network != null) {
-            sdpnCounters = haloVpnService.awaitCounters(regionTouchHandler.packetSession, network, str, regionTouchHandler.sdpnSession.routes);
+            sdpnCounters = haloVpnService.awaitCounters(regionTouchHandler.session, network, str, regionTouchHandler.runtime.allowedRoutes);
         }
         // nextTunnelPacket() runs only when no counters were obtained, either because network was
         // null or because awaitCounters returned null.
-        return sessionResolver.engine.establish(regionTouchHandler.sdpnSession, sessionResolver.config, sdpnCounters != null ? sdpnCounters : regionTouchHandler.packetSession.nextTunnelPacket());
+        return sessionResolver.empirical.issueProtectionWithRetry(regionTouchHandler.runtime, sessionResolver.receipt, sdpnCounters != null ? sdpnCounters : regionTouchHandler.session.nextTunnelPacket());
     }
 }

@@ -37,17 +37,17 @@ public final class RetryPolicy implements s4.a_2, s0_2, y0.d_2 {
      * keep the connect intent, and every other reason stops and clears it. If isRetryable
      * declines, a null reason throws NullPointerException at the switch.
      */
-    public static FailureAction classifyFailure(String reason, Integer httpStatus, boolean wasConnected) {
+    public static RecoveryAction classifyFailure(String reason, Integer httpStatus, boolean wasConnected) {
         if (isRetryable(reason, httpStatus, wasConnected)) {
-            return FailureAction.RETRY;
+            return RecoveryAction.RETRY;
         }
         switch (reason) {
             case "halo_account_session_missing":
             case "halo_account_session_invalid":
             case "halo_account_session_expired":
-                return FailureAction.STOP_KEEP_INTENT;
+                return RecoveryAction.STOP_KEEP_INTENT;
             default:
-                return FailureAction.STOP_CLEAR_INTENT;
+                return RecoveryAction.STOP_CLEAR_INTENT;
         }
     }
 
@@ -359,8 +359,8 @@ public final class RetryPolicy implements s4.a_2, s0_2, y0.d_2 {
      * any single false keeps it.
      */
     public static boolean shouldClearIntent(String reason, boolean hasSession, boolean manualStopRequested,
-            boolean autoReconnect, FailureAction action, boolean decisionValid) {
-        return action == FailureAction.STOP_CLEAR_INTENT && decisionValid && hasSession && manualStopRequested
+            boolean autoReconnect, RecoveryAction action, boolean decisionValid) {
+        return action == RecoveryAction.STOP_CLEAR_INTENT && decisionValid && hasSession && manualStopRequested
                 && autoReconnect && InputChecks.isIntentClearingReason(reason);
     }
 
@@ -378,7 +378,7 @@ public final class RetryPolicy implements s4.a_2, s0_2, y0.d_2 {
                     return true;
                 }
             }
-            if (!InputChecks.isTerminalReason(reason) && !reason.equals("halo_subscription_owned_by_other_account")
+            if (!InputChecks.isAccountErrorCode(reason) && !reason.equals("halo_subscription_owned_by_other_account")
                     && !InputChecks.isIntentClearingReason(reason)
                     && !h4.f_2.A0(reason, ':').equals("halo_entitlement_not_current")) {
                 String failureReason = h4.f_2.A0(reason, ':');

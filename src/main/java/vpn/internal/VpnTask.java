@@ -52,13 +52,13 @@ public final class VpnTask implements Callable {
                 return Boolean.valueOf(failed);
             }
             case 1:
-                return ((VpnConnectWork) this.first).connect((RegionTouchHandler) this.second, (VpnStateHolder) this.third);
+                return ((VpnConnectWork) this.first).onResult((SessionRequest) this.second, (VpnStateHolder) this.third);
             // Every kind other than 0 and 1 lands here, including unexpected values.
             default: {
-                SessionResolver sessionResolver = (SessionResolver) this.first;
-                RegionTouchHandler regionTouchHandler = (RegionTouchHandler) this.second;
+                LegacyProof sessionResolver = (LegacyProof) this.first;
+                SessionRequest regionTouchHandler = (SessionRequest) this.second;
                 SdpnCounters sdpnCounters = (SdpnCounters) this.third;
-                return sessionResolver.engine.establish(regionTouchHandler.sdpnSession, sessionResolver.config, sdpnCounters);
+                return sessionResolver.empirical.issueProtectionWithRetry(regionTouchHandler.runtime, sessionResolver.receipt, sdpnCounters);
             }
         }
     }

@@ -20,11 +20,12 @@ import android.util.Xml
 import android.widget.EdgeEffect
 import app.halo.ApiException
 import app.halo.ui.ConnectionFailure
+import app.halo.ui.HaloTrustRow
 import app.halo.ui.ProtectionState
 import app.halo.ui.ProtectionUiModel
 import app.halo.ui.ShieldView
 import app.halo.ui.StatusLevel
-import app.net.NetUtils
+import app.emoji.HaloUtils
 import app.protection.ConnectFailedException
 import app.protection.NetworkHandle
 import app.protection.OrderComparator
@@ -109,6 +110,14 @@ abstract class AppUtils {
         @JvmField
         @Volatile
         var intervalMillis: Long = 120000L
+
+        /**
+         * Lifetime requested for provider protection proofs. EmpiricalValidator lowers it to
+         * 15 000 ms for good once the backend reports a proof as not fresh.
+         */
+        @JvmField
+        @Volatile
+        var cacheExpiryMs: Long = 60000L
 
         @JvmStatic
         fun copyStreamToFile(file: File, inputStream: InputStream): Boolean {
@@ -438,7 +447,7 @@ abstract class AppUtils {
             // Same 8-link bound as above. The first non-null errorCode wins.
             repeat(8) {
                 val throwable = current ?: return null
-                (throwable as? ApiException)?.errorCode?.let { return it }
+                (throwable as? ApiException)?.retryAfterSeconds?.let { return it }
                 current = throwable.cause
             }
             return null
@@ -462,13 +471,13 @@ abstract class AppUtils {
         @JvmStatic
         fun createUnprotectedBanner(activity: HaloAccountActivity): ShieldView {
             return ShieldView(activity, ProtectionUiModel(
-                state = ProtectionState.ACTION_NEEDED,
-                level = StatusLevel.RED,
-                label = "UNPROTECTED",
-                detail = "",
-                prompt = "",
-                action = "",
-                false, "", "", "", "", false, false, false, false, false, true, emptyList(), false, null,
+                ProtectionState.ACTION_NEEDED,
+                StatusLevel.RED,
+                "UNPROTECTED",
+                "",
+                "",
+                "",
+                false, "", "", "", "", false, false, false, false, false, true, emptyList<HaloTrustRow>(), false, null,
                 false, false, false
             )).apply {
                 // The banner is left out of accessibility traversal, so screen readers don't
@@ -823,7 +832,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun toDomException(type: String, msg: String): d0.e {
+        fun toDomException(type: String, msg: String?): d0.e {
             try {
                 // An unknown type throws g0.a_2 from the else branch, which the catch below turns
                 // into d0.d_2 carrying the original type and message.
@@ -956,7 +965,7 @@ abstract class AppUtils {
             // network-major order: 2 networks and 3 addresses give 6 candidates, with all of the
             // first network's addresses first.
             if (signedAddresses.isNotEmpty()) {
-                val parsed = signedAddresses.map { NetUtils.parseAddress(it) }
+                val parsed = signedAddresses.map { HaloUtils.parseNumericIpLiteral(it) }
                 val result = ArrayList<UnderlyingAddress>()
                 for (handle in sortedNetworks) {
                     result.addAll(parsed.map { address -> UnderlyingAddress(handle.network, address) })

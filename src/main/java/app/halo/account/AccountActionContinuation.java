@@ -4,9 +4,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
 
-import auth.Activation;
-import auth.ActivationStore;
-import auth.Session;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.Session;
 
 import app.halo.ApiClient;
 import app.halo.BackendEntitlement;
@@ -298,9 +298,9 @@ public final class AccountActionContinuation extends BoundMethodReference implem
 
                 if (sp != null) {
                     // Puts the dialog into its refreshing state before the request starts.
-                    sp.refreshing = true;
-                    sp.loaded = false;
-                    sp.failed = false;
+                    sp.changingRegion = true;
+                    sp.showTryAgain = false;
+                    sp.unavailable = false;
                     sp.rebuild();
                 }
 

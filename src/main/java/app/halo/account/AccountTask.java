@@ -5,12 +5,12 @@ import com.lightningflow.halo.HaloAccountActivity;
 import app.halo.ApiClient;
 import app.halo.ApiException;
 import clock.Deployment;
-import session.DeletionState;
+import app.halo.session.DeletionState;
 import session.LogoutResult;
 import session.Pause;
-import session.Session;
-import session.SessionStore;
-import ui.PostAction;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
+import app.tasks.PostAction;
 import util.StoreProvider;
 
 import java.util.Objects;
@@ -72,7 +72,7 @@ public final class AccountTask implements Runnable {
                     while (exitScreen < 2) {
                         Throwable unwrapResult = null;
                         try {
-                            ApiClient.request(apiClient1, "POST", deployment1.baseUrl + "/logout", token, null, null, 24);
+                            ApiClient.requestJson(apiClient1, "POST", deployment1.baseUrl + "/logout", token, null, null, 24);
                         } catch (Throwable requestError) {
                             unwrapResult = requestError;
                         }
@@ -102,7 +102,7 @@ public final class AccountTask implements Runnable {
                         }
                         // Only clear the stored session if it still belongs to the logged-out token
                         if (Objects.equals(nollableToken, token)) {
-                            ((SessionStore) passkeyState.get()).isSignedIn();
+                            ((SessionStore) passkeyState.get()).clear();
                         }
                         break;
                     }
@@ -150,7 +150,7 @@ public final class AccountTask implements Runnable {
                                 // A missing client or deployment leaves the result as FAILED.
                                 if (apiClient2 != null && deployment2 != null) {
                                     String token2 = session1.token;
-                                    JSONObject json_response = ApiClient.request(apiClient2, "POST",
+                                    JSONObject json_response = ApiClient.requestJson(apiClient2, "POST",
                                             deployment2.baseUrl.concat("/delete"), token2, null, null, 24);
                                     // Success needs exactly two keys, with both "ok" and "deleted"
                                     // equal to Boolean TRUE.
@@ -180,8 +180,8 @@ public final class AccountTask implements Runnable {
                                         // Non-short-circuit & runs both calls even when the first
                                         // returns false; a thrown error counts as a failed
                                         // attempt.
-                                        hasToken = activity1.sessionStore.isSignedIn()
-                                                & activity1.activationStore.isActivated();
+                                        hasToken = activity1.sessionStore.clear()
+                                                & activity1.activationStore.clear();
                                     } catch (Throwable clearError) {
                                         hasToken = false;
                                     }

@@ -18,14 +18,14 @@ import app.halo.GoogleSignInChallenge;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import session.AccountRef;
-import session.AccountSession;
-import session.Activation;
-import session.ActivationStore;
-import session.AwaitingCodeStage;
-import session.FlowStage;
-import session.Session;
-import session.VerifyingStage;
+import app.halo.session.ContinuityProof;
+import app.halo.session.AccountSession;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.AwaitingCodeStage;
+import app.halo.session.FlowStage;
+import app.halo.session.Session;
+import app.halo.session.VerifyingStage;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity haloAccountActivity = activity;
                 AccountSession coordinator = (AccountSession) payload;
                 Session security = (Session) session;
-                AccountRef resolved = (AccountRef) activation;
+                ContinuityProof resolved = (ContinuityProof) activation;
                 Boolean bool = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
                 // Otherwise the result is stale and nothing changes.
@@ -153,13 +153,13 @@ public final class AccountUpdateTask implements Runnable {
                 // null. Mode 3 treats null as not active and keeps the current account state.
                 try {
                     h4.e codePattern = ApiClient.CODE_PATTERN;
-                    Deployment deploymentFacts = apiClient.fetchDeployment(null);
+                    Deployment deploymentFacts = apiClient.resolveDeployment(null);
                     ActivationStore activationStore = haloAccountActivity2.activationStore;
                     if (activationStore == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("activationStore");
                         activationStore = null;
                     }
-                    obj = apiClient.verifyEntitlement(deploymentFacts, activation2, activationStore, security2, null).entitlement;
+                    obj = apiClient.syncAccount(deploymentFacts, activation2, activationStore, security2, null).entitlement;
                 } catch (Exception e) {
                     Log.i("HaloUatProof", "Halo entitlement re-check deferred: ".concat(HaloAccountActivity.errorCodeOf(e)));
                 }
@@ -172,22 +172,22 @@ public final class AccountUpdateTask implements Runnable {
                 BackendEntitlement entitlement = (BackendEntitlement) payload;
                 Session security3 = (Session) session;
                 Activation activation3 = (Activation) activation;
-                GatewaySession appPreferences = haloAccountActivity3.appPreferences;
+                TimeWindow appPreferences = haloAccountActivity3.appPreferences;
                 String status = entitlement != null ? entitlement.status : null;
                 Instant expiresAt = entitlement != null ? entitlement.expiresAt : null;
                 long currentTimeMillis = System.currentTimeMillis();
                 // The pending flag is cleared before every early return below.
-                appPreferences.pending = false;
+                appPreferences.consumed = false;
                 Set set = EntitlementUtils.ACTIVE_STATUSES;
                 Instant now = Instant.ofEpochMilli(currentTimeMillis);
                 Intrinsics.checkNotNullExpressionValue(now, "ofEpochMilli(...)");
-                boolean active = EntitlementUtils.isActive(status, expiresAt, now);
+                boolean active = EntitlementUtils.isStatusActive(status, expiresAt, now);
                 // An active entitlement sets lastAttemptMs to Long.MIN_VALUE and cooldownMs to
                 // 10000. This happens before the lifecycle checks, so it applies even when the
                 // screen is gone.
                 if (active) {
-                    appPreferences.lastAttemptMs = Long.MIN_VALUE;
-                    appPreferences.cooldownMs = 10000;
+                    appPreferences.expiresAt = Long.MIN_VALUE;
+                    appPreferences.issuedAt = 10000;
                 }
                 // A missing or inactive entitlement never overwrites the stored account state.
                 // Neither does a result for a finished activity or a replaced session.
@@ -202,7 +202,7 @@ public final class AccountUpdateTask implements Runnable {
                 Activation activation4 = activationStore2.current();
                 // The activation must still be the one the check was made for. A null current
                 // activation never matches.
-                if (Intrinsics.areEqual(activation4 != null ? activation4.id : null, activation3.id)) {
+                if (Intrinsics.areEqual(activation4 != null ? activation4.activationId : null, activation3.activationId)) {
                     haloAccountActivity3.accountInfo = entitlement;
                     haloAccountActivity3.activationStatus = entitlement.status;
                     haloAccountActivity3.expiresAt = entitlement.expiresAt;
@@ -225,9 +225,9 @@ public final class AccountUpdateTask implements Runnable {
                         return;
                     }
                     Session previous = haloAccountActivity4.session;
-                    Set set4 = CityMarkerView.KEYS;
+                    Set set4 = EntitlementPendingKeys.KEYS;
                     // True when the new session belongs to the same account as the previous one.
-                    boolean isTransferRequired = previous != null && previous.accountId.equals(security4.accountId) && previous.provider.equals(security4.provider);
+                    boolean isTransferRequired = previous != null && previous.accountId.equals(security4.accountId) && previous.tenantId.equals(security4.tenantId);
                     // isTransferRequired is computed from the previous session before it is
                     // replaced here. With no previous session it is false.
                     haloAccountActivity4.session = security4;
@@ -326,8 +326,8 @@ public final class AccountUpdateTask implements Runnable {
                 // enterMessageState.
                 if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, security5)) {
                     Session previous2 = haloAccountActivity5.session;
-                    Set set5 = CityMarkerView.KEYS;
-                    boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.provider.equals(security5.provider);
+                    Set set5 = EntitlementPendingKeys.KEYS;
+                    boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.tenantId.equals(security5.tenantId);
                     haloAccountActivity5.session = security5;
                     haloAccountActivity5.isRefreshing = false;
                     if (!isTransferRequired3 || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {

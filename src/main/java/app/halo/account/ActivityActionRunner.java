@@ -64,7 +64,7 @@ public final class ActivityActionRunner implements Runnable {
                 }
             case 7:
                 HaloAccountActivity activity6 = this.activity;
-                ActionButton actionButton = activity6.signInButton;
+                ReadyGatedLayout actionButton = activity6.signInButton;
                 if (actionButton != null) {
                     actionButton.setEnabled(true);
                     activity6.showNotice("Open the Halo SuperVPN sign-in link sent to your email.");
@@ -74,7 +74,7 @@ public final class ActivityActionRunner implements Runnable {
                     throw null;
                 }
             case 8:
-                ActionButton actionButton2 = this.activity.signInButton;
+                ReadyGatedLayout actionButton2 = this.activity.signInButton;
                 if (actionButton2 != null) {
                     actionButton2.setEnabled(true);
                     return;
@@ -158,13 +158,13 @@ public final class ActivityActionRunner implements Runnable {
                 // left as it was.
                 if (activity13.authClient == null) {
                     activity13.checkRequested = false;
-                    ActionButton actionButton3 = activity13.signInButton;
+                    ReadyGatedLayout actionButton3 = activity13.signInButton;
                     if (actionButton3 == null) {
                         c4.i_2.g("signInButton");
                         throw null;
                     }
                     actionButton3.setEnabled(false);
-                    ActionButton actionButton4 = activity13.reviewerSignInButton;
+                    ReadyGatedLayout actionButton4 = activity13.reviewerSignInButton;
                     if (actionButton4 != null) {
                         actionButton4.setEnabled(false);
                     } else {
@@ -172,13 +172,13 @@ public final class ActivityActionRunner implements Runnable {
                         throw null;
                     }
                 } else {
-                    ActionButton actionButton5 = activity13.signInButton;
+                    ReadyGatedLayout actionButton5 = activity13.signInButton;
                     if (actionButton5 == null) {
                         c4.i_2.g("signInButton");
                         throw null;
                     }
                     actionButton5.setEnabled(true);
-                    ActionButton actionButton6 = activity13.reviewerSignInButton;
+                    ReadyGatedLayout actionButton6 = activity13.reviewerSignInButton;
                     if (actionButton6 == null) {
                         c4.i_2.g("reviewerSignInButton");
                         throw null;

@@ -39,12 +39,12 @@ public final class ActivityFlagAction implements Action, ReferenceAdapter, Seria
             case 0:
                 HaloAccountActivity it = this.activity;
                 Boolean bool = HaloAccountActivity.cachedUatFlag;
-                it.refreshAccount(true);
+                it.signOut(true);
                 return VoidResult.INSTANCE;
             default:
                 HaloAccountActivity it2 = this.activity;
                 Boolean bool2 = HaloAccountActivity.cachedUatFlag;
-                it2.refreshAccount(true);
+                it2.signOut(true);
                 return VoidResult.INSTANCE;
         }
     }

@@ -3,8 +3,8 @@ package app.halo.account;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import auth.ActivationStore;
-import auth.Session;
+import app.halo.session.ActivationStore;
+import app.halo.session.Session;
 
 import app.halo.HaloRegionPreference;
 

@@ -5,11 +5,11 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 
-import auth.AccountSession;
-import auth.CheckCache;
-import auth.RequestStore;
-import auth.Session;
-import auth.SessionStore;
+import app.halo.session.AccountSession;
+import app.halo.session.CheckCache;
+import app.halo.session.RequestStore;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 
 import com.lightningflow.halo.HaloAccountActivity;
 import com.lightningflow.halo.billing.PlaySubscriptionManager;

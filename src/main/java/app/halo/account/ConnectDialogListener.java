@@ -2,8 +2,8 @@ package app.halo.account;
 
 import android.content.DialogInterface;
 
-import activation.AccountState;
-import activation.Session;
+import app.halo.session.DeletionState;
+import app.halo.session.Session;
 
 import app.halo.ApiClient;
 
@@ -33,7 +33,7 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
             ApiClient apiClient = activity.billingClient;
             Deployment deployment = activity.authClient;
             // inFlight admits one account operation at a time. A tap while it is set is ignored.
-            if (AccountState.inFlight.compareAndSet(false, true)) {
+            if (DeletionState.inProgress.compareAndSet(false, true)) {
                 if (!activity.isDisconnected()) {
                     activity.disconnectVpn();
                 } else {
@@ -45,7 +45,7 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
                 } catch (RejectedExecutionException ignored) {
                     // A rejected task would leave the flag set, so it is released here so later
                     // taps can start again. The disconnect above is not undone.
-                    AccountState.inFlight.set(false);
+                    DeletionState.inProgress.set(false);
                     activity.renderState();
                 }
             }

@@ -1,9 +1,9 @@
 package app.halo.account;
 
-import activation.Activation;
-import activation.ActivationStore;
-import activation.ContinuityResult;
-import activation.Session;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.ContinuityResult;
+import app.halo.session.Session;
 
 import androidx.lifecycle.t0_2;
 
@@ -54,6 +54,20 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
 
     @Override // functions.TwoArgFunction
     public final Object invoke(Deployment verifiedDeployment, Object obj2, Object obj3) {
+        try {
+            return invokeChecked(verifiedDeployment, obj2, obj3);
+        } catch (Exception e) {
+            throw DeviceContinuityTask.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    // Checked exceptions (JSON, signing) escape unchanged, as they did from the Kotlin original.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private Object invokeChecked(Deployment verifiedDeployment, Object obj2, Object obj3) throws Exception {
         switch (this.kind) {
             case 0: {
                 ActivationStore activationStore;
@@ -62,7 +76,7 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                 Boolean uatFlag = HaloAccountActivity.uatFlag;
                 Checks.checkParameterNotNull(verifiedDeployment, "verifiedDeployment");
                 Checks.checkParameterNotNull(current, "current");
-                String accessToken = current.accessToken;
+                String accessToken = current.token;
                 Checks.checkParameterNotNull(activation, "activation");
                 ApiClient apiClient = this.apiClient;
                 HaloAccountActivity haloAccountActivity = this.activity;
@@ -74,7 +88,7 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                 apiClient.getClass();
                 Instant sessionExpiresAt = current.expiresAt;
                 String tenantId = current.tenantId;
-                String activationId = activation.id;
+                String activationId = activation.activationId;
                 t0_2 deviceKeys = apiClient.deviceKeyStore.load();
                 String deviceId = (String) deviceKeys.d;
                 int i = DeploymentDefaults.version;
@@ -140,9 +154,9 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                             }
                         }
                         Map requestBody = new LinkedHashMap(signedFields);
-                        requestBody.putAll(Maps.mapOf(new Pair("challenge_id", Maps.requireValue("challenge_id", challenge)), new Pair("signature", HaloUtils.sign((PrivateKey) deviceKeys.e_2, proof))));
+                        requestBody.putAll(Maps.mapOf(new Pair("challenge_id", Maps.requireValue("challenge_id", challenge)), new Pair("signature", HaloUtils.signPayload((PrivateKey) deviceKeys.e_2, proof))));
                         StringBuilder builder = new StringBuilder();
-                        AppUtils.appendCanonical(builder, proof);
+                        AppUtils.appendCanonicalValue(builder, proof);
                         Map requestDigests = Maps.mapOf(new Pair("challenge_sha256", ContinuityCodec.sha256Text("device-continuity-challenge\u0000" + Maps.requireValue("challenge_id", challenge))), new Pair("request_sha256", ContinuityCodec.sha256Bytes(builder.toString().getBytes(Charsets.UTF_8))));
                         LinkedHashMap bindingValues = new LinkedHashMap(identity);
                         bindingValues.putAll(requestDigests);
@@ -208,7 +222,7 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                         Checks.throwUninitialized("activationStore");
                         throw null;
                     }
-                    return ApiClient.checkEntitlement(apiClient, verifiedDeployment, activation, activationStore, sdpnStatus, null, null, false, 112);
+                    return ApiClient.syncWithoutInspection(apiClient, verifiedDeployment, activation, activationStore, sdpnStatus, null, null, false, 112);
                 }
                 ApiClient apiClient = this.apiClient;
                 activationStore = this.activity.activationStore;
@@ -216,7 +230,7 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                     Checks.throwUninitialized("activationStore");
                     throw null;
                 }
-                return ApiClient.checkEntitlementWithInspection(apiClient, verifiedDeployment, activation, activationStore, verifiedDeviceEntitlementInspection, sdpnStatus, null, 96);
+                return ApiClient.syncWithInspection(apiClient, verifiedDeployment, activation, activationStore, verifiedDeviceEntitlementInspection, sdpnStatus, null, 96);
             }
             default: {
                 ActivationStore activationStore;

@@ -7,7 +7,7 @@ import com.lightningflow.halo.HaloAccountActivity;
 
 import app.halo.ApiClient;
 import app.halo.GoogleSignInChallenge;
-import entitlement.RequestStore;
+import app.halo.session.RequestStore;
 import clock.Deployment;
 import runtime.Checks;
 

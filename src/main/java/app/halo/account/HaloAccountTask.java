@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Runs one of several activity actions, chosen by kind. Kind 2 returns a Boolean, the default
- * returns the lockdown store's isEnabled() result, and the others return VoidResult.
+ * returns the lockdown store's isKillSwitchEnabled() result, and the others return VoidResult.
  */
 public final class HaloAccountTask implements Action {
     public final int kind;
@@ -96,7 +96,7 @@ public final class HaloAccountTask implements Action {
             }
             default: {
                 Boolean bool3 = HaloAccountActivity.cachedFlag;
-                return activity.getLockdownStore().isEnabled();
+                return activity.getLockdownStore().isKillSwitchEnabled();
             }
         }
     }

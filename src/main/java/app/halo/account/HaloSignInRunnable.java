@@ -9,10 +9,10 @@ import com.lightningflow.halo.HaloAccountActivity;
 import app.halo.ApiClient;
 import app.halo.ApiException;
 import app.halo.GoogleSignInChallenge;
-import app.halo.compat.RegistrationRequest;
+import app.googleid.GoogleIdCredential;
 import clock.Deployment;
-import entitlement.AccountSession;
-import entitlement.Session;
+import app.halo.session.AccountSession;
+import app.halo.session.Session;
 import runtime.Checks;
 
 import java.net.URI;
@@ -131,7 +131,7 @@ public final class HaloSignInRunnable implements Runnable {
                 HaloAccountActivity haloAccountActivity3 = this.activity;
                 GoogleSignInChallenge googleSignInChallenge = (GoogleSignInChallenge) this.credentials;
                 try {
-                    Session session3 = apiClient3.completeGoogleSignIn(deployment3, googleSignInChallenge.challengeId, ((RegistrationRequest) this.uri).deviceId);
+                    Session session3 = apiClient3.completeGoogleSignIn(deployment3, googleSignInChallenge.challengeId, ((GoogleIdCredential) this.uri).idToken);
                     Boolean bool2 = HaloAccountActivity.cachedFlag;
                     haloAccountActivity3.completeSignIn(session3);
                     haloAccountActivity3.runOnUiThread(new ActivityActionRunner(haloAccountActivity3, 23));

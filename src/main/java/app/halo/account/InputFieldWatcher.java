@@ -49,12 +49,12 @@ public final class InputFieldWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        ActionButton actionButton;
+        ReadyGatedLayout actionButton;
         // Each mode re-applies the button's own enabled field, which refreshes its look after an
         // edit. Modes 1 and 2 both target reviewerSignInButton. A null button ends in throw null.
         switch (mode) {
             case 0:
-                ActionButton actionButton2 = ((HaloAccountActivity) this.view).signInButton;
+                ReadyGatedLayout actionButton2 = ((HaloAccountActivity) this.view).signInButton;
                 if (actionButton2 != null) {
                     actionButton2.setEnabled(actionButton2.enabled);
                     return;

@@ -1,7 +1,7 @@
 package app.halo.account;
 
-import activation.Activation;
-import activation.Session;
+import app.halo.session.Activation;
+import app.halo.session.Session;
 
 import app.halo.ApiClient;
 import app.halo.HaloSdpnSync;
@@ -72,9 +72,9 @@ public final class KillSwitchUpdateTask implements Runnable {
                 Session prepared = this.prepared;
                 try {
                     Deployment target = client.resolveDeployment(null);
-                    HaloSdpnSync sync = ApiClient.createSync(
+                    HaloSdpnSync sync = ApiClient.syncWithoutInspection(
                             client, target, session, current.activationStore, null, null, null, nextEnabled, 56);
-                    if (SdpnSessionParser.parseSession(client.config, target, session, sync).killSwitchEnabled
+                    if (SdpnSessionParser.parseSession(client.config, target, session, sync).killSwitchRequired
                             != nextEnabled) {
                         throw new IllegalArgumentException(
                                 "halo_kill_switch_preference_not_accepted");

@@ -41,6 +41,6 @@ public final class RecoveryClickListener implements View.OnClickListener {
         }
         RegionPickerDialog dialog = (RegionPickerDialog) owner;
         HaloRegionPreference region = (HaloRegionPreference) target;
-        dialog.callbacks.onSelected(region);
+        dialog.callbacks.invoke(region);
     }
 }

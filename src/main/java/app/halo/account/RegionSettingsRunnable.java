@@ -8,12 +8,12 @@ import app.halo.VerifiedHaloRegionSettings;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import account.Activation;
-import account.ActivationStore;
-import account.Session;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.Session;
 import clock.Deployment;
 import internal.NullChecks;
-import internal.ValueRef;
+import kotlin.jvm.internal.Ref;
 import text.BlankChecker;
 
 /**
@@ -54,13 +54,13 @@ public final class RegionSettingsRunnable implements Runnable {
         Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
 
         // The error value stays 0 on success and is set to the error code when loading fails.
-        ValueRef error = new ValueRef(0);
+        Ref.ObjectRef error = new Ref.ObjectRef();
 
         VerifiedHaloRegionSettings loaded = null;
         // Any exception leaves loaded null, and the UI runnable receives the error code instead.
         try {
             BlankChecker pattern = ApiClient.REGION_PATTERN;
-            Deployment deployment = client.loadDeployment(null);
+            Deployment deployment = client.resolveDeployment(null);
 
             ActivationStore store = activity.activationStore;
             if (store == null) {
@@ -73,10 +73,10 @@ public final class RegionSettingsRunnable implements Runnable {
         } catch (Exception ex) {
             activity.getClass();
             // The error code is stored into error.value inside the log message.
-            Log.i("HaloUatProof", "Region settings unavailable: " + String.valueOf(error.value = HaloAccountActivity.errorCodeOf(ex)));
+            Log.i("HaloUatProof", "Region settings unavailable: " + String.valueOf(error.element = HaloAccountActivity.errorCodeOf(ex)));
         }
 
         HaloAccountActivity activity2;
-        (activity2 = activity).runOnUiThread(new RegionSettingsUiRunnable(index, activity2, settings, error, loaded, entitlement, session, timestamp, fallbackSettings));
+        (activity2 = activity).runOnUiThread(new RegionSwitchTask(index, activity2, settings, error, loaded, entitlement, session, timestamp, fallbackSettings));
     }
 }

@@ -11,9 +11,9 @@ import app.halo.VerifiedHaloRegionSettings;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
-import session.Activation;
-import session.ActivationStore;
-import session.Session;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
+import app.halo.session.Session;
 
 import app.halo.ui.ConnectTimingStore;
 import app.halo.ui.RegionPickerDialog;
@@ -58,13 +58,13 @@ public final class RegionSwitchTask implements Runnable {
         // Both flags are cleared before the lifecycle and session checks below. A result that
         // arrives after the activity finished, or after the session changed, still unblocks the
         // next request.
-        this.activity.regionRequestPending = false;
+        this.activity.statusRequestPending = false;
         this.activity.connectFailed = false;
         // An outcome is recorded only when a response exists, and present regionInfo outranks any
         // error code. Example: code "Bad-Code" fails the pattern below and is stored as
         // "failed:unknown".
         if (this.response != null) {
-            ConnectTimingStore connectTimingStore = (ConnectTimingStore) this.activity.analyticsTracker.a();
+            ConnectTimingStore connectTimingStore = this.activity.timingStore.get();
             Object formats = UiFormats.verbAliases;
             String code = (String) this.error.element;
             String outcome;
@@ -80,7 +80,7 @@ public final class RegionSwitchTask implements Runnable {
                 outcome = "failed:unknown";
             }
             // Each result overwrites the same key, so only the latest outcome is kept.
-            connectTimingStore.prefs.edit().putString("region_change", outcome).apply();
+            connectTimingStore.timingPrefs.edit().putString("region_change", outcome).apply();
         }
         if (!this.activity.isFinishing() && !this.activity.isDestroyed() && Intrinsics.areEqual(this.activity.session, this.session)) {
             ActivationStore activationStore = this.activity.activationStore;
@@ -92,11 +92,11 @@ public final class RegionSwitchTask implements Runnable {
             Activation activation2 = this.activation;
             // The result is also dropped if the activation changed since the request started. A
             // null current activation never matches.
-            if (Intrinsics.areEqual(current != null ? current.id : null, activation2.id)) {
+            if (Intrinsics.areEqual(current != null ? current.activationId : null, activation2.activationId)) {
                 if (this.regionInfo != null) {
                     HaloRegionSettings vVar = this.regionInfo.settings;
                     this.activity.regionFormatter = vVar;
-                    this.activity.authState = vVar.inEdgeDomain;
+                    this.activity.authState = vVar.preference;
                 }
                 // Entered on success, or when no response came back. A response without verified
                 // settings skips this block and takes the failure path below.
@@ -109,7 +109,7 @@ public final class RegionSwitchTask implements Runnable {
                         this.activity.progressDialog = null;
                         // lastError is cleared only if no newer restart generation has been queued
                         // since this request.
-                        if (Intrinsics.areEqual(this.generation, this.activity.restartTracker().pendingGeneration())) {
+                        if (Intrinsics.areEqual(this.generation, this.activity.getConnectIntentStore().getConnectGeneration())) {
                             this.activity.lastError = null;
                         }
                     }

@@ -2,7 +2,7 @@ package app.halo.account;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import entitlement.Session;
+import app.halo.session.Session;
 import runtime.Checks;
 
 public final class ResumeRunnable implements Runnable {

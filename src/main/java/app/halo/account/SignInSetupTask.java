@@ -48,10 +48,11 @@ public final class SignInSetupTask implements Runnable {
                             new AndroidPlatform(activity),
                             activity.getApplicationContext(),
                             new HaloAccountTask(activity, 4));
-                    // Clearing passkey state is best effort. Any Throwable is swallowed so setup
-                    // continues.
+                    // Opening the pending sign-out store is best effort. Any Throwable is swallowed
+                    // so setup continues. It is not cleared here: AccountTask below finishes the
+                    // sign-out it holds and clears it then.
                     try {
-                        activity.passkeyState.get().clear();
+                        activity.passkeyState.get();
                     } catch (Throwable ignored) { }
                     Deployment deployment = apiClient.resolveDeployment(null);
                     activity.billingClient = apiClient;
@@ -110,8 +111,8 @@ public final class SignInSetupTask implements Runnable {
                             activity.recheckPending = false;
                             ConnectTimingStore timingStore = activity.timingStore.get();
                             double seconds = (System.currentTimeMillis() - activity.recheckStartedAt) / 1000.0;
-                            SharedPreferences.Editor editor = timingStore.preferences.edit();
-                            String formatted = UiFormats.formatSeconds(seconds);
+                            SharedPreferences.Editor editor = timingStore.timingPrefs.edit();
+                            String formatted = UiFormats.formatOneDecimal(seconds);
                             // A null formatted value stores null under "recheck". apply writes
                             // asynchronously.
                             editor.putString("recheck", formatted != null ? formatted.concat(" s") : null).apply();

@@ -20,12 +20,12 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
-import account.AccountEntitlement;
-import account.Activation;
-import account.ActivationStore;
+import app.halo.session.AccountEntitlement;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
 import account.OwnerHashes;
-import account.Session;
-import account.SessionStore;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 import app.halo.ApiClient;
 import builders.LoggedEventBuilder;
 import app.common.VoidResult;
@@ -348,12 +348,12 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
     @Override
     public Object onResult(Object session, Object deployment) {
         HaloAccountActivity activity = (HaloAccountActivity) this.owner;
-        ValueRef ref = (ValueRef) this.input;
+        kotlin.jvm.internal.Ref.ObjectRef ref = (kotlin.jvm.internal.Ref.ObjectRef) this.input;
         ApiClient client = (ApiClient) this.extra;
         Session sessionValue = (Session) session;
         Deployment deploymentValue = (Deployment) deployment;
         Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
-        activity.runOnUiThread(new AccountUiRunnable(activity, sessionValue, deploymentValue, ref, client));
+        activity.runOnUiThread(new AccountUpdateTask(activity, sessionValue, deploymentValue, ref, client));
         return VoidResult.INSTANCE;
     }
 

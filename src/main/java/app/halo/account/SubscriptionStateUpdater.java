@@ -51,13 +51,13 @@ public final class SubscriptionStateUpdater implements Runnable {
         }
 
         Session previousSubscription = activity.session;
-        Set knownKeys = AccountKeys.keys;
+        Set knownKeys = EntitlementPendingKeys.KEYS;
         c4.i_2.e(subscription, "current");
 
         boolean matchesCurrentSession = true;
         // The session counts as unchanged only when a previous one exists and both accountId and
         // deploymentId match. A null previous session always counts as a switch.
-        if (!(previousSubscription != null && previousSubscription.accountId.equals(subscription.accountId) && previousSubscription.deploymentId.equals(subscription.deploymentId))) {
+        if (!(previousSubscription != null && previousSubscription.accountId.equals(subscription.accountId) && previousSubscription.tenantId.equals(subscription.tenantId))) {
             matchesCurrentSession = false;
         }
 

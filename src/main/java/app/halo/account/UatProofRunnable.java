@@ -6,10 +6,10 @@ import android.view.View;
 import com.lightningflow.halo.HaloAccountActivity;
 import com.lightningflow.halo.billing.PlaySubscriptionManager;
 
-import entitlement.AccountActivation;
-import entitlement.AccountSession;
-import entitlement.ContinuityProof;
-import entitlement.Session;
+import app.halo.session.AccountActivation;
+import app.halo.session.AccountSession;
+import app.halo.session.ContinuityProof;
+import app.halo.session.Session;
 import runtime.Checks;
 import state.UiState;
 
@@ -78,7 +78,7 @@ public final class UatProofRunnable implements Runnable {
                     Checks.checkNotNullParameter(subscription, "current");
                     // True only when the current session has the same account and product as the
                     // new one. This decides which cached values survive.
-                    if (originalSession != null && originalSession.accountId.equals(subscription.accountId) && originalSession.productId.equals(subscription.productId)) {
+                    if (originalSession != null && originalSession.accountId.equals(subscription.accountId) && originalSession.tenantId.equals(subscription.tenantId)) {
                         z = true;
                     } else {
                         z = false;

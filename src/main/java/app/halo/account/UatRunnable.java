@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import entitlement.AccountSession;
-import entitlement.Session;
-import entitlement.AccountActivation;
+import app.halo.session.AccountSession;
+import app.halo.session.Session;
+import app.halo.session.AccountActivation;
 import runtime.Checks;
 
 /**

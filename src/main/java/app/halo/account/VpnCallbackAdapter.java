@@ -14,12 +14,12 @@ import vpn.internal.ReconnectAction;
 import vpn.internal.RecoveryAction;
 import vpn.internal.RetryPolicy;
 
-import session.Session;
-import session.SessionStore;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 
 import app.halo.ui.ConnectionFailure;
 
-import util.AppUtils;
+import app.common.util.AppUtils;
 
 import java.net.DatagramSocket;
 import java.net.Socket;
@@ -44,16 +44,16 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
         try {
             switch (this.caseIndex) {
                 case 0:
-                    ((SessionStore) this.d).setSession((Session) obj);
+                    ((SessionStore) this.d).save((Session) obj);
                     return Unit.INSTANCE;
                 case 1:
-                    ((SessionStore) this.d).setSession((Session) obj);
+                    ((SessionStore) this.d).save((Session) obj);
                     return Unit.INSTANCE;
                 case 2:
-                    ((SessionStore) this.d).setSession((Session) obj);
+                    ((SessionStore) this.d).save((Session) obj);
                     return Unit.INSTANCE;
                 case 3:
-                    ((SessionStore) this.d).setSession((Session) obj);
+                    ((SessionStore) this.d).save((Session) obj);
                     return Unit.INSTANCE;
                 case 4: {
                     String link = (String) obj;
@@ -107,12 +107,12 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                     Objects.requireNonNull(haloVpnService);
                     String failureCodeOf = HaloVpnService.failureCodeOf(err);
                     h4.e snakeCase = ConnectionFailure.snakeCasePattern;
-                    Integer num = AppUtils.findHttpStatus(err);
+                    Integer num = AppUtils.findCauseRetryDelay(err);
                     h4.e codeRegex2 = HaloVpnService.FAILURE_CODE_REGEX;
-                    boolean usesHalo = RetryPolicy.isTransient(err);
+                    boolean usesHalo = RetryPolicy.hasApiFailureCause(err);
                     // Ordinary failures go straight to the retry decision; account and session
                     // failures are classified first and may end the session.
-                    if (!InputChecks.isRejectedCode(failureCodeOf)
+                    if (!InputChecks.isAccountErrorCode(failureCodeOf)
                             && !failureCodeOf.equals("halo_subscription_owned_by_other_account")
                             && !h4.f_2.A0(failureCodeOf, ':').equals("halo_entitlement_not_current")) {
                         // Any of the three account-session codes sends the failure to
@@ -120,19 +120,19 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                         if (!failureCodeOf.equals("halo_account_session_missing")
                                 && !failureCodeOf.equals("halo_account_session_invalid")
                                 && !failureCodeOf.equals("halo_account_session_expired")
-                                && !RetryPolicy.isFatalCode(failureCodeOf)
-                                && (!usesHalo || !RetryPolicy.isFatalWhenTransient(failureCodeOf))
-                                && !RetryPolicy.isFatalStatus(failureCodeOf, num)) {
+                                && !RetryPolicy.isCustodyEvent(failureCodeOf)
+                                && (!usesHalo || !RetryPolicy.isExcludedReason(failureCodeOf))
+                                && !RetryPolicy.isForbiddenSdpnReason(failureCodeOf, num)) {
                             // Non-fatal failures retry or hold here. They never end the session.
-                            return RetryPolicy.shouldRetry(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
+                            return RetryPolicy.isRetryable(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
                         }
                     }
                     // A classified failure ends the session unless classify returns RETRY. In that
                     // case it gets the same retry-or-hold decision as an ordinary failure.
-                    if (RetryPolicy.classify(failureCodeOf, num, usesHalo) != RecoveryAction.RETRY) {
+                    if (RetryPolicy.classifyFailure(failureCodeOf, num, usesHalo) != RecoveryAction.RETRY) {
                         return ReconnectAction.END_SESSION;
                     }
-                    return RetryPolicy.shouldRetry(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
+                    return RetryPolicy.isRetryable(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
                 }
                 default:
                     ((Network) this.d).bindSocket((DatagramSocket) obj);

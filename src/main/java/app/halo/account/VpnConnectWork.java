@@ -8,20 +8,20 @@ import com.lightningflow.halo.vpn.HaloVpnService;
 import java.time.Instant;
 import java.util.Set;
 
-import account.AccountFlow;
-import account.AccountSession;
-import account.Activation;
-import account.ActivationStore;
+import app.halo.session.AccountFlow;
+import app.halo.session.AccountSession;
+import app.halo.session.Activation;
+import app.halo.session.ActivationStore;
 import account.EntitlementErrors;
-import account.EntitlementResult;
-import account.Session;
-import account.SessionStore;
+import app.halo.session.AccountActivation;
+import app.halo.session.Session;
+import app.halo.session.SessionStore;
 import app.emoji.HaloUtils;
 import app.halo.ApiClient;
 import app.halo.HaloRegionPreference;
 import app.halo.HaloSdpnSync;
 import app.halo.InputChecks;
-import app.halo.RequestCallable;
+import app.halo.RelayConnectTask;
 import app.protection.EmpiricalCodec;
 import app.protection.HaloSdpnControlRegistration;
 import app.protection.PacketSession;
@@ -39,11 +39,11 @@ import net.HttpErrors;
 import requests.RequestPatterns;
 import text.BlankChecker;
 import text.StringUtils;
-import vpn.internal.DeviceSettings;
-import vpn.internal.NetworkSpec;
+import vpn.internal.ConnectionPreferencesStore;
+import vpn.internal.TunnelPolicy;
 import vpn.internal.SessionRequest;
-import vpn.internal.SessionResolver;
-import vpn.internal.TunnelSpec;
+import vpn.internal.LegacyProof;
+import vpn.internal.SessionShape;
 import vpn.internal.VpnStateHolder;
 
 /**
@@ -94,12 +94,12 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             service.getClass();
 
             // The pair's first value is the deployment and its second the sync data.
-            ValuePair pair = (ValuePair) system.handle(new ProbeRequest(2));
-            Deployment deployment = (Deployment) pair.first;
-            HaloSdpnSync sync = (HaloSdpnSync) pair.second;
+            kotlin.Pair pair = (kotlin.Pair) system.invoke(new ProbeRequest(2));
+            Deployment deployment = (Deployment) pair.getFirst();
+            HaloSdpnSync sync = (HaloSdpnSync) pair.getSecond();
 
             // Stops if the stored activation was removed or replaced while this work ran.
-            Activation current = store.load();
+            Activation current = store.current();
             if (!NullChecks.areEqual(current != null ? current.activationId : null, activation.activationId)) {
                 throw new IllegalArgumentException("halo_entitlement_activation_changed");
             }
@@ -120,24 +120,24 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             ValidatedSdpnRuntime liveRuntime = session.runtime;
             // Peer configs are compared by canonical digest. The other fields, including the
             // reusable flag, are compared as they are.
-            TunnelSpec liveSpec = new TunnelSpec(
-                    liveRuntime.localAddresses, liveRuntime.routes, liveRuntime.dnsServers,
-                    liveRuntime.includedApps, liveRuntime.excludedApps, liveRuntime.mtu,
-                    EmpiricalCodec.canonicalDigest(liveRuntime.peerConfig),
-                    liveRuntime.reusable
+            SessionShape liveSpec = new SessionShape(
+                    liveRuntime.tenantId, liveRuntime.deviceId, liveRuntime.agentNodeId,
+                    liveRuntime.killSwitchRequired, liveRuntime.allowedRoutes, liveRuntime.dnsServers,
+                    EmpiricalCodec.derivePolicyBinding(liveRuntime.config),
+                    liveRuntime.runtimeEnforced
             );
 
-            TunnelSpec pendingSpec = new TunnelSpec(
-                    runtime.localAddresses, runtime.routes, runtime.dnsServers,
-                    runtime.includedApps, runtime.excludedApps, runtime.mtu,
-                    EmpiricalCodec.canonicalDigest(runtime.peerConfig),
-                    runtime.reusable
+            SessionShape pendingSpec = new SessionShape(
+                    runtime.tenantId, runtime.deviceId, runtime.agentNodeId,
+                    runtime.killSwitchRequired, runtime.allowedRoutes, runtime.dnsServers,
+                    EmpiricalCodec.derivePolicyBinding(runtime.config),
+                    runtime.runtimeEnforced
             );
 
             String liveSession = session.runtime.sessionId;
             String newSession = runtime.sessionId;
 
-            SessionResolver resolver = session.resolver;
+            LegacyProof resolver = session.legacy;
             // The live session is kept only when both specs are equal, the session id has changed
             // and the expiry is more than 60 seconds away. For example, 45 seconds left means a
             // restart.
@@ -145,14 +145,14 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             if (resolver != null) {
                 // Instant.parse throws on a malformed expires_at, and the exception is rethrown to
                 // the caller.
-                expiresAt = Instant.parse(resolver.claims.getString("expires_at"));
+                expiresAt = Instant.parse(resolver.receipt.getString("expires_at"));
             }
             Instant now = Instant.now();
 
             // Without an expiry, the live runtime's own flag decides whether it may be kept.
             boolean canReuse = liveSpec.equals(pendingSpec)
                     && !newSession.equals(liveSession)
-                    && (expiresAt != null ? expiresAt.isAfter(now.plusSeconds(60L)) : liveRuntime.reusable);
+                    && (expiresAt != null ? expiresAt.isAfter(now.plusSeconds(60L)) : liveRuntime.runtimeEnforced);
 
             // Not reusable means a restart is requested under policyLock, null is returned and no
             // connection is opened.
@@ -168,7 +168,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             HaloVpnService service2 = service;
             ValidatedSdpnRuntime result = runtime;
             // The callback refers to the service's relayCancelled method.
-            NoArgFunctionRef callback = new NoArgFunctionRef(
+            AccountActionContinuation callback = new AccountActionContinuation(
                     0, service, HaloVpnService.class, "relayCancelled", "relayCancelled()Z", 19
             );
 
@@ -179,9 +179,9 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             );
 
             // Local network access counts as allowed when the preference is unset.
-            NetworkSpec newSpec = new NetworkSpec(
-                    registration.localAddresses, registration.routes, registration.dnsServers,
-                    ((DeviceSettings) service.deviceSettingsStore.getValue()).prefs.getBoolean("local_network_access_allowed", true)
+            TunnelPolicy newSpec = new TunnelPolicy(
+                    registration.clientIpv4, registration.clientIpv6, registration.dnsServers,
+                    ((ConnectionPreferencesStore) service.deviceSettingsStore.getValue()).prefs.getBoolean("local_network_access_allowed", true)
             );
 
             // A network spec different from the current tun spec also forces a restart rather than
@@ -193,11 +193,11 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                 }
             }
 
-            RequestCallable cb = null;
+            RelayConnectTask cb = null;
             // A relay callable is created only for registrations that use packet relay. Otherwise
             // null is passed.
-            if (registration.usesPacketRelay) {
-                cb = new RequestCallable(service2, client, deployment, result, store, "sstp_packet");
+            if (registration.usesRelay) {
+                cb = new RelayConnectTask(service2, client, deployment, result, store, "sstp_packet");
             }
 
             PacketSession packetSession = HaloUtils.openTlsTunnel(service2, registration, cb);
@@ -206,15 +206,15 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             // If the state was stopped, the new session is not installed and the call fails.
             // Otherwise it replaces state.current, and the old one is passed to the same call.
             synchronized (state) {
-                if (state.stopped) {
+                if (!state.active) {
                     androidx.activity.f_2.o(packetSession);
                     accepted = false;
                 } else {
-                    PacketSession old = state.current;
+                    PacketSession old = state.state;
                     if (old != null) {
                         androidx.activity.f_2.o(old);
                     }
-                    state.current = packetSession;
+                    state.state = packetSession;
                     accepted = true;
                 }
             }
@@ -254,7 +254,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                     activation = null;
                 }
             } catch (Exception ex) {
-                Set set = ActivityConstants.KNOWN_ERROR_CODES;
+                Set set = EntitlementPendingKeys.KEYS;
                 activity.showSubscriptionError(accountSession, session, ex);
                 return VoidResult.INSTANCE;
             }
@@ -267,17 +267,17 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             AccountFlow accountApi = activity.accountApi;
             SessionStore sessionStore = activity.sessionStore;
             if (sessionStore != null) {
-                accountApi.finish(accountSession, session, activation, null, new OneArgFunctionRef(1, sessionStore, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 1));
-                activity.runOnUiThread(new AccountUiRunnable(activity, accountSession, session, snapshot, extras, client, deployment));
+                accountApi.finish(accountSession, session, activation, null, new VpnCallbackAdapter(1, sessionStore, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 1));
+                activity.runOnUiThread(new AccountUpdateTask(activity, accountSession, session, snapshot, extras, client, deployment));
                 return unit;
             }
             NullChecks.throwUninitialized("sessionStore");
             throw null;
         }
 
-        activity.runOnUiThread(new ActivityResultHandler(activity, accountSession, session, 2));
+        activity.runOnUiThread(new UatProofRunnable(activity, accountSession, session, 2));
 
-        EntitlementResult result;
+        AccountActivation result;
         try {
             result = accountSession.checkEntitlement(session, activation);
         } catch (Exception ex) {
@@ -299,11 +299,11 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
 
             if (activation.entitlement != null) {
                 if (InputChecks.isErrorCode(message)) {
-                    Set set = ActivityConstants.KNOWN_ERROR_CODES;
+                    Set set = EntitlementPendingKeys.KEYS;
                     // An unknown error code while not subscribed updates the flow. If no
                     // activation is stored, sign-in completes without an entitlement.
-                    if (!set.contains(StringUtils.prefixBefore(message, ':')) && HaloUtils.findKnownError(message) == null && !activity.isSubscribed()) {
-                        activity.accountApi.update(accountSession, session, new AccountCallback(activity, 2));
+                    if (!set.contains(StringUtils.prefixBefore(message, ':')) && HaloUtils.userMessageForErrorCode(message) == null && !activity.isSubscribed()) {
+                        activity.accountApi.update(accountSession, session, new ActivityResultHandler(activity, 2));
 
                         ActivationStore activationStore = activity.activationStore;
                         if (activationStore == null) {
@@ -312,7 +312,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                         }
 
                         if (!activationStore.hasStoredActivation()) {
-                            activity.runOnUiThread(new ActivityResultHandler(activity, accountSession, session, 3));
+                            activity.runOnUiThread(new UatProofRunnable(activity, accountSession, session, 3));
                             activity.completeSignIn(session);
                             return VoidResult.INSTANCE;
                         }
@@ -326,7 +326,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                 AccountFlow accountApi2 = activity.accountApi;
                 SessionStore sessionStore2 = activity.sessionStore;
                 if (sessionStore2 != null) {
-                    accountApi2.update(accountSession, session, new OneArgFunctionRef(1, sessionStore2, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 3));
+                    accountApi2.update(accountSession, session, new VpnCallbackAdapter(1, sessionStore2, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 3));
                 } else {
                     NullChecks.throwUninitialized("sessionStore");
                     throw null;
@@ -344,7 +344,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             throw null;
         }
         // On success the flow finishes with the entitlement result and the session is saved.
-        accountApi3.finish(accountSession, session, activation, result, new OneArgFunctionRef(1, sessionStore3, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 2));
+        accountApi3.finish(accountSession, session, activation, result, new VpnCallbackAdapter(1, sessionStore3, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 2));
         activity.runOnUiThread(new UatRunnable(activity, accountSession, session, result, 1));
         return unit;
     }

@@ -25,7 +25,7 @@ import android.view.View;
 import androidx.emoji2.text.t_2;
 import androidx.emoji2.text.u_2;
 
-import account.Session;
+import app.halo.session.Session;
 import account.SessionMissingException;
 
 import runtime.Checks;
@@ -34,7 +34,7 @@ import collections.CollectionUtils2;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import common.AppUtils;
+import app.common.util.AppUtils;
 
 import credentials.CreateException;
 import credentials.CredentialError;
@@ -44,7 +44,7 @@ import app.dom.DomErrorCode;
 import domutils.ExceptionFactory;
 
 import entitlement.ClockHolder;
-import entitlement.EntitlementException;
+import app.halo.session.EntitlementException;
 
 import errors.UnmatchedBranchException;
 
@@ -82,7 +82,7 @@ import tracing.TraceApi29;
 
 import app.halo.ui.ConnectionFailure;
 import app.halo.ui.ProtectionState;
-import ui.ProtectionStatus;
+import app.halo.ui.StageCopy;
 import app.halo.ui.ProtectionUiModel;
 import app.halo.ui.StatusLevel;
 
@@ -589,7 +589,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
      * Branches on ProtectionState ordinals 0..3, so reordering or adding enum constants changes
      * the mapping. An ordinal above 3 throws.
      */
-    public static ProtectionStatus buildProtectionStatus(ProtectionState state, boolean hasUsableAccessToken, boolean accessTokenRequestInFlight, boolean hasUsableEntitlement) {
+    public static StageCopy buildProtectionStatus(ProtectionState state, boolean hasUsableAccessToken, boolean accessTokenRequestInFlight, boolean hasUsableEntitlement) {
         int ordinal = state.ordinal();
         StatusLevel statusLevel;
         String eyebrow;
@@ -636,7 +636,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
             throw new UnmatchedBranchException();
         }
 
-        return new ProtectionStatus(statusLevel, eyebrow, title, detail, actionLabel, actionEnabled);
+        return new StageCopy(statusLevel, eyebrow, title, detail, actionLabel, actionEnabled);
     }
 
     /**
@@ -976,19 +976,19 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
      * reconnecting, then the connecting flag.
      */
     public static final String describeSessionState(ProtectionUiModel uiModel) {
-        if (uiModel.labelOverridden) {
-            return uiModel.overrideLabel;
+        if (uiModel.primaryActionTitle != null) {
+            return uiModel.primaryActionTitle;
         }
-        if (uiModel.state == ProtectionState.PROTECTED) {
+        if (uiModel.stage == ProtectionState.PROTECTED) {
             return "Connected";
         }
-        if (uiModel.checkingProtection) {
+        if (uiModel.busy) {
             return "Checking protection";
         }
-        if (uiModel.phase.equals("RECONNECTING")) {
+        if (uiModel.statusLabel.equals("RECONNECTING")) {
             return "Reconnecting";
         }
-        return uiModel.connecting ? "Connecting" : "Disconnected";
+        return uiModel.canDisconnect ? "Connecting" : "Disconnected";
     }
 
     /**

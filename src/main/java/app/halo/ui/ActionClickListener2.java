@@ -21,12 +21,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (source) {
             case 0:
                 {
-                    task.run();
+                    task.invoke();
                     return;
                 }
             default:
                 {
-                    task.run();
+                    task.invoke();
                     return;
                 }
         }

@@ -567,7 +567,7 @@ public final class HaloTunnelProofSnapshot {
                     // Elapsed time comes from the acceptance's own supplier, not from nowMs. nowMs
                     // only reaches verify as an Instant.
                     long elapsedMs = ((Number) acceptance.elapsedRealtime.invoke()).longValue();
-                    acceptance.requestBounds.verify(instant, elapsedMs);
+                    acceptance.requestBounds.verifyClock(instant, elapsedMs);
                     // Compared as a difference. With expiresElapsedMs 5000, elapsed 4999 gives 1
                     // (unexpired) and elapsed 5000 gives 0 (expired).
                     unexpired = acceptance.expiresElapsedMs - elapsedMs > 0L;

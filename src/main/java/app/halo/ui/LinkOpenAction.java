@@ -20,10 +20,10 @@ public final class LinkOpenAction implements Action {
     public final Object invoke() {
         switch (this.linkKind) {
             case 0:
-                this.owner.onOpenWebsite.open("https://app-vendor.example/privacy");
+                this.owner.onOpenWebsite.invoke("https://app-vendor.example/privacy");
                 break;
             default:
-                this.owner.onOpenWebsite.open("https://app-vendor.example/support");
+                this.owner.onOpenWebsite.invoke("https://app-vendor.example/support");
                 break;
         }
         return Unit.INSTANCE;

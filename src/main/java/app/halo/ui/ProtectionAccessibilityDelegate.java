@@ -60,7 +60,7 @@ public final class ProtectionAccessibilityDelegate extends View.AccessibilityDel
     Checks.notNull(host, "host");
     // Guarded again because a service can still send ACTION_CLICK when the action was not offered.
     if (action == AccessibilityNodeInfo.ACTION_CLICK && available && !sheet.switching) {
-      sheet.callbacks.select(session);
+      sheet.callbacks.invoke(session);
       return true;
     }
     return super.performAccessibilityAction(host, action, arguments);

@@ -56,7 +56,7 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
           // Only the release acts. Every event in this mode is still consumed, so taps while
           // switching or away from any city do nothing else.
           if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            final List cities = CityMap.cities;
+            final List cities = RegionPickerDialog.CITIES;
             final float x = event.getX();
             final float y = event.getY();
             // 32dp tap tolerance around the touched point.
@@ -99,7 +99,7 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
               // branch below.
               if (settings != null && settings.isAvailable(pin)) {
                 view.performClick();
-                sheet.callbacks.select(pin);
+                sheet.callbacks.invoke(pin);
                 return true;
               }
             }

@@ -55,7 +55,7 @@ import runtime.Checks;
 import app.runtime.DragState;
 import app.tasks.PostAction;
 import app.telemetry.DispatchingTask;
-import app.vpn.AppUtils;
+import labels.LabelFormat;
 
 /**
  * Bottom sheet for choosing a connection region, either automatic or a city on a world map.
@@ -142,7 +142,7 @@ public final class RegionPickerDialog extends Dialog {
         return HaloUtils.roundToInt(value * getContext().getResources().getDisplayMetrics().density);
     }
 
-    public final TextView createCityLabel(City city, int color) {
+    public final TextView createCityLabel(RegionPin city, int color) {
         TextView textView = new TextView(getContext());
         textView.setText(city.label);
         textView.setGravity(Gravity.CENTER);
@@ -225,7 +225,7 @@ public final class RegionPickerDialog extends Dialog {
         handleContainer.addView(handle, handleParams);
 
         DragState dragState = new DragState();
-        handleContainer.setOnTouchListener(new RegionTouchHandler(this, dragState));
+        handleContainer.setOnTouchListener(new ProtectionTouchListener(this, dragState));
         layout.addView(handleContainer, new LinearLayout.LayoutParams(-1, toDp(16)));
 
         boolean enabled = ((Boolean) this.enabledProvider.invoke());
@@ -362,7 +362,7 @@ public final class RegionPickerDialog extends Dialog {
         // Null regions keep the built-in cities. A reported list, even an empty one, replaces
         // them, so an empty list shows no cities.
         ArrayList<RegionInfo> regions = cityRegion != null ? cityRegion.regions : null;
-        List<City> visibleCities = RegionPickerDialog.CITIES;
+        List<RegionPin> visibleCities = RegionPickerDialog.CITIES;
 
         // Only entries that survive the filter chain are shown, in reported order. Without its own
         // label and coordinates, a region needs a built-in city with the same id and is dropped
@@ -384,13 +384,13 @@ public final class RegionPickerDialog extends Dialog {
                 reportedRegionList.add((RegionInfo) entry.getValue());
             }
 
-            ArrayList<City> derivedCities = new ArrayList<>();
+            ArrayList<RegionPin> derivedCities = new ArrayList<>();
             Iterator<RegionInfo> reportedIterator = reportedRegionList.iterator();
             while (reportedIterator.hasNext()) {
                 RegionInfo regionInfo = reportedIterator.next();
 
-                City builtInMatch = null;
-                for (City city : visibleCities) {
+                RegionPin builtInMatch = null;
+                for (RegionPin city : visibleCities) {
                     if (city.id.equals(regionInfo.regionId)) {
                         builtInMatch = city;
                         break;
@@ -399,7 +399,7 @@ public final class RegionPickerDialog extends Dialog {
 
                 String regionId = regionInfo.regionId;
 
-                City matchedCity = builtInMatch;
+                RegionPin matchedCity = builtInMatch;
                 String displayName = regionInfo.displayName;
                 Double latitude = regionInfo.latitude;
                 Double longitude = regionInfo.longitude;
@@ -412,7 +412,7 @@ public final class RegionPickerDialog extends Dialog {
                     // Locale.ROOT keeps the uppercasing the same under every device locale.
                     String uppercaseMapLabel = mapLabel.toUpperCase(root);
 
-                    City requestedCity = new City(
+                    RegionPin requestedCity = new RegionPin(
                             regionId,
                             uppercaseMapLabel,
                             longitude,
@@ -449,7 +449,7 @@ public final class RegionPickerDialog extends Dialog {
                     anchor = matchedCity.anchor;
                 }
 
-                City remappedCity = new City(
+                RegionPin remappedCity = new RegionPin(
                         matchedCity.id,
                         label,
                         matchedCity.longitude,
@@ -465,10 +465,10 @@ public final class RegionPickerDialog extends Dialog {
         int unspecifiedMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int labelCount = CollectionUtils2.sizeOrDefault(visibleCities);
         ArrayList<CityMarker> cityMarkers = new ArrayList<>(labelCount);
-        Iterator<City> markerIterator0 = visibleCities.iterator();
+        Iterator<RegionPin> markerIterator0 = visibleCities.iterator();
 
         while (markerIterator0.hasNext()) {
-            City city = markerIterator0.next();
+            RegionPin city = markerIterator0.next();
 
             TextView labelMeasurer = createCityLabel(city, mutedText);
 
@@ -654,15 +654,15 @@ public final class RegionPickerDialog extends Dialog {
 
         // Pairs by position. Both lists were built from visibleCities in the same order, so each
         // city meets its own marker.
-        List<Pair<City, CityMarker>> centerMarkers =
+        List<Pair<RegionPin, CityMarker>> centerMarkers =
                 CollectionUtils.zipPairs(visibleCities, cityMarkers);
 
-        Iterator<Pair<City, CityMarker>> markerPairIterator = centerMarkers.iterator();
+        Iterator<Pair<RegionPin, CityMarker>> markerPairIterator = centerMarkers.iterator();
 
         while (markerPairIterator.hasNext()) {
-            Pair<City, CityMarker> pair = markerPairIterator.next();
+            Pair<RegionPin, CityMarker> pair = markerPairIterator.next();
 
-            City city = pair.first;
+            RegionPin city = pair.first;
             CityMarker marker = pair.second;
 
             String regionId = city.id;
@@ -696,7 +696,7 @@ public final class RegionPickerDialog extends Dialog {
                     pointing
             );
             // City labels are hidden from accessibility, so the icon carries the city name.
-            statusIcon.setContentDescription(AppUtils.toSlug(city.label));
+            statusIcon.setContentDescription(LabelFormat.toSlug(city.label));
             statusIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             statusIcon.setFocusable(true);
             statusIcon.setAccessibilityDelegate(
@@ -732,17 +732,17 @@ public final class RegionPickerDialog extends Dialog {
         }
 
         // Labels are added after all icons, so they draw on top of them.
-        List<Pair<City, CityPlacement>> labelPairs = CollectionUtils.zipPairs(
+        List<Pair<RegionPin, CityPlacement>> labelPairs = CollectionUtils.zipPairs(
                 visibleCities,
                 cityPlacements
         );
 
-        Iterator<Pair<City, CityPlacement>> labelIterator = labelPairs.iterator();
+        Iterator<Pair<RegionPin, CityPlacement>> labelIterator = labelPairs.iterator();
 
         while (labelIterator.hasNext()) {
-            Pair<City, CityPlacement> labelPair = labelIterator.next();
+            Pair<RegionPin, CityPlacement> labelPair = labelIterator.next();
 
-            City city = labelPair.first;
+            RegionPin city = labelPair.first;
             CityPlacement cityPlacement = labelPair.second;
 
             HaloRegionSettings selectedRegion = this.regionState;
@@ -780,7 +780,7 @@ public final class RegionPickerDialog extends Dialog {
         }
 
         // Receives the same marker centres that positioned the icons.
-        RegionTouchHandler mapTouchListener = new RegionTouchHandler(cityMarkers, this);
+        ProtectionTouchListener mapTouchListener = new ProtectionTouchListener(cityMarkers, this);
         mapLayout.setOnTouchListener(mapTouchListener);
 
         Context scrollContext = getContext();
@@ -949,5 +949,5 @@ public final class RegionPickerDialog extends Dialog {
      * Built-in cities as id, label, longitude, latitude and label anchor, with longitude before
      * latitude. Used when no region list is reported.
      */
-    public static final List CITIES = Lists.listOf(new City[]{new City("br-gru", "SÃO PAULO", -46.63, -23.55, "s"), new City("au-syd", "SYDNEY", 151.21, -33.87, "s"), new City("us-lax", "LOS ANGELES", -118.24, 34.05, "s"), new City("ca-yyz", "TORONTO", -88.4, 47.6, "n"), new City("us-ewr", "NEW YORK", -65.2, 36.7, "se"), new City("gb-lon", "LONDON", -9.1, 51.5, "n"), new City("de-fra", "FRANKFURT", 17.7, 50.1, "e"), new City("sg-sin", "SINGAPORE", 103.82, 1.35, "s"), new City("jp-tyo", "TOKYO", 139.69, 35.68, "s")});
+    public static final List CITIES = Lists.listOf(new RegionPin[]{new RegionPin("br-gru", "SÃO PAULO", -46.63, -23.55, "s"), new RegionPin("au-syd", "SYDNEY", 151.21, -33.87, "s"), new RegionPin("us-lax", "LOS ANGELES", -118.24, 34.05, "s"), new RegionPin("ca-yyz", "TORONTO", -88.4, 47.6, "n"), new RegionPin("us-ewr", "NEW YORK", -65.2, 36.7, "se"), new RegionPin("gb-lon", "LONDON", -9.1, 51.5, "n"), new RegionPin("de-fra", "FRANKFURT", 17.7, 50.1, "e"), new RegionPin("sg-sin", "SINGAPORE", 103.82, 1.35, "s"), new RegionPin("jp-tyo", "TOKYO", 139.69, 35.68, "s")});
 }

@@ -57,9 +57,9 @@ public final class ShieldView extends View {
         stateColor = switch (state.accent) {
             case MUTED -> muted;
             case NEUTRAL -> neutral;
-            case CRITICAL -> critical;
-            case WARNING -> warning;
-            case SUCCESS -> success;
+            case RED -> critical;
+            case AMBER -> warning;
+            case GREEN -> success;
         };
         // Locale.ROOT keeps the lowercasing independent of the device language.
         setContentDescription("Halo SuperVPN protection: "

@@ -98,11 +98,11 @@ public final class VpnConsentDialog extends Dialog {
         policy.setContentDescription("Open the Halo SuperVPN Privacy Policy");
         policy.setOnClickListener(new ClickHandler(4, this));
         content.addView(policy, new LinearLayout.LayoutParams(-1, -2));
-        Button agree = createButton("Agree and continue", theme.successColor, theme.onAccentColor, new ConsentChoiceAction(this, 0));
+        Button agree = createButton("Agree and continue", theme.successColor, theme.onAccentColor, new BooleanCallback(this, 0));
         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, toPx(50));
         layoutParams3.bottomMargin = toPx(10);
         content.addView(agree, layoutParams3);
-        Button notNow = createButton("Not now", theme.inputColor, theme.textColor, new ConsentChoiceAction(this, 1));
+        Button notNow = createButton("Not now", theme.inputColor, theme.textColor, new BooleanCallback(this, 1));
         content.addView(notNow, new LinearLayout.LayoutParams(-1, toPx(50)));
         ScrollView scroller = new ScrollView(activity);
         scroller.setBackground(roundedBackground(theme.backgroundColor, 32));

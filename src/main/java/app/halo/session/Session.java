@@ -1,0 +1,64 @@
+package app.halo.session;
+
+import java.time.Instant;
+import java.util.Objects;
+
+/**
+ * The signed-in account session (the function references in the first commit name its JVM class
+ * com.lightningflow.halo.account.HaloAccountSession). HaloSupportUtils.parseSession builds it from
+ * the backend's session JSON: bearer_token, tenant_id, account_id, app_account_token, expires_at
+ * and the optional session_id. token is the bearer token of every account request.
+ */
+public final class Session {
+    public final String token;
+    public final String tenantId;
+    public final String accountId;
+    /** The app account token: the account's subject towards Play Billing and the device proofs. */
+    public final String appAccountSubject;
+    public final Instant expiresAt;
+    /** Null when the backend gave no session_id. */
+    public final String sessionId;
+    /** A notice the backend attached to the session, or null (kept after the account is deleted). */
+    public final String message;
+
+    public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId) {
+        this(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, null);
+    }
+
+    public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId,
+            String message) {
+        this.token = Objects.requireNonNull(token, "token");
+        this.tenantId = Objects.requireNonNull(tenantId, "tenantId");
+        this.accountId = Objects.requireNonNull(accountId, "accountId");
+        this.appAccountSubject = Objects.requireNonNull(appAccountSubject, "appAccountSubject");
+        this.expiresAt = Objects.requireNonNull(expiresAt, "expiresAt");
+        this.sessionId = sessionId;
+        this.message = message;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Session)) {
+            return false;
+        }
+        Session that = (Session) other;
+        return token.equals(that.token) && tenantId.equals(that.tenantId) && accountId.equals(that.accountId)
+                && appAccountSubject.equals(that.appAccountSubject) && expiresAt.equals(that.expiresAt)
+                && Objects.equals(sessionId, that.sessionId) && Objects.equals(message, that.message);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, message);
+    }
+
+    /** The bearer token is left out, so a logged session does not leak it. */
+    @Override
+    public String toString() {
+        return "Session(tenantId=" + tenantId + ", accountId=" + accountId + ", expiresAt=" + expiresAt
+                + ", sessionId=" + sessionId + ")";
+    }
+}

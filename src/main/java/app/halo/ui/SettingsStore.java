@@ -1,0 +1,7 @@
+package app.halo.ui;
+
+/** Which overlay page the activity shows over its main screen (its activeOffer; null when none). */
+public enum SettingsStore {
+    SETTINGS,
+    DIAGNOSTICS
+}

@@ -1,0 +1,413 @@
+package com.lightningflow.halo.host;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.RouteInfo;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.SocketFactory;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.IpPackets;
+
+/**
+ * The host's TUN device under Robolectric (which has none): {@link Builder} stands in for
+ * VpnService.Builder, and establish() gives the service one end of a connected UDP socket pair as
+ * its TUN descriptor, so each read and write is one IP packet, as on a real TUN. The host keeps the
+ * other end: it registers the VPN network (routes, DNS, addresses) with the connectivity service,
+ * routes sockets made on that network into the TUN (their SYN arrives as a packet, the VPN's answer
+ * completes or refuses the connect), and, like any device, sends a little traffic of its own: a DNS
+ * query to the tunnel's resolver every 250 ms.
+ *
+ * Installed only by the tests and the start, through {@code @Config(shadows = ...)}.
+ */
+public final class TunHost implements AutoCloseable {
+    /** Every interface established so far; the last is the one in use. */
+    public static final List<TunHost> ESTABLISHED = new CopyOnWriteArrayList<>();
+    private static final AtomicInteger NEXT_NET_ID = new AtomicInteger(200);
+
+    public final List<InetAddress> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> excludedRoutes = new ArrayList<>();
+    public final List<InetAddress> dnsServers = new ArrayList<>();
+    public int mtu;
+    public String session;
+    /** Packets the VPN wrote to the TUN (deliveries to the device), newest last. */
+    public final LinkedBlockingQueue<byte[]> delivered = new LinkedBlockingQueue<>();
+    public final AtomicInteger heartbeatsSent = new AtomicInteger();
+    public volatile boolean closed;
+
+    private DatagramChannel appEnd;
+    private DatagramChannel hostEnd;
+    private Network network;
+    private final List<TunSocket> connecting = new CopyOnWriteArrayList<>();
+
+    public static TunHost current() {
+        return ESTABLISHED.isEmpty() ? null : ESTABLISHED.get(ESTABLISHED.size() - 1);
+    }
+
+    public Network network() {
+        return network;
+    }
+
+    /** Writes one packet into the TUN, as the kernel does for traffic routed into the VPN. */
+    public void inject(byte[] packet) throws IOException {
+        hostEnd.write(ByteBuffer.wrap(packet));
+    }
+
+    ParcelFileDescriptor open() throws IOException {
+        appEnd = DatagramChannel.open();
+        hostEnd = DatagramChannel.open();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        appEnd.bind(new InetSocketAddress(loopback, 0));
+        hostEnd.bind(new InetSocketAddress(loopback, 0));
+        appEnd.connect(hostEnd.getLocalAddress());
+        hostEnd.connect(appEnd.getLocalAddress());
+        FileDescriptor descriptor = descriptorOf(appEnd);
+        registerNetwork();
+        ESTABLISHED.add(this);
+        start("tun-host-reader", this::readLoop);
+        start("tun-host-chatter", this::chatterLoop);
+        // Closing the descriptor brings the interface down. The real close would reach for
+        // libcore, which Robolectric has not got, so the host's end does the work.
+        return new ParcelFileDescriptor(descriptor) {
+            @Override
+            public void close() {
+                TunHost.this.close();
+            }
+        };
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        try {
+            // One last packet wakes a reader blocked on the descriptor, so it sees the close.
+            InetAddress source = address(4);
+            if (source != null && !dnsServers.isEmpty()) {
+                inject(dnsQuery(source, dnsServers.get(0)));
+            }
+        } catch (IOException ignored) {
+        }
+        try {
+            hostEnd.close();
+            appEnd.close();
+        } catch (IOException ignored) {
+        }
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).removeNetwork(network);
+    }
+
+    private void registerNetwork() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager connectivity = Shadows.shadowOf(app.getSystemService(ConnectivityManager.class));
+        network = ShadowNetwork.newInstance(NEXT_NET_ID.getAndIncrement());
+        connectivity.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        connectivity.setNetworkCapabilities(network, capabilities);
+        LinkProperties properties = new LinkProperties();
+        properties.setInterfaceName("tun0");
+        for (String route : routes) {
+            properties.addRoute(new RouteInfo(prefix(route), null, "tun0", RouteInfo.RTN_UNICAST));
+        }
+        for (String route : excludedRoutes) {
+            properties.addRoute(new RouteInfo(prefix(route), null, "tun0", RouteInfo.RTN_THROW));
+        }
+        for (InetAddress server : dnsServers) {
+            properties.addDnsServer(server);
+        }
+        connectivity.setLinkProperties(network, properties);
+        Shadows.shadowOf(network).setSocketFactory(new TunSocketFactory());
+    }
+
+    private static IpPrefix prefix(String route) {
+        int slash = route.indexOf('/');
+        try {
+            return new IpPrefix(InetAddress.getByName(route.substring(0, slash)), Integer.parseInt(route.substring(slash + 1)));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(route, e);
+        }
+    }
+
+    private InetAddress address(int family) {
+        for (InetAddress address : addresses) {
+            if (address.getAddress().length == (family == 4 ? 4 : 16)) {
+                return address;
+            }
+        }
+        return null;
+    }
+
+    private void readLoop() {
+        ByteBuffer buffer = ByteBuffer.allocate(65536);
+        while (!closed) {
+            try {
+                buffer.clear();
+                hostEnd.receive(buffer);
+                byte[] packet = new byte[buffer.position()];
+                buffer.flip();
+                buffer.get(packet);
+                delivered.add(packet);
+                for (TunSocket socket : connecting) {
+                    socket.offer(packet);
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void chatterLoop() {
+        int round = 0;
+        while (!closed) {
+            try {
+                Thread.sleep(250L);
+                InetAddress server = dnsServers.isEmpty() ? null : dnsServers.get(round++ % dnsServers.size());
+                InetAddress source = server == null ? null : address(server.getAddress().length == 4 ? 4 : 6);
+                if (source != null && !closed) {
+                    inject(dnsQuery(source, server));
+                    heartbeatsSent.incrementAndGet();
+                }
+            } catch (InterruptedException | IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static byte[] dnsQuery(InetAddress source, InetAddress server) {
+        byte[] question = {(byte) 0x4c, 0x46, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0,
+                7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 4, 'h', 'a', 'l', 'o', 0, 0, 1, 0, 1};
+        return IpPackets.build(source, server, IpPackets.UDP, IpPackets.udp(40000 + (int) (System.nanoTime() % 20000), 53, question));
+    }
+
+    private static void start(String name, Runnable body) {
+        Thread thread = new Thread(body, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * The JDK keeps a channel's descriptor to itself; the host hands it to the service the way a
+     * kernel hands over a TUN descriptor. Unsafe reads the field without opening java.base.
+     */
+    private static FileDescriptor descriptorOf(DatagramChannel channel) {
+        try {
+            Field field = channel.getClass().getDeclaredField("fd");
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            return (FileDescriptor) unsafe.getObject(channel, unsafe.objectFieldOffset(field));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no descriptor for the TUN stand-in", e);
+        }
+    }
+
+    /** Sockets on the VPN network: their traffic goes into the TUN. */
+    private final class TunSocketFactory extends SocketFactory {
+        @Override
+        public Socket createSocket() {
+            return new TunSocket();
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            Socket socket = new TunSocket();
+            socket.connect(new InetSocketAddress(host, port));
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return createSocket(host, port);
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            Socket socket = new TunSocket();
+            socket.connect(new InetSocketAddress(host, port));
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return createSocket(address, port);
+        }
+    }
+
+    /**
+     * A TCP socket routed into the VPN: connect sends its SYN into the TUN and waits for the VPN to
+     * answer (a SYN-ACK connects, a reset refuses). It carries no data afterwards.
+     */
+    private final class TunSocket extends Socket {
+        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+        private volatile InetSocketAddress target;
+
+        @Override
+        public void connect(SocketAddress endpoint, int timeout) throws IOException {
+            if (!isBound()) {
+                bind(new InetSocketAddress(0));
+            }
+            target = (InetSocketAddress) endpoint;
+            InetAddress source = address(target.getAddress().getAddress().length == 4 ? 4 : 6);
+            if (closed || source == null) {
+                throw new ConnectException("Network is unreachable");
+            }
+            ByteBuffer syn = ByteBuffer.allocate(20);
+            syn.putShort((short) getLocalPort()).putShort((short) target.getPort()).putInt((int) System.nanoTime()).putInt(0);
+            syn.put((byte) 0x50).put((byte) 0x02).putShort((short) 65535).putShort((short) 0).putShort((short) 0);
+            connecting.add(this);
+            try {
+                inject(IpPackets.build(source, target.getAddress(), IpPackets.TCP, syn.array()));
+                long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout <= 0 ? 30_000 : timeout);
+                while (true) {
+                    long left = deadline - System.nanoTime();
+                    byte[] answer = left > 0 ? answers.poll(left, TimeUnit.NANOSECONDS) : null;
+                    if (answer == null) {
+                        throw new SocketTimeoutException("connect timed out");
+                    }
+                    IpPackets.Parsed parsed = IpPackets.parse(answer);
+                    int flags = parsed.payload[13];
+                    if ((flags & 0x04) != 0) {
+                        throw new ConnectException("Connection refused");
+                    }
+                    if ((flags & 0x12) == 0x12) {
+                        return;
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new SocketTimeoutException("connect interrupted");
+            } finally {
+                connecting.remove(this);
+            }
+        }
+
+        void offer(byte[] packet) {
+            InetSocketAddress wanted = target;
+            try {
+                IpPackets.Parsed parsed = IpPackets.parse(packet);
+                if (wanted != null && parsed != null && parsed.protocol == IpPackets.TCP && parsed.payload.length >= 20
+                        && IpPackets.port(parsed.payload, 0) == wanted.getPort()
+                        && IpPackets.port(parsed.payload, 2) == getLocalPort()
+                        && parsed.source.equals(wanted.getAddress())) {
+                    answers.add(packet);
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** VpnService.Builder on the host: records the configuration and establishes a TunHost. */
+    @Implements(VpnService.Builder.class)
+    public static final class Builder {
+        @RealObject
+        private VpnService.Builder real;
+        private final TunHost tun = new TunHost();
+
+        @Implementation
+        protected VpnService.Builder setSession(String session) {
+            tun.session = session;
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder setMtu(int mtu) {
+            tun.mtu = mtu;
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+            tun.addresses.add(InetAddress.getByName(address));
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAddress(InetAddress address, int prefixLength) {
+            tun.addresses.add(address);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            tun.routes.add(address + "/" + prefixLength);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(InetAddress address, int prefixLength) {
+            tun.routes.add(address.getHostAddress() + "/" + prefixLength);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder excludeRoute(IpPrefix prefix) {
+            tun.excludedRoutes.add(prefix.getAddress().getHostAddress() + "/" + prefix.getPrefixLength());
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            tun.dnsServers.add(InetAddress.getByName(address));
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(InetAddress address) {
+            tun.dnsServers.add(address);
+            return real;
+        }
+
+        @Implementation
+        protected VpnService.Builder setBlocking(boolean blocking) {
+            return real;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            if (tun.addresses.isEmpty()) {
+                throw new IllegalArgumentException("no address");
+            }
+            return tun.open();
+        }
+    }
+}

@@ -1,0 +1,1546 @@
+// Stand-in: the Halo backend (deployment authority, account sign-in, activation, device sync, regions, relay tickets, proofs, logout, delete) as a small HTTP server on this machine.
+package backend;
+
+import android.content.Context;
+
+import com.google.crypto.tink.subtle.Ed25519Sign;
+import com.google.crypto.tink.subtle.Ed25519Verify;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A plain stand-in for the maker's backend, started by the tests and the start on a free port of
+ * 127.0.0.1. It makes an Ed25519 key pair when it starts and signs with it the deployment and
+ * every envelope the app verifies; every answer is computed from the request (ids, sequences and
+ * hashes echoed, sessions remembered until logout or delete). No account has an entitlement
+ * unless a test calls setEntitlement. Mail is not sent: a requested sign-in link is kept in the
+ * outbox, where whoever runs the stand-in picks it up (lastMagicLink, magicLinkFor).
+ *
+ * Use: HaloBackendStandIn backend = HaloBackendStandIn.start(context) before the activity
+ * launches; it writes the app's deployment setting (DEPLOYMENT_PREFERENCES: the deployment URL
+ * and the verification key) so the app talks to it. close() stops it.
+ *
+ * Paths (all JSON; account calls under {base}/api/v1/halo/account, device calls under
+ * {base}/api/v1/halo/devices):
+ *   GET  /api/v1/halo/deployment                         signed deployment
+ *   POST /logout, /delete                                bearer session
+ *   POST account/magic-link, magic-link/complete, app-review/sign-in, google/challenge,
+ *        google/complete, passkeys/{registration|authentication}/{options|complete},
+ *        device-continuity/challenge, device-continuity/prove
+ *   POST devices/activate, sync, entitlement-inspection, region-settings, region-preference,
+ *        sdpn/relay-ticket, protection (runtime evidence);
+ *   POST /api/halo/sdpn/provider-refresh (the management channel; pinned TLS only in UAT mode)
+ * Not served: the empirical validation phases under devices/empirical.
+ */
+public final class HaloBackendStandIn implements AutoCloseable {
+    /** The app's deployment setting (clock.DeploymentDefaults). */
+    public static final String DEPLOYMENT_PREFERENCES = "halo_deployment_source";
+    public static final String KEY_URL = "deployment_url";
+    public static final String KEY_VERIFICATION_KEY = "verification_key";
+
+    public static final String UAT_HOST = "uat.examplecorp.example";
+    public static final String TENANT_ID = "tenant-standin";
+    public static final String REVIEW_USERNAME = "app-review";
+
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]{1,64}@[^@\\s.]+(\\.[^@\\s.]+)+$");
+    private static final Duration SESSION_LIFETIME = Duration.ofHours(12);
+    private static final Duration LINK_LIFETIME = Duration.ofMinutes(15);
+
+    private final SecureRandom random = new SecureRandom();
+    private final HttpServer server;
+    private final boolean uat;
+    private final String baseUrl;
+    private final Ed25519Sign signer;
+    private final byte[] publicKey;
+    private final String signingKeyId;
+    private final String deploymentId;
+    private final String reviewPassword;
+    private final String managementTlsSha256;
+
+    // Everything below is guarded by this.
+    private final Map<String, Account> accountsById = new HashMap<>();
+    private final Map<String, Account> accountsByEmail = new HashMap<>();
+    private final Map<String, SessionRecord> sessions = new HashMap<>();
+    private final Map<String, PendingLink> links = new HashMap<>();
+    private final Map<String, Activation> activations = new HashMap<>();
+    private final Map<String, Entitlement> entitlements = new HashMap<>();
+    private final Map<String, Challenge> challenges = new HashMap<>();
+    private final Map<String, IssuedSession> issuedSessions = new HashMap<>();
+    private final List<Instant> reviewFailures = new ArrayList<>();
+    private final List<String[]> outbox = new CopyOnWriteArrayList<>();
+    private final List<String> requestLog = new CopyOnWriteArrayList<>();
+    private boolean deploymentSignatureValid = true;
+    private boolean deleteRefused;
+    private Boolean killSwitchAnswer;
+    private Gateway gateway;
+
+    private HaloBackendStandIn(boolean uat) throws Exception {
+        this.uat = uat;
+        Ed25519Sign.KeyPair keys = Ed25519Sign.KeyPair.newKeyPair();
+        this.signer = new Ed25519Sign(keys.getPrivateKey());
+        this.publicKey = keys.getPublicKey();
+        this.signingKeyId = "halo-standin-" + CanonicalJson.sha256Hex(publicKey).substring(0, 16);
+        this.deploymentId = "dep-standin-" + hex(8);
+        this.reviewPassword = token(12);
+        standin.SelfSignedCertificate certificate = new standin.SelfSignedCertificate(uat ? UAT_HOST : "localhost");
+        this.managementTlsSha256 = CanonicalJson.sha256Hex(certificate.der);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
+        if (uat) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(certificate.serverContext()));
+            this.server = https;
+        } else {
+            this.server = HttpServer.create(address, 0);
+        }
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "halo-backend-standin");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        this.baseUrl = uat ? "https://" + UAT_HOST : "http://127.0.0.1:" + server.getAddress().getPort();
+        this.gateway = new Gateway("gateway.standin.invalid:443", "node-standin-1", managementTlsSha256,
+                Arrays.asList("10.77.0.53", "fd77::53"), Collections.emptyList());
+        this.uatCertificate = uat ? certificate : null;
+    }
+
+    private final standin.SelfSignedCertificate uatCertificate;
+
+    // ---------------------------------------------------------------------------------------
+    // Starting, and what the tests and the start read or set
+
+    /** Starts a stand-in on plain HTTP at 127.0.0.1 and points the app's deployment setting at it. */
+    public static HaloBackendStandIn start(Context context) {
+        HaloBackendStandIn backend = start();
+        backend.pointAppAt(context);
+        return backend;
+    }
+
+    /** Starts a stand-in on plain HTTP at 127.0.0.1 without touching any setting. */
+    public static HaloBackendStandIn start() {
+        try {
+            return new HaloBackendStandIn(false);
+        } catch (Exception e) {
+            throw new IllegalStateException("backend stand-in failed to start", e);
+        }
+    }
+
+    /**
+     * Starts the operator's UAT deployment at https://uat.examplecorp.example: TLS with a
+     * certificate made now, and the host name mapped to this stand-in for this JVM (UatHostMapping:
+     * an HTTP CONNECT proxy for that one host, and the certificate trusted). Points the app's
+     * deployment setting at it.
+     */
+    public static HaloBackendStandIn startUat(Context context) {
+        HaloBackendStandIn backend = startUat();
+        backend.pointAppAt(context);
+        return backend;
+    }
+
+    /** The UAT deployment with its host mapping, without touching any setting. */
+    public static HaloBackendStandIn startUat() {
+        try {
+            HaloBackendStandIn backend = new HaloBackendStandIn(true);
+            UatHostMapping.install(UAT_HOST, backend.server.getAddress().getPort(), backend.uatCertificate.certificate);
+            return backend;
+        } catch (Exception e) {
+            throw new IllegalStateException("backend stand-in failed to start", e);
+        }
+    }
+
+    /** Writes the deployment URL and verification key into the app's deployment setting. */
+    public void pointAppAt(Context context) {
+        boolean written = context.getApplicationContext()
+                .getSharedPreferences(DEPLOYMENT_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(KEY_URL, deploymentUrl())
+                .putString(KEY_VERIFICATION_KEY, verificationKey())
+                .commit();
+        if (!written) {
+            throw new IllegalStateException("deployment setting not written");
+        }
+    }
+
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public String deploymentUrl() {
+        return baseUrl + "/api/v1/halo/deployment";
+    }
+
+    /** Unpadded base64url of the raw Ed25519 public key. */
+    public String verificationKey() {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(publicKey);
+    }
+
+    public byte[] publicKey() {
+        return publicKey.clone();
+    }
+
+    public String signingKeyId() {
+        return signingKeyId;
+    }
+
+    public String deploymentId() {
+        return deploymentId;
+    }
+
+    public String reviewUsername() {
+        return REVIEW_USERNAME;
+    }
+
+    public String reviewPassword() {
+        return reviewPassword;
+    }
+
+    /** false: the deployment is served with a signature that doesn't verify. */
+    public synchronized void setDeploymentSignatureValid(boolean valid) {
+        this.deploymentSignatureValid = valid;
+    }
+
+    /** true: every delete is refused (409 halo_account_delete_refused). */
+    public synchronized void setDeleteRefused(boolean refused) {
+        this.deleteRefused = refused;
+    }
+
+    /** A kill switch state the sync answers with whatever the device asked; null: echo the request. */
+    public synchronized void setKillSwitchAnswer(Boolean answer) {
+        this.killSwitchAnswer = answer;
+    }
+
+    /**
+     * The node the sessions are assigned to: "host:port", its id, the SHA-256 pin of its TLS
+     * certificate, the DNS servers of the tunnel and the node's signed public addresses.
+     */
+    public synchronized void setGateway(String endpoint, String nodeId, String tlsSha256, List<String> dnsServers,
+            List<String> endpointAddresses) {
+        this.gateway = new Gateway(endpoint, nodeId, tlsSha256, new ArrayList<>(dnsServers), new ArrayList<>(endpointAddresses));
+    }
+
+    /**
+     * Gives the account (by email) an active entitlement to productId until expiresAt; the
+     * account is created when it doesn't exist yet.
+     */
+    public synchronized void setEntitlement(String email, String productId, Instant expiresAt) {
+        Account account = accountForEmail(email);
+        entitlements.put(account.id, new Entitlement("ent-" + hex(8), productId, "active", expiresAt));
+    }
+
+    /** Ends the account's entitlement: from now on it has none active. */
+    public synchronized void clearEntitlement(String email) {
+        Account account = accountsByEmail.get(normalize(email));
+        if (account != null) {
+            entitlements.remove(account.id);
+        }
+    }
+
+    /** The last sign-in link mailed, or null. */
+    public String lastMagicLink() {
+        return outbox.isEmpty() ? null : outbox.get(outbox.size() - 1)[1];
+    }
+
+    /** The last sign-in link mailed to this address, or null. */
+    public String magicLinkFor(String email) {
+        String address = normalize(email);
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i)[0].equals(address)) {
+                return outbox.get(i)[1];
+            }
+        }
+        return null;
+    }
+
+    /** True while the bearer token names a session that is neither logged out, deleted nor expired. */
+    public synchronized boolean isSessionActive(String token) {
+        return liveSession(token) != null;
+    }
+
+    public synchronized int activeSessionCount() {
+        int count = 0;
+        for (SessionRecord record : sessions.values()) {
+            if (record.expiresAt.isAfter(Instant.now()) && accountsById.containsKey(record.accountId)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public synchronized boolean accountExists(String email) {
+        return accountsByEmail.containsKey(normalize(email));
+    }
+
+    /** "METHOD path" of every request, in order. */
+    public List<String> requestLog() {
+        return new ArrayList<>(requestLog);
+    }
+
+    /** True when the document carries a valid signature by this stand-in's key. */
+    public boolean isSignedByDeployment(JSONObject document) {
+        try {
+            Object signature = document.opt("signature");
+            if (!(signature instanceof String) || !((String) signature).startsWith("ed25519:")) {
+                return false;
+            }
+            Map<String, Object> fields = CanonicalJson.toMap(document);
+            fields.remove("signature");
+            new Ed25519Verify(publicKey).verify(Base64.getUrlDecoder().decode(((String) signature).substring(8)),
+                    CanonicalJson.bytes(fields));
+            return true;
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        if (uat) {
+            UatHostMapping.remove(UAT_HOST);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getRawPath();
+        requestLog.add(method + " " + path);
+        int status;
+        Object answer;
+        Long retryAfter = null;
+        try {
+            byte[] body = read(exchange.getRequestBody());
+            Request request = new Request(method, path, exchange.getRequestURI(), body,
+                    exchange.getRequestHeaders().getFirst("Authorization"),
+                    exchange.getRequestHeaders().getFirst("X-Halo-Device-Signature"));
+            synchronized (this) {
+                answer = route(request);
+            }
+            status = 200;
+        } catch (Reject reject) {
+            status = reject.status;
+            retryAfter = reject.retryAfter;
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("ok", false);
+            error.put("error", reject.code);
+            answer = error;
+        } catch (RuntimeException e) {
+            status = 500;
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("ok", false);
+            error.put("error", "halo_internal_error");
+            answer = error;
+        }
+        byte[] bytes = CanonicalJson.bytes(answer);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        if (retryAfter != null) {
+            exchange.getResponseHeaders().set("Retry-After", String.valueOf(retryAfter));
+        }
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object route(Request request) {
+        String path = request.path;
+        if (request.method.equals("GET") && path.equals("/api/v1/halo/deployment")) {
+            return deploymentDocument();
+        }
+        if (!request.method.equals("POST")) {
+            throw new Reject(405, "halo_method_not_allowed");
+        }
+        switch (path) {
+            case "/logout": return logout(request);
+            case "/delete": return delete(request);
+            case "/api/v1/halo/account/magic-link": return sendMagicLink(request);
+            case "/api/v1/halo/account/magic-link/complete": return completeMagicLink(request);
+            case "/api/v1/halo/account/app-review/sign-in": return reviewSignIn(request);
+            case "/api/v1/halo/account/google/challenge": return googleChallenge(request);
+            case "/api/v1/halo/account/google/complete": return googleComplete(request);
+            case "/api/v1/halo/account/passkeys/registration/options": return passkeyOptions(request, true);
+            case "/api/v1/halo/account/passkeys/authentication/options": return passkeyOptions(request, false);
+            case "/api/v1/halo/account/passkeys/registration/complete": return passkeyComplete(request, true);
+            case "/api/v1/halo/account/passkeys/authentication/complete": return passkeyComplete(request, false);
+            case "/api/v1/halo/account/device-continuity/challenge": return continuityChallenge(request);
+            case "/api/v1/halo/account/device-continuity/prove": return continuityProve(request);
+            case "/api/v1/halo/devices/activate": return activate(request);
+            case "/api/v1/halo/devices/sync": return sync(request);
+            case "/api/v1/halo/devices/entitlement-inspection": return inspect(request);
+            case "/api/v1/halo/devices/region-settings": return regionSettings(request);
+            case "/api/v1/halo/devices/region-preference": return regionPreference(request);
+            case "/api/v1/halo/devices/sdpn/relay-ticket": return relayTicket(request);
+            case "/api/v1/halo/devices/protection": return protectionEvidence(request);
+            case "/api/halo/sdpn/provider-refresh": return providerRefresh(request);
+            default: throw new Reject(404, "halo_not_found");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Deployment
+
+    private Map<String, Object> deploymentDocument() {
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        Map<String, Object> attestation = new LinkedHashMap<>();
+        attestation.put("trust_mode", uat ? "uat_test_root" : "local_test_root");
+        Map<String, Object> metadata = new LinkedHashMap<>();
+        metadata.put("deployment_signing_attestation", attestation);
+        List<String> methods = new ArrayList<>(Arrays.asList("email_magic_link", "app_review_password", "google_id_token", "passkey"));
+        if (uat) {
+            methods.add("uat_device_entitlement");
+        }
+        metadata.put("enrollment_methods", methods);
+        Map<String, Object> document = new LinkedHashMap<>();
+        document.put("schema", "lightningflow.halo.deployment.v1");
+        document.put("version", 1);
+        document.put("deployment_id", deploymentId);
+        document.put("tenant_id", TENANT_ID);
+        document.put("issuer", baseUrl);
+        document.put("signing_key_id", signingKeyId);
+        document.put("base_url", baseUrl);
+        document.put("account_url", baseUrl + "/api/v1/halo/account");
+        document.put("management_base_url", baseUrl);
+        document.put("device_sync_url", baseUrl + "/api/v1/halo/devices/sync");
+        document.put("empirical_url", baseUrl + "/api/v1/halo/devices/empirical");
+        document.put("protection_url", baseUrl + "/api/v1/halo/devices/protection");
+        document.put("features", uat ? Collections.singletonList("uat_device_entitlement") : Collections.emptyList());
+        document.put("metadata", metadata);
+        document.put("issued_at", now.minusSeconds(1).toString());
+        document.put("expires_at", now.plus(Duration.ofHours(1)).toString());
+        sign(document);
+        if (!deploymentSignatureValid) {
+            // Same shape, but the signature is over other bytes.
+            byte[] bad = signBytes(("tampered" + document.get("signature")).getBytes(StandardCharsets.UTF_8));
+            document.put("signature", "ed25519:" + b64(bad));
+        }
+        return document;
+    }
+
+    /** Adds signing_key_id (when the document names none) and the signature over the rest. */
+    private Map<String, Object> sign(Map<String, Object> document) {
+        document.putIfAbsent("signing_key_id", signingKeyId);
+        document.remove("signature");
+        document.put("signature", "ed25519:" + b64(signBytes(CanonicalJson.bytes(document))));
+        return document;
+    }
+
+    private byte[] signBytes(byte[] data) {
+        try {
+            return signer.sign(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sessions, logout, delete
+
+    private Object logout(Request request) {
+        SessionRecord session = requireSession(request);
+        sessions.remove(session.token);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("logged_out", true);
+        return answer;
+    }
+
+    private Object delete(Request request) {
+        SessionRecord session = requireSession(request);
+        if (deleteRefused) {
+            throw new Reject(409, "halo_account_delete_refused");
+        }
+        Account account = accountsById.remove(session.accountId);
+        accountsByEmail.values().removeIf(candidate -> candidate.id.equals(account.id));
+        sessions.values().removeIf(record -> record.accountId.equals(account.id));
+        activations.values().removeIf(activation -> activation.accountId.equals(account.id));
+        entitlements.remove(account.id);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("deleted", true);
+        return answer;
+    }
+
+    private SessionRecord requireSession(Request request) {
+        String header = request.authorization;
+        SessionRecord session = header != null && header.startsWith("Bearer ") ? liveSession(header.substring(7)) : null;
+        if (session == null) {
+            throw new Reject(401, "halo_account_session_invalid");
+        }
+        return session;
+    }
+
+    private SessionRecord liveSession(String token) {
+        SessionRecord session = sessions.get(token);
+        if (session == null || !session.expiresAt.isAfter(Instant.now()) || !accountsById.containsKey(session.accountId)) {
+            return null;
+        }
+        return session;
+    }
+
+    private Map<String, Object> newSession(Account account) {
+        Instant expiresAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).plus(SESSION_LIFETIME);
+        SessionRecord session = new SessionRecord(token(32), account.id, UUID.randomUUID().toString(), expiresAt);
+        sessions.put(session.token, session);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("bearer_token", session.token);
+        json.put("tenant_id", TENANT_ID);
+        json.put("account_id", account.id);
+        json.put("app_account_token", account.subject);
+        json.put("expires_at", expiresAt.toString());
+        json.put("session_id", session.sessionId);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("session", json);
+        return answer;
+    }
+
+    private Account accountForEmail(String email) {
+        String address = normalize(email);
+        Account account = accountsByEmail.get(address);
+        if (account == null) {
+            account = new Account("acct-" + hex(12), address, UUID.randomUUID().toString());
+            accountsById.put(account.id, account);
+            accountsByEmail.put(address, account);
+        }
+        return account;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sign-in
+
+    private Object sendMagicLink(Request request) {
+        JSONObject body = request.json();
+        String email = body.optString("email", "").trim();
+        if (!EMAIL.matcher(email).matches()) {
+            throw new Reject(400, "halo_magic_link_email_invalid");
+        }
+        String token = token(32);
+        links.put(token, new PendingLink(normalize(email), Instant.now().plus(LINK_LIFETIME)));
+        outbox.add(new String[]{normalize(email), baseUrl + "/magic-link?token=" + token});
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        return answer;
+    }
+
+    private Object completeMagicLink(Request request) {
+        String token = request.json().optString("token", "");
+        PendingLink link = links.remove(token);
+        if (link == null || !link.expiresAt.isAfter(Instant.now())) {
+            throw new Reject(400, "halo_magic_link_invalid");
+        }
+        return newSession(accountForEmail(link.email));
+    }
+
+    private Object reviewSignIn(Request request) {
+        Instant now = Instant.now();
+        reviewFailures.removeIf(at -> at.isBefore(now.minusSeconds(60)));
+        if (reviewFailures.size() >= 5) {
+            throw new Reject(429, "halo_app_review_rate_limited", 60L);
+        }
+        JSONObject body = request.json();
+        if (!REVIEW_USERNAME.equals(body.optString("username")) || !reviewPassword.equals(body.optString("password"))) {
+            reviewFailures.add(now);
+            throw new Reject(401, "halo_app_review_credentials_invalid");
+        }
+        return newSession(accountForEmail("review@vpn.example"));
+    }
+
+    private Object googleChallenge(Request request) {
+        Challenge challenge = new Challenge(hex(16), "google", token(24));
+        challenges.put(challenge.id, challenge);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("challenge_id", challenge.id);
+        answer.put("nonce", challenge.secret);
+        return answer;
+    }
+
+    private Object googleComplete(Request request) {
+        JSONObject body = request.json();
+        Challenge challenge = takeChallenge(body.optString("challenge_id"), "google");
+        Map<String, Object> claims = GoogleIdentityStandIn.verify(body.optString("id_token"));
+        if (claims == null || !challenge.secret.equals(claims.get("nonce"))) {
+            throw new Reject(401, "halo_google_id_token_invalid");
+        }
+        return newSession(accountForEmail((String) claims.get("email")));
+    }
+
+    private Object passkeyOptions(Request request, boolean registration) {
+        Challenge challenge = new Challenge(hex(16), registration ? "registration" : "authentication", token(32));
+        challenges.put(challenge.id, challenge);
+        String rpId = URI.create(baseUrl).getHost();
+        Map<String, Object> options = new LinkedHashMap<>();
+        options.put("challenge", challenge.secret);
+        options.put("timeout", 60000);
+        if (registration) {
+            challenge.userId = token(16);
+            Map<String, Object> rp = new LinkedHashMap<>();
+            rp.put("id", rpId);
+            rp.put("name", "Halo SuperVPN");
+            Map<String, Object> user = new LinkedHashMap<>();
+            user.put("id", challenge.userId);
+            user.put("name", "halo-" + challenge.userId.substring(0, 8));
+            user.put("displayName", "Halo SuperVPN account");
+            Map<String, Object> algorithm = new LinkedHashMap<>();
+            algorithm.put("type", "public-key");
+            algorithm.put("alg", -7);
+            Map<String, Object> selection = new LinkedHashMap<>();
+            selection.put("residentKey", "required");
+            selection.put("userVerification", "required");
+            options.put("rp", rp);
+            options.put("user", user);
+            options.put("pubKeyCredParams", Collections.singletonList(algorithm));
+            options.put("authenticatorSelection", selection);
+            options.put("attestation", "none");
+        } else {
+            options.put("rpId", rpId);
+            options.put("userVerification", "required");
+            options.put("allowCredentials", Collections.emptyList());
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("challenge_id", challenge.id);
+        answer.put("request_json", CanonicalJson.write(options));
+        return answer;
+    }
+
+    /**
+     * Checks a WebAuthn response against the challenge it answers: client data (type, challenge,
+     * origin), the relying party hash and the user-present and user-verified flags; a sign-in
+     * also needs a valid ES256 signature by the registered credential's key.
+     */
+    private Object passkeyComplete(Request request, boolean registration) {
+        JSONObject body = request.json();
+        Challenge challenge = takeChallenge(body.optString("challenge_id"), registration ? "registration" : "authentication");
+        try {
+            JSONObject credential = new JSONObject(body.optString("response_json", "{}"));
+            JSONObject response = credential.getJSONObject("response");
+            byte[] clientDataBytes = Base64.getUrlDecoder().decode(response.getString("clientDataJSON"));
+            JSONObject clientData = new JSONObject(new String(clientDataBytes, StandardCharsets.UTF_8));
+            String origin = baseUrl;
+            if (!clientData.optString("type").equals(registration ? "webauthn.create" : "webauthn.get")
+                    || !clientData.optString("challenge").equals(challenge.secret)
+                    || !clientData.optString("origin").equals(origin)) {
+                throw new Reject(401, "halo_passkey_response_invalid");
+            }
+            String credentialId = credential.getString("id");
+            byte[] authenticatorData = Base64.getUrlDecoder().decode(response.getString("authenticatorData"));
+            byte[] rpIdHash = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(URI.create(baseUrl).getHost().getBytes(StandardCharsets.UTF_8));
+            if (authenticatorData.length < 37 || !Arrays.equals(Arrays.copyOf(authenticatorData, 32), rpIdHash)
+                    || (authenticatorData[32] & 0x05) != 0x05) {
+                throw new Reject(401, "halo_passkey_response_invalid");
+            }
+            if (registration) {
+                byte[] spki = Base64.getUrlDecoder().decode(response.getString("publicKey"));
+                PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spki));
+                Account account = accountForEmail("passkey-" + challenge.userId.toLowerCase(Locale.ROOT) + "@vpn.example");
+                account.passkeys.put(credentialId, key);
+                return newSession(account);
+            }
+            Account owner = null;
+            PublicKey key = null;
+            for (Account account : accountsById.values()) {
+                if (account.passkeys.containsKey(credentialId)) {
+                    owner = account;
+                    key = account.passkeys.get(credentialId);
+                }
+            }
+            if (owner == null) {
+                throw new Reject(401, "halo_passkey_unknown");
+            }
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(key);
+            verifier.update(authenticatorData);
+            verifier.update(java.security.MessageDigest.getInstance("SHA-256").digest(clientDataBytes));
+            if (!verifier.verify(Base64.getUrlDecoder().decode(response.getString("signature")))) {
+                throw new Reject(401, "halo_passkey_response_invalid");
+            }
+            return newSession(owner);
+        } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
+            throw new Reject(400, "halo_passkey_response_invalid");
+        }
+    }
+
+    private Challenge takeChallenge(String id, String kind) {
+        Challenge challenge = challenges.remove(id);
+        if (challenge == null || !challenge.kind.equals(kind) || challenge.issuedAt.plusSeconds(300).isBefore(Instant.now())) {
+            throw new Reject(400, "halo_challenge_invalid");
+        }
+        return challenge;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // UAT device continuity
+
+    private Object continuityChallenge(Request request) {
+        SessionRecord session = requireSession(request);
+        if (!uat) {
+            throw new Reject(403, "halo_continuity_environment_invalid");
+        }
+        JSONObject body = request.json();
+        Activation activation = null;
+        for (Activation candidate : activations.values()) {
+            if (candidate.accountId.equals(session.accountId)
+                    && CanonicalJson.sha256Hex("activation\u0000" + candidate.activationId).equals(body.optString("activation_sha256"))) {
+                activation = candidate;
+            }
+        }
+        if (activation == null || !CanonicalJson.sha256Hex("device\u0000" + activation.deviceId).equals(body.optString("device_sha256"))
+                || !CanonicalJson.sha256Hex(activation.publicKeySpki).equals(body.optString("public_key_sha256"))) {
+            throw new Reject(403, "halo_continuity_identity_invalid");
+        }
+        Instant issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        Map<String, Object> challenge = new LinkedHashMap<>();
+        challenge.put("schema", "examplecorp.halo.account_device_continuity_challenge.v1");
+        challenge.put("purpose", "android_uat_device_continuity");
+        challenge.put("environment", "uat");
+        challenge.put("deployment_id", deploymentId);
+        challenge.put("tenant_id", TENANT_ID);
+        challenge.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
+        challenge.put("platform", "android");
+        challenge.put("signature_algorithm", "p256-sha256");
+        challenge.put("challenge_id", hex(16));
+        challenge.put("nonce", token(24));
+        challenge.put("issued_at", issuedAt.toString());
+        challenge.put("expires_at", issuedAt.plusSeconds(60).toString());
+        Challenge stored = new Challenge((String) challenge.get("challenge_id"), "continuity", null);
+        stored.payload = challenge;
+        stored.activationId = activation.activationId;
+        stored.sessionToken = session.token;
+        challenges.put(stored.id, stored);
+        return challenge;
+    }
+
+    private Object continuityProve(Request request) {
+        SessionRecord session = requireSession(request);
+        JSONObject body = request.json();
+        Challenge challenge = takeChallenge(body.optString("challenge_id"), "continuity");
+        Activation activation = activations.get(challenge.activationId);
+        if (!session.token.equals(challenge.sessionToken) || activation == null
+                || !activation.activationId.equals(body.optString("activation_id"))
+                || !activation.deviceId.equals(body.optString("device_id"))
+                || !Instant.parse((String) challenge.payload.get("expires_at")).isAfter(Instant.now())) {
+            throw new Reject(403, "halo_continuity_proof_invalid");
+        }
+        Map<String, Object> proof = CanonicalJson.toMap(body);
+        proof.remove("challenge_id");
+        String signature = (String) proof.remove("signature");
+        proof.put("challenge", challenge.payload);
+        byte[] proofBytes = CanonicalJson.bytes(proof);
+        if (signature == null || !verifyDeviceSignature(activation.publicKey, proofBytes, signature)) {
+            throw new Reject(403, "halo_continuity_signature_invalid");
+        }
+        Account account = accountsById.get(session.accountId);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("schema", "examplecorp.halo.account_device_continuity_result.v1");
+        result.put("platform", "android");
+        result.put("client_version", body.optString("client_version"));
+        result.put("consumed", true);
+        result.put("account_sha256", CanonicalJson.sha256Hex(account.id));
+        result.put("app_account_subject_sha256", CanonicalJson.sha256Hex(account.subject));
+        result.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
+        result.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
+        result.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
+        result.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        result.put("challenge_sha256", CanonicalJson.sha256Hex("device-continuity-challenge\u0000" + challenge.id));
+        result.put("request_sha256", CanonicalJson.sha256Hex(proofBytes));
+        result.put("registered_client_version", activation.clientVersion);
+        result.put("verified_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        result.put("expires_at", challenge.payload.get("expires_at"));
+        return result;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Devices
+
+    private Object activate(Request request) {
+        SessionRecord session = requireSession(request);
+        JSONObject body = request.json();
+        String deviceId = body.optString("device_id");
+        PublicKey key;
+        byte[] spki;
+        try {
+            spki = Base64.getUrlDecoder().decode(body.optString("public_key"));
+            key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spki));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new Reject(400, "halo_device_public_key_invalid");
+        }
+        // The request must be signed by the key it registers.
+        if (request.deviceSignature == null || !verifyDeviceSignature(key, request.body, request.deviceSignature)) {
+            throw new Reject(401, "halo_device_signature_invalid");
+        }
+        if (!TENANT_ID.equals(body.optString("tenant_id")) || deviceId.isEmpty()) {
+            throw new Reject(400, "halo_activation_request_invalid");
+        }
+        activations.values().removeIf(old -> old.deviceId.equals(deviceId));
+        Activation activation = new Activation("act-" + hex(12), session.accountId, deviceId, key, spki,
+                Instant.now().truncatedTo(ChronoUnit.SECONDS), body.optString("client_version", "unknown"));
+        activations.put(activation.activationId, activation);
+        Entitlement entitlement = currentEntitlement(session.accountId);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("activation_id", activation.activationId);
+        json.put("tenant_id", TENANT_ID);
+        json.put("device_id", deviceId);
+        json.put("product_id", entitlement != null ? entitlement.productId : null);
+        json.put("activated_at", activation.activatedAt.toString());
+        if (entitlement != null) {
+            Map<String, Object> binding = new LinkedHashMap<>();
+            binding.put("entitlement_id", entitlement.id);
+            binding.put("deployment_id", deploymentId);
+            binding.put("account_sha256", CanonicalJson.sha256Hex(session.accountId));
+            binding.put("source", "google_play");
+            binding.put("environment", uat ? "uat" : "production");
+            json.put("account_entitlement", binding);
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("activation", json);
+        return answer;
+    }
+
+    /**
+     * A device request: the activation must exist for this device, the body must be signed by
+     * the key registered with it, and its sequence must be above the last one of its schema.
+     */
+    private Activation authenticateDevice(Request request, JSONObject body, boolean sequenced) {
+        Activation activation = activations.get(body.optString("activation_id"));
+        if (activation == null || !activation.deviceId.equals(body.optString("device_id"))) {
+            throw new Reject(404, "halo_activation_unknown");
+        }
+        if (request.deviceSignature == null || !verifyDeviceSignature(activation.publicKey, request.body, request.deviceSignature)) {
+            throw new Reject(401, "halo_device_signature_invalid");
+        }
+        if (!accountsById.containsKey(activation.accountId)) {
+            throw new Reject(401, "halo_account_deleted");
+        }
+        if (sequenced) {
+            String schema = body.optString("schema");
+            long sequence = body.optLong("sequence", -1L);
+            Long last = activation.sequences.get(schema);
+            if (sequence <= 0 || (last != null && sequence <= last)) {
+                throw new Reject(409, "halo_device_request_replayed");
+            }
+            activation.sequences.put(schema, sequence);
+        }
+        return activation;
+    }
+
+    private Object sync(Request request) {
+        JSONObject body = request.json();
+        if (!"lightningflow.halo.device_sync.v1".equals(body.optString("schema"))) {
+            throw new Reject(400, "halo_device_sync_schema_invalid");
+        }
+        Activation activation = authenticateDevice(request, body, true);
+        JSONObject region = body.optJSONObject("region_settings");
+        if (region != null) {
+            activation.regionPreference = readPreference(region);
+        }
+        String regionId = activation.regionPreference != null ? activation.regionPreference.regionId : null;
+        if (regionId != null && !REGIONS.containsKey(regionId)) {
+            throw new Reject(409, "region_unavailable");
+        }
+        JSONObject preferences = body.optJSONObject("client_preferences");
+        boolean killSwitch = killSwitchAnswer != null ? killSwitchAnswer
+                : preferences != null && preferences.optBoolean("kill_switch_enabled");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("authenticated", true);
+        answer.put("activationId", activation.activationId);
+        answer.put("deviceId", activation.deviceId);
+        issueSession(activation, regionId, killSwitch, answer);
+        answer.put("entitlement", signedEntitlement(activation));
+        if (activation.regionPreference != null) {
+            answer.put("regionPreference", preferenceJson(activation.regionPreference));
+        }
+        return answer;
+    }
+
+    /** The signed assignment and runtime bundle of a new SDPN session on the configured node. */
+    private void issueSession(Activation activation, String regionId, boolean killSwitch, Map<String, Object> answer) {
+        Gateway node = gateway;
+        Instant issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(1);
+        String expiresAt = issuedAt.plus(Duration.ofHours(1)).toString();
+        String sessionId = UUID.randomUUID().toString();
+        String credentialId = "cred-" + hex(12);
+
+        Map<String, Object> primary = new LinkedHashMap<>();
+        primary.put("transport", "lf-sdpn-tls");
+        primary.put("endpoint", node.endpoint);
+        primary.put("listener_profile", "default");
+        primary.put("node_id", node.nodeId);
+        primary.put("gateway_tls_sha256", node.tlsSha256);
+        primary.put("supported_platforms", Collections.singletonList("android"));
+        primary.put("software_features", Collections.singletonList("first_party_sdpn"));
+        primary.put("ready_for_endpoint_sessions", true);
+        primary.put("universal_reachability_eligible", true);
+        primary.put("ipv4_reachable", true);
+        primary.put("ipv6_reachable", true);
+        primary.put("draining", false);
+        if (!node.endpointAddresses.isEmpty()) {
+            primary.put("endpoint_addresses", node.endpointAddresses);
+        }
+        Map<String, Object> assignment = new LinkedHashMap<>();
+        assignment.put("schema", "lightningflow.halo.assignment.v2");
+        assignment.put("assignment_id", UUID.randomUUID().toString());
+        assignment.put("deployment_id", deploymentId);
+        assignment.put("tenant_id", TENANT_ID);
+        assignment.put("device_id", activation.deviceId);
+        assignment.put("platform", "android");
+        assignment.put("assurance_profile", "runtime_enforced_v1");
+        assignment.put("issued_at", issuedAt.toString());
+        assignment.put("expires_at", expiresAt);
+        if (regionId != null) {
+            primary.put("product_region_id", regionId);
+            assignment.put("selection_mode", "manual");
+            assignment.put("selected_region_id", regionId);
+            assignment.put("region_catalogue_version", REGION_CATALOGUE_VERSION);
+            assignment.put("region_boundary_enforced", true);
+        }
+        assignment.put("primary", primary);
+        assignment.put("ordered_fallbacks", Collections.emptyList());
+        sign(assignment);
+
+        Map<String, Object> enforced = Collections.singletonMap("enforced", true);
+        Map<String, Object> config = new LinkedHashMap<>();
+        config.put("schema", "lightningflow.sdpn.session_config.v2");
+        config.put("session_id", sessionId);
+        config.put("tenant_id", TENANT_ID);
+        config.put("device_id", activation.deviceId);
+        config.put("halo_id", activation.activationId);
+        config.put("agent_node_id", node.nodeId);
+        config.put("agent_node_endpoint", node.endpoint);
+        config.put("selected_egress_node", node.nodeId);
+        config.put("gateway_tls_sha256", node.tlsSha256);
+        config.put("config_version", 1);
+        config.put("key_material_ref", credentialId);
+        config.put("deployment_mode", "end_user");
+        config.put("route_mode", "default_route");
+        config.put("egress_policy", "assigned_agent_node");
+        config.put("vpn_enforced", false);
+        config.put("kill_switch_mode", "user_defined");
+        config.put("kill_switch_intent", Collections.singletonMap("enforced", killSwitch));
+        config.put("allowed_routes", Arrays.asList("0.0.0.0/0", "::/0"));
+        config.put("dns_servers", node.dnsServers);
+        config.put("route_intent", enforced);
+        config.put("dns_intent", enforced);
+        config.put("reconnect_policy", Collections.singletonMap("mode", "user_controlled"));
+        config.put("issued_at", issuedAt.toString());
+        config.put("expires_at", expiresAt);
+        sign(config);
+        Map<String, Object> unsignedConfig = new LinkedHashMap<>(config);
+        unsignedConfig.remove("signature");
+        String configSha256 = CanonicalJson.sha256Hex(CanonicalJson.bytes(unsignedConfig));
+
+        byte[] tokenBytes = randomBytes(32);
+        Map<String, Object> credential = new LinkedHashMap<>();
+        credential.put("schema", "lightningflow.sdpn.session_credential.v1");
+        credential.put("purpose", "halo_sdpn_dataplane_admission");
+        credential.put("credential_id", credentialId);
+        credential.put("session_id", sessionId);
+        credential.put("tenant_id", TENANT_ID);
+        credential.put("device_id", activation.deviceId);
+        credential.put("halo_id", activation.activationId);
+        credential.put("agent_node_id", node.nodeId);
+        credential.put("config_version", 1);
+        credential.put("session_config_sha256", configSha256);
+        credential.put("token_sha256", CanonicalJson.sha256Hex(tokenBytes));
+        credential.put("issued_at", issuedAt.toString());
+        credential.put("expires_at", expiresAt);
+        sign(credential);
+
+        byte[] secretBytes = randomBytes(32);
+        Map<String, Object> refresh = new LinkedHashMap<>();
+        refresh.put("schema", "lightningflow.sdpn.refresh_capability.v1");
+        refresh.put("purpose", "halo_sdpn_provider_refresh");
+        String capabilityId = "cap-" + hex(12);
+        refresh.put("capability_id", capabilityId);
+        refresh.put("session_id", sessionId);
+        refresh.put("tenant_id", TENANT_ID);
+        refresh.put("device_id", activation.deviceId);
+        refresh.put("halo_id", activation.activationId);
+        refresh.put("agent_node_id", node.nodeId);
+        refresh.put("config_version", 1);
+        refresh.put("session_config_sha256", configSha256);
+        refresh.put("management_endpoint", baseUrl + "/api/halo/sdpn/provider-refresh");
+        refresh.put("management_tls_sha256", managementTlsSha256);
+        refresh.put("secret_sha256", CanonicalJson.sha256Hex(secretBytes));
+        refresh.put("issued_at", issuedAt.toString());
+        refresh.put("expires_at", expiresAt);
+        sign(refresh);
+
+        Map<String, Object> dataplane = new LinkedHashMap<>();
+        dataplane.put("envelope", credential);
+        dataplane.put("token", b64(tokenBytes));
+        Map<String, Object> refreshCapability = new LinkedHashMap<>();
+        refreshCapability.put("envelope", refresh);
+        refreshCapability.put("secret", b64(secretBytes));
+        Map<String, Object> bundle = new LinkedHashMap<>();
+        bundle.put("config", config);
+        bundle.put("dataplaneCredential", dataplane);
+        bundle.put("refreshCapability", refreshCapability);
+        answer.put("assignment", assignment);
+        answer.put("runtimeBundle", bundle);
+        IssuedSession issued = new IssuedSession(sessionId, activation.activationId, node, configSha256);
+        issued.capabilityId = capabilityId;
+        issued.secretSha256 = CanonicalJson.sha256Hex(secretBytes);
+        issued.refreshExpiresAt = Instant.parse(expiresAt);
+        issuedSessions.put(sessionId, issued);
+    }
+
+    private Map<String, Object> signedEntitlement(Activation activation) {
+        Entitlement entitlement = currentEntitlement(activation.accountId);
+        if (entitlement == null) {
+            return null;
+        }
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("schema", "lightningflow.halo.backend_entitlement.v1");
+        envelope.put("activation_id", activation.activationId);
+        envelope.put("device_id", activation.deviceId);
+        envelope.put("status", entitlement.status);
+        envelope.put("product_id", entitlement.productId);
+        envelope.put("expires_at", entitlement.expiresAt.toString());
+        envelope.put("source", "google_play");
+        envelope.put("features", Collections.singletonList("sdpn_vpn"));
+        envelope.put("issued_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        return sign(envelope);
+    }
+
+    private Entitlement currentEntitlement(String accountId) {
+        Entitlement entitlement = entitlements.get(accountId);
+        return entitlement != null && entitlement.expiresAt.isAfter(Instant.now()) ? entitlement : null;
+    }
+
+    private Object inspect(Request request) {
+        SessionRecord session = requireSession(request);
+        JSONObject body = request.json();
+        Activation activation = authenticateDevice(request, body, false);
+        if (!activation.accountId.equals(session.accountId)) {
+            throw new Reject(403, "halo_device_inspection_account_mismatch");
+        }
+        Account account = accountsById.get(session.accountId);
+        Entitlement entitlement = currentEntitlement(account.id);
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        Map<String, Object> effective = new LinkedHashMap<>();
+        effective.put("entitlement_id", entitlement != null ? entitlement.id : "ent-none-" + account.id);
+        effective.put("deployment_id", deploymentId);
+        effective.put("tenant_id", TENANT_ID);
+        effective.put("subject_kind", "account");
+        effective.put("subject_id", account.id);
+        effective.put("source", "google_play");
+        effective.put("product_id", entitlement != null ? entitlement.productId : "none");
+        effective.put("features", entitlement != null ? Collections.singletonList("sdpn_vpn") : Collections.emptyList());
+        effective.put("status", entitlement != null ? entitlement.status : "inactive");
+        effective.put("environment", uat ? "uat" : "production");
+        effective.put("effective_at", activation.activatedAt.toString());
+        effective.put("expires_at", entitlement != null ? entitlement.expiresAt.toString() : now.toString());
+        effective.put("version", 1);
+        Map<String, Object> inspection = new LinkedHashMap<>();
+        inspection.put("schema", "lightningflow.halo.device_entitlement_inspection.v1");
+        inspection.put("request_id", body.optString("request_id"));
+        inspection.put("deployment_id", deploymentId);
+        inspection.put("tenant_id", TENANT_ID);
+        inspection.put("disposition", entitlement != null ? "entitled" : "not_entitled");
+        inspection.put("base_entitlement_id", effective.get("entitlement_id"));
+        inspection.put("base_entitlement_version", 1);
+        inspection.put("base_entitlement_sha256", CanonicalJson.sha256Hex(CanonicalJson.bytes(effective)));
+        inspection.put("provider_entitlement", effective);
+        inspection.put("effective_entitlement", effective);
+        inspection.put("account_sha256", CanonicalJson.sha256Hex(account.id));
+        inspection.put("app_account_subject_sha256", CanonicalJson.sha256Hex(account.subject));
+        inspection.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
+        inspection.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
+        inspection.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
+        inspection.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        inspection.put("observed_at", now.toString());
+        inspection.put("expires_at", now.plus(Duration.ofMinutes(10)).toString());
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("inspection", sign(inspection));
+        return answer;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Regions (the app's built-in cities; sortOrder follows the list)
+
+    private static final String REGION_CATALOGUE_VERSION = "2026-01";
+    private static final Map<String, Object[]> REGIONS = new LinkedHashMap<>();
+
+    static {
+        REGIONS.put("au-syd", new Object[]{"Sydney", -33.8688, 151.2093, "se"});
+        REGIONS.put("gb-lon", new Object[]{"London", 51.5072, -0.1276, "n"});
+        REGIONS.put("us-lax", new Object[]{"Los Angeles", 34.0522, -118.2437, "w"});
+        REGIONS.put("sg-sin", new Object[]{"Singapore", 1.3521, 103.8198, "s"});
+        REGIONS.put("jp-tyo", new Object[]{"Tokyo", 35.6762, 139.6503, "e"});
+        REGIONS.put("de-fra", new Object[]{"Frankfurt", 50.1109, 8.6821, "se"});
+        REGIONS.put("us-ewr", new Object[]{"New York", 40.7128, -74.006, "e"});
+        REGIONS.put("ca-yyz", new Object[]{"Toronto", 43.6532, -79.3832, "n"});
+        REGIONS.put("br-gru", new Object[]{"São Paulo", -23.5558, -46.6396, "s"});
+    }
+
+    private Object regionSettings(Request request) {
+        JSONObject body = request.json();
+        Activation activation = authenticateDevice(request, body, true);
+        JSONObject requested = body.optJSONObject("requested_preference");
+        if (requested != null) {
+            Preference preference = readPreference(requested);
+            if (preference.regionId != null && !REGIONS.containsKey(preference.regionId)) {
+                throw new Reject(409, "region_unavailable");
+            }
+            activation.regionPreference = preference;
+        }
+        List<Object> regions = new ArrayList<>();
+        int order = 0;
+        for (Map.Entry<String, Object[]> entry : REGIONS.entrySet()) {
+            Map<String, Object> region = new LinkedHashMap<>();
+            region.put("regionId", entry.getKey());
+            region.put("displayName", entry.getValue()[0]);
+            region.put("mapLabel", entry.getValue()[0]);
+            region.put("latitude", entry.getValue()[1]);
+            region.put("longitude", entry.getValue()[2]);
+            region.put("labelAnchor", entry.getValue()[3]);
+            region.put("sortOrder", order++);
+            regions.add(region);
+        }
+        Map<String, Object> settings = new LinkedHashMap<>();
+        settings.put("schema", "lightningflow.halo.region_settings.v1");
+        settings.put("activation_id", activation.activationId);
+        settings.put("device_id", activation.deviceId);
+        settings.put("catalogue_version", REGION_CATALOGUE_VERSION);
+        settings.put("preference", preferenceJson(activation.regionPreference != null ? activation.regionPreference : new Preference(null)));
+        settings.put("available_region_ids", new ArrayList<>(REGIONS.keySet()));
+        settings.put("regions", regions);
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        settings.put("issued_at", now.toString());
+        settings.put("expires_at", now.plus(Duration.ofMinutes(10)).toString());
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("regionSettings", sign(settings));
+        answer.put("entitlement", signedEntitlement(activation));
+        return answer;
+    }
+
+    private Object regionPreference(Request request) {
+        JSONObject body = request.json();
+        Activation activation = authenticateDevice(request, body, false);
+        JSONObject preference = body.optJSONObject("preference");
+        if (preference == null) {
+            throw new Reject(400, "halo_region_preference_invalid");
+        }
+        Preference applied = readPreference(preference);
+        if (applied.regionId != null && !REGIONS.containsKey(applied.regionId)) {
+            throw new Reject(409, "region_unavailable");
+        }
+        activation.regionPreference = applied;
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("activationId", activation.activationId);
+        answer.put("deviceId", activation.deviceId);
+        answer.put("preference", preferenceJson(applied));
+        return answer;
+    }
+
+    private static Preference readPreference(JSONObject json) {
+        String mode = json.optString("mode");
+        if (mode.equals("automatic") && !json.has("regionId")) {
+            return new Preference(null);
+        }
+        Object regionId = json.opt("regionId");
+        if (mode.equals("manual") && regionId instanceof String) {
+            return new Preference((String) regionId);
+        }
+        throw new Reject(400, "halo_region_preference_invalid");
+    }
+
+    private static Map<String, Object> preferenceJson(Preference preference) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("mode", preference.regionId == null ? "automatic" : "manual");
+        if (preference.regionId != null) {
+            json.put("regionId", preference.regionId);
+        }
+        return json;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Relay tickets and runtime evidence
+
+    /** A signed one-use ticket for the relay in front of the session's node (ports 443 only). */
+    private Object relayTicket(Request request) {
+        JSONObject body = request.json();
+        Activation activation = authenticateDevice(request, body, true);
+        IssuedSession session = issuedSessions.get(body.optString("session_id"));
+        String role = body.optString("listener_role");
+        if (session == null || !session.activationId.equals(activation.activationId)
+                || !(role.equals("gateway_control") || role.equals("sstp_packet"))) {
+            throw new Reject(404, "halo_relay_session_unknown");
+        }
+        String endpoint = session.node.endpoint;
+        if (!endpoint.endsWith(":443")) {
+            throw new Reject(409, "halo_relay_unavailable");
+        }
+        String host = endpoint.substring(0, endpoint.length() - 4);
+        Instant issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        Map<String, Object> signed = new LinkedHashMap<>();
+        signed.put("schema", "lightningflow.sdpn.cloudflare_relay_endpoint_ticket.v1");
+        signed.put("purpose", "halo_sdpn_cloudflare_relay_endpoint_open");
+        signed.put("signing_key_id", signingKeyId);
+        signed.put("ticket_id", hex(16));
+        signed.put("relay_id", "relay-" + CanonicalJson.sha256Hex(host).substring(0, 16));
+        signed.put("connection_scope_id", session.sessionId);
+        signed.put("tenant_id", TENANT_ID);
+        signed.put("device_id", activation.deviceId);
+        signed.put("halo_id", activation.activationId);
+        signed.put("node_id", session.node.nodeId);
+        signed.put("listener_role", role);
+        signed.put("listener_id", "cfwss-" + (role.equals("gateway_control") ? "control" : "packet") + "-"
+                + CanonicalJson.sha256Hex(session.node.nodeId + "\u0000" + role).substring(0, 24));
+        signed.put("advertised_endpoint", endpoint);
+        signed.put("max_uses", 1);
+        signed.put("issued_at", issuedAt.toString());
+        signed.put("expires_at", issuedAt.plusSeconds(60).toString());
+        Map<String, Object> signature = new LinkedHashMap<>();
+        signature.put("algorithm", "ed25519");
+        signature.put("key_id", signingKeyId);
+        signature.put("value", b64(signBytes(CanonicalJson.bytes(signed))));
+        Map<String, Object> ticket = new LinkedHashMap<>();
+        ticket.put("signed", signed);
+        ticket.put("signature", signature);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("relay_url", "wss://" + host + "/v1/relay");
+        answer.put("ticket", ticket);
+        return answer;
+    }
+
+    /**
+     * Runtime protection evidence (lightningflow.halo.protection_evidence.v3) for a session this
+     * stand-in issued: acknowledged with its sequence and the SHA-256 of the bytes received.
+     */
+    private Object protectionEvidence(Request request) {
+        JSONObject body = request.json();
+        if (!"lightningflow.halo.protection_evidence.v3".equals(body.optString("schema"))) {
+            throw new Reject(422, "halo_protection_evidence_unsupported");
+        }
+        Activation activation = authenticateDevice(request, body, true);
+        IssuedSession session = issuedSessions.get(body.optString("session_id"));
+        if (session == null || !session.activationId.equals(activation.activationId)
+                || !session.configSha256.equals(body.optString("session_config_sha256"))
+                || !"runtime_enforced_v1".equals(body.optString("evidence_basis"))) {
+            throw new Reject(409, "halo_protection_evidence_binding_invalid");
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("accepted", true);
+        answer.put("evidenceBasis", "runtime_enforced_v1");
+        answer.put("deviceId", activation.deviceId);
+        answer.put("sequence", body.optLong("sequence"));
+        answer.put("requestSha256", CanonicalJson.sha256Hex(request.body));
+        return answer;
+    }
+
+    /**
+     * The management channel's provider refresh: the session's refresh capability (id and
+     * secret) renews the session for another hour.
+     */
+    private Object providerRefresh(Request request) {
+        JSONObject body = request.json();
+        IssuedSession session = issuedSessions.get(body.optString("session_id"));
+        String secret = body.optString("secret", "");
+        byte[] secretBytes;
+        try {
+            secretBytes = Base64.getUrlDecoder().decode(secret);
+        } catch (IllegalArgumentException e) {
+            throw new Reject(401, "sdpn_refresh_capability_invalid");
+        }
+        if (session == null || !session.activationId.equals(body.optString("activation_id"))
+                || !body.optString("capability_id").equals(session.capabilityId)
+                || !CanonicalJson.sha256Hex(secretBytes).equals(session.secretSha256)
+                || !session.refreshExpiresAt.isAfter(Instant.now())) {
+            throw new Reject(401, "sdpn_refresh_capability_invalid");
+        }
+        session.refreshExpiresAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).plus(Duration.ofHours(1));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("session_id", session.sessionId);
+        answer.put("capability_id", session.capabilityId);
+        answer.put("expires_at", session.refreshExpiresAt.toString());
+        return answer;
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Helpers
+
+    private static boolean verifyDeviceSignature(PublicKey key, byte[] data, String header) {
+        if (!header.startsWith("p256-sha256:")) {
+            return false;
+        }
+        try {
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(key);
+            verifier.update(data);
+            return verifier.verify(Base64.getUrlDecoder().decode(header.substring("p256-sha256:".length())));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    private static byte[] read(InputStream stream) throws IOException {
+        try (InputStream in = stream) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+                if (out.size() > 1024 * 1024) {
+                    throw new Reject(413, "halo_request_too_large");
+                }
+            }
+            return out.toByteArray();
+        }
+    }
+
+    private static String normalize(String email) {
+        return email.trim().toLowerCase(Locale.ROOT);
+    }
+
+    private byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    /** Unpadded base64url of count random bytes. */
+    private String token(int count) {
+        return b64(randomBytes(count));
+    }
+
+    private String hex(int count) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : randomBytes(count)) {
+            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return hex.toString();
+    }
+
+    private static String b64(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private static final class Request {
+        final String method;
+        final String path;
+        final URI uri;
+        final byte[] body;
+        final String authorization;
+        final String deviceSignature;
+
+        Request(String method, String path, URI uri, byte[] body, String authorization, String deviceSignature) {
+            this.method = method;
+            this.path = path;
+            this.uri = uri;
+            this.body = body;
+            this.authorization = authorization;
+            this.deviceSignature = deviceSignature;
+        }
+
+        JSONObject json() {
+            try {
+                return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new Reject(400, "halo_request_invalid");
+            }
+        }
+    }
+
+    /** An error answer: the HTTP status and {"ok":false,"error":code}. */
+    private static final class Reject extends RuntimeException {
+        final int status;
+        final String code;
+        final Long retryAfter;
+
+        Reject(int status, String code) {
+            this(status, code, null);
+        }
+
+        Reject(int status, String code, Long retryAfter) {
+            super(code);
+            this.status = status;
+            this.code = code;
+            this.retryAfter = retryAfter;
+        }
+    }
+
+    private static final class Account {
+        final String id;
+        final String email;
+        final String subject;
+        final Map<String, PublicKey> passkeys = new HashMap<>();
+
+        Account(String id, String email, String subject) {
+            this.id = id;
+            this.email = email;
+            this.subject = subject;
+        }
+    }
+
+    private static final class SessionRecord {
+        final String token;
+        final String accountId;
+        final String sessionId;
+        final Instant expiresAt;
+
+        SessionRecord(String token, String accountId, String sessionId, Instant expiresAt) {
+            this.token = token;
+            this.accountId = accountId;
+            this.sessionId = sessionId;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    private static final class PendingLink {
+        final String email;
+        final Instant expiresAt;
+
+        PendingLink(String email, Instant expiresAt) {
+            this.email = email;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    private static final class Activation {
+        final String activationId;
+        final String accountId;
+        final String deviceId;
+        final PublicKey publicKey;
+        /** The X.509 encoding the device registered, as sent. */
+        final byte[] publicKeySpki;
+        final Instant activatedAt;
+        final String clientVersion;
+        final Map<String, Long> sequences = new HashMap<>();
+        Preference regionPreference;
+
+        Activation(String activationId, String accountId, String deviceId, PublicKey publicKey, byte[] publicKeySpki,
+                Instant activatedAt, String clientVersion) {
+            this.activationId = activationId;
+            this.accountId = accountId;
+            this.deviceId = deviceId;
+            this.publicKey = publicKey;
+            this.publicKeySpki = publicKeySpki;
+            this.activatedAt = activatedAt;
+            this.clientVersion = clientVersion;
+        }
+    }
+
+    private static final class Entitlement {
+        final String id;
+        final String productId;
+        final String status;
+        final Instant expiresAt;
+
+        Entitlement(String id, String productId, String status, Instant expiresAt) {
+            this.id = id;
+            this.productId = productId;
+            this.status = status;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    private static final class Challenge {
+        final String id;
+        final String kind;
+        final String secret;
+        final Instant issuedAt = Instant.now();
+        String userId;
+        Map<String, Object> payload;
+        String activationId;
+        String sessionToken;
+
+        Challenge(String id, String kind, String secret) {
+            this.id = id;
+            this.kind = kind;
+            this.secret = secret;
+        }
+    }
+
+    private static final class Preference {
+        final String regionId;
+
+        Preference(String regionId) {
+            this.regionId = regionId;
+        }
+    }
+
+    private static final class Gateway {
+        final String endpoint;
+        final String nodeId;
+        final String tlsSha256;
+        final List<String> dnsServers;
+        final List<String> endpointAddresses;
+
+        Gateway(String endpoint, String nodeId, String tlsSha256, List<String> dnsServers, List<String> endpointAddresses) {
+            this.endpoint = endpoint;
+            this.nodeId = nodeId;
+            this.tlsSha256 = tlsSha256;
+            this.dnsServers = dnsServers;
+            this.endpointAddresses = endpointAddresses;
+        }
+    }
+
+    private static final class IssuedSession {
+        final String sessionId;
+        final String activationId;
+        final Gateway node;
+        final String configSha256;
+        String capabilityId;
+        String secretSha256;
+        Instant refreshExpiresAt;
+
+        IssuedSession(String sessionId, String activationId, Gateway node, String configSha256) {
+            this.sessionId = sessionId;
+            this.activationId = activationId;
+            this.node = node;
+            this.configSha256 = configSha256;
+        }
+    }
+}
