@@ -1,12 +1,12 @@
 package com.lightningflow.halo;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import backend.HaloBackendStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,15 +15,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The README's start: launches the manifest's launcher activity under Robolectric as Android
- * would, lets its background work settle, prints the texts on screen and saves target/screen.png.
+ * The README's start: starts the backend stand-in on this machine, launches the manifest's
+ * launcher activity under Robolectric as Android would, lets its background work settle, prints the texts on screen and saves target/screen.png.
  * Run with {@code mvn -q test -Dtest=HaloStart}; the ordinary test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +29,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class HaloStart {
     @Test
     public void start() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        HaloAccountActivity activity = Robolectric.buildActivity(HaloAccountActivity.class, launch)
-                .setup().get();
+        HaloBackendStandIn backend = AppRun.startBackend();
+        System.out.println("=== Backend stand-in: " + backend.baseUrl() + " ===");
+        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
         settle();
 
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        collectTexts(root, true, texts);
         System.out.println("=== Screen texts ===");
         for (String text : texts) {
             System.out.println(text);
@@ -55,6 +50,7 @@ public class HaloStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== Screenshot: " + png.getAbsolutePath() + " ===");
+        backend.close();
     }
 
     /** Runs the main looper until background threads have nothing more to post (up to 20 s). */
@@ -73,7 +69,8 @@ public class HaloStart {
         }
     }
 
-    private static void collectTexts(View view, List<String> out) {
+    private static void collectTexts(View view, boolean parentEnabled, List<String> out) {
+        boolean enabled = parentEnabled && view.isEnabled();
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -81,13 +78,13 @@ public class HaloStart {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
             if (shown != null && shown.length() > 0) {
-                out.add((view.isEnabled() ? "" : "(disabled) ") + shown);
+                out.add((enabled ? "" : "(disabled) ") + shown);
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), out);
+                collectTexts(group.getChildAt(i), enabled, out);
             }
         }
     }

@@ -1,36 +1,50 @@
 package com.lightningflow.halo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import backend.HaloBackendStandIn;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** Job 1: the launcher activity sets up the signed deployment and offers sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Test
-    public void launcherActivityShowsTheSignInScreen() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.lightningflow.halo");
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ResolveInfo info = pm.resolveActivity(launch, 0);
-        assertNotNull(info);
-        assertEquals(HaloAccountActivity.class.getName(), info.activityInfo.name);
+    private HaloBackendStandIn backend;
 
-        HaloAccountActivity activity = Robolectric.buildActivity(HaloAccountActivity.class,
-                new Intent(launch).setClassName(info.activityInfo.packageName, info.activityInfo.name))
-                .setup().get();
-        assertNotNull(activity.emailView);
+    @After
+    public void stopBackend() {
+        backend.close();
+    }
+
+    @Test
+    public void setupVerifiesTheDeploymentAndEnablesSignIn() {
+        backend = AppRun.startBackend();
+        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
+
+        AppRun.await("setup", () -> activity.setupFinished);
+        assertEquals(backend.deploymentId(), activity.authClient.deploymentId);
+        assertTrue(activity.emailView.isEnabled());
+        assertTrue(activity.signInButton.enabled);
+        assertTrue(activity.reviewerSignInButton.enabled);
+        assertEquals("Halo SuperVPN servers are ready.", activity.checkingMessage);
         assertTrue(activity.signInButton.isShown());
-        assertEquals("Email", activity.emailView.getHint().toString());
+    }
+
+    @Test
+    public void aWrongDeploymentSignatureStopsSetup() {
+        backend = AppRun.startBackend();
+        backend.setDeploymentSignatureValid(false);
+        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
+
+        AppRun.await("the setup error", () -> activity.noticeView.getText().toString().contains("halo_deployment_signature_invalid"));
+        assertNull(activity.authClient);
+        assertFalse(activity.setupFinished);
+        assertFalse(activity.emailView.isEnabled());
     }
 }
