@@ -261,12 +261,28 @@ public final class AndroidKeyStoreStandIn extends Provider {
             }
             try {
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-                generator.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"), random);
-                KeyPair pair = generator.generateKeyPair();
+                KeyPair pair = null;
+                // The first software provider that makes the curve (SunEC lacks its curves inside
+                // Robolectric's sandbox; Conscrypt or Bouncy Castle has them).
+                for (java.security.Provider provider : java.security.Security.getProviders("KeyPairGenerator.EC")) {
+                    if (provider.getName().equals(NAME)) {
+                        continue;
+                    }
+                    try {
+                        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", provider);
+                        generator.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"), random);
+                        pair = generator.generateKeyPair();
+                        break;
+                    } catch (RuntimeException | InvalidAlgorithmParameterException e) {
+                        // try the next provider
+                    }
+                }
+                if (pair == null) {
+                    throw new NoSuchAlgorithmException("no provider makes EC keys for " + curve);
+                }
                 ENTRIES.put(spec.getKeystoreAlias(), new Entry(pair.getPrivate(), new KeyOnlyCertificate(pair.getPublic())));
                 return pair;
-            } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
+            } catch (NoSuchAlgorithmException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -690,9 +690,8 @@ public final class HaloAccountActivity extends Activity {
         isFlowActive = false;
         activeOffer = null;
         lastMessage = message;
-        if (message != null) {
-            showNotice(message);
-        }
+        // No message clears the notice of the finished step.
+        showNotice(message);
         renderState();
         scheduleTick();
     }

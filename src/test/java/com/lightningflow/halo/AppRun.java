@@ -42,6 +42,67 @@ public final class AppRun {
         return Robolectric.buildActivity(HaloAccountActivity.class, intent).setup().get();
     }
 
+    /** The texts on screen, top to bottom. */
+    public static java.util.List<String> texts(android.app.Activity activity) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(android.view.View view, java.util.List<String> out) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            out.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Clicks the visible view that shows the text (or its clickable parent). */
+    public static void click(android.app.Activity activity, String text) {
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("no view shows " + text + " on " + texts(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Signs in with the app-review account and waits for the signed-in (unpaid) screen. */
+    public static void reviewSignIn(HaloAccountActivity activity, HaloBackendStandIn backend) {
+        await("setup", () -> activity.setupFinished);
+        activity.setReviewerPanelVisible(true);
+        activity.reviewerUsernameView.setText(backend.reviewUsername());
+        activity.reviewerPasswordView.setText(backend.reviewPassword());
+        activity.reviewerSignInButton.performClick();
+        await("the signed-in screen", () -> texts(activity).contains("SUBSCRIPTION NEEDED"));
+    }
+
     /** Runs the main looper while background work posts to it, until the condition holds. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;

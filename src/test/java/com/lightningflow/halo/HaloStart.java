@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import backend.HaloBackendStandIn;
 
 import java.io.File;
@@ -22,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The README's start: starts the backend stand-in on this machine, launches the manifest's
  * launcher activity under Robolectric as Android would, lets its background work settle, prints the texts on screen and saves target/screen.png.
- * Run with {@code mvn -q test -Dtest=HaloStart}; the ordinary test run leaves it out.
+ * Run with {@code mvn -q test -Dtest=HaloStart}; the ordinary test run leaves it out. With
+ * {@code -Dhalo.email=ADDRESS} it signs in with a mailed link, with {@code -Dhalo.review=true}
+ * with the app-review account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,22 @@ public class HaloStart {
         System.out.println("=== Backend stand-in: " + backend.baseUrl() + " ===");
         HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
         settle();
+        String email = System.getProperty("halo.email");
+        if (email != null) {
+            // As the user would: type the address, tap sign in, then open the mailed link.
+            activity.emailView.setText(email);
+            activity.signInButton.performClick();
+            settle();
+            String link = backend.magicLinkFor(email);
+            System.out.println("=== Sign-in link mailed to " + email + ": " + link + " ===");
+            if (link != null) {
+                activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(activity, HaloAccountActivity.class));
+                settle();
+            }
+        } else if (Boolean.getBoolean("halo.review")) {
+            AppRun.reviewSignIn(activity, backend);
+            settle();
+        }
 
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
