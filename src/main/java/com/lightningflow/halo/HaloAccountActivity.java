@@ -1029,6 +1029,11 @@ public final class HaloAccountActivity extends Activity {
     /** Removes the local account: session, activation, caches and billing. */
     public void resetAccount() {
         accountApi.reset();
+        // A flow still running for the old session finds itself no longer active and drops its
+        // results.
+        if (billingClient != null) {
+            activeFlow = buildAccountFlow(billingClient);
+        }
         clearLocalAccount();
         session = null;
         accountInfo = null;
@@ -1095,9 +1100,10 @@ public final class HaloAccountActivity extends Activity {
             resetAccount();
             showNotice("Sign in again to delete your account.");
         } else if (result == LogoutResult.DISCONNECT_REQUIRED) {
-            showStatus("Turn off the VPN before deleting your account.");
+            showNotice("Turn off the VPN before deleting your account.");
         } else {
-            showStatus("Halo SuperVPN couldn’t delete your account. Please try again.");
+            // The notice stays while billing and status messages come and go below it.
+            showNotice("Halo SuperVPN couldn’t delete your account. Please try again.");
         }
     }
 

@@ -100,7 +100,13 @@ public final class AppRun {
         activity.reviewerUsernameView.setText(backend.reviewUsername());
         activity.reviewerPasswordView.setText(backend.reviewPassword());
         activity.reviewerSignInButton.performClick();
-        await("the signed-in screen", () -> texts(activity).contains("SUBSCRIPTION NEEDED"));
+        signedIn(activity);
+    }
+
+    /** Waits for the account flow to finish on the signed-in screen of an unpaid account. */
+    public static void signedIn(HaloAccountActivity activity) {
+        await("the signed-in screen", () -> texts(activity).contains("SUBSCRIPTION NEEDED")
+                && !texts(activity).contains("Checking your signed Halo SuperVPN entitlement…"));
     }
 
     /** Runs the main looper while background work posts to it, until the condition holds. */

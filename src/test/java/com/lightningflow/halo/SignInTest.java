@@ -43,7 +43,7 @@ public class SignInTest {
 
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.magicLinkFor("rider@mail.example")))
                 .setClass(activity, HaloAccountActivity.class));
-        AppRun.await("the signed-in screen", () -> AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
+        AppRun.signedIn(activity);
         AppRun.await("the stored activation", () -> activity.activationStore.current() != null);
         assertTrue(backend.isSessionActive(activity.session.token));
         assertEquals(activity.session.tenantId, activity.activationStore.current().tenantId);
@@ -64,7 +64,7 @@ public class SignInTest {
         activity.reviewerUsernameView.setText(backend.reviewUsername());
         activity.reviewerPasswordView.setText(backend.reviewPassword());
         activity.reviewerSignInButton.performClick();
-        AppRun.await("the signed-in screen", () -> AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
+        AppRun.signedIn(activity);
         assertTrue(backend.isSessionActive(activity.session.token));
     }
 

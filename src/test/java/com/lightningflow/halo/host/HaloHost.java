@@ -27,8 +27,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The rest of the host under Robolectric: an underlying network with internet access whose
@@ -55,6 +57,7 @@ public final class HaloHost {
         ROUTES.clear();
         service = null;
         TunHost.ESTABLISHED.clear();
+        TunHost.captureVpnSockets = true;
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = Shadows.shadowOf(connectivity);
@@ -69,6 +72,27 @@ public final class HaloHost {
             }
             shadow.setNetworkCapabilities(network, capabilities);
             Shadows.shadowOf(network).setSocketFactory(new RoutedSocketFactory());
+        }
+    }
+
+    /** The user has given the app the VPN permission (VpnService.prepare answers null). */
+    public static void grantVpnPermission() {
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    /**
+     * Lets the device run for a while: the main looper runs what falls due and the device's
+     * clocks (SystemClock, which Robolectric only moves when told) keep pace with real time, as
+     * the service's timers and the proofs' clock checks need. Started and stopped services are
+     * carried out along the way.
+     */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long step = Math.min(50L, Math.max(1L, end - System.currentTimeMillis()));
+            Thread.sleep(step);
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            runServices();
         }
     }
 

@@ -54,6 +54,11 @@ import standin.IpPackets;
  * Installed only by the tests and the start, through {@code @Config(shadows = ...)}.
  */
 public final class TunHost implements AutoCloseable {
+    /**
+     * Whether sockets on the VPN network are routed into the TUN (true, as on a device) or leak
+     * around it (false: a test of the kill-switch check).
+     */
+    public static volatile boolean captureVpnSockets = true;
     /** Every interface established so far; the last is the one in use. */
     public static final List<TunHost> ESTABLISHED = new CopyOnWriteArrayList<>();
     private static final AtomicInteger NEXT_NET_ID = new AtomicInteger(200);
@@ -290,6 +295,10 @@ public final class TunHost implements AutoCloseable {
             InetAddress source = address(target.getAddress().getAddress().length == 4 ? 4 : 6);
             if (closed || source == null) {
                 throw new ConnectException("Network is unreachable");
+            }
+            if (!captureVpnSockets) {
+                // The packet leaves by another route and never reaches the TUN.
+                throw new java.net.NoRouteToHostException("No route to host");
             }
             ByteBuffer syn = ByteBuffer.allocate(20);
             syn.putShort((short) getLocalPort()).putShort((short) target.getPort()).putInt((int) System.nanoTime()).putInt(0);
