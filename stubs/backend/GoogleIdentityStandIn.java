@@ -1,4 +1,4 @@
-// Stand-in: Google's ID token issuer (what Credential Manager's Google ID option returns), with a key it makes when first used.
+// Stand-in: Google's ID token issuer (what Credential Manager's Google ID option returns), with a key it makes when first used, and the device's Google account sheet.
 package backend;
 
 import com.google.crypto.tink.subtle.Ed25519Sign;
@@ -20,6 +20,10 @@ import org.json.JSONObject;
  */
 public final class GoogleIdentityStandIn {
     public static final String ISSUER = "https://accounts.google.com";
+    /** The Google account signed in on the device; the account sheet offers it. */
+    public static final String DEVICE_ACCOUNT = "halo.rider@gmail.example";
+
+    private static boolean nextUserCancels;
 
     private static Ed25519Sign signer;
     private static byte[] publicKey;
@@ -33,6 +37,18 @@ public final class GoogleIdentityStandIn {
             signer = new Ed25519Sign(keys.getPrivateKey());
             publicKey = keys.getPublicKey();
         }
+    }
+
+    /** The user dismisses the next "Sign in with Google" sheet. */
+    public static synchronized void setNextUserCancels(boolean cancels) {
+        nextUserCancels = cancels;
+    }
+
+    /** True (once) when the user dismisses this sheet. */
+    public static synchronized boolean takeUserCancel() {
+        boolean cancels = nextUserCancels;
+        nextUserCancels = false;
+        return cancels;
     }
 
     /** A token for this Google account's email, bound to nonce, for the app's server client id. */

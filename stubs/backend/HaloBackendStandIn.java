@@ -51,8 +51,9 @@ import org.json.JSONObject;
  * 127.0.0.1. It makes an Ed25519 key pair when it starts and signs with it the deployment and
  * every envelope the app verifies; every answer is computed from the request (ids, sequences and
  * hashes echoed, sessions remembered until logout or delete). No account has an entitlement
- * unless a test calls setEntitlement. Mail is not sent: a requested sign-in link is kept in the
- * outbox, where whoever runs the stand-in picks it up (lastMagicLink, magicLinkFor).
+ * unless a test calls setEntitlement (or setUatGrant, for devices that proved their continuity).
+ * Mail is not sent: a requested sign-in link is kept in the outbox, where whoever runs the
+ * stand-in picks it up (lastMagicLink, magicLinkFor).
  *
  * Use: HaloBackendStandIn backend = HaloBackendStandIn.start(context) before the activity
  * launches; it writes the app's deployment setting (DEPLOYMENT_PREFERENCES: the deployment URL
@@ -79,6 +80,11 @@ public final class HaloBackendStandIn implements AutoCloseable {
     public static final String UAT_HOST = "uat.examplecorp.example";
     public static final String TENANT_ID = "tenant-standin";
     public static final String REVIEW_USERNAME = "app-review";
+    /**
+     * The Play subscription products the deployment names (metadata.subscription_products): the
+     * app's code names none, so they are this stand-in's own data.
+     */
+    public static final List<String> SUBSCRIPTION_PRODUCTS = Collections.unmodifiableList(Arrays.asList("halo_monthly", "halo_yearly"));
 
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]{1,64}@[^@\\s.]+(\\.[^@\\s.]+)+$");
     private static final Duration SESSION_LIFETIME = Duration.ofHours(12);
@@ -109,6 +115,10 @@ public final class HaloBackendStandIn implements AutoCloseable {
     private final List<String> requestLog = new CopyOnWriteArrayList<>();
     private boolean deploymentSignatureValid = true;
     private boolean deleteRefused;
+    private boolean continuityBoundToOtherDevice;
+    private final Map<String, Instant> uatGrants = new HashMap<>();
+    private boolean logoutUnavailable;
+    private boolean regionSettingsUnavailable;
     private Boolean killSwitchAnswer;
     private Gateway gateway;
 
@@ -240,6 +250,38 @@ public final class HaloBackendStandIn implements AutoCloseable {
     /** true: every delete is refused (409 halo_account_delete_refused). */
     public synchronized void setDeleteRefused(boolean refused) {
         this.deleteRefused = refused;
+    }
+
+    /**
+     * true: each continuity challenge is bound to another device of the account than the one that
+     * asks, and the result of its proof names that device.
+     */
+    public synchronized void setContinuityBoundToOtherDevice(boolean other) {
+        this.continuityBoundToOtherDevice = other;
+    }
+
+    /**
+     * The operator's UAT grant for the account (by email): each of its devices that has proven its
+     * continuity gets a uat_device_overlay entitlement until expiresAt.
+     */
+    public synchronized void setUatGrant(String email, Instant expiresAt) {
+        uatGrants.put(accountForEmail(email).id, expiresAt);
+    }
+
+    /** false: logout answers 503 halo_account_authority_unavailable, as a server that is down. */
+    public synchronized void setLogoutAvailable(boolean available) {
+        this.logoutUnavailable = !available;
+    }
+
+    /** false: region settings answer 503 halo_region_settings_unavailable, as a server that is down. */
+    public synchronized void setRegionSettingsAvailable(boolean available) {
+        this.regionSettingsUnavailable = !available;
+    }
+
+    /** The region id the activation's preference names; null: automatic (or none set yet). */
+    public synchronized String regionPreferenceOf(String activationId) {
+        Activation activation = activations.get(activationId);
+        return activation != null && activation.regionPreference != null ? activation.regionPreference.regionId : null;
     }
 
     /** A kill switch state the sync answers with whatever the device asked; null: echo the request. */
@@ -431,6 +473,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
             methods.add("uat_device_entitlement");
         }
         metadata.put("enrollment_methods", methods);
+        metadata.put("subscription_products", SUBSCRIPTION_PRODUCTS);
         Map<String, Object> document = new LinkedHashMap<>();
         document.put("schema", "lightningflow.halo.deployment.v1");
         document.put("version", 1);
@@ -477,6 +520,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
     // Sessions, logout, delete
 
     private Object logout(Request request) {
+        if (logoutUnavailable) {
+            throw new Reject(503, "halo_account_authority_unavailable");
+        }
         SessionRecord session = requireSession(request);
         sessions.remove(session.token);
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -646,59 +692,43 @@ public final class HaloBackendStandIn implements AutoCloseable {
     }
 
     /**
-     * Checks a WebAuthn response against the challenge it answers: client data (type, challenge,
-     * origin), the relying party hash and the user-present and user-verified flags; a sign-in
-     * also needs a valid ES256 signature by the registered credential's key.
+     * Checks a WebAuthn response against the challenge it answers (PasskeyVerifier): client data
+     * (type, challenge, origin); a registration's attestation "none" with the new credential's
+     * ES256 key for this relying party, kept for a new account; a sign-in's ES256 signature by a
+     * registered credential's key, with its user handle and signature count.
      */
     private Object passkeyComplete(Request request, boolean registration) {
         JSONObject body = request.json();
         Challenge challenge = takeChallenge(body.optString("challenge_id"), registration ? "registration" : "authentication");
+        String rpId = URI.create(baseUrl).getHost();
         try {
             JSONObject credential = new JSONObject(body.optString("response_json", "{}"));
-            JSONObject response = credential.getJSONObject("response");
-            byte[] clientDataBytes = Base64.getUrlDecoder().decode(response.getString("clientDataJSON"));
-            JSONObject clientData = new JSONObject(new String(clientDataBytes, StandardCharsets.UTF_8));
-            String origin = baseUrl;
-            if (!clientData.optString("type").equals(registration ? "webauthn.create" : "webauthn.get")
-                    || !clientData.optString("challenge").equals(challenge.secret)
-                    || !clientData.optString("origin").equals(origin)) {
-                throw new Reject(401, "halo_passkey_response_invalid");
-            }
+            byte[] clientData = PasskeyVerifier.clientData(credential,
+                    registration ? "webauthn.create" : "webauthn.get", challenge.secret, baseUrl);
             String credentialId = credential.getString("id");
-            byte[] authenticatorData = Base64.getUrlDecoder().decode(response.getString("authenticatorData"));
-            byte[] rpIdHash = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(URI.create(baseUrl).getHost().getBytes(StandardCharsets.UTF_8));
-            if (authenticatorData.length < 37 || !Arrays.equals(Arrays.copyOf(authenticatorData, 32), rpIdHash)
-                    || (authenticatorData[32] & 0x05) != 0x05) {
-                throw new Reject(401, "halo_passkey_response_invalid");
-            }
-            if (registration) {
-                byte[] spki = Base64.getUrlDecoder().decode(response.getString("publicKey"));
-                PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spki));
-                Account account = accountForEmail("passkey-" + challenge.userId.toLowerCase(Locale.ROOT) + "@vpn.example");
-                account.passkeys.put(credentialId, key);
-                return newSession(account);
-            }
             Account owner = null;
-            PublicKey key = null;
             for (Account account : accountsById.values()) {
                 if (account.passkeys.containsKey(credentialId)) {
                     owner = account;
-                    key = account.passkeys.get(credentialId);
                 }
+            }
+            if (registration) {
+                PasskeyVerifier.Credential registered = PasskeyVerifier.register(credential, rpId, challenge.userId);
+                if (owner != null) {
+                    throw new Reject(409, "halo_passkey_already_registered");
+                }
+                Account account = accountForEmail("passkey-" + challenge.userId.toLowerCase(Locale.ROOT) + "@vpn.example");
+                account.passkeys.put(credentialId, registered);
+                return newSession(account);
             }
             if (owner == null) {
                 throw new Reject(401, "halo_passkey_unknown");
             }
-            Signature verifier = Signature.getInstance("SHA256withECDSA");
-            verifier.initVerify(key);
-            verifier.update(authenticatorData);
-            verifier.update(java.security.MessageDigest.getInstance("SHA-256").digest(clientDataBytes));
-            if (!verifier.verify(Base64.getUrlDecoder().decode(response.getString("signature")))) {
-                throw new Reject(401, "halo_passkey_response_invalid");
-            }
+            PasskeyVerifier.authenticate(credential, clientData, rpId, owner.passkeys.get(credentialId));
             return newSession(owner);
-        } catch (JSONException | GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
+            throw new Reject(401, "halo_passkey_response_invalid");
+        } catch (JSONException | IllegalArgumentException e) {
             throw new Reject(400, "halo_passkey_response_invalid");
         }
     }
@@ -748,6 +778,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         Challenge stored = new Challenge((String) challenge.get("challenge_id"), "continuity", null);
         stored.payload = challenge;
         stored.activationId = activation.activationId;
+        stored.deviceId = continuityBoundToOtherDevice ? "device-" + hex(16) : activation.deviceId;
         stored.sessionToken = session.token;
         challenges.put(stored.id, stored);
         return challenge;
@@ -772,6 +803,10 @@ public final class HaloBackendStandIn implements AutoCloseable {
         if (signature == null || !verifyDeviceSignature(activation.publicKey, proofBytes, signature)) {
             throw new Reject(403, "halo_continuity_signature_invalid");
         }
+        // The proof counts for this device only when the challenge was bound to it.
+        if (challenge.deviceId.equals(activation.deviceId)) {
+            activation.continuityChallengeId = challenge.id;
+        }
         Account account = accountsById.get(session.accountId);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("schema", "examplecorp.halo.account_device_continuity_result.v1");
@@ -781,7 +816,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         result.put("account_sha256", CanonicalJson.sha256Hex(account.id));
         result.put("app_account_subject_sha256", CanonicalJson.sha256Hex(account.subject));
         result.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
-        result.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
+        result.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + challenge.deviceId));
         result.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
         result.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
         result.put("challenge_sha256", CanonicalJson.sha256Hex("device-continuity-challenge\u0000" + challenge.id));
@@ -1031,6 +1066,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
 
     private Map<String, Object> signedEntitlement(Activation activation) {
         Entitlement entitlement = currentEntitlement(activation.accountId);
+        boolean overlay = entitlement == null && (entitlement = uatGrant(activation)) != null;
         if (entitlement == null) {
             return null;
         }
@@ -1041,10 +1077,43 @@ public final class HaloBackendStandIn implements AutoCloseable {
         envelope.put("status", entitlement.status);
         envelope.put("product_id", entitlement.productId);
         envelope.put("expires_at", entitlement.expiresAt.toString());
-        envelope.put("source", "google_play");
+        envelope.put("source", overlay ? "uat_device_overlay" : "google_play");
         envelope.put("features", Collections.singletonList("sdpn_vpn"));
+        if (overlay) {
+            envelope.put("uat_device_binding", uatBinding(activation));
+        }
         envelope.put("issued_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
         return sign(envelope);
+    }
+
+    /** The operator's UAT grant for a device that has proven its continuity, or null. */
+    private Entitlement uatGrant(Activation activation) {
+        Instant expiresAt = uatGrants.get(activation.accountId);
+        if (expiresAt == null || !expiresAt.isAfter(Instant.now()) || activation.continuityChallengeId == null) {
+            return null;
+        }
+        return new Entitlement("ent-uat-" + CanonicalJson.sha256Hex(activation.activationId).substring(0, 16),
+                "halo_uat", "active", expiresAt);
+    }
+
+    /** What a UAT overlay entitlement is bound to: the account, the device and its continuity proof. */
+    private Map<String, Object> uatBinding(Activation activation) {
+        Account account = accountsById.get(activation.accountId);
+        String attestation = "device-continuity-challenge\u0000" + activation.continuityChallengeId;
+        Map<String, Object> binding = new LinkedHashMap<>();
+        binding.put("account_sha256", CanonicalJson.sha256Hex(account.id));
+        binding.put("app_account_subject_sha256", CanonicalJson.sha256Hex(account.subject));
+        binding.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
+        binding.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
+        binding.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        binding.put("base_entitlement_id", "ent-none-" + account.id);
+        binding.put("base_entitlement_version", 1);
+        binding.put("base_entitlement_sha256", CanonicalJson.sha256Hex("ent-none-" + account.id));
+        binding.put("attestation_id", activation.continuityChallengeId);
+        binding.put("attestation_sha256", CanonicalJson.sha256Hex(attestation));
+        binding.put("reason", "uat_device_continuity");
+        binding.put("issuer_sha256", CanonicalJson.sha256Hex(baseUrl));
+        return binding;
     }
 
     private Entitlement currentEntitlement(String accountId) {
@@ -1061,6 +1130,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         }
         Account account = accountsById.get(session.accountId);
         Entitlement entitlement = currentEntitlement(account.id);
+        boolean overlay = entitlement == null && (entitlement = uatGrant(activation)) != null;
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
         Map<String, Object> effective = new LinkedHashMap<>();
         effective.put("entitlement_id", entitlement != null ? entitlement.id : "ent-none-" + account.id);
@@ -1068,7 +1138,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         effective.put("tenant_id", TENANT_ID);
         effective.put("subject_kind", "account");
         effective.put("subject_id", account.id);
-        effective.put("source", "google_play");
+        effective.put("source", overlay ? "uat_device_overlay" : "google_play");
         effective.put("product_id", entitlement != null ? entitlement.productId : "none");
         effective.put("features", entitlement != null ? Collections.singletonList("sdpn_vpn") : Collections.emptyList());
         effective.put("status", entitlement != null ? entitlement.status : "inactive");
@@ -1120,6 +1190,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
     }
 
     private Object regionSettings(Request request) {
+        if (regionSettingsUnavailable) {
+            throw new Reject(503, "halo_region_settings_unavailable");
+        }
         JSONObject body = request.json();
         Activation activation = authenticateDevice(request, body, true);
         JSONObject requested = body.optJSONObject("requested_preference");
@@ -1415,7 +1488,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         final String id;
         final String email;
         final String subject;
-        final Map<String, PublicKey> passkeys = new HashMap<>();
+        final Map<String, PasskeyVerifier.Credential> passkeys = new HashMap<>();
 
         Account(String id, String email, String subject) {
             this.id = id;
@@ -1459,6 +1532,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         final String clientVersion;
         final Map<String, Long> sequences = new HashMap<>();
         Preference regionPreference;
+        /** The continuity challenge this device last proved, or null. */
+        String continuityChallengeId;
 
         Activation(String activationId, String accountId, String deviceId, PublicKey publicKey, byte[] publicKeySpki,
                 Instant activatedAt, String clientVersion) {
@@ -1494,6 +1569,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         String userId;
         Map<String, Object> payload;
         String activationId;
+        /** The device a continuity challenge is bound to. */
+        String deviceId;
         String sessionToken;
 
         Challenge(String id, String kind, String secret) {

@@ -13,8 +13,8 @@ public final class i_2 {
         this.d = context;
     }
 
-    /** No provider stands behind this build, so the callback gets the library's "no provider" error. */
+    /** Hands the request to the best available provider (the Play services one). */
     public final void l(Context context, c0.p request, CancellationSignal cancellationSignal, Executor executor, c0.h_2 callback) {
-        callback.a(new d0.d_2("getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added", 3));
+        z1.g_2.a(new z1.g_2(d, 1)).onGetCredential(context, request, cancellationSignal, executor, callback);
     }
 }

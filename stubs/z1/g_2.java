@@ -3,6 +3,8 @@ package z1;
 
 import android.content.Context;
 
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
+
 public final class g_2 {
     public final Context context;
     public final int kind;
@@ -12,8 +14,13 @@ public final class g_2 {
         this.kind = kind;
     }
 
-    /** getBestAvailableProvider: no provider library stands behind this build, so there is none (null). */
+    /** getBestAvailableProvider(request): the Play services provider, this build's only one. */
     public static c0.j_2 b(g_2 factory, c0.e request) {
-        return null;
+        return a(factory);
+    }
+
+    /** getBestAvailableProvider(): the Play services provider, this build's only one. */
+    public static c0.j_2 a(g_2 factory) {
+        return new CredentialProviderPlayServicesImpl(factory.context);
     }
 }

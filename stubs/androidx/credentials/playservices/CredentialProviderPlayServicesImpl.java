@@ -1,16 +1,44 @@
-// Stand-in: androidx.credentials.playservices.CredentialProviderPlayServicesImpl (its companion and one R8 lambda).
+// Stand-in: androidx.credentials.playservices.CredentialProviderPlayServicesImpl (the provider: get and create hand on to its controllers; its companion and one R8 lambda).
 package androidx.credentials.playservices;
 
+import android.content.Context;
 import android.os.CancellationSignal;
 import android.util.Log;
 
 import credential.flow.CredentialRequestHandler;
 import credential.flow.ResultDeliveryTask;
 
-public final class CredentialProviderPlayServicesImpl {
+import java.util.concurrent.Executor;
+
+public final class CredentialProviderPlayServicesImpl implements c0.j_2 {
     public static final Companion Companion = new Companion();
 
-    private CredentialProviderPlayServicesImpl() {
+    public final Context context;
+
+    public CredentialProviderPlayServicesImpl(Context context) {
+        this.context = context;
+    }
+
+    /** A "Sign in with Google" request goes to the sign-in intent controller, any other to the begin-sign-in one. */
+    @Override
+    public void onGetCredential(Context context, c0.p request, CancellationSignal cancellationSignal, Executor executor, c0.h_2 callback) {
+        if (Companion.cancellationReviewer(cancellationSignal)) {
+            return;
+        }
+        if (h0.e.b(request)) {
+            new l0.c_2(context).g(request, cancellationSignal, executor, callback);
+        } else {
+            new j0.d_2(context).f(request, cancellationSignal, executor, callback);
+        }
+    }
+
+    /** A passkey goes to the FIDO2 create controller. */
+    @Override
+    public void onCreateCredential(Context context, c0.e request, CancellationSignal cancellationSignal, Executor executor, c0.h_2 callback) {
+        if (Companion.cancellationReviewer(cancellationSignal)) {
+            return;
+        }
+        new k0.f_2(context).e(request, callback, executor, cancellationSignal);
     }
 
     /**

@@ -24,7 +24,7 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (type) {
             case 0:
-                handler.onResult(result);
+                handler.a(result);
                 return;
             default:
                 {
@@ -32,7 +32,7 @@ public final class CallbackRunnable implements Runnable {
                     if (error == null) {
                         error = new UnknownDomException("No provider data returned", 4);
                     }
-                    handler.onResult(error);
+                    handler.a(error);
                     return;
                 }
         }

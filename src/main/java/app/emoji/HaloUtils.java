@@ -518,7 +518,7 @@ public abstract class HaloUtils {
 
    public static final String signPayload(PrivateKey key, Map payload) throws InvalidKeyException,
          NoSuchAlgorithmException, SignatureException {
-      Signature signature = Signature.getInstance("");
+      Signature signature = Signature.getInstance("SHA256withECDSA");
       signature.initSign(key);
       StringBuilder builder = new StringBuilder();
       AppUtils.appendCanonicalValue(builder, payload);
@@ -753,8 +753,8 @@ public abstract class HaloUtils {
 
    public static final String encodePublicKey(ECPublicKey key) throws NoSuchAlgorithmException,
          InvalidParameterSpecException {
-      AlgorithmParameters parameters = AlgorithmParameters.getInstance("");
-      parameters.init(new ECGenParameterSpec(""));
+      AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+      parameters.init(new ECGenParameterSpec("secp256r1"));
       ECParameterSpec expected = parameters.getParameterSpec(ECParameterSpec.class);
       ECParameterSpec actual = key.getParams();
       if (!i_2.a(actual.getCurve(), expected.getCurve())

@@ -53,6 +53,10 @@ public final class PostAction implements Runnable {
             default: {
                 View button = (View) first;
                 RegionPickerDialog dialog = (RegionPickerDialog) second;
+                // A rebuild since the post has replaced this button: nothing to widen.
+                if (!(button.getParent() instanceof View)) {
+                    return;
+                }
                 Rect area = new Rect();
                 button.getHitRect(area);
                 int minimum = dialog.toDp(48);

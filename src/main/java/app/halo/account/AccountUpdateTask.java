@@ -163,7 +163,7 @@ public final class AccountUpdateTask implements Runnable {
                 } catch (Exception e) {
                     Log.i("HaloUatProof", "Halo entitlement re-check deferred: ".concat(HaloAccountActivity.errorCodeOf(e)));
                 }
-                // Mode 3 is posted on success and on failure alike, so the pending flag is always
+                // Mode 3 is posted on success and on failure alike, so the consumed flag is always
                 // cleared.
                 haloAccountActivity2.runOnUiThread(new AccountUpdateTask(haloAccountActivity2, obj, security2, activation2, 3));
                 return;
@@ -176,13 +176,13 @@ public final class AccountUpdateTask implements Runnable {
                 String status = entitlement != null ? entitlement.status : null;
                 Instant expiresAt = entitlement != null ? entitlement.expiresAt : null;
                 long currentTimeMillis = System.currentTimeMillis();
-                // The pending flag is cleared before every early return below.
+                // The consumed flag is cleared before every early return below.
                 appPreferences.consumed = false;
                 Set set = EntitlementUtils.ACTIVE_STATUSES;
                 Instant now = Instant.ofEpochMilli(currentTimeMillis);
                 Intrinsics.checkNotNullExpressionValue(now, "ofEpochMilli(...)");
                 boolean active = EntitlementUtils.isStatusActive(status, expiresAt, now);
-                // An active entitlement sets lastAttemptMs to Long.MIN_VALUE and cooldownMs to
+                // An active entitlement sets expiresAt to Long.MIN_VALUE and issuedAt to
                 // 10000. This happens before the lifecycle checks, so it applies even when the
                 // screen is gone.
                 if (active) {

@@ -35,9 +35,9 @@ public final class AuthRunnable implements Runnable {
         PasskeyChallenge launch;
         try {
             launch = z ? apiClient.requestPasskeyRegistration(deployment) : apiClient.requestPasskeyAuth(deployment);
-            // The returned options are validated against the deployment id. A validation failure
-            // takes the same error path as a failed request.
-            AppUtils.validatePasskeyOptions(launch.requestJson, deployment.deploymentId, z);
+            // The returned options are validated against the deployment's https origin. A
+            // validation failure takes the same error path as a failed request.
+            AppUtils.validatePasskeyOptions(launch.requestJson, deployment.baseUrl, z);
         } catch (Exception e) {
             haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 1));
             String message = e.getMessage();

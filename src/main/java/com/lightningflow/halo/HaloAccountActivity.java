@@ -1325,6 +1325,11 @@ public final class HaloAccountActivity extends Activity {
         try {
             backgroundExecutor.execute(new RegionSettingsRunnable(api, activation, this, current, preference,
                     requestId, generation, authState));
+            // A picked region shows SWITCHING and takes no other pick until its result arrives.
+            if (preference != null && progressDialog != null) {
+                progressDialog.switching = true;
+                progressDialog.rebuild();
+            }
         } catch (RejectedExecutionException e) {
             statusRequestPending = false;
             connectFailed = true;
@@ -1792,6 +1797,9 @@ public final class HaloAccountActivity extends Activity {
     }
 
     private void buildPaywallScreen(ProtectionUiModel model) {
+        // The plans come from Play: an entitlement that lapsed on the clock (no check failed) also
+        // needs billing connected.
+        ensureBilling();
         HaloPalette colors = colors();
         PaywallActions paywall = new PaywallActions(
                 new ActivityServiceFactory(this, 19),
@@ -1963,9 +1971,12 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         accountSection.addView(uatReceiptView);
-        if (!isSubscribed() && continueUatButton.getVisibility() != View.VISIBLE) {
-            prepareUatButton.setVisibility(View.VISIBLE);
-        }
+        // Prepare proves the device of the flow's checked activation: offered once that check has
+        // finished, without an active entitlement, and not while a prepared proof awaits Continue.
+        AccountSession flow = activeFlow;
+        AccountActivation checked = flow != null ? flow.activation : null;
+        prepareUatButton.setVisibility(checked != null && checked.activation != null && !isSubscribed()
+                && continueUatButton.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
         accountSection.addView(prepareUatButton);
         accountSection.addView(continueUatButton);
     }

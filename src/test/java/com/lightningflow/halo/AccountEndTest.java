@@ -48,6 +48,21 @@ public class AccountEndTest {
     }
 
     @Test
+    public void aSignOutTheServerMissedIsFinishedAtTheNextStart() {
+        backend.setLogoutAvailable(false);
+        AppRun.click(activity, "Sign out");
+        AppRun.await("the sign-in screen", () -> activity.session == null && activity.emailView.isShown());
+        // Both logout attempts, 3 s apart, fail; the session stays in the pending sign-out store.
+        AppRun.await("both logout attempts", () -> backend.requestLog().stream().filter("POST /logout"::equals).count() == 2);
+        assertTrue(backend.isSessionActive(token));
+
+        backend.setLogoutAvailable(true);
+        HaloAccountActivity next = AppRun.launch(AppRun.launcherIntent());
+        AppRun.await("the pending logout", () -> !backend.isSessionActive(token));
+        AppRun.await("the cleared pending store", () -> next.passkeyState.get().load() == null);
+    }
+
+    @Test
     public void deleteRemovesTheAccountAndSignsOut() {
         confirmDelete();
         AppRun.await("the sign-in screen", () -> activity.session == null && activity.emailView.isShown());

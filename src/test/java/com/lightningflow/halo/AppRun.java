@@ -25,9 +25,15 @@ public final class AppRun {
 
     /** Installs the host's AndroidKeyStore and starts the backend stand-in for the app. */
     public static HaloBackendStandIn startBackend() {
+        return startBackend(false);
+    }
+
+    /** The same; https: the backend is the UAT host at its https origin (passkeys need one). */
+    public static HaloBackendStandIn startBackend(boolean https) {
         AndroidKeyStoreStandIn.install();
         AndroidKeyStoreStandIn.clearKeys();
-        return HaloBackendStandIn.start(RuntimeEnvironment.getApplication());
+        return https ? HaloBackendStandIn.startUat(RuntimeEnvironment.getApplication())
+                : HaloBackendStandIn.start(RuntimeEnvironment.getApplication());
     }
 
     /** The launcher intent from the manifest, as the home screen sends it. */
@@ -105,7 +111,7 @@ public final class AppRun {
 
     /** Waits for the account flow to finish on the signed-in screen of an unpaid account. */
     public static void signedIn(HaloAccountActivity activity) {
-        await("the signed-in screen", () -> texts(activity).contains("SUBSCRIPTION NEEDED")
+        await("the signed-in screen", () -> !activity.isFlowActive && texts(activity).contains("SUBSCRIPTION NEEDED")
                 && !texts(activity).contains("Checking your signed Halo SuperVPN entitlement…"));
     }
 

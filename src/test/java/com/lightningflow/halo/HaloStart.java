@@ -27,14 +27,18 @@ import org.robolectric.shadows.ShadowLooper;
  * launcher activity under Robolectric as Android would, lets its background work settle, prints the texts on screen and saves target/screen.png.
  * Run with {@code mvn -q test -Dtest=HaloStart}; the ordinary test run leaves it out. With
  * {@code -Dhalo.email=ADDRESS} it signs in with a mailed link, with {@code -Dhalo.review=true}
- * with the app-review account.
+ * with the app-review account, with {@code -Dhalo.google=true} with Google, with
+ * {@code -Dhalo.passkey=register} by registering a passkey and with {@code -Dhalo.passkey=signin}
+ * by registering one, signing out and signing in with it; {@code -Dhalo.subscribe=true} then taps the paywall's purchase button.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HaloStart {
     @Test
     public void start() throws Exception {
-        HaloBackendStandIn backend = AppRun.startBackend();
+        // Passkeys need the deployment's https origin: with them the backend is the UAT host.
+        String passkey = System.getProperty("halo.passkey");
+        HaloBackendStandIn backend = AppRun.startBackend(passkey != null);
         System.out.println("=== Backend stand-in: " + backend.baseUrl() + " ===");
         HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
         settle();
@@ -52,6 +56,24 @@ public class HaloStart {
             }
         } else if (Boolean.getBoolean("halo.review")) {
             AppRun.reviewSignIn(activity, backend);
+            settle();
+        } else if (Boolean.getBoolean("halo.google")) {
+            AppRun.click(activity, "Sign in with Google");
+            settle();
+        } else if (passkey != null) {
+            // A passkey sign-in needs one on the device: register it, sign out, then sign in with it.
+            AppRun.click(activity, "Register a passkey");
+            settle();
+            if (passkey.equals("signin") && activity.session != null) {
+                AppRun.click(activity, "Sign out");
+                settle();
+                AppRun.click(activity, "Sign in with a passkey");
+                settle();
+            }
+        }
+        if (Boolean.getBoolean("halo.subscribe") && activity.session != null) {
+            // The paywall's purchase button, as the user taps it.
+            AppRun.click(activity, "Subscribe with Google Play");
             settle();
         }
 

@@ -79,6 +79,11 @@ public class VpnServiceConnectTest {
 
     @After
     public void stopStandIns() {
+        // A service a test left running stops, so no loop of it reaches into the next test.
+        if (service != null) {
+            service.destroy();
+        }
+        HaloTunnelProofStore.clear();
         gateway.close();
         backend.close();
     }
@@ -92,6 +97,8 @@ public class VpnServiceConnectTest {
         TunHost tun = TunHost.current();
         assertEquals(List.of("0.0.0.0/0", "::/0"), tun.routes);
         assertEquals(2, tun.dnsServers.size());
+        // Local network access is allowed by default: the private ranges stay off the tunnel.
+        assertTrue(tun.excludedRoutes.contains("192.168.0.0/16"));
 
         // The proof is made again and the traffic keeps flowing.
         long sequence = connected.runtimeProof.sequence;
@@ -104,7 +111,6 @@ public class VpnServiceConnectTest {
         assertNull(HaloTunnelProofStore.get());
         assertTrue(tun.closed);
         assertNull(new ConnectIntentStore(app).getConnectGeneration());
-        service.destroy();
     }
 
     @Test
@@ -117,7 +123,6 @@ public class VpnServiceConnectTest {
         assertTrue(connected.killSwitchRequired);
         assertFalse(now.killSwitchVerified);
         assertFalse(HaloTunnelProofSnapshot.isKillSwitchSafe(now, System.currentTimeMillis()));
-        service.destroy();
     }
 
     @Test
@@ -129,9 +134,12 @@ public class VpnServiceConnectTest {
         assertNull(new ConnectIntentStore(app).getConnectGeneration());
     }
 
+    private ServiceController<HaloVpnService> service;
+
     private ServiceController<HaloVpnService> startService(long generation) {
-        return Robolectric.buildService(HaloVpnService.class, HaloVpnService.COMPANION.connectIntent(app, generation))
+        service = Robolectric.buildService(HaloVpnService.class, HaloVpnService.COMPANION.connectIntent(app, generation))
                 .create().startCommand(0, 1);
+        return service;
     }
 
     /** What sign-in, activation, the disclosure and the connect button leave behind. */

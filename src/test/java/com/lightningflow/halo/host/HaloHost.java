@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import com.lightningflow.halo.vpn.HaloVpnService;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -61,15 +63,19 @@ public final class HaloHost {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         ShadowConnectivityManager shadow = Shadows.shadowOf(connectivity);
+        // A fresh Wi-Fi network, so it carries this host's Network shadow (networks made before,
+        // under another configuration, keep the shadow they were made with).
+        shadow.clearAllNetworks();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadow.addNetwork(ShadowNetwork.newInstance(1), info);
+        shadow.setActiveNetworkInfo(info);
+        // (Setting the active network may make the network object anew: configure what is there.)
         for (Network network : connectivity.getAllNetworks()) {
             NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            boolean wifi = connectivity.getNetworkCapabilities(network) != null
-                    && connectivity.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-            Shadows.shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
-            if (wifi) {
-                Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            }
+            Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             shadow.setNetworkCapabilities(network, capabilities);
             Shadows.shadowOf(network).setSocketFactory(new RoutedSocketFactory());
         }
