@@ -120,6 +120,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
     private boolean logoutUnavailable;
     private boolean regionSettingsUnavailable;
     private Boolean killSwitchAnswer;
+    private boolean relayTransport;
+    private String relayTicketKeyId;
+    private Duration relayTicketLifetime = Duration.ofSeconds(60);
     private Gateway gateway;
 
     private HaloBackendStandIn(boolean uat) throws Exception {
@@ -296,6 +299,17 @@ public final class HaloBackendStandIn implements AutoCloseable {
     public synchronized void setGateway(String endpoint, String nodeId, String tlsSha256, List<String> dnsServers,
             List<String> endpointAddresses) {
         this.gateway = new Gateway(endpoint, nodeId, tlsSha256, new ArrayList<>(dnsServers), new ArrayList<>(endpointAddresses));
+    }
+
+    /** Later sessions are assigned through the relay in front of the node (cloudflare_websocket), or directly. */
+    public synchronized void setRelayTransport(boolean relay) {
+        this.relayTransport = relay;
+    }
+
+    /** Relay tickets signed under another key id (null: the deployment's) and for another lifetime. */
+    public synchronized void setRelayTicketFault(String keyId, Duration lifetime) {
+        this.relayTicketKeyId = keyId;
+        this.relayTicketLifetime = lifetime;
     }
 
     /**
@@ -941,7 +955,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         String credentialId = "cred-" + hex(12);
 
         Map<String, Object> primary = new LinkedHashMap<>();
-        primary.put("transport", "lf-sdpn-tls");
+        primary.put("transport", relayTransport ? "cloudflare_websocket" : "lf-sdpn-tls");
         primary.put("endpoint", node.endpoint);
         primary.put("listener_profile", "default");
         primary.put("node_id", node.nodeId);
@@ -1297,7 +1311,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         Map<String, Object> signed = new LinkedHashMap<>();
         signed.put("schema", "lightningflow.sdpn.cloudflare_relay_endpoint_ticket.v1");
         signed.put("purpose", "halo_sdpn_cloudflare_relay_endpoint_open");
-        signed.put("signing_key_id", signingKeyId);
+        String keyId = relayTicketKeyId != null ? relayTicketKeyId : signingKeyId;
+        signed.put("signing_key_id", keyId);
         signed.put("ticket_id", hex(16));
         signed.put("relay_id", "relay-" + CanonicalJson.sha256Hex(host).substring(0, 16));
         signed.put("connection_scope_id", session.sessionId);
@@ -1311,10 +1326,10 @@ public final class HaloBackendStandIn implements AutoCloseable {
         signed.put("advertised_endpoint", endpoint);
         signed.put("max_uses", 1);
         signed.put("issued_at", issuedAt.toString());
-        signed.put("expires_at", issuedAt.plusSeconds(60).toString());
+        signed.put("expires_at", issuedAt.plus(relayTicketLifetime).toString());
         Map<String, Object> signature = new LinkedHashMap<>();
         signature.put("algorithm", "ed25519");
-        signature.put("key_id", signingKeyId);
+        signature.put("key_id", keyId);
         signature.put("value", b64(signBytes(CanonicalJson.bytes(signed))));
         Map<String, Object> ticket = new LinkedHashMap<>();
         ticket.put("signed", signed);

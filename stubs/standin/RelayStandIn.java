@@ -17,6 +17,8 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -25,8 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.InvalidFrameException;
 import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
@@ -62,6 +67,8 @@ public final class RelayStandIn implements AutoCloseable {
     /** Connections admitted and tickets refused so far. */
     public final AtomicInteger admitted = new AtomicInteger();
     public final AtomicInteger refused = new AtomicInteger();
+    /** Client frames that came unmasked (each fails its connection). */
+    public final AtomicInteger unmaskedFrames = new AtomicInteger();
 
     /**
      * @param hostName the relay's host name (its certificate names it; tickets must advertise hostName:443)
@@ -275,11 +282,54 @@ public final class RelayStandIn implements AutoCloseable {
         }
     }
 
+    /**
+     * RFC 6455 5.1: a server fails the connection on a client frame that is not masked. The
+     * library's decoder does not look, so this draft walks the frame headers as they arrive.
+     */
+    private final class MaskCheckingDraft extends Draft_6455 {
+        private final ByteBuffer header = ByteBuffer.allocate(14);
+        private long payloadLeft;
+
+        @Override
+        public Draft copyInstance() {
+            return new MaskCheckingDraft();
+        }
+
+        @Override
+        public List<Framedata> translateFrame(ByteBuffer buffer) throws InvalidDataException {
+            ByteBuffer wire = buffer.duplicate();
+            while (wire.hasRemaining()) {
+                if (payloadLeft > 0) {
+                    int skip = (int) Math.min(payloadLeft, wire.remaining());
+                    wire.position(wire.position() + skip);
+                    payloadLeft -= skip;
+                    continue;
+                }
+                header.put(wire.get());
+                if (header.position() < 2) {
+                    continue;
+                }
+                if ((header.get(1) & 0x80) == 0) {
+                    unmaskedFrames.incrementAndGet();
+                    throw new InvalidFrameException("client frame not masked");
+                }
+                int lengthCode = header.get(1) & 0x7f;
+                int needed = 2 + (lengthCode == 126 ? 2 : lengthCode == 127 ? 8 : 0) + 4;
+                if (header.position() < needed) {
+                    continue;
+                }
+                payloadLeft = lengthCode == 126 ? header.getShort(2) & 0xffff : lengthCode == 127 ? header.getLong(2) : lengthCode;
+                header.clear();
+            }
+            return super.translateFrame(buffer);
+        }
+    }
+
     private final class Server extends WebSocketServer {
         final CountDownLatch started = new CountDownLatch(1);
 
         Server(InetSocketAddress address) {
-            super(address);
+            super(address, Collections.singletonList(new MaskCheckingDraft()));
         }
 
         @Override

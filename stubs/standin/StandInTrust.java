@@ -4,6 +4,7 @@ package standin;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -47,5 +48,16 @@ public final class StandInTrust {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, factory.getTrustManagers(), new SecureRandom());
         SSLContext.setDefault(context);
+        // Conscrypt (the platform's TLS provider here) keeps the default trust it read first; a
+        // device reads its store anew for each new context, so the kept copies are dropped.
+        for (String name : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
+            try {
+                Field field = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException notConscrypt) {
+                // Another provider reads the trust store properties itself.
+            }
+        }
     }
 }

@@ -105,13 +105,12 @@ public final class DispatchTask implements Action {
                         throw new IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.");
                     }
                     ProtocolDraft draft = queue.draft;
-                    // fin is true only when role is 1; for any other role the frame is sent as not
-                    // final.
-                    boolean fin = queue.role == 1;
+                    // Masked only when role is 1 (the client); the single frame is always final.
+                    boolean mask = queue.role == 1;
                     draft.getClass();
                     Frame frame = new BinaryFrame();
                     frame.payload = buffer;
-                    frame.fin = fin;
+                    frame.setTransferemasked(mask);
                     // The whole payload goes out as a single frame in a one-element list.
                     queue.enqueueAll(Collections.singletonList(frame));
                     break;

@@ -1194,6 +1194,7 @@ public final class HaloAccountActivity extends Activity {
         }
         if (userAction) {
             lastError = null;
+            lastMessage = null; // e.g. the "Not now" status of an earlier consent sheet
         }
         getConnectIntentStore().requestConnect();
         if (!getDisclosureStore().isDisclosureAccepted()) {
@@ -1493,13 +1494,18 @@ public final class HaloAccountActivity extends Activity {
         rows.add(new HaloTrustRow("Session policy", policyVerified ? "Signed and accepted" : "Not verified", policyVerified));
         rows.add(new HaloTrustRow("Kill Switch", killSwitchRequired ? (killSwitchVerified ? "On, enforced" : "On, not confirmed") : "Off",
                 !killSwitchRequired || killSwitchVerified));
-        boolean dnsVerified = proof != null && proof.dnsThroughTunnelVerified && proof.dnsLeakAbsenceVerified;
-        rows.add(new HaloTrustRow("DNS", dnsVerified ? "Through the tunnel, no leak" : "Not verified", dnsVerified));
-        boolean egressVerified = proof != null && proof.publicEgressVerified;
-        rows.add(new HaloTrustRow("Public egress", egressVerified
-                ? String.valueOf(proof.publicEgressIpv4) + " / " + String.valueOf(proof.publicEgressIpv6) : "Not verified", egressVerified));
-        boolean accepted = proof != null && proof.isEmpiricallyAccepted(now);
-        rows.add(new HaloTrustRow("Empirical validation", accepted ? "Receipt " + proof.empiricalReceiptId : "Not accepted", accepted));
+        if (proof != null && proof.runtimeProfile) {
+            // The runtime proof replaces the empirical checks: a ready proof has the signed DNS servers in force.
+            rows.add(new HaloTrustRow("DNS", ready ? "Signed DNS servers in force" : "Not verified", ready));
+        } else {
+            boolean dnsVerified = proof != null && proof.dnsThroughTunnelVerified && proof.dnsLeakAbsenceVerified;
+            rows.add(new HaloTrustRow("DNS", dnsVerified ? "Through the tunnel, no leak" : "Not verified", dnsVerified));
+            boolean egressVerified = proof != null && proof.publicEgressVerified;
+            rows.add(new HaloTrustRow("Public egress", egressVerified
+                    ? String.valueOf(proof.publicEgressIpv4) + " / " + String.valueOf(proof.publicEgressIpv6) : "Not verified", egressVerified));
+            boolean accepted = proof != null && proof.isEmpiricallyAccepted(now);
+            rows.add(new HaloTrustRow("Empirical validation", accepted ? "Receipt " + proof.empiricalReceiptId : "Not accepted", accepted));
+        }
         rows.add(new HaloTrustRow("Last proof", lastProof, proof != null && proof.isProofFresh(now)));
         if (failure != null) {
             rows.add(new HaloTrustRow("Last failure", failure.stage + ": " + failure.code

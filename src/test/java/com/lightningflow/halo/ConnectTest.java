@@ -1,0 +1,143 @@
+package com.lightningflow.halo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.halo.ui.HaloTunnelProofStore;
+
+import backend.HaloBackendStandIn;
+
+import com.lightningflow.halo.host.HaloHost;
+import com.lightningflow.halo.host.TunHost;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.GatewayStandIn;
+
+import vpn.internal.ConnectIntentStore;
+
+/** Jobs 7 and 8 from the main screen: consent, VPN permission, the service's tunnel, disconnect. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TunHost.Builder.class, HaloHost.HostNetwork.class})
+public class ConnectTest {
+    private HaloBackendStandIn backend;
+    private GatewayStandIn gateway;
+    private HaloAccountActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        HaloHost.install();
+        HaloHost.grantVpnPermission();
+        backend = AppRun.startBackend();
+        gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
+        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
+                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
+        HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
+        activity = AppRun.launch(AppRun.launcherIntent());
+    }
+
+    @After
+    public void stop() throws Exception {
+        // The service stops, so no loop of it reaches into the next test class.
+        activity.getConnectIntentStore().clearConnectRequest();
+        RuntimeEnvironment.getApplication().stopService(com.lightningflow.halo.vpn.HaloVpnService.COMPANION.disconnectIntent(activity));
+        HaloHost.runServices();
+        HaloTunnelProofStore.clear();
+        gateway.close();
+        backend.close();
+    }
+
+    @Test
+    public void connectsFromTheMainScreenAndDisconnects() throws Exception {
+        backend.setEntitlement("review@vpn.example", HaloBackendStandIn.SUBSCRIPTION_PRODUCTS.get(0),
+                Instant.now().plus(Duration.ofDays(30)));
+        signIn();
+        AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Connect"));
+        AppRun.click(activity, "Connect");
+        // The consent sheet the first time: "Not now" drops the request.
+        clickInSheet("Not now");
+        assertFalse(activity.getConnectIntentStore().isConnectRequested());
+
+        // Agreed: the choice is stored, Android's permission is there, the service starts.
+        AppRun.click(activity, "Connect");
+        clickInSheet("Agree and continue");
+        assertTrue(activity.getSharedPreferences("halo_vpn_disclosure", 0).contains("accepted_version"));
+        assertTrue(activity.getConnectIntentStore().isConnectRequested());
+        await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
+        TunHost tun = TunHost.current();
+        assertFalse(tun.closed);
+
+        AppRun.click(activity, "Disconnect");
+        await("the unprotected screen", () -> AppRun.texts(activity).contains("UNPROTECTED"));
+        assertTrue(tun.closed);
+        await("the goodbye", () -> gateway.closesFromClients.get() == 1);
+        assertNull(HaloTunnelProofStore.get());
+        assertTrue(activity.getConnectIntentStore().prefs.getBoolean("user_disconnected", false));
+    }
+
+    @Test
+    public void anEntitlementThatEndedIsRefusedBeforeTheTunnel() throws Exception {
+        backend.setEntitlement("review@vpn.example", HaloBackendStandIn.SUBSCRIPTION_PRODUCTS.get(0),
+                Instant.now().plus(Duration.ofDays(30)));
+        signIn();
+        AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Connect"));
+        backend.clearEntitlement("review@vpn.example");
+        AppRun.click(activity, "Connect");
+        clickInSheet("Agree and continue");
+        // The service's admission asks the backend, which has nothing active: no tunnel comes up.
+        await("the refusal", () -> AppRun.texts(activity).contains("Your Halo SuperVPN subscription has ended. Renew to connect again."));
+        assertTrue(AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
+        assertTrue(TunHost.ESTABLISHED.isEmpty());
+        assertNull(new ConnectIntentStore(activity).getConnectGeneration());
+    }
+
+    /** Clicks a button of the consent sheet. */
+    private void clickInSheet(String label) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(List.of(activity.disclosureDialog.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            android.view.View view = views.pop();
+            if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) {
+                view.performClick();
+                return;
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.push(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no " + label + " on the consent sheet");
+    }
+
+    private void signIn() {
+        AppRun.await("setup", () -> activity.setupFinished);
+        activity.setReviewerPanelVisible(true);
+        activity.reviewerUsernameView.setText(backend.reviewUsername());
+        activity.reviewerPasswordView.setText(backend.reviewPassword());
+        activity.reviewerSignInButton.performClick();
+    }
+
+    /** Lets the device run (clock, main looper, the service starts the app asks for) until the screen shows it. */
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            HaloHost.run(100);
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.lightningflow.halo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+
+import backend.HaloBackendStandIn;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 9: the kill switch (confirmed by the server through a device sync) and local network access. */
+@RunWith(RobolectricTestRunner.class)
+public class KillSwitchTest {
+    private HaloBackendStandIn backend;
+    private HaloAccountActivity activity;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) {
+            backend.close();
+        }
+    }
+
+    @Test
+    public void turningTheKillSwitchOffIsConfirmedByTheServerStoredAndShown() {
+        signInEntitled();
+        assertTrue(toggle("Kill Switch").isChecked());
+        int requests = backend.requestLog().size();
+
+        AppRun.click(activity, "Kill Switch");
+        assertTrue(AppRun.texts(activity).contains("Confirming the Kill Switch change with Halo SuperVPN…"));
+        AppRun.await("the confirmation", () -> !activity.autoDismiss);
+
+        assertTrue(backend.requestLog().subList(requests, backend.requestLog().size()).contains("POST /api/v1/halo/devices/sync"));
+        assertFalse(preferences().getBoolean("kill_switch_enabled", true));
+        assertFalse(toggle("Kill Switch").isChecked());
+        assertFalse(AppRun.texts(activity).contains("The Kill Switch change wasn’t confirmed. Try again."));
+    }
+
+    @Test
+    public void aServerAnsweringTheOtherStateStoresNothing() {
+        signInEntitled();
+        backend.setKillSwitchAnswer(true);
+
+        AppRun.click(activity, "Kill Switch");
+        AppRun.await("the answer", () -> !activity.autoDismiss);
+
+        assertFalse(preferences().contains("kill_switch_enabled"));
+        assertTrue(toggle("Kill Switch").isChecked());
+        assertTrue(AppRun.texts(activity).contains("The Kill Switch change wasn’t confirmed. Try again."));
+    }
+
+    @Test
+    public void localNetworkAccessIsStoredAndRestartsTheVpn() {
+        signInEntitled();
+        activity.getConnectIntentStore().requestConnect();
+        long generation = activity.getConnectIntentStore().getConnectGeneration();
+        AppRun.click(activity, "Settings");
+        assertTrue(toggle("Allow Local Network Access").isChecked());
+        lastServiceIntent();
+
+        AppRun.click(activity, "Allow Local Network Access");
+
+        assertFalse(preferences().getBoolean("local_network_access_allowed", true));
+        Intent restart = lastServiceIntent();
+        assertEquals("com.lightningflow.halo.vpn.RESTART", restart.getAction());
+        assertEquals(generation, restart.getLongExtra("connect_generation", -1L));
+        assertFalse(toggle("Allow Local Network Access").isChecked());
+    }
+
+    @Test
+    public void localNetworkAccessBeforeAndroid13OnlySaysSo() {
+        signInEntitled();
+        activity.getConnectIntentStore().requestConnect();
+        AppRun.click(activity, "Settings");
+        lastServiceIntent();
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            AppRun.click(activity, "Allow Local Network Access");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        assertTrue(AppRun.texts(activity).contains("Allow Local Network Access needs Android 13 or later."));
+        assertFalse(preferences().contains("local_network_access_allowed"));
+        assertNull(lastServiceIntent());
+    }
+
+    private void signInEntitled() {
+        backend = AppRun.startBackend();
+        backend.setEntitlement("review@vpn.example", "halo_monthly", Instant.now().plus(30, ChronoUnit.DAYS));
+        activity = AppRun.launch(AppRun.launcherIntent());
+        AppRun.await("setup", () -> activity.setupFinished);
+        activity.setReviewerPanelVisible(true);
+        activity.reviewerUsernameView.setText(backend.reviewUsername());
+        activity.reviewerPasswordView.setText(backend.reviewPassword());
+        activity.reviewerSignInButton.performClick();
+        AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Region: Automatic  ›")
+                && !activity.statusRequestPending);
+    }
+
+    private static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("halo_connection_preferences", 0);
+    }
+
+    private Switch toggle(String label) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    private static Switch find(View view, String label) {
+        if (view instanceof Switch && label.contentEquals(((Switch) view).getText())) {
+            return (Switch) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Switch found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Intent lastServiceIntent() {
+        Intent last = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            last = next;
+        }
+        return last;
+    }
+}

@@ -1,0 +1,212 @@
+package com.lightningflow.halo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Network;
+
+import app.halo.account.VpnCallbackAdapter;
+import app.protection.EmpiricalCodec;
+import app.protection.EmpiricalRouteProbe;
+import app.protection.HaloEmpiricalRequestBounds;
+import app.protection.HaloRuntimeEpoch;
+import app.protection.HaloRuntimeGate;
+import app.protection.HaloRuntimeObservations;
+import app.protection.HaloRuntimeProof;
+import app.protection.ProtectionProof;
+import app.protection.ValidatedSdpnRuntime;
+
+import backend.CanonicalJson;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+
+/**
+ * Job 11's rules: the runtime proof a reader accepts (good, tampered, expired, replayed), the
+ * backend's receipt for the evidence, the runtime gate's timing, and the DNS probe's query and
+ * reply check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProofRulesTest {
+    private static final String CONFIG_SHA256 = "ab".repeat(32);
+
+    private final ValidatedSdpnRuntime runtime = new ValidatedSdpnRuntime(null, new JSONObject(),
+            config(), new JSONObject(), new JSONObject(), "assignment-1", "session-1", "tenant-1", "device-1",
+            UUID.randomUUID().toString(), "node-1", "gw.test", 443, "cd".repeat(32), new ArrayList<>(List.of("10.64.0.1")),
+            new ArrayList<>(List.of("0.0.0.0/0", "::/0")), true, CONFIG_SHA256, null, List.of(), null, false, null, true,
+            System.currentTimeMillis() + 3_600_000L);
+
+    private static JSONObject config() {
+        try {
+            return new JSONObject().put("signing_key_id", "deployment-key-1").put("config_version", 7);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aReaderAcceptsOnlyAnIntactFreshNewerProof() throws Exception {
+        HaloRuntimeGate gate = new HaloRuntimeGate();
+        long now = System.currentTimeMillis();
+
+        HaloRuntimeProof good = parse(gate, sign(gate, 5, now, now + 15_000, false), 4, now);
+        assertEquals(5, good.sequence);
+        assertEquals(gate.keyId, good.keyId);
+        assertEquals(gate.currentEpoch(), good.runtimeEpoch);
+
+        // A flag changed after signing, an expired proof, an overlong lifetime, a replayed sequence.
+        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_000, true), 4, now));
+        assertRejected(() -> parse(gate, sign(gate, 5, now - 15_000, now, false), 4, now));
+        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_001, false), 4, now));
+        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_000, false), 5, now));
+        // Signed by another instance's key: not the pinned one.
+        assertRejected(() -> parse(new HaloRuntimeGate(), sign(gate, 5, now, now + 15_000, false), 4, now));
+    }
+
+    @Test
+    public void theReceiptMustAcceptTheEvidenceAsSent() throws Exception {
+        HaloRuntimeGate gate = new HaloRuntimeGate();
+        long now = System.currentTimeMillis();
+        LinkedHashMap<String, Object> evidence = ProtectionProof.buildEvidence("activation-1", "device-1", runtime,
+                sign(gate, 1, now, now + 15_000, false), 9L, Instant.now());
+        // The backend acknowledges the sequence and the SHA-256 of the canonical bytes it received.
+        JSONObject receipt = new JSONObject().put("ok", true).put("accepted", true).put("evidenceBasis", "runtime_enforced_v1")
+                .put("sequence", 9L).put("requestSha256", CanonicalJson.sha256Hex(CanonicalJson.bytes(evidence)));
+        assertTrue(ProtectionProof.verifyAcceptedReceipt(receipt, evidence));
+
+        assertFalse(ProtectionProof.verifyAcceptedReceipt(new JSONObject(receipt.toString()).put("sequence", 8L), evidence));
+        assertFalse(ProtectionProof.verifyAcceptedReceipt(new JSONObject(receipt.toString()).put("accepted", false), evidence));
+        assertFalse(ProtectionProof.verifyAcceptedReceipt(
+                new JSONObject(receipt.toString()).put("evidenceBasis", "empirical_v1"), evidence));
+        LinkedHashMap<String, Object> tampered = new LinkedHashMap<>(evidence);
+        tampered.put("nonce", "00");
+        assertFalse(ProtectionProof.verifyAcceptedReceipt(receipt, tampered));
+
+        // A decision whose expiry has passed gives no deadline.
+        HaloEmpiricalRequestBounds bounds = new HaloEmpiricalRequestBounds(Instant.now(), 1_000L, 1_200L);
+        Instant issued = Instant.now();
+        assertEquals(1_000L + 29_000L, bounds.deadlineMillis(issued, issued.plusSeconds(30)));
+        assertThrows(IllegalArgumentException.class, () -> bounds.deadlineMillis(issued, issued));
+    }
+
+    @Test
+    public void theGateSpacesAttemptsAndHoldsACooldownPerEpoch() throws Exception {
+        HaloRuntimeGate gate = new HaloRuntimeGate();
+        HaloRuntimeEpoch epoch = gate.currentEpoch();
+        assertTrue(gate.allowsAttempt(0L));
+        gate.markAttempt(epoch, 5_000L);
+        assertFalse(gate.allowsAttempt(14_999L));
+        assertTrue(gate.allowsAttempt(15_000L));
+        assertTrue(gate.isWithinCooldown(epoch, 19_999L));
+        assertFalse(gate.isWithinCooldown(epoch, 20_000L));
+        assertFalse(gate.isWithinCooldown(epoch, 4_999L));
+
+        // A new epoch (the network changed) ends the old one's cooldown and allows an attempt now.
+        gate.rotateEpoch();
+        assertFalse(gate.isWithinCooldown(epoch, 6_000L));
+        assertTrue(gate.allowsAttempt(6_000L));
+        gate.markAttempt(epoch, 6_000L);
+        assertTrue(gate.allowsAttempt(6_000L));
+    }
+
+    @Test
+    public void theDnsProbeAsksOneQuestionAndNeedsItsOwnAnswer() throws Exception {
+        byte[] query = EmpiricalRouteProbe.INSTANCE.buildDnsQuery(28, "p1.witness-2.example");
+        byte[] question = {2, 'p', '1', 9, 'w', 'i', 't', 'n', 'e', 's', 's', '-', '2', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0,
+                0, 28, 0, 1};
+        assertEquals(12 + question.length, query.length);
+        // Recursion desired, one question, no other records.
+        assertArrayEquals(new byte[] {1, 0, 0, 1, 0, 0, 0, 0, 0, 0}, java.util.Arrays.copyOfRange(query, 2, 12));
+        assertArrayEquals(question, java.util.Arrays.copyOfRange(query, 12, query.length));
+        assertThrows(IllegalArgumentException.class, () -> EmpiricalRouteProbe.INSTANCE.buildDnsQuery(1, "bad_label.example"));
+        assertThrows(IllegalArgumentException.class, () -> EmpiricalRouteProbe.INSTANCE.buildDnsQuery(1, "a..example"));
+
+        // A resolver on this machine: the first reply answers the query, the second only echoes it.
+        try (DatagramSocket resolver = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 53))) {
+            Thread answering = new Thread(() -> {
+                try {
+                    for (int round = 0; round < 2; round++) {
+                        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+                        resolver.receive(packet);
+                        if (round == 0) {
+                            packet.getData()[2] |= (byte) 0x80;
+                        }
+                        resolver.send(packet);
+                    }
+                } catch (java.io.IOException ignored) {
+                    // The socket closed.
+                }
+            });
+            answering.start();
+            Network network = ShadowNetwork.newInstance(100);
+            VpnCallbackAdapter bind = new VpnCallbackAdapter(1, network, Network.class, "bindSocket",
+                    "bindSocket(Ljava/net/DatagramSocket;)V", 9);
+            assertTrue(EmpiricalRouteProbe.INSTANCE.isDnsReachable(List.of("127.0.0.1"), "p1.witness.example", bind));
+            assertFalse(EmpiricalRouteProbe.INSTANCE.isDnsReachable(List.of("127.0.0.1"), "p1.witness.example", bind));
+            answering.join(5_000);
+        }
+    }
+
+    private HaloRuntimeProof parse(HaloRuntimeGate pinned, LinkedHashMap<String, Object> envelope, long lastSequence, long now) {
+        return ProtectionProof.INSTANCE.parseProof(envelope, EmpiricalCodec.sessionUuid(runtime.haloId), runtime,
+                pinned.publicKey, lastSequence, now, 0L);
+    }
+
+    private static void assertRejected(org.junit.function.ThrowingRunnable parse) {
+        assertEquals("sdpn_android_runtime_proof_invalid", assertThrows(IllegalArgumentException.class, parse).getMessage());
+    }
+
+    /** A provider proof as the service signs it, with the gate's key over the canonical JSON. */
+    private LinkedHashMap<String, Object> sign(HaloRuntimeGate gate, long sequence, long issued, long expires, boolean tamper) {
+        Map<String, Object> observed = new HaloRuntimeObservations(true, true, true, true, true, true, true, true, true,
+                true, true, true, gate.currentEpoch()).toEvidenceMap();
+        LinkedHashMap<String, Object> signed = new LinkedHashMap<>();
+        signed.put("schema_version", 2L);
+        signed.put("assurance_profile", "runtime_enforced_v1");
+        signed.put("proof_id", EmpiricalCodec.sessionUuid(runtime.haloId).toString());
+        signed.put("node_id", runtime.agentNodeId);
+        signed.put("session_id", EmpiricalCodec.sessionUuid(runtime.sessionId).toString());
+        signed.put("configuration_digest", Base64.getEncoder().encodeToString(EmpiricalCodec.hexToBytes(CONFIG_SHA256)));
+        signed.put("policy_revision", EmpiricalCodec.derivePolicyBinding(runtime.config));
+        signed.put("sequence", sequence);
+        signed.put("requested_mode", "full");
+        signed.put("observed_mode", "full");
+        signed.put("lifecycle_state", "active");
+        signed.put("tombstone_reason", null);
+        signed.put("issued_at_epoch_milliseconds", issued);
+        signed.put("expires_at_epoch_milliseconds", expires);
+        signed.put("evidence", null);
+        signed.put("runtime_evidence", new LinkedHashMap<>(observed));
+        signed.put("signature_algorithm", "ed25519");
+        signed.put("key_identifier", gate.keyId);
+        byte[] signature = gate.signingKey.o(CanonicalJson.write(signed).getBytes(StandardCharsets.UTF_8));
+        if (tamper) {
+            ((Map<String, Object>) signed.get("runtime_evidence")).put("ipv6_route_enforced", false);
+        }
+        LinkedHashMap<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("schema", "lightningflow.halo.provider_protection_proof.v2");
+        envelope.put("provider_public_key_raw_b64url", Base64.getUrlEncoder().withoutPadding().encodeToString(gate.publicKey));
+        envelope.put("signed", signed);
+        envelope.put("signature", "ed25519:" + Base64.getUrlEncoder().withoutPadding().encodeToString(signature));
+        return envelope;
+    }
+}

@@ -1,0 +1,96 @@
+package com.lightningflow.halo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.halo.ApiException;
+import app.halo.account.VpnCallbackAdapter;
+
+import com.lightningflow.halo.vpn.HaloVpnService;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import vpn.internal.ReconnectAction;
+import vpn.internal.ReconnectBackoff;
+import vpn.internal.RecoveryAction;
+import vpn.internal.RetryPolicy;
+
+/**
+ * What the service does after a failure (its reconnectActionOf decision, VpnCallbackAdapter kind
+ * 14, on RetryPolicy) and when it tries again (ReconnectBackoff).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RetryRulesTest {
+
+    private static ReconnectAction decide(Throwable failure) {
+        HaloVpnService service = Robolectric.buildService(HaloVpnService.class).get();
+        return (ReconnectAction) new VpnCallbackAdapter(1, service, HaloVpnService.class, "reconnectActionOf",
+                "reconnectActionOf(Ljava/lang/Throwable;)Lvpn/internal/ReconnectAction;", 14).e(failure);
+    }
+
+    @Test
+    public void retryableFailuresRetryFatalOnesEndTheSessionOthersHold() {
+        // Server trouble and a gateway that isn't ready yet are tried again.
+        assertEquals(ReconnectAction.RETRY, decide(new ApiException("halo_service_unavailable", 503, 30L)));
+        assertEquals(ReconnectAction.RETRY, decide(new IOException("sdpn_android_gateway_not_ready")));
+        // A reason with a detail suffix is judged by its code: a restarting gateway is retried,
+        // a revoked session or an ended entitlement ends the session.
+        assertEquals(ReconnectAction.RETRY, decide(new ApiException("sdpn_gateway_restarting:node-1", 503, null)));
+        assertEquals(ReconnectAction.END_SESSION, decide(new ApiException("sdpn_session_revoked:gateway", 403, null)));
+        assertEquals(ReconnectAction.END_SESSION, decide(new ApiException("halo_entitlement_not_current:expired", 403, null)));
+        // A signed-out account ends the session but keeps the user's wish to connect; a revoked one drops it.
+        assertEquals(ReconnectAction.END_SESSION, decide(new ApiException("halo_account_session_expired", 401, null)));
+        assertEquals(RecoveryAction.STOP_KEEP_INTENT, RetryPolicy.classifyFailure("halo_account_session_expired", 401, false));
+        assertEquals(ReconnectAction.END_SESSION, decide(new ApiException("halo_account_revoked", 403, null)));
+        assertEquals(RecoveryAction.STOP_CLEAR_INTENT, RetryPolicy.classifyFailure("halo_account_revoked", 403, false));
+        // A request the server refuses as malformed is not repeated at once.
+        assertEquals(ReconnectAction.HOLD, decide(new ApiException("halo_request_invalid", 400, null)));
+    }
+
+    @Test
+    public void backoffDoublesToItsCapAndRefreshesWaitOutTheirWindowAndCooldown() {
+        // An hour-long session with a five-minute grace: refreshes from 55 minutes in, never in
+        // the last 20 seconds.
+        ReconnectBackoff refresh = new ReconnectBackoff(0L, 3_600_000L, 300_000L);
+        assertFalse(refresh.shouldReconnect(3_299_999L));
+        assertTrue(refresh.shouldReconnect(3_300_000L));
+        assertFalse(refresh.shouldReconnect(3_580_000L));
+
+        // After an attempt, the next waits out the cooldown (ten minutes).
+        ReconnectBackoff longer = new ReconnectBackoff(0L, 10_000_000L, 5_000_000L);
+        longer.lastAttempt = 5_000_000L;
+        assertFalse(longer.shouldReconnect(5_599_999L));
+        assertTrue(longer.shouldReconnect(5_600_000L));
+
+        // Each retry waits the current back-off, which doubles up to 30 seconds.
+        functions.ProbeFunction wholeSeconds = new functions.ProbeFunction() {
+            @Override
+            public Object invoke(Object seconds) {
+                return (Long) seconds * 1000L;
+            }
+        };
+        long[] waits = new long[5];
+        for (int i = 0; i < waits.length; i++) {
+            longer.applyAction(6_000_000L, ReconnectAction.RETRY, wholeSeconds);
+            waits[i] = longer.nextAttemptAt - 6_000_000L;
+        }
+        assertEquals("[5000, 10000, 20000, 30000, 30000]", java.util.Arrays.toString(waits));
+        assertFalse(longer.shouldReconnect(6_029_999L));
+        assertTrue(longer.shouldReconnect(6_030_000L));
+        // Anything but a retry stops the refreshes for this session.
+        longer.applyAction(6_030_000L, ReconnectAction.HOLD, wholeSeconds);
+        assertFalse(longer.shouldReconnect(7_000_000L));
+
+        // The connect loop's delays: a retry-after is honoured up to two minutes, and from the
+        // tenth attempt on the wait is four to six minutes.
+        assertEquals(120_000L, RetryPolicy.backoffDelayMillis(1L, 300L, 0));
+        long late = RetryPolicy.backoffDelayMillis(1L, null, 10);
+        assertTrue(late >= 240_000L && late <= 360_000L);
+    }
+}
