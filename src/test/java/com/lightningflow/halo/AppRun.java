@@ -101,12 +101,26 @@ public final class AppRun {
 
     /** Signs in with the app-review account and waits for the signed-in (unpaid) screen. */
     public static void reviewSignIn(HaloAccountActivity activity, HaloBackendStandIn backend) {
+        startReviewSignIn(activity, backend);
+        signedIn(activity);
+    }
+
+    /** Once setup is done, types the app-review account's name and password and taps sign in. */
+    public static void startReviewSignIn(HaloAccountActivity activity, HaloBackendStandIn backend) {
         await("setup", () -> activity.setupFinished);
         activity.setReviewerPanelVisible(true);
         activity.reviewerUsernameView.setText(backend.reviewUsername());
         activity.reviewerPasswordView.setText(backend.reviewPassword());
         activity.reviewerSignInButton.performClick();
-        signedIn(activity);
+    }
+
+    /** The app-review account with an active entitlement (set by the test), signed in on the main screen. */
+    public static HaloAccountActivity signInEntitled(HaloBackendStandIn backend) {
+        backend.setEntitlement("review@vpn.example", "halo_monthly", java.time.Instant.now().plus(java.time.Duration.ofDays(30)));
+        HaloAccountActivity activity = launch(launcherIntent());
+        startReviewSignIn(activity, backend);
+        await("the main screen", () -> texts(activity).contains("Region: Automatic  ›") && !activity.statusRequestPending);
+        return activity;
     }
 
     /** Waits for the account flow to finish on the signed-in screen of an unpaid account. */

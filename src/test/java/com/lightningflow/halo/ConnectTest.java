@@ -123,11 +123,7 @@ public class ConnectTest {
     }
 
     private void signIn() {
-        AppRun.await("setup", () -> activity.setupFinished);
-        activity.setReviewerPanelVisible(true);
-        activity.reviewerUsernameView.setText(backend.reviewUsername());
-        activity.reviewerPasswordView.setText(backend.reviewPassword());
-        activity.reviewerSignInButton.performClick();
+        AppRun.startReviewSignIn(activity, backend);
     }
 
     /** Lets the device run (clock, main looper, the service starts the app asks for) until the screen shows it. */

@@ -14,9 +14,6 @@ import android.widget.Switch;
 
 import backend.HaloBackendStandIn;
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,15 +104,7 @@ public class KillSwitchTest {
 
     private void signInEntitled() {
         backend = AppRun.startBackend();
-        backend.setEntitlement("review@vpn.example", "halo_monthly", Instant.now().plus(30, ChronoUnit.DAYS));
-        activity = AppRun.launch(AppRun.launcherIntent());
-        AppRun.await("setup", () -> activity.setupFinished);
-        activity.setReviewerPanelVisible(true);
-        activity.reviewerUsernameView.setText(backend.reviewUsername());
-        activity.reviewerPasswordView.setText(backend.reviewPassword());
-        activity.reviewerSignInButton.performClick();
-        AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Region: Automatic  ›")
-                && !activity.statusRequestPending);
+        activity = AppRun.signInEntitled(backend);
     }
 
     private static SharedPreferences preferences() {

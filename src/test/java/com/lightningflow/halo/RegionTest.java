@@ -27,8 +27,6 @@ import app.halo.ui.StatusIconView;
 
 import backend.HaloBackendStandIn;
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -164,15 +162,7 @@ public class RegionTest {
         if (backend == null) {
             backend = AppRun.startBackend();
         }
-        backend.setEntitlement("review@vpn.example", "halo_monthly", Instant.now().plus(30, ChronoUnit.DAYS));
-        activity = AppRun.launch(AppRun.launcherIntent());
-        AppRun.await("setup", () -> activity.setupFinished);
-        activity.setReviewerPanelVisible(true);
-        activity.reviewerUsernameView.setText(backend.reviewUsername());
-        activity.reviewerPasswordView.setText(backend.reviewPassword());
-        activity.reviewerSignInButton.performClick();
-        AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Region: Automatic  ›")
-                && !activity.statusRequestPending);
+        activity = AppRun.signInEntitled(backend);
     }
 
     private RegionPickerDialog openPicker() {

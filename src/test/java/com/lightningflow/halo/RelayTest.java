@@ -8,35 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import app.halo.ApiClient;
-import app.halo.session.Activation;
-import app.halo.session.ActivationStore;
-import app.halo.session.Session;
-import app.halo.session.SessionStore;
 import app.halo.ui.HaloTunnelProofSnapshot;
 import app.halo.ui.HaloTunnelProofStore;
 
 import backend.HaloBackendStandIn;
-
-import clock.AndroidPlatform;
-import clock.Deployment;
-import clock.DeploymentVerifier;
 
 import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.host.TunHost;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.Instant;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.Predicate;
 
-import javax.crypto.Cipher;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +34,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.GatewayStandIn;
 import standin.RelayStandIn;
-
-import vpn.internal.ConnectIntentStore;
 
 /**
  * HaloVpnService's connect loop through the relay (a cloudflare_websocket assignment: signed relay
@@ -107,10 +89,10 @@ public class RelayTest {
     @Test
     public void connectsThroughTheRelay() throws Exception {
         assignThroughTheRelay();
-        startService(signInActivateAndRequest());
-        HaloTunnelProofSnapshot connected = await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
+        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        HaloTunnelProofSnapshot connected = ServiceRun.await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
         long packets = gateway.packetsToClients.get();
-        await(s -> gateway.packetsToClients.get() > packets);
+        ServiceRun.await(s -> gateway.packetsToClients.get() > packets);
         // The control channel and the packet tunnel each came through the relay on their own ticket.
         assertEquals(2, relay.admitted.get());
         assertEquals(0, relay.refused.get());
@@ -122,28 +104,28 @@ public class RelayTest {
     public void aRelayTicketUnderAnotherKeyOrTooLongALifetimeIsRefused() throws Exception {
         assignThroughTheRelay();
         backend.setRelayTicketFault("other-key", Duration.ofSeconds(60));
-        startService(signInActivateAndRequest());
-        await(s -> "sdpn_android_relay_ticket_shape_invalid".equals(s.failureReason));
+        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        ServiceRun.await(s -> "sdpn_android_relay_ticket_shape_invalid".equals(s.failureReason));
         // Tickets may live 10 to 120 seconds.
         backend.setRelayTicketFault(null, Duration.ofSeconds(150));
-        await(s -> "sdpn_android_relay_ticket_expired".equals(s.failureReason));
+        ServiceRun.await(s -> "sdpn_android_relay_ticket_expired".equals(s.failureReason));
         assertEquals(0, relay.admitted.get());
         backend.setRelayTicketFault(null, Duration.ofSeconds(60));
-        await(s -> "connected".equals(s.connectStage));
+        ServiceRun.await(s -> "connected".equals(s.connectStage));
         assertEquals(2, relay.admitted.get());
     }
 
     @Test
     public void aRefreshOfTheSameShapeKeepsTheTunAndOneThatChangedRestarts() throws Exception {
         HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
-        startService(signInActivateAndRequest());
-        HaloTunnelProofSnapshot first = await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
+        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        HaloTunnelProofSnapshot first = ServiceRun.await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
         TunHost tun = TunHost.current();
         int established = TunHost.ESTABLISHED.size();
 
         // Inside the last five minutes of the session's hour the service refreshes it in place.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(56));
-        HaloTunnelProofSnapshot refreshed = await(s -> !first.sessionId.equals(s.sessionId) && "connected".equals(s.connectStage)
+        HaloTunnelProofSnapshot refreshed = ServiceRun.await(s -> !first.sessionId.equals(s.sessionId) && "connected".equals(s.connectStage)
                 && HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
         assertSame(tun, TunHost.current());
         assertFalse(tun.closed);
@@ -154,48 +136,12 @@ public class RelayTest {
         // service connects again.
         backend.setKillSwitchAnswer(false);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(56));
-        HaloTunnelProofSnapshot restarted = await(s -> !s.killSwitchRequired && "connected".equals(s.connectStage));
+        HaloTunnelProofSnapshot restarted = ServiceRun.await(s -> !s.killSwitchRequired && "connected".equals(s.connectStage));
         assertNotEquals(refreshed.sessionId, restarted.sessionId);
     }
 
     private void startService(long generation) {
         service = Robolectric.buildService(HaloVpnService.class, HaloVpnService.COMPANION.connectIntent(app, generation))
                 .create().startCommand(0, 1);
-    }
-
-    /** What sign-in, activation (entitled), the disclosure and the connect button leave behind. */
-    private long signInActivateAndRequest() throws Exception {
-        ApiClient api = new ApiClient(new DeploymentVerifier(), new AndroidPlatform(app), app, () -> Boolean.TRUE);
-        Deployment deployment = api.resolveDeployment(null);
-        Session session = api.signInWithPassword(deployment, backend.reviewUsername(), backend.reviewPassword());
-        new SessionStore(app).save(session);
-        backend.setEntitlement("review@vpn.example", "halo_plus_monthly", Instant.now().plus(Duration.ofDays(30)));
-        Activation activation = api.activate(session, deployment);
-        ActivationStore store = new ActivationStore(app);
-        JSONObject json = new JSONObject().put("activation_id", activation.activationId).put("tenant_id", activation.tenantId)
-                .put("device_id", activation.deviceId).put("product_id", activation.productId)
-                .put("activated_at", activation.activatedAt.toString());
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, store.getKey());
-        byte[] sealed = cipher.doFinal(json.toString().getBytes(StandardCharsets.UTF_8));
-        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
-        assertTrue(store.prefs.edit().putString("iv", base64.encodeToString(cipher.getIV()))
-                .putString("ciphertext", base64.encodeToString(sealed)).commit());
-        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
-        ConnectIntentStore intents = new ConnectIntentStore(app);
-        intents.requestConnect();
-        return intents.getConnectGeneration();
-    }
-
-    private static HaloTunnelProofSnapshot await(Predicate<HaloTunnelProofSnapshot> wanted) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (System.currentTimeMillis() < end) {
-            HaloHost.run(100);
-            HaloTunnelProofSnapshot snapshot = HaloTunnelProofStore.get();
-            if (snapshot != null && wanted.test(snapshot)) {
-                return snapshot;
-            }
-        }
-        throw new AssertionError("state not reached; last " + HaloTunnelProofStore.get());
     }
 }
