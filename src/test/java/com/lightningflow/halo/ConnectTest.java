@@ -1,6 +1,5 @@
 package com.lightningflow.halo;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,13 +38,8 @@ public class ConnectTest {
 
     @Before
     public void start() throws Exception {
-        HaloHost.install();
-        HaloHost.grantVpnPermission();
         backend = AppRun.startBackend();
-        gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
-        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
-                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
-        HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
+        gateway = ServiceRun.startGateway(backend, true);
         activity = AppRun.launch(AppRun.launcherIntent());
     }
 

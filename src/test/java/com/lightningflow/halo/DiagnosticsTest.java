@@ -50,12 +50,7 @@ public class DiagnosticsTest {
     @Before
     public void startStandIns() throws Exception {
         backend = AppRun.startBackend();
-        HaloHost.install();
-        HaloHost.grantVpnPermission();
-        gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
-        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
-                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
-        HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
+        gateway = ServiceRun.startGateway(backend, true);
     }
 
     @After

@@ -19,7 +19,6 @@ import com.lightningflow.halo.vpn.HaloVpnService;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +54,8 @@ public class RelayTest {
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
         hostkeystore.AndroidKeyStoreStandIn.install();
-        HaloHost.install();
-        HaloHost.grantVpnPermission();
         backend = HaloBackendStandIn.start(app);
-        gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
-        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
-                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
+        gateway = ServiceRun.startGateway(backend, false);
     }
 
     @After

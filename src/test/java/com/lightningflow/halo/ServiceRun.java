@@ -24,12 +24,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.GatewayStandIn;
 
 import vpn.internal.ConnectIntentStore;
 
@@ -64,6 +67,22 @@ public final class ServiceRun {
         ConnectIntentStore intents = new ConnectIntentStore(app);
         intents.requestConnect();
         return intents.getConnectGeneration();
+    }
+
+    /**
+     * The host's internet network with the VPN permission granted, and the gateway stand-in whose
+     * pin and addresses the backend signs; routed, its public address reaches it directly.
+     */
+    public static GatewayStandIn startGateway(HaloBackendStandIn backend, boolean routed) throws Exception {
+        HaloHost.install();
+        HaloHost.grantVpnPermission();
+        GatewayStandIn gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
+        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
+                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
+        if (routed) {
+            HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
+        }
+        return gateway;
     }
 
     public static HaloTunnelProofSnapshot await(Predicate<HaloTunnelProofSnapshot> wanted) throws Exception {

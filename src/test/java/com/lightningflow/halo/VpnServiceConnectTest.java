@@ -50,13 +50,8 @@ public class VpnServiceConnectTest {
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
         hostkeystore.AndroidKeyStoreStandIn.install();
-        HaloHost.install();
-        HaloHost.grantVpnPermission();
         backend = HaloBackendStandIn.start(app);
-        gateway = new GatewayStandIn("gw1.sdpn.halo.test", "node-standin-1", backend::isSignedByDeployment);
-        backend.setGateway(gateway.endpoint(), gateway.nodeId(), gateway.certificateSha256(),
-                List.of(GatewayStandIn.DNS_IPV4, GatewayStandIn.DNS_IPV6), List.of(GatewayStandIn.PUBLIC_IPV4));
-        HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
+        gateway = ServiceRun.startGateway(backend, true);
     }
 
     @After

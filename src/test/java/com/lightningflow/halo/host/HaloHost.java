@@ -77,7 +77,7 @@ public final class HaloHost {
             Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             shadow.setNetworkCapabilities(network, capabilities);
-            Shadows.shadowOf(network).setSocketFactory(new RoutedSocketFactory());
+            Shadows.shadowOf(network).setSocketFactory(new NetworkSocketFactory(RoutedSocket::new));
         }
     }
 
@@ -168,16 +168,22 @@ public final class HaloHost {
         }
     }
 
-    /** Sockets on the underlying network, with outside addresses routed to this machine. */
-    static final class RoutedSocketFactory extends SocketFactory {
+    /** Connected sockets of the kind a network makes, for its socket factory. */
+    static final class NetworkSocketFactory extends SocketFactory {
+        private final java.util.function.Supplier<Socket> kind;
+
+        NetworkSocketFactory(java.util.function.Supplier<Socket> kind) {
+            this.kind = kind;
+        }
+
         @Override
         public Socket createSocket() {
-            return new RoutedSocket();
+            return kind.get();
         }
 
         @Override
         public Socket createSocket(String host, int port) throws IOException {
-            Socket socket = new RoutedSocket();
+            Socket socket = kind.get();
             socket.connect(new InetSocketAddress(host, port));
             return socket;
         }
@@ -189,7 +195,7 @@ public final class HaloHost {
 
         @Override
         public Socket createSocket(InetAddress host, int port) throws IOException {
-            Socket socket = new RoutedSocket();
+            Socket socket = kind.get();
             socket.connect(new InetSocketAddress(host, port));
             return socket;
         }
@@ -200,6 +206,7 @@ public final class HaloHost {
         }
     }
 
+    /** Sockets on the underlying network, with outside addresses routed to this machine. */
     static final class RoutedSocket extends Socket {
         @Override
         public void connect(SocketAddress endpoint, int timeout) throws IOException {

@@ -28,7 +28,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import javax.net.SocketFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -161,7 +160,7 @@ public final class TunHost implements AutoCloseable {
             properties.addDnsServer(server);
         }
         connectivity.setLinkProperties(network, properties);
-        Shadows.shadowOf(network).setSocketFactory(new TunSocketFactory());
+        Shadows.shadowOf(network).setSocketFactory(new HaloHost.NetworkSocketFactory(TunSocket::new));
     }
 
     private static IpPrefix prefix(String route) {
@@ -243,38 +242,6 @@ public final class TunHost implements AutoCloseable {
             return (FileDescriptor) unsafe.getObject(channel, unsafe.objectFieldOffset(field));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no descriptor for the TUN stand-in", e);
-        }
-    }
-
-    /** Sockets on the VPN network: their traffic goes into the TUN. */
-    private final class TunSocketFactory extends SocketFactory {
-        @Override
-        public Socket createSocket() {
-            return new TunSocket();
-        }
-
-        @Override
-        public Socket createSocket(String host, int port) throws IOException {
-            Socket socket = new TunSocket();
-            socket.connect(new InetSocketAddress(host, port));
-            return socket;
-        }
-
-        @Override
-        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-            return createSocket(host, port);
-        }
-
-        @Override
-        public Socket createSocket(InetAddress host, int port) throws IOException {
-            Socket socket = new TunSocket();
-            socket.connect(new InetSocketAddress(host, port));
-            return socket;
-        }
-
-        @Override
-        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            return createSocket(address, port);
         }
     }
 
