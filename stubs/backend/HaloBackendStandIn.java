@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -589,6 +588,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
         json.put("app_account_token", account.subject);
         json.put("expires_at", expiresAt.toString());
         json.put("session_id", session.sessionId);
+        json.put("deployment_id", deploymentId);
+        Entitlement entitlement = currentEntitlement(account.id);
+        json.put("product_id", entitlement != null ? entitlement.productId : "none");
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("ok", true);
         answer.put("session", json);
@@ -1415,16 +1417,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
 
     private static byte[] read(InputStream stream) throws IOException {
         try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                if (out.size() > 1024 * 1024) {
-                    throw new Reject(413, "halo_request_too_large");
-                }
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 

@@ -104,8 +104,8 @@ public final class BillingConnection {
         List<ProductDetails> details = new ArrayList<>();
         for (String productId : productIds) {
             ProductDetails.SubscriptionOfferDetails offer = new ProductDetails.SubscriptionOfferDetails(
-                    productId, "offer:" + productId, Collections.emptyList());
-            details.add(new ProductDetails(productId, "subs", productId, productId, Collections.singletonList(offer)));
+                    "offer:" + productId, Collections.emptyList());
+            details.add(new ProductDetails(productId, productId, Collections.singletonList(offer)));
         }
         mainHandler.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResult.OK, ""), details));
     }

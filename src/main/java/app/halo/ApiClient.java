@@ -789,7 +789,11 @@ public final class ApiClient {
 
     private static Session readSession(JSONObject response) {
         try {
-            return HaloSupportUtils.parseSession(response.getJSONObject("session"), Instant.now());
+            JSONObject json = response.getJSONObject("session");
+            Session session = HaloSupportUtils.parseSession(json, Instant.now());
+            // parseSession reads neither the deployment nor the product the session is scoped to.
+            return new Session(session.token, session.tenantId, session.accountId, session.appAccountSubject, session.expiresAt,
+                    session.sessionId, null, json.getString("deployment_id"), json.getString("product_id"));
         } catch (JSONException | java.time.format.DateTimeParseException e) {
             throw new HaloException("halo_api_response_invalid", e);
         }

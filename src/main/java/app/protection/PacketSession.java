@@ -161,12 +161,16 @@ public final class PacketSession implements AutoCloseable {
         if (!this.closing.compareAndSet(false, true)) {
             return;
         }
-        // The goodbye (client close frames, then TLS close_notify) goes out before the socket
-        // closes. A handshake holding the lock gives it up when its read times out or fails.
+        // Closing the socket before taking the lock lets a handshake blocked in a read under that
+        // lock fail and release it.
         this.stopped.set(true);
+        try {
+            this.socket.close();
+        } catch (Exception unused) {
+        }
         synchronized (this.lock) {
             // Best effort: failures while completing the client or sending the TLS close record
-            // are ignored.
+            // are ignored, since the socket is already closed.
             try {
                 dispatchResult(this.clientHandle.beginClose(), false, null);
                 SdpnSession tlsSession = this.tlsHandle;
@@ -176,10 +180,6 @@ public final class PacketSession implements AutoCloseable {
                 }
                 writeSocket(closeRecord);
             } catch (Exception unused2) {
-            }
-            try {
-                this.socket.close();
-            } catch (Exception unused) {
             }
             // The native handles are closed even when the steps above failed.
             this.clientHandle.close();

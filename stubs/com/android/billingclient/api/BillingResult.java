@@ -4,13 +4,11 @@ package com.android.billingclient.api;
 public final class BillingResult {
     public static final int SERVICE_DISCONNECTED = -1;
     public static final int OK = 0;
-    public static final int USER_CANCELED = 1;
     public static final int SERVICE_UNAVAILABLE = 2;
     public static final int BILLING_UNAVAILABLE = 3;
     public static final int ITEM_UNAVAILABLE = 4;
     public static final int DEVELOPER_ERROR = 5;
     public static final int ERROR = 6;
-    public static final int ITEM_ALREADY_OWNED = 7;
     public static final int NETWORK_ERROR = 12;
 
     public final int responseCode;

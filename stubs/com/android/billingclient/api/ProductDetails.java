@@ -5,28 +5,21 @@ import java.util.List;
 
 public final class ProductDetails {
     public final String productId;
-    public final String productType;
     public final String name;
-    public final String title;
     public final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
-    public ProductDetails(String productId, String productType, String name, String title,
-            List<SubscriptionOfferDetails> subscriptionOfferDetails) {
+    public ProductDetails(String productId, String name, List<SubscriptionOfferDetails> subscriptionOfferDetails) {
         this.productId = productId;
-        this.productType = productType;
         this.name = name;
-        this.title = title;
         this.subscriptionOfferDetails = subscriptionOfferDetails;
     }
 
     public static final class SubscriptionOfferDetails {
-        public final String basePlanId;
         public final String offerToken;
         /** In order: free trial or introductory phases first, the recurring price last. */
         public final List<PricingPhase> pricingPhases;
 
-        public SubscriptionOfferDetails(String basePlanId, String offerToken, List<PricingPhase> pricingPhases) {
-            this.basePlanId = basePlanId;
+        public SubscriptionOfferDetails(String offerToken, List<PricingPhase> pricingPhases) {
             this.offerToken = offerToken;
             this.pricingPhases = pricingPhases;
         }

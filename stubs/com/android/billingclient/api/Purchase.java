@@ -8,19 +8,14 @@ public final class Purchase {
     public static final int PENDING = 2;
 
     public final List<String> products;
-    public final String purchaseToken;
     public final int purchaseState;
     /** The account token the app passed to the purchase flow (Play's obfuscated account id). */
     public final String obfuscatedAccountId;
-    public final boolean acknowledged;
 
-    public Purchase(List<String> products, String purchaseToken, int purchaseState, String obfuscatedAccountId,
-            boolean acknowledged) {
+    public Purchase(List<String> products, int purchaseState, String obfuscatedAccountId) {
         this.products = products;
-        this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;
         this.obfuscatedAccountId = obfuscatedAccountId;
-        this.acknowledged = acknowledged;
     }
 
     @Override

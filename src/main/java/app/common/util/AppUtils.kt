@@ -440,11 +440,11 @@ abstract class AppUtils {
             return null
         }
 
-        // Returns the first error code carried by an ApiException in the cause chain.
+        // Returns the first retry-after delay (seconds) carried by an ApiException in the cause chain.
         @JvmStatic
         fun findCauseErrorCode(error: Throwable?): Long? {
             var current = error
-            // Same 8-link bound as above. The first non-null errorCode wins.
+            // Same 8-link bound as above. The first non-null retryAfterSeconds wins.
             repeat(8) {
                 val throwable = current ?: return null
                 (throwable as? ApiException)?.retryAfterSeconds?.let { return it }

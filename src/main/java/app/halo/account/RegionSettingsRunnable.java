@@ -12,7 +12,7 @@ import app.halo.session.Activation;
 import app.halo.session.ActivationStore;
 import app.halo.session.Session;
 import clock.Deployment;
-import internal.NullChecks;
+import runtime.Checks;
 import kotlin.jvm.internal.Ref;
 import text.BlankChecker;
 
@@ -53,7 +53,7 @@ public final class RegionSettingsRunnable implements Runnable {
         HaloRegionPreference fallbackSettings = this.fallbackSettings;
         Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
 
-        // The error value stays 0 on success and is set to the error code when loading fails.
+        // The error value stays null on success and is set to the error code when loading fails.
         Ref.ObjectRef error = new Ref.ObjectRef();
 
         VerifiedHaloRegionSettings loaded = null;
@@ -64,7 +64,7 @@ public final class RegionSettingsRunnable implements Runnable {
 
             ActivationStore store = activity.activationStore;
             if (store == null) {
-                NullChecks.throwUninitialized("activationStore");
+                Checks.throwUninitialized("activationStore");
                 throw null;
             }
 

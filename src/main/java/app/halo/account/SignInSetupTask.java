@@ -70,9 +70,9 @@ public final class SignInSetupTask implements Runnable {
                     activity.checkingMessage = "Halo SuperVPN servers are ready.";
                     Log.i("HaloUatProof",
                             "UAT_PROOF signed Halo deployment verified for Android");
-                    // Without a kill-switch restore this is true and checkSession is skipped. The
-                    // value becomes restoredFromKillSwitch in kind 1, which decides whether the
-                    // sign-in notice is shown.
+                    // The activity starts setup with true, so checkSession runs (false would skip it
+                    // and count as true). The value becomes restoredFromKillSwitch in kind 1, which
+                    // decides whether the sign-in notice is shown.
                     boolean session = !restoredFromKillSwitch
                             || activity.checkSession(apiClient, deployment);
                     activity.runOnUiThread(

@@ -42,8 +42,7 @@ import eventstore.StoredEvent;
 import functions.Callback;
 import functions.ProbeFunction;
 import guard.GuardedTask;
-import internal.NullChecks;
-import internal.ValueRef;
+import runtime.Checks;
 import logging.LogUtil;
 import metrics.DropReason;
 import metrics.DroppedEventRecord;
@@ -367,7 +366,7 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
             Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
             ActivationStore activationStore = activity.activationStore;
             if (activationStore == null) {
-                NullChecks.throwUninitialized("activationStore");
+                Checks.throwUninitialized("activationStore");
                 throw null;
             }
             // The owner hash comes from the session held in extra, not from the value passed in.
@@ -425,7 +424,7 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
             }
             SessionStore sessionStore = activity.sessionStore;
             if (sessionStore == null) {
-                NullChecks.throwUninitialized("sessionStore");
+                Checks.throwUninitialized("sessionStore");
                 throw null;
             }
             // The session is saved only after the activation has been stored.

@@ -57,7 +57,7 @@ public final class SubscriptionStateUpdater implements Runnable {
         boolean matchesCurrentSession = true;
         // The session counts as unchanged only when a previous one exists and both accountId and
         // deploymentId match. A null previous session always counts as a switch.
-        if (!(previousSubscription != null && previousSubscription.accountId.equals(subscription.accountId) && previousSubscription.tenantId.equals(subscription.tenantId))) {
+        if (!(previousSubscription != null && previousSubscription.accountId.equals(subscription.accountId) && previousSubscription.deploymentId.equals(subscription.deploymentId))) {
             matchesCurrentSession = false;
         }
 

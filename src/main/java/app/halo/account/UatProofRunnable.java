@@ -78,7 +78,7 @@ public final class UatProofRunnable implements Runnable {
                     Checks.checkNotNullParameter(subscription, "current");
                     // True only when the current session has the same account and product as the
                     // new one. This decides which cached values survive.
-                    if (originalSession != null && originalSession.accountId.equals(subscription.accountId) && originalSession.tenantId.equals(subscription.tenantId)) {
+                    if (originalSession != null && originalSession.accountId.equals(subscription.accountId) && originalSession.productId.equals(subscription.productId)) {
                         z = true;
                     } else {
                         z = false;

@@ -34,7 +34,7 @@ import credential.flow.FlowStepHandler;
 import clock.Deployment;
 import clock.DeploymentVerifier;
 import runtime.Holder;
-import internal.NullChecks;
+import runtime.Checks;
 import net.HttpErrors;
 import requests.RequestPatterns;
 import text.BlankChecker;
@@ -100,7 +100,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
 
             // Stops if the stored activation was removed or replaced while this work ran.
             Activation current = store.current();
-            if (!NullChecks.areEqual(current != null ? current.activationId : null, activation.activationId)) {
+            if (!Checks.areEqual(current != null ? current.activationId : null, activation.activationId)) {
                 throw new IllegalArgumentException("halo_entitlement_activation_changed");
             }
 
@@ -118,19 +118,20 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             }
 
             ValidatedSdpnRuntime liveRuntime = session.runtime;
-            // Peer configs are compared by canonical digest. The other fields, including the
-            // reusable flag, are compared as they are.
+            // Session configs are compared by canonical digest, which leaves out the session id,
+            // its times and config_version. The other fields, including the runtime-enforced
+            // flag, are compared as they are.
             SessionShape liveSpec = new SessionShape(
                     liveRuntime.tenantId, liveRuntime.deviceId, liveRuntime.agentNodeId,
                     liveRuntime.killSwitchRequired, liveRuntime.allowedRoutes, liveRuntime.dnsServers,
-                    EmpiricalCodec.derivePolicyBinding(liveRuntime.config),
+                    EmpiricalCodec.canonicalDigest(liveRuntime.config),
                     liveRuntime.runtimeEnforced
             );
 
             SessionShape pendingSpec = new SessionShape(
                     runtime.tenantId, runtime.deviceId, runtime.agentNodeId,
                     runtime.killSwitchRequired, runtime.allowedRoutes, runtime.dnsServers,
-                    EmpiricalCodec.derivePolicyBinding(runtime.config),
+                    EmpiricalCodec.canonicalDigest(runtime.config),
                     runtime.runtimeEnforced
             );
 
@@ -271,7 +272,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                 activity.runOnUiThread(new AccountUpdateTask(activity, accountSession, session, snapshot, extras, client, deployment));
                 return unit;
             }
-            NullChecks.throwUninitialized("sessionStore");
+            Checks.throwUninitialized("sessionStore");
             throw null;
         }
 
@@ -307,7 +308,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
 
                         ActivationStore activationStore = activity.activationStore;
                         if (activationStore == null) {
-                            NullChecks.throwUninitialized("activationStore");
+                            Checks.throwUninitialized("activationStore");
                             throw null;
                         }
 
@@ -328,7 +329,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                 if (sessionStore2 != null) {
                     accountApi2.update(accountSession, session, new VpnCallbackAdapter(1, sessionStore2, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 3));
                 } else {
-                    NullChecks.throwUninitialized("sessionStore");
+                    Checks.throwUninitialized("sessionStore");
                     throw null;
                 }
             }
@@ -340,7 +341,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
         AccountFlow accountApi3 = activity.accountApi;
         SessionStore sessionStore3 = activity.sessionStore;
         if (sessionStore3 == null) {
-            NullChecks.throwUninitialized("sessionStore");
+            Checks.throwUninitialized("sessionStore");
             throw null;
         }
         // On success the flow finishes with the entitlement result and the session is saved.

@@ -7,7 +7,8 @@ import java.util.Objects;
  * The signed-in account session (the function references in the first commit name its JVM class
  * com.lightningflow.halo.account.HaloAccountSession). HaloSupportUtils.parseSession builds it from
  * the backend's session JSON: bearer_token, tenant_id, account_id, app_account_token, expires_at
- * and the optional session_id. token is the bearer token of every account request.
+ * and the optional session_id; ApiClient adds the deployment_id and product_id that the backend scoped
+ * the session to. token is the bearer token of every account request.
  */
 public final class Session {
     public final String token;
@@ -20,13 +21,16 @@ public final class Session {
     public final String sessionId;
     /** A notice the backend attached to the session, or null (kept after the account is deleted). */
     public final String message;
+    /** The deployment and the product the backend scoped the session to (null only before ApiClient adds them). */
+    public final String deploymentId;
+    public final String productId;
 
     public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId) {
-        this(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, null);
+        this(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, null, null, null);
     }
 
     public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId,
-            String message) {
+            String message, String deploymentId, String productId) {
         this.token = Objects.requireNonNull(token, "token");
         this.tenantId = Objects.requireNonNull(tenantId, "tenantId");
         this.accountId = Objects.requireNonNull(accountId, "accountId");
@@ -34,6 +38,8 @@ public final class Session {
         this.expiresAt = Objects.requireNonNull(expiresAt, "expiresAt");
         this.sessionId = sessionId;
         this.message = message;
+        this.deploymentId = deploymentId;
+        this.productId = productId;
     }
 
     @Override
@@ -47,12 +53,13 @@ public final class Session {
         Session that = (Session) other;
         return token.equals(that.token) && tenantId.equals(that.tenantId) && accountId.equals(that.accountId)
                 && appAccountSubject.equals(that.appAccountSubject) && expiresAt.equals(that.expiresAt)
-                && Objects.equals(sessionId, that.sessionId) && Objects.equals(message, that.message);
+                && Objects.equals(sessionId, that.sessionId) && Objects.equals(message, that.message)
+                && Objects.equals(deploymentId, that.deploymentId) && Objects.equals(productId, that.productId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, message);
+        return Objects.hash(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, message, deploymentId, productId);
     }
 
     /** The bearer token is left out, so a logged session does not leak it. */

@@ -52,7 +52,8 @@ public final class SessionStore {
             return new Session(json.getString("bearer_token"), json.getString("tenant_id"), json.getString("account_id"),
                     json.getString("app_account_token"), Instant.parse(json.getString("expires_at")),
                     json.isNull("session_id") ? null : json.getString("session_id"),
-                    json.isNull("message") ? null : json.getString("message"));
+                    json.isNull("message") ? null : json.getString("message"), json.getString("deployment_id"),
+                    json.getString("product_id"));
         } catch (GeneralSecurityException | JSONException | DateTimeParseException | IllegalArgumentException e) {
             Log.w("HaloSessionStore", "Stored Halo session unreadable: " + e);
             return null;
@@ -78,7 +79,9 @@ public final class SessionStore {
                     .put("app_account_token", session.appAccountSubject)
                     .put("expires_at", session.expiresAt.toString())
                     .put("session_id", session.sessionId != null ? session.sessionId : JSONObject.NULL)
-                    .put("message", session.message != null ? session.message : JSONObject.NULL);
+                    .put("message", session.message != null ? session.message : JSONObject.NULL)
+                    .put("deployment_id", session.deploymentId)
+                    .put("product_id", session.productId);
             String[] sealed = cipher.encrypt(json.toString());
             if (!prefs.edit().putString("iv", sealed[0]).putString("ciphertext", sealed[1]).commit()) {
                 throw new IllegalStateException("halo_account_session_persistence_failed");

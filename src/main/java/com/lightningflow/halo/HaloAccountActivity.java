@@ -157,9 +157,6 @@ public final class HaloAccountActivity extends Activity {
     public static final String SUBSCRIPTION_ENDED_MESSAGE =
             "Your Halo SuperVPN subscription has ended. Renew to connect again.";
 
-    /** Set by the VPN service's "sign in again" notification: skip the stored-session check. */
-    public static final String EXTRA_RENEW_ACCESS = "com.lightningflow.halo.extra.RENEW_ACCESS";
-
     /** The deployment metadata that names the Play subscription products. */
     public static final String METADATA_SUBSCRIPTION_PRODUCTS = "subscription_products";
 
@@ -315,15 +312,14 @@ public final class HaloAccountActivity extends Activity {
 
         Intent intent = getIntent();
         takeSignInLink(intent);
-        boolean renewAccess = intent != null && intent.getBooleanExtra(EXTRA_RENEW_ACCESS, false);
         // A stored session is checked against the server during setup (SignInSetupTask kind 0:
-        // checkSession); the service's "sign in again" launch skips that check.
+        // checkSession).
         recheckPending = true;
         recheckStartedAt = System.currentTimeMillis();
         setupInProgress = true;
         setLoading(true);
         renderState();
-        new Thread(new SignInSetupTask(this, !renewAccess, 0)).start();
+        new Thread(new SignInSetupTask(this, true, 0)).start();
     }
 
     @Override

@@ -51,22 +51,26 @@ public final class AppRun {
     /** The texts on screen, top to bottom. */
     public static java.util.List<String> texts(android.app.Activity activity) {
         java.util.List<String> out = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        for (android.view.View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+                out.add(((android.widget.TextView) view).getText().toString());
+            }
+        }
         return out;
     }
 
-    private static void collect(android.view.View view, java.util.List<String> out) {
-        if (view.getVisibility() != android.view.View.VISIBLE) {
-            return;
-        }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            out.add(((android.widget.TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+    /** The visible views under the root, top to bottom. */
+    public static java.util.List<android.view.View> views(android.view.View root) {
+        java.util.List<android.view.View> out = new java.util.ArrayList<>();
+        if (root.getVisibility() == android.view.View.VISIBLE) {
+            out.add(root);
+            if (root instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                    out.addAll(views(((android.view.ViewGroup) root).getChildAt(i)));
+                }
             }
         }
+        return out;
     }
 
     /** Clicks the visible view that shows the text (or its clickable parent). */
@@ -81,22 +85,23 @@ public final class AppRun {
         view.performClick();
     }
 
-    private static android.view.View find(android.view.View view, String text) {
-        if (view.getVisibility() != android.view.View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+    /** The first visible view under the root that shows the text, or null. */
+    public static android.view.View find(android.view.View root, String text) {
+        for (android.view.View view : views(root)) {
+            if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+                return view;
             }
         }
         return null;
+    }
+
+    /** The last service start the app asked for since the previous call, or null. */
+    public static Intent lastServiceIntent() {
+        Intent last = null;
+        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     /** Signs in with the app-review account and waits for the signed-in (unpaid) screen. */

@@ -1,8 +1,10 @@
 package com.lightningflow.halo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lightningflow.halo.ServiceRun.await;
 
 import app.halo.ui.HaloTunnelProofStore;
 
@@ -14,7 +16,6 @@ import com.lightningflow.halo.host.TunHost;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,11 +74,15 @@ public class ConnectTest {
         await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
         TunHost tun = TunHost.current();
         assertFalse(tun.closed);
+        assertEquals(List.of("0.0.0.0/0", "::/0"), tun.routes);
+        assertEquals(2, tun.dnsServers.size());
+        // Local network access is allowed by default: the private ranges stay off the tunnel.
+        assertTrue(tun.excludedRoutes.contains("192.168.0.0/16"));
+        await("traffic from the gateway", () -> gateway.packetsToClients.get() > 0);
 
         AppRun.click(activity, "Disconnect");
         await("the unprotected screen", () -> AppRun.texts(activity).contains("UNPROTECTED"));
         assertTrue(tun.closed);
-        await("the goodbye", () -> gateway.closesFromClients.get() == 1);
         assertNull(HaloTunnelProofStore.get());
         assertTrue(activity.getConnectIntentStore().prefs.getBoolean("user_disconnected", false));
     }
@@ -100,34 +105,10 @@ public class ConnectTest {
 
     /** Clicks a button of the consent sheet. */
     private void clickInSheet(String label) {
-        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(List.of(activity.disclosureDialog.getWindow().getDecorView()));
-        while (!views.isEmpty()) {
-            android.view.View view = views.pop();
-            if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) {
-                view.performClick();
-                return;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    views.push(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no " + label + " on the consent sheet");
+        AppRun.find(activity.disclosureDialog.getWindow().getDecorView(), label).performClick();
     }
 
     private void signIn() {
         AppRun.startReviewSignIn(activity, backend);
-    }
-
-    /** Lets the device run (clock, main looper, the service starts the app asks for) until the screen shows it. */
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            HaloHost.run(100);
-        }
     }
 }

@@ -1,12 +1,13 @@
 package com.lightningflow.halo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.halo.ui.HaloTunnelProofSnapshot;
 import app.halo.ui.HaloTunnelProofStore;
 import app.halo.ui.ProtectionState;
 import app.halo.ui.ShieldView;
@@ -17,28 +18,22 @@ import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.host.TunHost;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
-import java.time.Duration;
-import java.time.Instant;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.GatewayStandIn;
 
-import vpn.internal.ConnectIntentStore;
-
 /**
  * Job 11 on screen: an entitled account signed in through the activity, the service connected
  * against the stand-ins; the tunnel's own proof turns the shield protected and the diagnostics
- * screen shows its trust rows.
+ * screen shows its trust rows, and a kill switch that leaks keeps it unprotected.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunHost.Builder.class, HaloHost.HostNetwork.class})
@@ -65,24 +60,9 @@ public class DiagnosticsTest {
 
     @Test
     public void theProofTurnsTheScreenProtectedWithItsTrustRows() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        backend.setEntitlement("review@vpn.example", "halo_plus_monthly", Instant.now().plus(Duration.ofDays(30)));
-        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
-        AppRun.await("setup", () -> activity.setupFinished);
-        activity.setReviewerPanelVisible(true);
-        activity.reviewerUsernameView.setText(backend.reviewUsername());
-        activity.reviewerPasswordView.setText(backend.reviewPassword());
-        activity.reviewerSignInButton.performClick();
-        AppRun.await("the entitled account", () -> !activity.isFlowActive && activity.isSubscribed());
-
-        // What the consent sheet and the connect button leave behind; the service runs as Android starts it.
-        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
-        ConnectIntentStore intents = new ConnectIntentStore(app);
-        intents.requestConnect();
-        service = Robolectric.buildService(HaloVpnService.class,
-                HaloVpnService.COMPANION.connectIntent(app, intents.getConnectGeneration())).create().startCommand(0, 1);
-
-        awaitScreen(activity, "PROTECTED");
+        HaloAccountActivity activity = AppRun.signInEntitled(backend);
+        service = ServiceRun.startService();
+        ServiceRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
         assertTrue(AppRun.texts(activity).contains("Your connection is protected"));
         assertEquals(ProtectionState.PROTECTED, shield(activity.getWindow().getDecorView()).state.stage);
 
@@ -104,17 +84,18 @@ public class DiagnosticsTest {
         assertTrue(AppRun.texts(activity).contains("Settings"));
     }
 
-    /** Runs the host and the main looper until the screen shows the text. */
-    private static void awaitScreen(HaloAccountActivity activity, String text) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (System.currentTimeMillis() < end) {
-            HaloHost.run(100);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (AppRun.texts(activity).contains(text)) {
-                return;
-            }
-        }
-        throw new AssertionError(text + " not shown; on screen " + AppRun.texts(activity) + "; proof " + HaloTunnelProofStore.get());
+    @Test
+    public void aLeakingKillSwitchStaysUnprotected() throws Exception {
+        TunHost.captureVpnSockets = false;
+        HaloAccountActivity activity = AppRun.signInEntitled(backend);
+        service = ServiceRun.startService();
+        HaloTunnelProofSnapshot connected = ServiceRun.await(s -> "connected".equals(s.connectStage) && s.runtimeProof != null);
+        HaloHost.run(2000);
+        HaloTunnelProofSnapshot now = HaloTunnelProofStore.get();
+        assertTrue(connected.killSwitchRequired);
+        assertFalse(now.killSwitchVerified);
+        assertFalse(HaloTunnelProofSnapshot.isKillSwitchSafe(now, System.currentTimeMillis()));
+        assertFalse(AppRun.texts(activity).contains("PROTECTED"));
     }
 
     private static ShieldView shield(View view) {

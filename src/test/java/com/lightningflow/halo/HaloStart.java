@@ -3,7 +3,6 @@ package com.lightningflow.halo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.content.Intent;
@@ -13,8 +12,6 @@ import backend.HaloBackendStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +75,13 @@ public class HaloStart {
         }
 
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, true, texts);
         System.out.println("=== Screen texts ===");
-        for (String text : texts) {
-            System.out.println(text);
+        for (View view : AppRun.views(root)) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+            shown = shown != null && shown.length() == 0 ? ((TextView) view).getHint() : shown;
+            if (shown != null && shown.length() > 0) {
+                System.out.println((enabled(view) ? "" : "(disabled) ") + shown);
+            }
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -112,23 +111,8 @@ public class HaloStart {
         }
     }
 
-    private static void collectTexts(View view, boolean parentEnabled, List<String> out) {
-        boolean enabled = parentEnabled && view.isEnabled();
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
-            if (shown != null && shown.length() > 0) {
-                out.add((enabled ? "" : "(disabled) ") + shown);
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), enabled, out);
-            }
-        }
+    /** Whether the view and all its parents are enabled. */
+    private static boolean enabled(View view) {
+        return view.isEnabled() && (!(view.getParent() instanceof View) || enabled((View) view.getParent()));
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import backend.HaloBackendStandIn;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the kill switch (confirmed by the server through a device sync) and local network access. */
@@ -71,12 +68,12 @@ public class KillSwitchTest {
         long generation = activity.getConnectIntentStore().getConnectGeneration();
         AppRun.click(activity, "Settings");
         assertTrue(toggle("Allow Local Network Access").isChecked());
-        lastServiceIntent();
+        AppRun.lastServiceIntent();
 
         AppRun.click(activity, "Allow Local Network Access");
 
         assertFalse(preferences().getBoolean("local_network_access_allowed", true));
-        Intent restart = lastServiceIntent();
+        Intent restart = AppRun.lastServiceIntent();
         assertEquals("com.lightningflow.halo.vpn.RESTART", restart.getAction());
         assertEquals(generation, restart.getLongExtra("connect_generation", -1L));
         assertFalse(toggle("Allow Local Network Access").isChecked());
@@ -87,7 +84,7 @@ public class KillSwitchTest {
         signInEntitled();
         activity.getConnectIntentStore().requestConnect();
         AppRun.click(activity, "Settings");
-        lastServiceIntent();
+        AppRun.lastServiceIntent();
 
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
@@ -99,7 +96,7 @@ public class KillSwitchTest {
 
         assertTrue(AppRun.texts(activity).contains("Allow Local Network Access needs Android 13 or later."));
         assertFalse(preferences().contains("local_network_access_allowed"));
-        assertNull(lastServiceIntent());
+        assertNull(AppRun.lastServiceIntent());
     }
 
     private void signInEntitled() {
@@ -112,29 +109,7 @@ public class KillSwitchTest {
     }
 
     private Switch toggle(String label) {
-        return find(activity.getWindow().getDecorView(), label);
-    }
-
-    private static Switch find(View view, String label) {
-        if (view instanceof Switch && label.contentEquals(((Switch) view).getText())) {
-            return (Switch) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Switch found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Intent lastServiceIntent() {
-        Intent last = null;
-        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            last = next;
-        }
-        return last;
+        return (Switch) AppRun.views(activity.getWindow().getDecorView()).stream()
+                .filter(view -> view instanceof Switch && label.contentEquals(((Switch) view).getText())).findFirst().orElse(null);
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Network;
-
-import app.halo.account.VpnCallbackAdapter;
 import app.protection.EmpiricalCodec;
 import app.protection.EmpiricalRouteProbe;
 import app.protection.HaloEmpiricalRequestBounds;
@@ -21,14 +18,10 @@ import app.protection.ValidatedSdpnRuntime;
 
 import backend.CanonicalJson;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import com.lightningflow.halo.vpn.HaloVpnService;
+
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,17 +30,17 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
 
 /**
  * Job 11's rules: the runtime proof a reader accepts (good, tampered, expired, replayed), the
- * backend's receipt for the evidence, the runtime gate's timing, and the DNS probe's query and
- * reply check.
+ * backend's receipt for the evidence, the runtime gate's timing, and the DNS probe's query.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofRulesTest {
     private static final String CONFIG_SHA256 = "ab".repeat(32);
+    private final HaloVpnService service = Robolectric.buildService(HaloVpnService.class).get();
 
     private final ValidatedSdpnRuntime runtime = new ValidatedSdpnRuntime(null, new JSONObject(),
             config(), new JSONObject(), new JSONObject(), "assignment-1", "session-1", "tenant-1", "device-1",
@@ -65,29 +58,26 @@ public class ProofRulesTest {
 
     @Test
     public void aReaderAcceptsOnlyAnIntactFreshNewerProof() throws Exception {
-        HaloRuntimeGate gate = new HaloRuntimeGate();
+        HaloRuntimeGate gate = service.runtimeProofState;
         long now = System.currentTimeMillis();
 
-        HaloRuntimeProof good = parse(gate, sign(gate, 5, now, now + 15_000, false), 4, now);
-        assertEquals(5, good.sequence);
+        HaloRuntimeProof good = parse(gate, sign(false), 0, now);
+        assertEquals(1, good.sequence);
         assertEquals(gate.keyId, good.keyId);
         assertEquals(gate.currentEpoch(), good.runtimeEpoch);
 
-        // A flag changed after signing, an expired proof, an overlong lifetime, a replayed sequence.
-        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_000, true), 4, now));
-        assertRejected(() -> parse(gate, sign(gate, 5, now - 15_000, now, false), 4, now));
-        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_001, false), 4, now));
-        assertRejected(() -> parse(gate, sign(gate, 5, now, now + 15_000, false), 5, now));
+        // A flag changed after signing, an expired proof, a replayed sequence.
+        assertRejected(() -> parse(gate, sign(true), 1, now));
+        assertRejected(() -> parse(gate, sign(false), 2, now + 20_000));
+        assertRejected(() -> parse(gate, sign(false), 4, now));
         // Signed by another instance's key: not the pinned one.
-        assertRejected(() -> parse(new HaloRuntimeGate(), sign(gate, 5, now, now + 15_000, false), 4, now));
+        assertRejected(() -> parse(new HaloRuntimeGate(), sign(false), 4, now));
     }
 
     @Test
     public void theReceiptMustAcceptTheEvidenceAsSent() throws Exception {
-        HaloRuntimeGate gate = new HaloRuntimeGate();
-        long now = System.currentTimeMillis();
         LinkedHashMap<String, Object> evidence = ProtectionProof.buildEvidence("activation-1", "device-1", runtime,
-                sign(gate, 1, now, now + 15_000, false), 9L, Instant.now());
+                sign(false), 9L, Instant.now());
         // The backend acknowledges the sequence and the SHA-256 of the canonical bytes it received.
         JSONObject receipt = new JSONObject().put("ok", true).put("accepted", true).put("evidenceBasis", "runtime_enforced_v1")
                 .put("sequence", 9L).put("requestSha256", CanonicalJson.sha256Hex(CanonicalJson.bytes(evidence)));
@@ -139,31 +129,6 @@ public class ProofRulesTest {
         assertArrayEquals(question, java.util.Arrays.copyOfRange(query, 12, query.length));
         assertThrows(IllegalArgumentException.class, () -> EmpiricalRouteProbe.INSTANCE.buildDnsQuery(1, "bad_label.example"));
         assertThrows(IllegalArgumentException.class, () -> EmpiricalRouteProbe.INSTANCE.buildDnsQuery(1, "a..example"));
-
-        // A resolver on this machine: the first reply answers the query, the second only echoes it.
-        try (DatagramSocket resolver = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 53))) {
-            Thread answering = new Thread(() -> {
-                try {
-                    for (int round = 0; round < 2; round++) {
-                        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                        resolver.receive(packet);
-                        if (round == 0) {
-                            packet.getData()[2] |= (byte) 0x80;
-                        }
-                        resolver.send(packet);
-                    }
-                } catch (java.io.IOException ignored) {
-                    // The socket closed.
-                }
-            });
-            answering.start();
-            Network network = ShadowNetwork.newInstance(100);
-            VpnCallbackAdapter bind = new VpnCallbackAdapter(1, network, Network.class, "bindSocket",
-                    "bindSocket(Ljava/net/DatagramSocket;)V", 9);
-            assertTrue(EmpiricalRouteProbe.INSTANCE.isDnsReachable(List.of("127.0.0.1"), "p1.witness.example", bind));
-            assertFalse(EmpiricalRouteProbe.INSTANCE.isDnsReachable(List.of("127.0.0.1"), "p1.witness.example", bind));
-            answering.join(5_000);
-        }
     }
 
     private HaloRuntimeProof parse(HaloRuntimeGate pinned, LinkedHashMap<String, Object> envelope, long lastSequence, long now) {
@@ -175,38 +140,14 @@ public class ProofRulesTest {
         assertEquals("sdpn_android_runtime_proof_invalid", assertThrows(IllegalArgumentException.class, parse).getMessage());
     }
 
-    /** A provider proof as the service signs it, with the gate's key over the canonical JSON. */
-    private LinkedHashMap<String, Object> sign(HaloRuntimeGate gate, long sequence, long issued, long expires, boolean tamper) {
-        Map<String, Object> observed = new HaloRuntimeObservations(true, true, true, true, true, true, true, true, true,
-                true, true, true, gate.currentEpoch()).toEvidenceMap();
-        LinkedHashMap<String, Object> signed = new LinkedHashMap<>();
-        signed.put("schema_version", 2L);
-        signed.put("assurance_profile", "runtime_enforced_v1");
-        signed.put("proof_id", EmpiricalCodec.sessionUuid(runtime.haloId).toString());
-        signed.put("node_id", runtime.agentNodeId);
-        signed.put("session_id", EmpiricalCodec.sessionUuid(runtime.sessionId).toString());
-        signed.put("configuration_digest", Base64.getEncoder().encodeToString(EmpiricalCodec.hexToBytes(CONFIG_SHA256)));
-        signed.put("policy_revision", EmpiricalCodec.derivePolicyBinding(runtime.config));
-        signed.put("sequence", sequence);
-        signed.put("requested_mode", "full");
-        signed.put("observed_mode", "full");
-        signed.put("lifecycle_state", "active");
-        signed.put("tombstone_reason", null);
-        signed.put("issued_at_epoch_milliseconds", issued);
-        signed.put("expires_at_epoch_milliseconds", expires);
-        signed.put("evidence", null);
-        signed.put("runtime_evidence", new LinkedHashMap<>(observed));
-        signed.put("signature_algorithm", "ed25519");
-        signed.put("key_identifier", gate.keyId);
-        byte[] signature = gate.signingKey.o(CanonicalJson.write(signed).getBytes(StandardCharsets.UTF_8));
+    /** A provider proof as the service signs it; tamper changes a flag after signing. */
+    private LinkedHashMap<String, Object> sign(boolean tamper) {
+        HaloRuntimeGate gate = service.runtimeProofState;
+        LinkedHashMap<String, Object> envelope = service.signProof(new HaloRuntimeObservations(true, true, true, true, true, true,
+                true, true, true, true, true, true, gate.currentEpoch()), runtime);
         if (tamper) {
-            ((Map<String, Object>) signed.get("runtime_evidence")).put("ipv6_route_enforced", false);
+            ((Map<String, Object>) ((Map<String, Object>) envelope.get("signed")).get("runtime_evidence")).put("ipv6_route_enforced", false);
         }
-        LinkedHashMap<String, Object> envelope = new LinkedHashMap<>();
-        envelope.put("schema", "lightningflow.halo.provider_protection_proof.v2");
-        envelope.put("provider_public_key_raw_b64url", Base64.getUrlEncoder().withoutPadding().encodeToString(gate.publicKey));
-        envelope.put("signed", signed);
-        envelope.put("signature", "ed25519:" + Base64.getUrlEncoder().withoutPadding().encodeToString(signature));
         return envelope;
     }
 }

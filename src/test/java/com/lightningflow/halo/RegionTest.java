@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,7 +69,7 @@ public class RegionTest {
 
         assertEquals("au-syd", backend.regionPreferenceOf(activity.activationStore.current().activationId));
         assertEquals("ok", timing());
-        assertEquals("com.lightningflow.halo.vpn.RESTART", lastServiceIntent().getAction());
+        assertEquals("com.lightningflow.halo.vpn.RESTART", AppRun.lastServiceIntent().getAction());
         assertTrue(AppRun.texts(activity).contains("Switching to Sydney…"));
         assertTrue(AppRun.texts(activity).contains("Region: Sydney  ›"));
     }
@@ -84,8 +83,8 @@ public class RegionTest {
         AppRun.await("the city", () -> activity.progressDialog == null);
 
         picker = openPicker();
-        assertFalse(find(picker.getWindow().getDecorView(), "AUTOMATIC").isSelected());
-        find(picker.getWindow().getDecorView(), "AUTOMATIC").performClick();
+        assertFalse(AppRun.find(picker.getWindow().getDecorView(), "AUTOMATIC").isSelected());
+        AppRun.find(picker.getWindow().getDecorView(), "AUTOMATIC").performClick();
         AppRun.await("automatic", () -> activity.progressDialog == null);
 
         assertNull(backend.regionPreferenceOf(activity.activationStore.current().activationId));
@@ -100,12 +99,12 @@ public class RegionTest {
         backend.setRegionSettingsAvailable(false);
         signInEntitled();
         RegionPickerDialog picker = openPicker();
-        AppRun.await("TRY AGAIN", () -> find(picker.getWindow().getDecorView(), "TRY AGAIN") != null);
+        AppRun.await("TRY AGAIN", () -> AppRun.find(picker.getWindow().getDecorView(), "TRY AGAIN") != null);
         assertNull(activity.regionFormatter);
 
         backend.setRegionSettingsAvailable(true);
-        find(picker.getWindow().getDecorView(), "TRY AGAIN").performClick();
-        AppRun.await("the cities", () -> find(picker.getWindow().getDecorView(), "TAP A CITY") != null);
+        AppRun.find(picker.getWindow().getDecorView(), "TRY AGAIN").performClick();
+        AppRun.await("the cities", () -> AppRun.find(picker.getWindow().getDecorView(), "TAP A CITY") != null);
         assertTrue(picker.regionState.isAvailable(new HaloRegionPreference("sg-sin")));
 
         // Pulling the handle 60dp down dismisses the sheet.
@@ -192,29 +191,8 @@ public class RegionTest {
     }
 
     private static View findPin(View view, String city) {
-        if (view instanceof StatusIconView && city.contentEquals(view.getContentDescription())) {
-            return view;
-        }
-        for (View child : view instanceof ViewGroup ? children((ViewGroup) view) : new ArrayList<View>()) {
-            View found = findPin(child, city);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (View child : view instanceof ViewGroup ? children((ViewGroup) view) : new ArrayList<View>()) {
-            View found = find(child, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppRun.views(view).stream().filter(v -> v instanceof StatusIconView && city.contentEquals(v.getContentDescription()))
+                .findFirst().orElse(null);
     }
 
     private static List<View> children(ViewGroup group) {
@@ -227,13 +205,5 @@ public class RegionTest {
 
     private String timing() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("halo_connect_timing_v1", 0).getString("region_change", null);
-    }
-
-    private static Intent lastServiceIntent() {
-        Intent last = null;
-        for (Intent next; (next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            last = next;
-        }
-        return last;
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import app.halo.ui.HaloTunnelProofSnapshot;
 import app.halo.ui.HaloTunnelProofStore;
 
@@ -24,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -47,14 +43,11 @@ public class RelayTest {
     private HaloBackendStandIn backend;
     private GatewayStandIn gateway;
     private RelayStandIn relay;
-    private Application app;
     private ServiceController<HaloVpnService> service;
 
     @Before
     public void startStandIns() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        hostkeystore.AndroidKeyStoreStandIn.install();
-        backend = HaloBackendStandIn.start(app);
+        backend = AppRun.startBackend();
         gateway = ServiceRun.startGateway(backend, false);
     }
 
@@ -84,7 +77,7 @@ public class RelayTest {
     @Test
     public void connectsThroughTheRelay() throws Exception {
         assignThroughTheRelay();
-        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        startService();
         HaloTunnelProofSnapshot connected = ServiceRun.await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
         long packets = gateway.packetsToClients.get();
         ServiceRun.await(s -> gateway.packetsToClients.get() > packets);
@@ -99,7 +92,7 @@ public class RelayTest {
     public void aRelayTicketUnderAnotherKeyOrTooLongALifetimeIsRefused() throws Exception {
         assignThroughTheRelay();
         backend.setRelayTicketFault("other-key", Duration.ofSeconds(60));
-        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        startService();
         ServiceRun.await(s -> "sdpn_android_relay_ticket_shape_invalid".equals(s.failureReason));
         // Tickets may live 10 to 120 seconds.
         backend.setRelayTicketFault(null, Duration.ofSeconds(150));
@@ -113,7 +106,7 @@ public class RelayTest {
     @Test
     public void aRefreshOfTheSameShapeKeepsTheTunAndOneThatChangedRestarts() throws Exception {
         HaloHost.route(GatewayStandIn.PUBLIC_IPV4, gateway.port());
-        startService(ServiceRun.signInActivateAndRequest(backend, true));
+        startService();
         HaloTunnelProofSnapshot first = ServiceRun.await(s -> HaloTunnelProofSnapshot.isKillSwitchSafe(s, System.currentTimeMillis()));
         TunHost tun = TunHost.current();
         int established = TunHost.ESTABLISHED.size();
@@ -135,8 +128,9 @@ public class RelayTest {
         assertNotEquals(refreshed.sessionId, restarted.sessionId);
     }
 
-    private void startService(long generation) {
-        service = Robolectric.buildService(HaloVpnService.class, HaloVpnService.COMPANION.connectIntent(app, generation))
-                .create().startCommand(0, 1);
+    /** The account signed in with an entitlement through the activity, then the service asked to connect. */
+    private void startService() {
+        AppRun.signInEntitled(backend);
+        service = ServiceRun.startService();
     }
 }

@@ -66,8 +66,8 @@ public class SubscriptionTest {
     public void aPurchaseTheBackendConfirmsShowsTheAccountActive() {
         AppRun.reviewSignIn(activity, backend);
         AppRun.await("the plans", () -> activity.isBillingReady);
-        BillingConnection.setPurchase(new Purchase(Collections.singletonList(MONTHLY), "purchase-1", Purchase.PURCHASED,
-                activity.session.appAccountSubject, false));
+        BillingConnection.setPurchase(new Purchase(Collections.singletonList(MONTHLY), Purchase.PURCHASED,
+                activity.session.appAccountSubject));
         backend.setEntitlement(REVIEWER, MONTHLY, Instant.now().plus(Duration.ofDays(30)));
 
         AppRun.click(activity, "Subscribe with Google Play");

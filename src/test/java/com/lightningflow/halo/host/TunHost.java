@@ -66,11 +66,6 @@ public final class TunHost implements AutoCloseable {
     public final List<String> routes = new ArrayList<>();
     public final List<String> excludedRoutes = new ArrayList<>();
     public final List<InetAddress> dnsServers = new ArrayList<>();
-    public int mtu;
-    public String session;
-    /** Packets the VPN wrote to the TUN (deliveries to the device), newest last. */
-    public final LinkedBlockingQueue<byte[]> delivered = new LinkedBlockingQueue<>();
-    public final AtomicInteger heartbeatsSent = new AtomicInteger();
     public volatile boolean closed;
 
     private DatagramChannel appEnd;
@@ -80,10 +75,6 @@ public final class TunHost implements AutoCloseable {
 
     public static TunHost current() {
         return ESTABLISHED.isEmpty() ? null : ESTABLISHED.get(ESTABLISHED.size() - 1);
-    }
-
-    public Network network() {
-        return network;
     }
 
     /** Writes one packet into the TUN, as the kernel does for traffic routed into the VPN. */
@@ -104,12 +95,13 @@ public final class TunHost implements AutoCloseable {
         ESTABLISHED.add(this);
         start("tun-host-reader", this::readLoop);
         start("tun-host-chatter", this::chatterLoop);
-        // Closing the descriptor brings the interface down. The real close would reach for
-        // libcore, which Robolectric has not got, so the host's end does the work.
+        // Closing the descriptor brings the interface down: the host's end closes the channels
+        // (and so the descriptor), then the descriptor's own close releases what it holds.
         return new ParcelFileDescriptor(descriptor) {
             @Override
-            public void close() {
+            public void close() throws IOException {
                 TunHost.this.close();
+                super.close();
             }
         };
     }
@@ -190,7 +182,6 @@ public final class TunHost implements AutoCloseable {
                 byte[] packet = new byte[buffer.position()];
                 buffer.flip();
                 buffer.get(packet);
-                delivered.add(packet);
                 for (TunSocket socket : connecting) {
                     socket.offer(packet);
                 }
@@ -209,7 +200,6 @@ public final class TunHost implements AutoCloseable {
                 InetAddress source = server == null ? null : address(server.getAddress().length == 4 ? 4 : 6);
                 if (source != null && !closed) {
                     inject(dnsQuery(source, server));
-                    heartbeatsSent.incrementAndGet();
                 }
             } catch (InterruptedException | IOException e) {
                 return;
@@ -318,18 +308,6 @@ public final class TunHost implements AutoCloseable {
         @RealObject
         private VpnService.Builder real;
         private final TunHost tun = new TunHost();
-
-        @Implementation
-        protected VpnService.Builder setSession(String session) {
-            tun.session = session;
-            return real;
-        }
-
-        @Implementation
-        protected VpnService.Builder setMtu(int mtu) {
-            tun.mtu = mtu;
-            return real;
-        }
 
         @Implementation
         protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
