@@ -1069,6 +1069,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         bundle.put("config", config);
         bundle.put("dataplaneCredential", dataplane);
         bundle.put("refreshCapability", refreshCapability);
+        bundle.put("transportAssertion", transportAssertion(config, configSha256, (String) primary.get("transport"), node));
         answer.put("assignment", assignment);
         answer.put("runtimeBundle", bundle);
         IssuedSession issued = new IssuedSession(sessionId, activation.activationId, node, configSha256);
@@ -1076,6 +1077,44 @@ public final class HaloBackendStandIn implements AutoCloseable {
         issued.secretSha256 = CanonicalJson.sha256Hex(secretBytes);
         issued.refreshExpiresAt = Instant.parse(expiresAt);
         issuedSessions.put(sessionId, issued);
+    }
+
+    /**
+     * The signed transport assertion of a session: bound to its config, its primary transport and,
+     * for a direct session on port 443, the relay in front of its node (the endpoint its relay
+     * tickets name) until the session expires.
+     */
+    private Map<String, Object> transportAssertion(Map<String, Object> config, String configSha256, String transport,
+            Gateway node) {
+        Map<String, Object> signed = new LinkedHashMap<>();
+        signed.put("schema", "lightningflow.sdpn.session_transport_assertion.v1");
+        signed.put("purpose", "halo_sdpn_session_transport");
+        signed.put("signing_key_id", signingKeyId);
+        signed.put("session_config_sha256", configSha256);
+        for (String key : Arrays.asList("tenant_id", "device_id", "session_id", "agent_node_id")) {
+            signed.put(key, config.get(key));
+        }
+        // The session config carries no region, so the assertion binds none (JSON null).
+        signed.put("selected_region_id", null);
+        signed.put("primary_transport", transport);
+        signed.put("issued_at", config.get("issued_at"));
+        signed.put("expires_at", config.get("expires_at"));
+        Map<String, Object> relay = null;
+        if (transport.equals("lf-sdpn-tls") && node.endpoint.endsWith(":443")) {
+            relay = new LinkedHashMap<>();
+            relay.put("advertised_endpoint", node.endpoint.substring(0, node.endpoint.length() - 4).toLowerCase(Locale.ROOT) + ":443");
+            relay.put("listener_profile", "default");
+            relay.put("expires_at", config.get("expires_at"));
+        }
+        signed.put("relay_fallback", relay);
+        Map<String, Object> signature = new LinkedHashMap<>();
+        signature.put("algorithm", "ed25519");
+        signature.put("key_id", signingKeyId);
+        signature.put("value", b64(signBytes(CanonicalJson.bytes(signed))));
+        Map<String, Object> assertion = new LinkedHashMap<>();
+        assertion.put("signed", signed);
+        assertion.put("signature", signature);
+        return assertion;
     }
 
     private Map<String, Object> signedEntitlement(Activation activation) {

@@ -369,11 +369,11 @@ public final class SdpnSessionParser {
             }
             HaloRegionPreference selectedRegion = haloSdpnSync.regionPreference;
             Object transportAssertionValue = bundle.opt("transportAssertion");
-            String issuer = deployment.issuer;
+            String signingKeyId = deployment.signingKeyId;
             byte[] verificationKey = deployment.verificationKey;
             String transportName = primary.getString("transport");
             Checks.checkNotNullExpressionValue(transportName, "getString(...)");
-            w_2 verifiedTransportAssertion = TransportAssertionVerifier.verifyTransportAssertion(transportAssertionValue, sessionConfig, issuer, verificationKey, transportName, instantNow);
+            w_2 verifiedTransportAssertion = TransportAssertionVerifier.verifyTransportAssertion(transportAssertionValue, sessionConfig, signingKeyId, verificationKey, transportName, instantNow);
             JSONArray endpointAddressArray = primary.optJSONArray("endpoint_addresses");
             List addressCandidates;
             if (endpointAddressArray != null) {

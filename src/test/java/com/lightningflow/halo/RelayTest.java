@@ -17,7 +17,9 @@ import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.host.TunHost;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -63,6 +65,8 @@ public class RelayTest {
         if (service != null) {
             service.destroy();
         }
+        app.stopService(HaloVpnService.COMPANION.disconnectIntent(app));
+        HaloHost.runServices();
         HaloTunnelProofStore.clear();
         if (relay != null) {
             relay.close();
@@ -74,6 +78,11 @@ public class RelayTest {
     /** Sessions go through the relay; only the relay's name leads anywhere, not the gateway's own address. */
     private void assignThroughTheRelay() throws Exception {
         backend.setRelayTransport(true);
+        startRelay();
+    }
+
+    /** The relay in front of the gateway, under the gateway's host name. */
+    private void startRelay() throws Exception {
         relay = new RelayStandIn(gateway.hostName(), backend.publicKey(), backend.signingKeyId(),
                 new InetSocketAddress("127.0.0.1", gateway.port()));
         relay.installTrust();
@@ -93,6 +102,25 @@ public class RelayTest {
         assertEquals(0, relay.refused.get());
         assertEquals(0, relay.unmaskedFrames.get());
         assertTrue(connected.runtimeProfile);
+    }
+
+    @Test
+    public void aDirectSessionWhoseAddressRefusesFallsBackToTheRelay() throws Exception {
+        startRelay();
+        // Nothing listens where the host routes the gateway's signed address: it refuses.
+        int refusing;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            refusing = closed.getLocalPort();
+        }
+        HaloHost.route(GatewayStandIn.PUBLIC_IPV4, refusing);
+        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
+        HaloAccountActivity activity = AppRun.signInEntitled(backend);
+        AppRun.click(activity, "Connect");
+        ServiceRun.await(s -> AppRun.texts(activity).contains("PROTECTED"));
+        long packets = gateway.packetsToClients.get();
+        ServiceRun.await(s -> gateway.packetsToClients.get() > packets);
+        // The direct session's control channel and its packet tunnel each came through the relay.
+        assertEquals(2, relay.admitted.get());
     }
 
     @Test

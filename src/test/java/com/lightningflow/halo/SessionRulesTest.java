@@ -117,8 +117,9 @@ public class SessionRulesTest {
 
         w_2 verified = TransportAssertionVerifier.verifyTransportAssertion(assertion, config, "k1", keys.getPublicKey(), "lf-sdpn-tls", now);
         assertEquals("relay.halo.test:443", verified.e);
-        // Another transport, another key, or a config it was not made for.
+        // Another transport, another key id or key, or a config it was not made for.
         assertInvalid(() -> TransportAssertionVerifier.verifyTransportAssertion(assertion, config, "k1", keys.getPublicKey(), "cloudflare_websocket", now));
+        assertInvalid(() -> TransportAssertionVerifier.verifyTransportAssertion(assertion, config, "k2", keys.getPublicKey(), "lf-sdpn-tls", now));
         assertInvalid(() -> TransportAssertionVerifier.verifyTransportAssertion(assertion, config, "k1",
                 Ed25519Sign.KeyPair.newKeyPair().getPublicKey(), "lf-sdpn-tls", now));
         JSONObject other = new JSONObject(config.toString()).put("session_id", "s2");
