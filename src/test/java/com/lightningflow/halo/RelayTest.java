@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -58,7 +59,7 @@ public class RelayTest {
         if (service != null) {
             service.destroy();
         }
-        app.stopService(HaloVpnService.COMPANION.disconnectIntent(app));
+        RuntimeEnvironment.getApplication().stopService(HaloVpnService.COMPANION.disconnectIntent(RuntimeEnvironment.getApplication()));
         HaloHost.runServices();
         HaloTunnelProofStore.clear();
         if (relay != null) {
@@ -106,9 +107,9 @@ public class RelayTest {
             refusing = closed.getLocalPort();
         }
         HaloHost.route(GatewayStandIn.PUBLIC_IPV4, refusing);
-        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
         HaloAccountActivity activity = AppRun.signInEntitled(backend);
         AppRun.click(activity, "Connect");
+        AppRun.find(activity.disclosureDialog.getWindow().getDecorView(), "Agree and continue").performClick();
         ServiceRun.await(s -> AppRun.texts(activity).contains("PROTECTED"));
         long packets = gateway.packetsToClients.get();
         ServiceRun.await(s -> gateway.packetsToClients.get() > packets);
