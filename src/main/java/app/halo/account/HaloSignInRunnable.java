@@ -19,7 +19,7 @@ import java.net.URI;
 
 /**
  * The credentials and uri fields are cast according to kind. Kind 0 expects two Strings, kind 1 an
- * AccountSession and a Uri, and the default a GoogleSignInChallenge and a RegistrationRequest. A
+ * AccountSession and a Uri, and the default a GoogleSignInChallenge and a GoogleIdCredential. A
  * mismatched type throws ClassCastException in run.
  */
 public final class HaloSignInRunnable implements Runnable {
