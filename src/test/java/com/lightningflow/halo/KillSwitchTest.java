@@ -14,12 +14,18 @@ import android.widget.Switch;
 
 import backend.HaloBackendStandIn;
 
+import com.lightningflow.halo.host.HaloHost;
+import com.lightningflow.halo.vpn.HaloVpnService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the kill switch (confirmed by the server through a device sync) and local network access. */
@@ -100,6 +106,27 @@ public class KillSwitchTest {
         assertTrue(AppRun.texts(activity).contains("Allow Local Network Access needs Android 13 or later."));
         assertFalse(preferences().contains("local_network_access_allowed"));
         assertNull(lastServiceIntent());
+    }
+
+    @Test
+    @Config(shadows = HaloHost.HostVpnService.class)
+    public void aLockdownTheSystemReportsShowsTheWarning() {
+        signInEntitled();
+        activity.getConnectIntentStore().requestConnect();
+        activity.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
+        HaloHost.HostVpnService.lockdown = true;
+        try {
+            ServiceController<HaloVpnService> service = Robolectric.buildService(HaloVpnService.class).create().startCommand(0, 1);
+            activity.renderState();
+            assertTrue(AppRun.texts(activity).contains("Kill Switch is blocking all traffic. Turn off Block connections without VPN in Android settings to use the internet."));
+
+            activity.getConnectIntentStore().clearConnectRequest();
+            service.destroy();
+            activity.renderState();
+            assertTrue(AppRun.texts(activity).contains("Block connections without VPN was on when last seen while connected. If the internet isn’t working, check Android VPN settings."));
+        } finally {
+            HaloHost.HostVpnService.lockdown = false;
+        }
     }
 
     private void signInEntitled() {

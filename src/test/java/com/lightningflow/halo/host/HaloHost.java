@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.VpnService;
 
 import com.lightningflow.halo.vpn.HaloVpnService;
 
@@ -145,6 +146,18 @@ public final class HaloHost {
             service = null;
         }
         return service != null ? service.get() : null;
+    }
+
+    /** The system's side of a running VPN service: whether always-on lockdown is set for it. */
+    @Implements(VpnService.class)
+    public static class HostVpnService extends ShadowVpnService {
+        /** Android's "Block connections without VPN", as the system reports it. */
+        public static volatile boolean lockdown;
+
+        @Implementation
+        protected boolean isLockdownEnabled() {
+            return lockdown;
+        }
     }
 
     /** Network on the host: names resolve through {@link #HOSTS}, literals as themselves. */
