@@ -54,6 +54,26 @@ public class RetryRulesTest {
     }
 
     @Test
+    public void admissionRetriesOnlyWhatItsRequestAllowsAndARefreshFailureMayTakeANewSession() {
+        // The deployment's discovery is tried again only on a server answer; the sync only on
+        // server trouble, not on a refusal the generic rule would repeat.
+        assertFalse(RetryPolicy.isRetryableOperation("discovery", "sdpn_android_network_failed", null, false));
+        assertTrue(RetryPolicy.isRetryableOperation("discovery", "halo_service_unavailable", 503, false));
+        assertEquals(ReconnectAction.RETRY, decide(new ApiException("sdpn_request_refused", 404, null)));
+        assertFalse(RetryPolicy.isRetryableOperation("sync", "sdpn_request_refused", 404, false));
+        assertTrue(RetryPolicy.isRetryableOperation("sync", "halo_service_unavailable", 503, false));
+
+        // A refresh refused for a reason no narrower rule owns takes a new session; server trouble
+        // and an expired refresh are refreshed again, the latter until it happens three times running.
+        assertTrue(RetryPolicy.shouldReconnect("sdpn_request_refused", 404, true));
+        assertFalse(RetryPolicy.shouldReconnect("halo_service_unavailable", 503, true));
+        assertFalse(RetryPolicy.shouldReconnect("sdpn_refresh_capability_expired", 410, true));
+        int expired = RetryPolicy.nextFailureCount("sdpn_refresh_capability_expired", 410, 1);
+        assertEquals(2, expired);
+        assertEquals(0, RetryPolicy.nextFailureCount("halo_service_unavailable", 503, expired));
+    }
+
+    @Test
     public void backoffDoublesToItsCapAndRefreshesWaitOutTheirWindowAndCooldown() {
         // An hour-long session with a five-minute grace: refreshes from 55 minutes in, never in
         // the last 20 seconds.
