@@ -18,12 +18,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -772,7 +777,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
             }
         }
         if (activation == null || !CanonicalJson.sha256Hex("device\u0000" + activation.deviceId).equals(body.optString("device_sha256"))
-                || !CanonicalJson.sha256Hex(activation.publicKeySpki).equals(body.optString("public_key_sha256"))) {
+                || !CanonicalJson.sha256Hex(activation.publicKeyPoint).equals(body.optString("public_key_sha256"))) {
             throw new Reject(403, "halo_continuity_identity_invalid");
         }
         Instant issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS);
@@ -832,7 +837,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         result.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
         result.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + challenge.deviceId));
         result.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
-        result.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        result.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeyPoint));
         result.put("challenge_sha256", CanonicalJson.sha256Hex("device-continuity-challenge\u0000" + challenge.id));
         result.put("request_sha256", CanonicalJson.sha256Hex(proofBytes));
         result.put("registered_client_version", activation.clientVersion);
@@ -849,10 +854,18 @@ public final class HaloBackendStandIn implements AutoCloseable {
         JSONObject body = request.json();
         String deviceId = body.optString("device_id");
         PublicKey key;
-        byte[] spki;
+        byte[] point;
         try {
-            spki = Base64.getUrlDecoder().decode(body.optString("public_key"));
-            key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spki));
+            // The uncompressed P-256 point (0x04 || X || Y), base64url.
+            point = Base64.getUrlDecoder().decode(body.optString("public_key"));
+            if (point.length != 65 || point[0] != 4) {
+                throw new IllegalArgumentException("not an uncompressed P-256 point");
+            }
+            AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+            parameters.init(new ECGenParameterSpec("secp256r1"));
+            key = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(new ECPoint(
+                    new BigInteger(1, Arrays.copyOfRange(point, 1, 33)), new BigInteger(1, Arrays.copyOfRange(point, 33, 65))),
+                    parameters.getParameterSpec(ECParameterSpec.class)));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new Reject(400, "halo_device_public_key_invalid");
         }
@@ -864,7 +877,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
             throw new Reject(400, "halo_activation_request_invalid");
         }
         activations.values().removeIf(old -> old.deviceId.equals(deviceId));
-        Activation activation = new Activation("act-" + hex(12), session.accountId, deviceId, key, spki,
+        Activation activation = new Activation("act-" + hex(12), session.accountId, deviceId, key, point,
                 Instant.now().truncatedTo(ChronoUnit.SECONDS), body.optString("client_version", "unknown"));
         activations.put(activation.activationId, activation);
         Entitlement entitlement = currentEntitlement(session.accountId);
@@ -1119,7 +1132,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         binding.put("app_account_subject_sha256", CanonicalJson.sha256Hex(account.subject));
         binding.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
         binding.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
-        binding.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        binding.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeyPoint));
         binding.put("base_entitlement_id", "ent-none-" + account.id);
         binding.put("base_entitlement_version", 1);
         binding.put("base_entitlement_sha256", CanonicalJson.sha256Hex("ent-none-" + account.id));
@@ -1176,7 +1189,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         inspection.put("session_sha256", CanonicalJson.sha256Hex(session.sessionId));
         inspection.put("device_sha256", CanonicalJson.sha256Hex("device\u0000" + activation.deviceId));
         inspection.put("activation_sha256", CanonicalJson.sha256Hex("activation\u0000" + activation.activationId));
-        inspection.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeySpki));
+        inspection.put("public_key_sha256", CanonicalJson.sha256Hex(activation.publicKeyPoint));
         inspection.put("observed_at", now.toString());
         inspection.put("expires_at", now.plus(Duration.ofMinutes(10)).toString());
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -1541,8 +1554,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         final String accountId;
         final String deviceId;
         final PublicKey publicKey;
-        /** The X.509 encoding the device registered, as sent. */
-        final byte[] publicKeySpki;
+        /** The public key the device registered (its uncompressed point), as sent. */
+        final byte[] publicKeyPoint;
         final Instant activatedAt;
         final String clientVersion;
         final Map<String, Long> sequences = new HashMap<>();
@@ -1550,13 +1563,13 @@ public final class HaloBackendStandIn implements AutoCloseable {
         /** The continuity challenge this device last proved, or null. */
         String continuityChallengeId;
 
-        Activation(String activationId, String accountId, String deviceId, PublicKey publicKey, byte[] publicKeySpki,
+        Activation(String activationId, String accountId, String deviceId, PublicKey publicKey, byte[] publicKeyPoint,
                 Instant activatedAt, String clientVersion) {
             this.activationId = activationId;
             this.accountId = accountId;
             this.deviceId = deviceId;
             this.publicKey = publicKey;
-            this.publicKeySpki = publicKeySpki;
+            this.publicKeyPoint = publicKeyPoint;
             this.activatedAt = activatedAt;
             this.clientVersion = clientVersion;
         }

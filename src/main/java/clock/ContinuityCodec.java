@@ -1,13 +1,13 @@
 package clock;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import app.protection.EmpiricalCodec;
 
 import text.BlankChecker;
 
@@ -37,16 +37,7 @@ public final class ContinuityCodec {
 
     /** Lowercase hex SHA-256 of the bytes. */
     public static String sha256Bytes(byte[] bytes) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
-            StringBuilder hex = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return EmpiricalCodec.sha256Hex(bytes);
     }
 
     /** The field must be a String of 1 to 512 characters. */

@@ -16,8 +16,10 @@ import android.security.keystore.KeyProperties;
 import androidx.lifecycle.t0_2;
 
 import app.common.util.AppUtils;
+import app.emoji.HaloUtils;
 import app.halo.common.HaloSupportUtils;
 import app.halo.session.Session;
+import app.protection.EmpiricalCodec;
 
 import clock.AllowedOrigins;
 import clock.AndroidPlatform;
@@ -41,8 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -79,7 +81,6 @@ public final class ApiClient {
     public static final h4.e CODE_PATTERN = new h4.e("^[a-z][a-z0-9_]{0,95}(:[A-Za-z0-9_.-]{1,64})?$");
 
     public static final String DEVICE_SIGNATURE_HEADER = "X-Halo-Device-Signature";
-    public static final String DEVICE_SIGNATURE_PREFIX = "p256-sha256:";
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
@@ -151,7 +152,7 @@ public final class ApiClient {
 
     /** POSTs a device request (body as canonical JSON, signed by the device key). */
     public JSONObject postJson(String url, Map body, VpnService vpnService) {
-        return exchange("POST", url, canonicalBytes(body), null, true, vpnService);
+        return exchange("POST", url, body, null, true, vpnService);
     }
 
     /**
@@ -159,15 +160,13 @@ public final class ApiClient {
      * exact bytes sent.
      */
     public Pair<JSONObject, String> postJsonWithDigest(String url, Map body, VpnService vpnService) {
-        byte[] bytes = canonicalBytes(body);
-        JSONObject response = exchange("POST", url, bytes, null, true, vpnService);
-        return new Pair<>(response, ContinuityCodec.sha256Bytes(bytes));
+        JSONObject response = exchange("POST", url, body, null, true, vpnService);
+        return new Pair<>(response, EmpiricalCodec.sha256Hex(canonicalBytes(body)));
     }
 
     /** An account request with the session's bearer token; a null body sends none. */
     public JSONObject requestJson(String method, String url, String bearerToken, JSONObject body, VpnService vpnService) {
-        byte[] bytes = body != null ? canonicalBytes(HaloSupportUtils.jsonObjectToMap(body)) : null;
-        return exchange(method, url, bytes, bearerToken, false, vpnService);
+        return exchange(method, url, body != null ? HaloSupportUtils.jsonObjectToMap(body) : null, bearerToken, false, vpnService);
     }
 
     /** requestJson with Kotlin-style defaults: mask bit 3 drops the body, bit 4 the VPN service. */
@@ -286,7 +285,7 @@ public final class ApiClient {
         body.put("public_key", keys.f);
         body.put("client_version", "9.0.63");
         JSONObject response = exchange("POST", deployment.baseUrl + "/api/v1/halo/devices/activate",
-                canonicalBytes(body), session.token, true, null);
+                body, session.token, true, null);
         if (!response.optBoolean("ok")) {
             throw new HaloException("halo_api_response_invalid", null);
         }
@@ -454,7 +453,7 @@ public final class ApiClient {
                 ContinuityCodec.sha256Text(HaloSupportUtils.requireSessionId(session.sessionId)),
                 ContinuityCodec.sha256Text("device\u0000" + activation.deviceId),
                 ContinuityCodec.sha256Text("activation\u0000" + activation.activationId),
-                ContinuityCodec.sha256Bytes(Base64.getUrlDecoder().decode((String) keys.f)),
+                EmpiricalCodec.sha256Hex(Base64.getUrlDecoder().decode((String) keys.f)),
                 activation.productId,
                 session.expiresAt);
         LinkedHashMap body = deviceRequest("lightningflow.halo.device_entitlement_inspection_request.v1",
@@ -465,7 +464,7 @@ public final class ApiClient {
         body.put("session_sha256", expected.sessionSha256);
         body.put("public_key_sha256", expected.publicKeySha256);
         JSONObject response = exchange("POST", deployment.baseUrl + "/api/v1/halo/devices/entitlement-inspection",
-                canonicalBytes(body), session.token, true, vpnService);
+                body, session.token, true, vpnService);
         JSONObject envelope = response.optJSONObject("inspection");
         if (!response.optBoolean("ok") || envelope == null) {
             throw new HaloException("halo_api_response_invalid", null);
@@ -551,7 +550,7 @@ public final class ApiClient {
             body.put("requested_preference", preferenceMap(preference));
         }
         JSONObject response = exchange("POST", deployment.baseUrl + "/api/v1/halo/devices/region-settings",
-                canonicalBytes(body), session != null ? session.token : null, true, null);
+                body, session != null ? session.token : null, true, null);
         JSONObject envelope = response.optJSONObject("regionSettings");
         if (!response.optBoolean("ok") || envelope == null) {
             throw new HaloException("halo_api_response_invalid", null);
@@ -674,8 +673,9 @@ public final class ApiClient {
      * other status becomes an ApiException with the server's error code, and a failure to
      * reach the server or read it a HaloException.
      */
-    private JSONObject exchange(String method, String url, byte[] body, String bearerToken, boolean deviceSigned,
+    private JSONObject exchange(String method, String url, Map payload, String bearerToken, boolean deviceSigned,
             VpnService vpnService) {
+        byte[] body = payload != null ? canonicalBytes(payload) : null;
         HttpURLConnection connection = null;
         try {
             URL target = new URL(url);
@@ -694,7 +694,7 @@ public final class ApiClient {
             if (body != null) {
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 if (deviceSigned) {
-                    connection.setRequestProperty(DEVICE_SIGNATURE_HEADER, signWithDeviceKey(body));
+                    connection.setRequestProperty(DEVICE_SIGNATURE_HEADER, signWithDeviceKey(payload));
                 }
                 connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(body.length);
@@ -776,12 +776,9 @@ public final class ApiClient {
         throw new IOException("halo_underlying_network_unavailable");
     }
 
-    private String signWithDeviceKey(byte[] body) {
+    private String signWithDeviceKey(Map payload) {
         try {
-            Signature signature = Signature.getInstance("SHA256withECDSA");
-            signature.initSign((PrivateKey) deviceKeyStore.load().e_2);
-            signature.update(body);
-            return DEVICE_SIGNATURE_PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(signature.sign());
+            return HaloUtils.signPayload((PrivateKey) deviceKeyStore.load().e_2, payload);
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException("halo_device_key_unavailable", e);
         }
@@ -824,7 +821,7 @@ public final class ApiClient {
             this.platform = platform;
         }
 
-        /** {deviceId, PrivateKey, unpadded base64url of the X.509 public key}. */
+        /** {deviceId, PrivateKey, the public key as HaloUtils.encodePublicKey gives it}. */
         public synchronized t0_2 load() {
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -842,7 +839,7 @@ public final class ApiClient {
                 if (privateKey == null || certificate == null) {
                     throw new IllegalStateException("halo_device_key_unavailable");
                 }
-                String publicKey = Base64.getUrlEncoder().withoutPadding().encodeToString(certificate.getPublicKey().getEncoded());
+                String publicKey = HaloUtils.encodePublicKey((ECPublicKey) certificate.getPublicKey());
                 return new t0_2(platform.deviceId(), privateKey, publicKey);
             } catch (java.security.GeneralSecurityException | IOException e) {
                 throw new IllegalStateException("halo_device_key_unavailable", e);
