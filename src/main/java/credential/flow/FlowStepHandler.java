@@ -20,6 +20,7 @@ import app.halo.InputChecks;
 import app.halo.VerifiedDeviceEntitlementAdmission;
 import app.halo.VerifiedDeviceEntitlementInspection;
 import app.halo.account.EntitlementUtils;
+import app.halo.common.HaloSupportUtils;
 
 import app.protection.ProtectionProof;
 import app.protection.ValidatedSdpnRuntime;
@@ -132,8 +133,12 @@ public final class FlowStepHandler implements z2.b, Function1, Function2 {
             if (!session.expiresAt.isAfter(Instant.now())) {
                 throw new IllegalArgumentException("halo_account_session_expired");
             }
-            VerifiedDeviceEntitlementInspection inspection =
-                    apiClient.inspectDevice(session, activation, deployment, haloVpnService);
+            VerifiedDeviceEntitlementInspection inspection;
+            try {
+                inspection = apiClient.inspectDevice(session, activation, deployment, haloVpnService);
+            } catch (RuntimeException e) {
+                throw HaloSupportUtils.toEntitlementException(e);
+            }
             HaloSdpnSync sync = ApiClient.syncWithInspection(apiClient, deployment, activation,
                     (ActivationStore) this.fourth, inspection, null, haloVpnService, 80);
             admission = new VerifiedDeviceEntitlementAdmission(inspection, sync);

@@ -93,6 +93,7 @@ public final class AccountUpdateTask implements Runnable {
     @Override
     public final void run() {
         Object obj = null;
+        boolean ended = false;
         switch (mode) {
             case 0:
                 HaloAccountActivity haloAccountActivity = activity;
@@ -160,12 +161,19 @@ public final class AccountUpdateTask implements Runnable {
                         activationStore = null;
                     }
                     obj = apiClient.syncAccount(deploymentFacts, activation2, activationStore, security2, null).entitlement;
+                    // The backend answered: nothing active for an entitlement that lapsed here means
+                    // it has ended.
+                    ended = !EntitlementUtils.isAccessActiveNow((BackendEntitlement) obj) && EntitlementUtils.isStatusExpired(
+                            haloAccountActivity2.activationStatus, haloAccountActivity2.expiresAt, Instant.now());
                 } catch (Exception e) {
                     Log.i("HaloUatProof", "Halo entitlement re-check deferred: ".concat(HaloAccountActivity.errorCodeOf(e)));
                 }
                 // Mode 3 is posted on success and on failure alike, so the consumed flag is always
                 // cleared.
                 haloAccountActivity2.runOnUiThread(new AccountUpdateTask(haloAccountActivity2, obj, security2, activation2, 3));
+                if (ended) {
+                    haloAccountActivity2.runOnUiThread(new ActivityMessageTask(haloAccountActivity2, null, 1));
+                }
                 return;
             case 3:
                 HaloAccountActivity haloAccountActivity3 = activity;
@@ -178,6 +186,8 @@ public final class AccountUpdateTask implements Runnable {
                 long currentTimeMillis = System.currentTimeMillis();
                 // The consumed flag is cleared before every early return below.
                 appPreferences.consumed = false;
+                // The check has ended, and the notice checkSubscriptionExpiry showed for it goes.
+                haloAccountActivity3.endNotice("Checking your subscription…");
                 Set set = EntitlementUtils.ACTIVE_STATUSES;
                 Instant now = Instant.ofEpochMilli(currentTimeMillis);
                 Intrinsics.checkNotNullExpressionValue(now, "ofEpochMilli(...)");
@@ -206,6 +216,8 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity3.accountInfo = entitlement;
                     haloAccountActivity3.activationStatus = entitlement.status;
                     haloAccountActivity3.expiresAt = entitlement.expiresAt;
+                    // The paywall's last message no longer applies to an active account.
+                    haloAccountActivity3.lastMessage = null;
                     haloAccountActivity3.renderState();
                     return;
                 }

@@ -8,6 +8,7 @@ import app.halo.ApiClient;
 import app.halo.HaloSdpnSync;
 import app.halo.VerifiedDeviceEntitlementInspection;
 import app.halo.account.EntitlementUtils;
+import app.halo.common.HaloSupportUtils;
 
 import clock.Deployment;
 
@@ -73,7 +74,12 @@ public final class AccountSession {
     public AccountActivation checkEntitlement(Session session, Activation activation) {
         Deployment deployment = requireDeployment(session);
         this.stage = new VerifyingStage(session, deployment);
-        HaloSdpnSync sync = (HaloSdpnSync) accountSync.invoke(deployment, activation, session);
+        HaloSdpnSync sync;
+        try {
+            sync = (HaloSdpnSync) accountSync.invoke(deployment, activation, session);
+        } catch (RuntimeException e) {
+            throw HaloSupportUtils.toEntitlementException(e);
+        }
         return new AccountActivation(session, deployment, activation, sync.entitlement, null);
     }
 

@@ -73,6 +73,7 @@ import app.halo.account.RegionSettingsRunnable;
 import app.halo.account.SignInEditorActionListener;
 import app.halo.account.SignInSetupTask;
 import app.halo.account.SqliteEventStoreWork;
+import app.halo.account.SubscriptionStateUpdater;
 import app.halo.account.TimeWindow;
 import app.halo.account.VpnCallbackAdapter;
 import app.halo.account.VpnConnectWork;
@@ -749,30 +750,25 @@ public final class HaloAccountActivity extends Activity {
         enterMessageState(null);
     }
 
-    /** A failed entitlement check after sign-in (background thread). */
+    /** A failed entitlement check after sign-in (background thread): SubscriptionStateUpdater applies it. */
     public void showSubscriptionError(AccountSession flow, Session signedIn, Exception error) {
         String code = errorCodeOf(error);
-        runOnUiThread(() -> {
-            if (!isActiveFlow(flow, signedIn)) {
-                return;
-            }
-            session = signedIn;
-            if (code.equals("halo_subscription_owned_by_other_account")) {
-                hasPendingRefresh = true;
-                new ActivityActionRunner(this, 15).run();
-                return;
-            }
-            if (EntitlementPendingKeys.KEYS.contains(code)) {
-                // Google Play is still confirming the plan.
-                isRefreshing = true;
-            } else if (code.startsWith("halo_entitlement_not_current")) {
-                accountSubject = SUBSCRIPTION_ENDED_MESSAGE;
-            } else if (!code.startsWith("halo_entitlement")) {
-                lastMessage = "Halo SuperVPN couldn’t check your subscription (" + code + "). Try again shortly.";
-            }
-            ensureBilling();
-            enterMessageState(lastMessage);
-        });
+        if (code.equals("halo_subscription_owned_by_other_account")) {
+            runOnUiThread(() -> {
+                if (isActiveFlow(flow, signedIn)) {
+                    session = signedIn;
+                    hasPendingRefresh = true;
+                    new ActivityActionRunner(this, 15).run();
+                }
+            });
+            return;
+        }
+        // An ended entitlement is kept as the account's subject; Google Play still confirming a plan
+        // (or another entitlement refusal) says nothing more; any other failure says the check failed.
+        boolean ended = code.startsWith("halo_entitlement_not_current");
+        String message = ended ? SUBSCRIPTION_ENDED_MESSAGE : code.startsWith("halo_entitlement") ? null
+                : "Halo SuperVPN couldn’t check your subscription (" + code + "). Try again shortly.";
+        runOnUiThread(new SubscriptionStateUpdater(this, flow, signedIn, emailView.getText().toString(), ended, message));
     }
 
     /** The account holds an active entitlement that allows connecting. */
@@ -839,9 +835,9 @@ public final class HaloAccountActivity extends Activity {
 
     private void handleSubscriptionEnded(String reason) {
         accountSubject = SUBSCRIPTION_ENDED_MESSAGE;
+        // The entitlement's status and expiry stay: the re-check keeps asking, with its back-off,
+        // whether it was renewed.
         accountInfo = null;
-        activationStatus = null;
-        expiresAt = null;
         isRefreshing = false;
         activeOffer = null;
         lastError = null;
@@ -1384,6 +1380,13 @@ public final class HaloAccountActivity extends Activity {
     public void showNotice(String message) {
         noticeView.setText(message);
         noticeView.setVisibility(message == null || message.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** Clears the notice of a step that has ended, unless another notice replaced it. */
+    public void endNotice(String shown) {
+        if (shown.contentEquals(noticeView.getText())) {
+            showNotice(null);
+        }
     }
 
     /** A status line of the signed-in screens; before sign-in it is a notice. */

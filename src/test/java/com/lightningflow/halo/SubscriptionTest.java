@@ -116,6 +116,21 @@ public class SubscriptionTest {
         AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Refresh subscription"));
     }
 
+    @Test
+    public void aLapseWithTheAppOpenShowsTheEndedMessage() {
+        backend.setEntitlement(REVIEWER, MONTHLY, Instant.now().plusSeconds(3));
+        AppRun.startReviewSignIn(activity, backend);
+        AppRun.await("the active account", activity::isSubscribed);
+        AppRun.await("the lapse", () -> !activity.isSubscribed());
+
+        // The re-check falls due and the backend has nothing active any more.
+        activity.appPreferences.expiresAt = System.currentTimeMillis();
+        tick();
+        AppRun.await("the ended message",
+                () -> AppRun.texts(activity).contains("Your Halo SuperVPN subscription has ended. Renew to connect again."));
+        assertTrue(AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
+    }
+
     /** The activity's one-second tick (androidx.activity.e kind 13) comes round once. */
     private static void tick() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
