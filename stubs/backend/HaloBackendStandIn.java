@@ -67,9 +67,10 @@ import org.json.JSONObject;
  *        google/complete, passkeys/{registration|authentication}/{options|complete},
  *        device-continuity/challenge, device-continuity/prove
  *   POST devices/activate, sync, entitlement-inspection, region-settings, region-preference,
- *        sdpn/relay-ticket, protection (runtime evidence);
+ *        sdpn/relay-ticket, protection (runtime evidence, and empirical evidence v2);
+ *   POST devices/empirical/phase, provider-evidence, finalize-phase, receipt (the empirical
+ *        validation of an assignment that is not runtime-enforced, with the witness stand-in)
  *   POST /api/halo/sdpn/provider-refresh (the management channel; pinned TLS only in UAT mode)
- * Not served: the empirical validation phases under devices/empirical.
  */
 public final class HaloBackendStandIn implements AutoCloseable {
     /** The app's deployment setting (clock.DeploymentDefaults). */
@@ -124,6 +125,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
     private String relayTicketKeyId;
     private Duration relayTicketLifetime = Duration.ofSeconds(60);
     private Gateway gateway;
+    private String assuranceProfile = "runtime_enforced_v1";
+    private standin.WitnessStandIn witness;
+    private final Map<String, Transaction> transactions = new HashMap<>();
 
     private HaloBackendStandIn(boolean uat) throws Exception {
         this.uat = uat;
@@ -301,6 +305,15 @@ public final class HaloBackendStandIn implements AutoCloseable {
         this.gateway = new Gateway(endpoint, nodeId, tlsSha256, new ArrayList<>(dnsServers), new ArrayList<>(endpointAddresses));
     }
 
+    /**
+     * The assurance profile of later assignments (runtime_enforced_v1 unless a test sets another),
+     * and the witness their empirical validation challenges name.
+     */
+    public synchronized void setAssuranceProfile(String profile, standin.WitnessStandIn witness) {
+        this.assuranceProfile = profile;
+        this.witness = witness;
+    }
+
     /** Later sessions are assigned through the relay in front of the node (cloudflare_websocket), or directly. */
     public synchronized void setRelayTransport(boolean relay) {
         this.relayTransport = relay;
@@ -468,6 +481,10 @@ public final class HaloBackendStandIn implements AutoCloseable {
             case "/api/v1/halo/devices/region-preference": return regionPreference(request);
             case "/api/v1/halo/devices/sdpn/relay-ticket": return relayTicket(request);
             case "/api/v1/halo/devices/protection": return protectionEvidence(request);
+            case "/api/v1/halo/devices/empirical/phase": return empiricalPhase(request);
+            case "/api/v1/halo/devices/empirical/provider-evidence": return empiricalEvidence(request);
+            case "/api/v1/halo/devices/empirical/finalize-phase": return empiricalFinalize(request);
+            case "/api/v1/halo/devices/empirical/receipt": return empiricalReceipt(request);
             case "/api/halo/sdpn/provider-refresh": return providerRefresh(request);
             default: throw new Reject(404, "halo_not_found");
         }
@@ -926,6 +943,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         if (region != null) {
             activation.regionPreference = readPreference(region);
         }
+        JSONObject status = body.optJSONObject("current_session_status");
+        activation.providerKeyId = status != null ? status.optString("mac_provider_key_id", null) : null;
         String regionId = activation.regionPreference != null ? activation.regionPreference.regionId : null;
         if (regionId != null && !REGIONS.containsKey(regionId)) {
             throw new Reject(409, "region_unavailable");
@@ -977,7 +996,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         assignment.put("tenant_id", TENANT_ID);
         assignment.put("device_id", activation.deviceId);
         assignment.put("platform", "android");
-        assignment.put("assurance_profile", "runtime_enforced_v1");
+        assignment.put("assurance_profile", assuranceProfile);
         assignment.put("issued_at", issuedAt.toString());
         assignment.put("expires_at", expiresAt);
         if (regionId != null) {
@@ -1072,6 +1091,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         answer.put("assignment", assignment);
         answer.put("runtimeBundle", bundle);
         IssuedSession issued = new IssuedSession(sessionId, activation.activationId, node, configSha256);
+        issued.config = config;
         issued.capabilityId = capabilityId;
         issued.secretSha256 = CanonicalJson.sha256Hex(secretBytes);
         issued.refreshExpiresAt = Instant.parse(expiresAt);
@@ -1347,6 +1367,9 @@ public final class HaloBackendStandIn implements AutoCloseable {
      */
     private Object protectionEvidence(Request request) {
         JSONObject body = request.json();
+        if ("examplecorp.halo.protection_evidence.v2".equals(body.optString("schema"))) {
+            return empiricalProtection(request, body);
+        }
         if (!"lightningflow.halo.protection_evidence.v3".equals(body.optString("schema"))) {
             throw new Reject(422, "halo_protection_evidence_unsupported");
         }
@@ -1430,6 +1453,323 @@ public final class HaloBackendStandIn implements AutoCloseable {
 
     private static String normalize(String email) {
         return email.trim().toLowerCase(Locale.ROOT);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Empirical validation (an assignment that is not runtime-enforced)
+
+    private static final List<String> PHASES = Arrays.asList("baseline", "kill_switch", "reconnect");
+    private static final Duration PHASE_WINDOW = Duration.ofSeconds(6);
+    private static final Duration DECISION_LIFETIME = Duration.ofSeconds(60);
+
+    /**
+     * An empirical request of the given schema from an activated device, for a session issued to
+     * it under the config it names; the transaction is opened by its first phase.
+     */
+    private Transaction transaction(Request request, JSONObject body, String schema, boolean open) {
+        if (!schema.equals(body.optString("schema"))) {
+            throw new Reject(422, "halo_empirical_schema_invalid");
+        }
+        Activation activation = authenticateDevice(request, body, true);
+        IssuedSession session = issuedSessions.get(body.optString("session_id"));
+        if (session == null || !session.activationId.equals(activation.activationId)
+                || !session.configSha256.equals(body.optString("session_config_sha256")) || witness == null) {
+            throw new Reject(409, "halo_empirical_session_invalid");
+        }
+        String id = body.optString("transaction_id");
+        Transaction transaction = transactions.get(id);
+        if (transaction == null && open && !id.isEmpty()) {
+            transaction = new Transaction(id, activation, session.sessionId);
+            transactions.put(id, transaction);
+        }
+        if (transaction == null || transaction.activation != activation) {
+            throw new Reject(404, "halo_empirical_transaction_unknown");
+        }
+        transaction.session = session;
+        return transaction;
+    }
+
+    private static Map<String, Object> empiricalAnswer(Transaction transaction, JSONObject body, String operation) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("authenticated", true);
+        answer.put("operation", operation);
+        answer.put("activationId", transaction.activation.activationId);
+        answer.put("deviceId", transaction.activation.deviceId);
+        answer.put("assignmentId", body.optString("assignment_id"));
+        answer.put("requestSequence", body.optLong("sequence"));
+        return answer;
+    }
+
+    /** SHA-256 of the canonical config without its per-issue fields. */
+    private static String policyBinding(Map<String, Object> config) {
+        Map<String, Object> bound = new LinkedHashMap<>(config);
+        bound.keySet().removeAll(Arrays.asList("config_version", "expires_at", "issued_at", "key_material_ref", "session_id", "signature"));
+        return CanonicalJson.sha256Hex(CanonicalJson.bytes(bound));
+    }
+
+    private static String unsignedSha256(Map<String, Object> document) {
+        Map<String, Object> unsigned = new LinkedHashMap<>(document);
+        unsigned.remove("signature");
+        return CanonicalJson.sha256Hex(CanonicalJson.bytes(unsigned));
+    }
+
+    /** A phase's signed challenge, handed to the witness first; each phase once per transaction. */
+    private Object empiricalPhase(Request request) {
+        JSONObject body = request.json();
+        Transaction transaction = transaction(request, body, "examplecorp.halo.public_empirical_phase.v1", true);
+        String phase = body.optString("phase");
+        if (!PHASES.contains(phase) || transaction.phases.containsKey(phase)) {
+            throw new Reject(409, "halo_empirical_phase_invalid");
+        }
+        IssuedSession session = transaction.session;
+        Activation activation = transaction.activation;
+        Instant issuedAt = Instant.now().truncatedTo(ChronoUnit.MILLIS);
+        Instant starts = issuedAt.plusMillis(200);
+        Map<String, Object> probeIds = new LinkedHashMap<>();
+        probeIds.put("ipv4", hex(16));
+        probeIds.put("ipv6", hex(16));
+        Map<String, Object> hostnames = new LinkedHashMap<>();
+        hostnames.put("ipv4", witness.hostName);
+        hostnames.put("ipv6", witness.hostName);
+        String dnsProbeId = hex(16);
+        Map<String, Object> challenge = new LinkedHashMap<>();
+        challenge.put("schema", "examplecorp.sdpn.cloudflare_empirical_challenge.v3");
+        challenge.put("purpose", "halo_sdpn_cloudflare_empirical_challenge");
+        challenge.put("node_key_id", "node-" + session.node.nodeId);
+        challenge.put("witness_key_id", witness.keyId);
+        challenge.put("transaction_id", transaction.id);
+        challenge.put("network_epoch_id", transaction.networkEpochId);
+        challenge.put("phase", phase);
+        challenge.put("device_id", activation.deviceId);
+        challenge.put("tenant_id", TENANT_ID);
+        challenge.put("halo_id", activation.activationId);
+        challenge.put("agent_node_id", session.node.nodeId);
+        challenge.put("session_id", session.sessionId);
+        challenge.put("selected_egress_node", session.node.nodeId);
+        challenge.put("policy_binding_sha256", policyBinding(session.config));
+        challenge.put("challenge_id", "chl-" + hex(12));
+        challenge.put("witness_id", witness.witnessId);
+        challenge.put("challenge_nonce", hex(16));
+        challenge.put("issued_at", issuedAt.toString());
+        challenge.put("window_started_at", starts.toString());
+        challenge.put("window_ends_at", starts.plus(PHASE_WINDOW).toString());
+        challenge.put("expires_at", starts.plus(PHASE_WINDOW).plusSeconds(30).toString());
+        challenge.put("phase_sequence", transaction.phases.size() + 1);
+        challenge.put("dns_probe_id", dnsProbeId);
+        challenge.put("dns_query_name", dnsProbeId + "." + witness.hostName);
+        challenge.put("dns_witness_hostname", witness.hostName);
+        challenge.put("route_probe_ids", probeIds);
+        challenge.put("route_probe_hostnames", hostnames);
+        challenge.put("mac_provider_key_id", activation.providerKeyId);
+        sign(challenge);
+        witness.expect(challenge);
+        transaction.phases.put(phase, new Phase(challenge, session));
+        Map<String, Object> routeUrls = new LinkedHashMap<>();
+        routeUrls.put("ipv4", "https://" + witness.hostName + "/v3/route/" + probeIds.get("ipv4"));
+        routeUrls.put("ipv6", "https://" + witness.hostName + "/v3/route/" + probeIds.get("ipv6"));
+        Map<String, Object> command = new LinkedHashMap<>();
+        command.put("challenge", challenge);
+        command.put("dohUrl", "https://" + witness.hostName + "/dns-query");
+        command.put("routeUrls", routeUrls);
+        Map<String, Object> answer = empiricalAnswer(transaction, body, "phase");
+        answer.put("phaseCommand", command);
+        return answer;
+    }
+
+    /** The device's signed counter evidence for a phase, bound to its challenge and provider key. */
+    private Object empiricalEvidence(Request request) {
+        JSONObject body = request.json();
+        Transaction transaction = transaction(request, body, "examplecorp.halo.public_empirical_provider_evidence.v1", false);
+        Phase phase = transaction.phases.get(body.optString("phase"));
+        JSONObject evidence = body.optJSONObject("provider_evidence");
+        JSONObject signed = evidence != null ? evidence.optJSONObject("signed") : null;
+        JSONObject signature = evidence != null ? evidence.optJSONObject("signature") : null;
+        String keyId = transaction.activation.providerKeyId;
+        if (phase == null || phase.evidence != null || signed == null || signature == null || keyId == null
+                || !phase.challenge.get("challenge_id").equals(signed.optString("challenge_id"))
+                || !unsignedSha256(phase.challenge).equals(signed.optString("challenge_sha256"))
+                || !keyId.equals(signed.optString("provider_key_id")) || !keyId.equals(signature.optString("key_id"))
+                || !"ed25519".equals(signature.optString("algorithm")) || signed.optJSONObject("counters") == null) {
+            throw new Reject(409, "halo_empirical_evidence_binding_invalid");
+        }
+        phase.evidence = signed;
+        return empiricalAnswer(transaction, body, "provider_evidence");
+    }
+
+    /**
+     * A phase's result: verified when the device's evidence is in and agrees with what the witness
+     * saw (both route probes in a stable phase, none and every probe dropped under the kill switch).
+     */
+    private Object empiricalFinalize(Request request) {
+        JSONObject body = request.json();
+        Transaction transaction = transaction(request, body, "examplecorp.halo.public_empirical_finalize_phase.v1", false);
+        String name = body.optString("phase");
+        Phase phase = transaction.phases.get(name);
+        if (phase == null) {
+            throw new Reject(409, "halo_empirical_phase_invalid");
+        }
+        Map<?, ?> probeIds = (Map<?, ?>) phase.challenge.get("route_probe_ids");
+        boolean ipv4 = witness.answered((String) probeIds.get("ipv4"));
+        boolean ipv6 = witness.answered((String) probeIds.get("ipv6"));
+        boolean stable = !name.equals("kill_switch");
+        List<String> missing = new ArrayList<>();
+        if (phase.evidence == null) {
+            missing.add("android");
+        }
+        if (stable && !(ipv4 && ipv6)) {
+            missing.add("witness");
+        }
+        phase.status = "evidence_pending";
+        if (missing.isEmpty()) {
+            JSONObject counters = phase.evidence.optJSONObject("counters");
+            boolean held = stable
+                    ? counters.optLong("route_ipv4_forwarded") > 0 && counters.optLong("route_ipv6_forwarded") > 0
+                            && counters.optLong("dns_forwarded") > 0
+                    : !ipv4 && !ipv6 && counters.optLong("kill_route_ipv4_dropped") > 0
+                            && counters.optLong("kill_route_ipv6_dropped") > 0 && counters.optLong("kill_dns_dropped") > 0;
+            phase.status = held && counters.optLong("external_dns_passed") == 0 ? "evidence_verified" : "evidence_rejected";
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("transaction_id", transaction.id);
+        result.put("phase", name);
+        result.put("status", phase.status);
+        result.put("missing_evidence", missing);
+        Map<String, Object> answer = empiricalAnswer(transaction, body, "finalize_phase");
+        answer.put("phaseResult", result);
+        return answer;
+    }
+
+    /** The composite receipt of a transaction whose three phases are verified. */
+    private Object empiricalReceipt(Request request) {
+        JSONObject body = request.json();
+        Transaction transaction = transaction(request, body, "examplecorp.halo.public_empirical_receipt.v1", false);
+        List<Object> evidences = new ArrayList<>();
+        for (String name : PHASES) {
+            Phase phase = transaction.phases.get(name);
+            if (phase == null || !"evidence_verified".equals(phase.status)) {
+                throw new Reject(409, "halo_empirical_receipt_incomplete");
+            }
+            evidences.add(CanonicalJson.toMap(phase.evidence));
+        }
+        Phase baseline = transaction.phases.get("baseline");
+        Phase reconnect = transaction.phases.get("reconnect");
+        Activation activation = transaction.activation;
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        // Every phase verified: the routes and DNS in the stable phases, nothing out under the
+        // kill switch, and the path again on the reconnected session.
+        Map<String, Object> evidence = new LinkedHashMap<>();
+        for (String flag : new String[]{"route_ipv4_verified", "route_ipv6_verified", "dns_path_verified", "dns_leak_absence_verified",
+                "kill_switch_verified", "reconnect_verified"}) {
+            evidence.put(flag, true);
+        }
+        Map<String, Object> receipt = new LinkedHashMap<>();
+        receipt.put("schema", "examplecorp.sdpn.cloudflare_empirical_android_composite_receipt.v4");
+        receipt.put("purpose", "halo_sdpn_cloudflare_empirical_android_receipt");
+        receipt.put("receipt_id", "rcpt-" + hex(12));
+        receipt.put("node_key_id", baseline.challenge.get("node_key_id"));
+        receipt.put("witness_key_id", witness.keyId);
+        receipt.put("witness_scope", "route_and_dns");
+        receipt.put("transaction_id", transaction.id);
+        receipt.put("network_epoch_id", transaction.networkEpochId);
+        receipt.put("device_id", activation.deviceId);
+        receipt.put("tenant_id", TENANT_ID);
+        receipt.put("halo_id", activation.activationId);
+        receipt.put("agent_node_id", reconnect.session.node.nodeId);
+        receipt.put("selected_egress_node", reconnect.session.node.nodeId);
+        receipt.put("reconnect_session_id", reconnect.session.sessionId);
+        receipt.put("reconnect_session_config_sha256", reconnect.session.configSha256);
+        receipt.put("baseline_session_id", baseline.session.sessionId);
+        receipt.put("baseline_session_config_sha256", baseline.session.configSha256);
+        receipt.put("policy_binding_sha256", baseline.challenge.get("policy_binding_sha256"));
+        receipt.put("phase_evidence_sha256", CanonicalJson.sha256Hex(CanonicalJson.bytes(evidences)));
+        receipt.put("absence_evidence_sources", Arrays.asList("android", "witness"));
+        receipt.put("full_protection_verified", true);
+        receipt.put("evidence", evidence);
+        receipt.put("validated_at", now.toString());
+        receipt.put("expires_at", now.plus(Duration.ofHours(1)).toString());
+        receipt.put("witness_id", witness.witnessId);
+        receipt.put("issued_at", now.toString());
+        receipt.put("endpoint_platform", "android");
+        receipt.put("provider_key_id", activation.providerKeyId);
+        receipt.put("public_egress_ipv4", baseline.evidence.optString("public_egress_ipv4"));
+        receipt.put("public_egress_ipv6", baseline.evidence.optString("public_egress_ipv6"));
+        receipt.put("limitations", Collections.emptyList());
+        sign(receipt);
+        Map<String, Object> answer = empiricalAnswer(transaction, body, "receipt");
+        answer.put("receipt", receipt);
+        return answer;
+    }
+
+    /**
+     * Protection evidence v2: a receipt this stand-in signed for the device, the session it names,
+     * and a provider proof signed by the provider key the device named in its sync; answered with
+     * a signed protection decision bound to the request.
+     */
+    private Object empiricalProtection(Request request, JSONObject body) {
+        Activation activation = authenticateDevice(request, body, true);
+        JSONObject protection = body.optJSONObject("protection");
+        JSONObject receipt = body.optJSONObject("empirical_receipt");
+        JSONObject proof = body.optJSONObject("provider_proof");
+        IssuedSession session = protection != null ? issuedSessions.get(protection.optString("session_id")) : null;
+        String receiptSha256 = receipt != null ? CanonicalJson.sha256Hex(CanonicalJson.bytes(CanonicalJson.toMap(receipt))) : null;
+        if (session == null || receipt == null || proof == null || !isSignedByDeployment(receipt)
+                || !session.activationId.equals(activation.activationId)
+                || !session.configSha256.equals(protection.optString("session_config_sha256"))
+                || !activation.deviceId.equals(receipt.optString("device_id"))
+                || !receipt.optString("receipt_id").equals(protection.optString("empirical_receipt_id"))
+                || !receiptSha256.equals(protection.optString("empirical_receipt_sha256"))
+                || !Instant.parse(receipt.optString("expires_at")).isAfter(Instant.now())
+                || !providerProofValid(proof, activation.providerKeyId)) {
+            throw new Reject(409, "halo_protection_evidence_binding_invalid");
+        }
+        boolean cloaked = true;
+        for (String flag : new String[]{"tunnel_authenticated", "route_ipv4_verified", "route_ipv6_verified", "dns_verified",
+                "policy_verified", "egress_ipv4_verified", "egress_ipv6_verified", "leak_free_verified", "reconnect_verified",
+                "counters_advancing"}) {
+            cloaked &= protection.optBoolean(flag);
+        }
+        Instant now = Instant.now().truncatedTo(ChronoUnit.MILLIS);
+        Map<String, Object> decision = new LinkedHashMap<>();
+        decision.put("schema", "examplecorp.halo.protection_decision.v1");
+        decision.put("activation_id", activation.activationId);
+        decision.put("device_id", activation.deviceId);
+        decision.put("assignment_id", protection.optString("assignment_id"));
+        decision.put("session_id", session.sessionId);
+        decision.put("session_config_sha256", session.configSha256);
+        decision.put("empirical_receipt_id", receipt.optString("receipt_id"));
+        decision.put("empirical_receipt_sha256", receiptSha256);
+        decision.put("protection_state", cloaked ? "cloaked" : "exposed");
+        decision.put("kill_switch_state", protection.optString("kill_switch_state"));
+        decision.put("green_eligible", cloaked);
+        decision.put("evidence_sequence", body.optLong("sequence"));
+        decision.put("evidence_request_sha256", CanonicalJson.sha256Hex(request.body));
+        decision.put("issued_at", now.toString());
+        decision.put("expires_at", now.plus(DECISION_LIFETIME).toString());
+        sign(decision);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("ok", true);
+        answer.put("accepted", true);
+        answer.put("deviceId", activation.deviceId);
+        answer.put("protectionDecision", decision);
+        return answer;
+    }
+
+    /** The provider proof is signed by the key whose id the device named (provider-ed25519-<sha256>). */
+    private static boolean providerProofValid(JSONObject proof, String providerKeyId) {
+        try {
+            byte[] key = Base64.getUrlDecoder().decode(proof.getString("provider_public_key_raw_b64url"));
+            JSONObject signed = proof.getJSONObject("signed");
+            String signature = proof.getString("signature");
+            if (providerKeyId == null || !providerKeyId.equals("provider-ed25519-" + CanonicalJson.sha256Hex(key))
+                    || !providerKeyId.equals(signed.optString("key_identifier")) || !signature.startsWith("ed25519:")) {
+                return false;
+            }
+            new Ed25519Verify(key).verify(Base64.getUrlDecoder().decode(signature.substring(8)), CanonicalJson.bytes(CanonicalJson.toMap(signed)));
+            return true;
+        } catch (GeneralSecurityException | IllegalArgumentException | JSONException e) {
+            return false;
+        }
     }
 
     private byte[] randomBytes(int count) {
@@ -1547,6 +1887,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         final String clientVersion;
         final Map<String, Long> sequences = new HashMap<>();
         Preference regionPreference;
+        /** The empirical provider key the device named in its last sync (current_session_status). */
+        String providerKeyId;
         /** The continuity challenge this device last proved, or null. */
         String continuityChallengeId;
 
@@ -1619,11 +1961,38 @@ public final class HaloBackendStandIn implements AutoCloseable {
         }
     }
 
+    private static final class Transaction {
+        final String id;
+        final Activation activation;
+        final String networkEpochId;
+        final Map<String, Phase> phases = new LinkedHashMap<>();
+        IssuedSession session;
+
+        Transaction(String id, Activation activation, String networkEpochId) {
+            this.id = id;
+            this.activation = activation;
+            this.networkEpochId = networkEpochId;
+        }
+    }
+
+    private static final class Phase {
+        final Map<String, Object> challenge;
+        final IssuedSession session;
+        JSONObject evidence;
+        String status;
+
+        Phase(Map<String, Object> challenge, IssuedSession session) {
+            this.challenge = challenge;
+            this.session = session;
+        }
+    }
+
     private static final class IssuedSession {
         final String sessionId;
         final String activationId;
         final Gateway node;
         final String configSha256;
+        Map<String, Object> config;
         String capabilityId;
         String secretSha256;
         Instant refreshExpiresAt;

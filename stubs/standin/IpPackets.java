@@ -25,6 +25,12 @@ public final class IpPackets {
      * echo reply to an echo request, a DNS answer from one of dnsServers, a reset to a TCP SYN.
      */
     public static byte[] answer(byte[] packet, Set<InetAddress> dnsServers, InetAddress answerV4, InetAddress answerV6) {
+        return answer(packet, dnsServers, answerV4, answerV6, Set.of());
+    }
+
+    /** As above; a SYN to one of the reachable addresses is accepted (SYN-ACK), any other refused. */
+    public static byte[] answer(byte[] packet, Set<InetAddress> dnsServers, InetAddress answerV4, InetAddress answerV6,
+            Set<InetAddress> reachable) {
         try {
             Parsed p = parse(packet);
             if (p == null) return null;
@@ -45,7 +51,7 @@ public final class IpPackets {
                 ByteBuffer tcp = ByteBuffer.allocate(20);
                 tcp.putShort((short) port(p.payload, 2)).putShort((short) port(p.payload, 0));
                 tcp.putInt(0).putInt((int) (sequence + 1));
-                tcp.put((byte) 0x50).put((byte) 0x14).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+                tcp.put((byte) 0x50).put((byte) (reachable.contains(p.destination) ? 0x12 : 0x14)).putShort((short) 0).putShort((short) 0).putShort((short) 0);
                 return build(p.destination, p.source, TCP, tcp.array());
             }
             return null;

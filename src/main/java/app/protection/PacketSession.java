@@ -33,6 +33,8 @@ public final class PacketSession implements AutoCloseable {
     public final AtomicBoolean closing = new AtomicBoolean(false);
     public final SdpnSession clientHandle;
     public final Object lock = new Object();
+    /** While an empirical phase runs, its observer sees every packet read from the TUN. */
+    public volatile HaloEmpiricalObserver observer;
     public final Socket socket;
     public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final SdpnSession tlsHandle;

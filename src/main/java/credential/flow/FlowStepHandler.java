@@ -135,11 +135,11 @@ public final class FlowStepHandler implements z2.b, Function1, Function2 {
             VerifiedDeviceEntitlementInspection inspection =
                     apiClient.inspectDevice(session, activation, deployment, haloVpnService);
             HaloSdpnSync sync = ApiClient.syncWithInspection(apiClient, deployment, activation,
-                    (ActivationStore) this.fourth, inspection, null, haloVpnService, 80);
+                    (ActivationStore) this.fourth, inspection, haloVpnService.sessionStatus(), haloVpnService, 64);
             admission = new VerifiedDeviceEntitlementAdmission(inspection, sync);
         } else {
             HaloSdpnSync sync = ApiClient.syncWithoutInspection(apiClient, deployment, activation,
-                    (ActivationStore) this.fourth, null, haloVpnService, null, false, 104);
+                    (ActivationStore) this.fourth, haloVpnService.sessionStatus(), haloVpnService, null, false, 96);
             admission = new VerifiedDeviceEntitlementAdmission(null, sync);
         }
 

@@ -136,6 +136,10 @@ public final class n_2 implements Runnable {
                 if (length == 0 || !PacketSession.isValidIpPacket(buffer, length)) {
                     continue;
                 }
+                app.protection.HaloEmpiricalObserver observer = session.observer;
+                if (observer != null) {
+                    observer.observe(buffer, length);
+                }
                 byte[] packet = Arrays.copyOf(buffer, length);
                 Arrays.fill(buffer, 0, length, (byte) 0);
                 session.lastActivityMillis = SystemClock.elapsedRealtime();

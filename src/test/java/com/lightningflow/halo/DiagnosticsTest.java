@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.GatewayStandIn;
+import standin.WitnessStandIn;
 
 import vpn.internal.ConnectIntentStore;
 
@@ -65,22 +66,7 @@ public class DiagnosticsTest {
 
     @Test
     public void theProofTurnsTheScreenProtectedWithItsTrustRows() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        backend.setEntitlement("review@vpn.example", "halo_plus_monthly", Instant.now().plus(Duration.ofDays(30)));
-        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
-        AppRun.await("setup", () -> activity.setupFinished);
-        activity.setReviewerPanelVisible(true);
-        activity.reviewerUsernameView.setText(backend.reviewUsername());
-        activity.reviewerPasswordView.setText(backend.reviewPassword());
-        activity.reviewerSignInButton.performClick();
-        AppRun.await("the entitled account", () -> !activity.isFlowActive && activity.isSubscribed());
-
-        // What the consent sheet and the connect button leave behind; the service runs as Android starts it.
-        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
-        ConnectIntentStore intents = new ConnectIntentStore(app);
-        intents.requestConnect();
-        service = Robolectric.buildService(HaloVpnService.class,
-                HaloVpnService.COMPANION.connectIntent(app, intents.getConnectGeneration())).create().startCommand(0, 1);
+        HaloAccountActivity activity = connectFromMainScreen();
 
         awaitScreen(activity, "PROTECTED");
         assertTrue(AppRun.texts(activity).contains("Your connection is protected"));
@@ -102,6 +88,54 @@ public class DiagnosticsTest {
         // Back leaves diagnostics for settings.
         AppRun.click(activity, "‹ Back");
         assertTrue(AppRun.texts(activity).contains("Settings"));
+    }
+
+    /**
+     * An assignment that is not runtime-enforced (under the kill switch, as its receipt needs):
+     * the service proves it empirically through the witness, and the server's acceptance turns
+     * the screen protected with the empirical row accepted.
+     */
+    @Test
+    public void anEmpiricallyValidatedSessionTurnsTheScreenProtected() throws Exception {
+        try (WitnessStandIn witness = new WitnessStandIn("witness.halo.test", GatewayStandIn.PUBLIC_IPV4, "2a01:4f8:77::10")) {
+            HaloHost.host(witness.hostName, "100.128.78.20", "2a01:4f8:78::20");
+            for (String address : List.of("100.128.78.20", "2a01:4f8:78::20")) {
+                HaloHost.route(address, witness.port());
+                gateway.reachable.add(java.net.InetAddress.getByName(address));
+            }
+            backend.setAssuranceProfile("cloudflare_empirical_android_v4", witness);
+            backend.setKillSwitchAnswer(true);
+            HaloAccountActivity activity = connectFromMainScreen();
+
+            awaitScreen(activity, "PROTECTED");
+            assertTrue(HaloTunnelProofStore.get().empiricalReceiptId.startsWith("rcpt-"));
+            AppRun.click(activity, "Settings");
+            AppRun.click(activity, "Diagnostics");
+            List<String> rows = AppRun.texts(activity);
+            assertTrue(rows.toString(), rows.contains("✓ Empirical validation"));
+            assertTrue(rows.toString(), rows.contains("Receipt " + HaloTunnelProofStore.get().empiricalReceiptId));
+        }
+    }
+
+    /** An entitled account signed in on the main screen, and the service started as the connect button starts it. */
+    private HaloAccountActivity connectFromMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        backend.setEntitlement("review@vpn.example", "halo_plus_monthly", Instant.now().plus(Duration.ofDays(30)));
+        HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
+        AppRun.await("setup", () -> activity.setupFinished);
+        activity.setReviewerPanelVisible(true);
+        activity.reviewerUsernameView.setText(backend.reviewUsername());
+        activity.reviewerPasswordView.setText(backend.reviewPassword());
+        activity.reviewerSignInButton.performClick();
+        AppRun.await("the entitled account", () -> !activity.isFlowActive && activity.isSubscribed());
+
+        // What the consent sheet and the connect button leave behind; the service runs as Android starts it.
+        app.getSharedPreferences("halo_vpn_disclosure", 0).edit().putString("accepted_version", "2026-11-17").commit();
+        ConnectIntentStore intents = new ConnectIntentStore(app);
+        intents.requestConnect();
+        service = Robolectric.buildService(HaloVpnService.class,
+                HaloVpnService.COMPANION.connectIntent(app, intents.getConnectGeneration())).create().startCommand(0, 1);
+        return activity;
     }
 
     /** Runs the host and the main looper until the screen shows the text. */

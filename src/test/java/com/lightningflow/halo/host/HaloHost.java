@@ -150,6 +150,9 @@ public final class HaloHost {
     /** Network on the host: names resolve through {@link #HOSTS}, literals as themselves. */
     @Implements(Network.class)
     public static class HostNetwork extends ShadowNetwork {
+        @org.robolectric.annotation.RealObject
+        private Network realNetwork;
+
         @Implementation
         protected InetAddress[] getAllByName(String host) throws UnknownHostException {
             InetAddress[] known = HOSTS.get(host.toLowerCase(java.util.Locale.ROOT));
@@ -165,6 +168,31 @@ public final class HaloHost {
         @Implementation
         protected InetAddress getByName(String host) throws UnknownHostException {
             return getAllByName(host)[0];
+        }
+
+        /** A socket bound to the VPN's network goes into its TUN (TunHost.capture). */
+        @Implementation
+        protected void bindSocket(Socket socket) {
+            TunHost tun = TunHost.of(realNetwork);
+            try {
+                if (tun != null) {
+                    tun.capture(socket);
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+
+        @Implementation
+        protected void bindSocket(java.net.DatagramSocket socket) {
+            TunHost tun = TunHost.of(realNetwork);
+            try {
+                if (tun != null) {
+                    tun.capture(socket);
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
     }
 

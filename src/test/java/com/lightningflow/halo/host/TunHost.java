@@ -77,6 +77,7 @@ public final class TunHost implements AutoCloseable {
     private DatagramChannel hostEnd;
     private Network network;
     private final List<TunSocket> connecting = new CopyOnWriteArrayList<>();
+    private final List<TunDatagram> listening = new CopyOnWriteArrayList<>();
 
     public static TunHost current() {
         return ESTABLISHED.isEmpty() ? null : ESTABLISHED.get(ESTABLISHED.size() - 1);
@@ -194,6 +195,9 @@ public final class TunHost implements AutoCloseable {
                 for (TunSocket socket : connecting) {
                     socket.offer(packet);
                 }
+                for (TunDatagram socket : listening) {
+                    socket.offer(packet);
+                }
             } catch (IOException e) {
                 return;
             }
@@ -305,6 +309,211 @@ public final class TunHost implements AutoCloseable {
                         && IpPackets.port(parsed.payload, 0) == wanted.getPort()
                         && IpPackets.port(parsed.payload, 2) == getLocalPort()
                         && parsed.source.equals(wanted.getAddress())) {
+                    answers.add(packet);
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** The interface whose network this is, while it is up. */
+    static TunHost of(Network network) {
+        for (TunHost tun : ESTABLISHED) {
+            if (!tun.closed && network.equals(tun.network)) {
+                return tun;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A socket the app bound to the VPN network (Network.bindSocket) is routed into the TUN, as
+     * the kernel does: its connect sends the SYN into the TUN; once the VPN's side accepts it, the
+     * connection's bytes go over the host's routes to the destination (the tunnel stand-in frames
+     * no TCP payload, so the host carries them on as the gateway's NAT would). A datagram socket
+     * sends each datagram into the TUN and receives what the VPN delivers back to its port.
+     */
+    void capture(Socket socket) throws IOException {
+        RoutedImpl impl = new RoutedImpl(socket.getSoTimeout());
+        replace(socket, Socket.class, "impl", impl);
+    }
+
+    void capture(java.net.DatagramSocket socket) throws IOException {
+        replace(socket, java.net.DatagramSocket.class, "delegate", new TunDatagram()).close();
+    }
+
+    /** Sets a field of a JDK object that java.base keeps closed (as descriptorOf reads one). */
+    private static java.io.Closeable replace(Object target, Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            long offset = unsafe.objectFieldOffset(field);
+            Object old = unsafe.getObject(target, offset);
+            unsafe.putObject(target, offset, value);
+            return old instanceof java.io.Closeable ? (java.io.Closeable) old : () -> { };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("socket not routed into the TUN stand-in", e);
+        }
+    }
+
+    private final class RoutedImpl extends java.net.SocketImpl {
+        private final Socket outside = new Socket(java.net.Proxy.NO_PROXY);
+        private int timeout;
+
+        RoutedImpl(int timeout) {
+            this.timeout = timeout;
+        }
+
+        @Override
+        protected void create(boolean stream) {
+        }
+
+        @Override
+        protected void connect(String host, int port) throws IOException {
+            connect(new InetSocketAddress(host, port), 0);
+        }
+
+        @Override
+        protected void connect(InetAddress host, int port) throws IOException {
+            connect(new InetSocketAddress(host, port), 0);
+        }
+
+        @Override
+        protected void connect(SocketAddress endpoint, int connectTimeout) throws IOException {
+            InetSocketAddress target = (InetSocketAddress) endpoint;
+            try (Socket syn = new TunSocket()) {
+                syn.connect(target, connectTimeout);
+            }
+            InetSocketAddress routed = HaloHost.ROUTES.get(target.getAddress());
+            outside.setSoTimeout(timeout);
+            outside.connect(routed != null ? routed : target, connectTimeout);
+            address = target.getAddress();
+            port = target.getPort();
+            localport = outside.getLocalPort();
+        }
+
+        @Override
+        protected void bind(InetAddress host, int port) {
+        }
+
+        @Override
+        protected void listen(int backlog) throws IOException {
+            throw new IOException("not a server socket");
+        }
+
+        @Override
+        protected void accept(java.net.SocketImpl socket) throws IOException {
+            throw new IOException("not a server socket");
+        }
+
+        @Override
+        protected java.io.InputStream getInputStream() throws IOException {
+            return outside.getInputStream();
+        }
+
+        @Override
+        protected java.io.OutputStream getOutputStream() throws IOException {
+            return outside.getOutputStream();
+        }
+
+        @Override
+        protected int available() throws IOException {
+            return outside.getInputStream().available();
+        }
+
+        @Override
+        protected void close() throws IOException {
+            outside.close();
+        }
+
+        @Override
+        protected void sendUrgentData(int data) {
+        }
+
+        @Override
+        public void setOption(int option, Object value) throws java.net.SocketException {
+            if (option == SO_TIMEOUT) {
+                timeout = (Integer) value;
+                outside.setSoTimeout(timeout);
+            }
+        }
+
+        @Override
+        public Object getOption(int option) throws java.net.SocketException {
+            switch (option) {
+                case SO_TIMEOUT: return timeout;
+                case TCP_NODELAY: return outside.getTcpNoDelay();
+                case SO_KEEPALIVE: return outside.getKeepAlive();
+                case SO_LINGER: return outside.getSoLinger();
+                case SO_BINDADDR: return outside.getLocalAddress();
+                default: return null;
+            }
+        }
+    }
+
+    private final class TunDatagram extends java.net.DatagramSocket {
+        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+        private final int port = 20000 + (int) (System.nanoTime() % 20000);
+        private volatile int timeout;
+
+        TunDatagram() throws java.net.SocketException {
+            super((SocketAddress) null);
+        }
+
+        @Override
+        public void send(java.net.DatagramPacket packet) throws IOException {
+            InetAddress source = address(packet.getAddress().getAddress().length == 4 ? 4 : 6);
+            if (closed || source == null) {
+                throw new java.net.NoRouteToHostException("Network is unreachable");
+            }
+            listening.add(this);
+            byte[] data = java.util.Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
+            inject(IpPackets.build(source, packet.getAddress(), IpPackets.UDP, IpPackets.udp(port, packet.getPort(), data)));
+        }
+
+        @Override
+        public void receive(java.net.DatagramPacket packet) throws IOException {
+            byte[] answer;
+            try {
+                answer = answers.poll(timeout <= 0 ? Long.MAX_VALUE : timeout, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                answer = null;
+            }
+            if (answer == null) {
+                throw new SocketTimeoutException("Receive timed out");
+            }
+            IpPackets.Parsed parsed = IpPackets.parse(answer);
+            int length = Math.min(parsed.payload.length - 8, packet.getData().length - packet.getOffset());
+            System.arraycopy(parsed.payload, 8, packet.getData(), packet.getOffset(), length);
+            packet.setLength(length);
+            packet.setAddress(parsed.source);
+            packet.setPort(IpPackets.port(parsed.payload, 0));
+        }
+
+        @Override
+        public synchronized void setSoTimeout(int timeout) {
+            this.timeout = timeout;
+        }
+
+        @Override
+        public synchronized int getSoTimeout() {
+            return timeout;
+        }
+
+        @Override
+        public void close() {
+            listening.remove(this);
+            super.close();
+        }
+
+        void offer(byte[] packet) {
+            try {
+                IpPackets.Parsed parsed = IpPackets.parse(packet);
+                if (parsed != null && parsed.protocol == IpPackets.UDP && parsed.payload.length >= 8
+                        && IpPackets.port(parsed.payload, 2) == port) {
                     answers.add(packet);
                 }
             } catch (IOException ignored) {
