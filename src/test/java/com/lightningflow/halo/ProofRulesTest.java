@@ -109,6 +109,53 @@ public class ProofRulesTest {
     }
 
     @Test
+    public void aRouteAckMustAnswerThisProbeInsideTheWindowFromARoutableSource() throws Exception {
+        Instant start = Instant.now().minusSeconds(1);
+        JSONObject challenge = new JSONObject();
+        for (String field : EmpiricalRouteProbe.INSTANCE.getBindingField()) {
+            challenge.put(field, field + "-1");
+        }
+        challenge.put("phase_sequence", 1).put("window_started_at", start.toString())
+                .put("window_ends_at", start.plusSeconds(6).toString()).put("witness_id", "witness-1")
+                .put("witness_key_id", "witness-key-1").put("signature", "ed25519:" + "A".repeat(86));
+        Map<String, Object> unsigned = CanonicalJson.toMap(challenge);
+        unsigned.remove("signature");
+        String probeId = "0f".repeat(16);
+        java.util.function.BiFunction<String, String, byte[]> ack = (field, value) -> {
+            Map<String, Object> signed = new LinkedHashMap<>();
+            for (String binding : EmpiricalRouteProbe.INSTANCE.getBindingField()) {
+                signed.put(binding, challenge.opt(binding));
+            }
+            signed.put("challenge_sha256", CanonicalJson.sha256Hex(CanonicalJson.bytes(unsigned)));
+            signed.put("family", "ipv4");
+            signed.put("observed_at", Instant.now().toString());
+            signed.put("probe_id", probeId);
+            signed.put("purpose", "halo_sdpn_cloudflare_empirical_route_ack");
+            signed.put("schema", "lightningflow.sdpn.cloudflare_empirical_route_ack.v3");
+            signed.put("source_ip", "100.128.77.10");
+            signed.put("witness_id", "witness-1");
+            signed.put("witness_key_id", "witness-key-1");
+            Map<String, Object> signature = new LinkedHashMap<>();
+            signature.put("algorithm", "ed25519");
+            signature.put("key_id", "witness-key-1");
+            signature.put("value", "B".repeat(86));
+            (signed.containsKey(field) ? signed : signature).put(field, value);
+            return CanonicalJson.bytes(Map.of("signed", signed, "signature", signature));
+        };
+        assertEquals("100.128.77.10", EmpiricalRouteProbe.INSTANCE.parseRouteAck(ack.apply("family", "ipv4"), challenge, "ipv4", probeId));
+
+        // Another probe's answer, one seen after the window, one under another algorithm, one from
+        // an address the witness could not have seen.
+        for (String[] fault : new String[][]{{"probe_id", "1e".repeat(16)}, {"observed_at", start.plusSeconds(7).toString()},
+                {"algorithm", "hmac-sha256"}}) {
+            assertEquals("sdpn_android_empirical_route_ack_binding_invalid", assertThrows(IllegalArgumentException.class,
+                    () -> EmpiricalRouteProbe.INSTANCE.parseRouteAck(ack.apply(fault[0], fault[1]), challenge, "ipv4", probeId)).getMessage());
+        }
+        assertEquals("sdpn_android_empirical_route_source_invalid", assertThrows(IllegalArgumentException.class,
+                () -> EmpiricalRouteProbe.INSTANCE.parseRouteAck(ack.apply("source_ip", "10.77.0.2"), challenge, "ipv4", probeId)).getMessage());
+    }
+
+    @Test
     public void theGateSpacesAttemptsAndHoldsACooldownPerEpoch() throws Exception {
         HaloRuntimeGate gate = new HaloRuntimeGate();
         HaloRuntimeEpoch epoch = gate.currentEpoch();
