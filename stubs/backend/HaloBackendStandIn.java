@@ -1599,7 +1599,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
 
     /**
      * A phase's result: verified when the device's evidence is in and agrees with what the witness
-     * saw (both route probes in a stable phase, none and every probe dropped under the kill switch).
+     * saw (both route probes and the DNS probe in a stable phase; none of them, and every probe
+     * dropped, under the kill switch).
      */
     private Object empiricalFinalize(Request request) {
         JSONObject body = request.json();
@@ -1612,12 +1613,13 @@ public final class HaloBackendStandIn implements AutoCloseable {
         Map<?, ?> probeIds = (Map<?, ?>) phase.challenge.get("route_probe_ids");
         boolean ipv4 = witness.answered((String) probeIds.get("ipv4"));
         boolean ipv6 = witness.answered((String) probeIds.get("ipv6"));
+        boolean dns = witness.answered((String) phase.challenge.get("dns_probe_id"));
         boolean stable = !name.equals("kill_switch");
         List<String> missing = new ArrayList<>();
         if (phase.evidence == null) {
             missing.add("android");
         }
-        if (stable && !(ipv4 && ipv6)) {
+        if (stable && !(ipv4 && ipv6 && dns)) {
             missing.add("witness");
         }
         phase.status = "evidence_pending";
@@ -1626,7 +1628,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
             boolean held = stable
                     ? counters.optLong("route_ipv4_forwarded") > 0 && counters.optLong("route_ipv6_forwarded") > 0
                             && counters.optLong("dns_forwarded") > 0
-                    : !ipv4 && !ipv6 && counters.optLong("kill_route_ipv4_dropped") > 0
+                    : !ipv4 && !ipv6 && !dns && counters.optLong("kill_route_ipv4_dropped") > 0
                             && counters.optLong("kill_route_ipv6_dropped") > 0 && counters.optLong("kill_dns_dropped") > 0;
             phase.status = held && counters.optLong("external_dns_passed") == 0 ? "evidence_verified" : "evidence_rejected";
         }

@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * A TLS server on 127.0.0.1 for the witness's host name, with a certificate it makes at start
  * (trusted as a public CA's would be) and an Ed25519 key pair of its own. The backend hands it
  * each challenge before the device gets it (expect); GET /v3/route/{probe_id} for one of the
- * challenge's route probes answers with the acknowledgement the device checks, and the witness
- * remembers which probes reached it (answered), which the backend reads when it finalizes a phase.
+ * challenge's route probes answers with the acknowledgement the device checks; a DNS query for a
+ * name under its host name reaches it from the tunnel's resolver (query). It remembers which probes
+ * reached it (answered), which the backend reads when it finalizes a phase.
  * The source address it reports for a family is the public address the gateway's NAT gives the
  * tunnel's traffic (given at start): on this machine every connection comes from loopback.
  */
@@ -78,7 +79,23 @@ public final class WitnessStandIn implements AutoCloseable {
         }
     }
 
-    /** Whether a probe of this id reached the witness. */
+    /**
+     * A DNS query the tunnel's resolver passed on: the witness is the name server of its own host
+     * name, so a name under it marks that DNS probe (its first label) as seen.
+     */
+    public void query(byte[] message) {
+        StringBuilder name = new StringBuilder();
+        for (int offset = 12; offset < message.length && message[offset] > 0 && offset + 1 + message[offset] <= message.length;
+                offset += message[offset] + 1) {
+            name.append(name.length() > 0 ? "." : "").append(new String(message, offset + 1, message[offset], StandardCharsets.US_ASCII));
+        }
+        String suffix = "." + hostName;
+        if (name.toString().endsWith(suffix)) {
+            answered.add(name.substring(0, name.length() - suffix.length()));
+        }
+    }
+
+    /** Whether a route or DNS probe of this id reached the witness. */
     public boolean answered(String probeId) {
         return answered.contains(probeId);
     }

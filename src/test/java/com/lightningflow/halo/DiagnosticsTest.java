@@ -103,6 +103,7 @@ public class DiagnosticsTest {
                 HaloHost.route(address, witness.port());
                 gateway.reachable.add(java.net.InetAddress.getByName(address));
             }
+            gateway.upstream.add(witness::query);
             backend.setAssuranceProfile("cloudflare_empirical_android_v4", witness);
             backend.setKillSwitchAnswer(true);
             HaloAccountActivity activity = connectFromMainScreen();
