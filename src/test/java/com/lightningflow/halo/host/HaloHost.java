@@ -49,6 +49,8 @@ public final class HaloHost {
     /** Where connections to an outside address really go (any port). */
     public static final Map<InetAddress, InetSocketAddress> ROUTES = new ConcurrentHashMap<>();
     private static ServiceController<HaloVpnService> service;
+    /** When run last moved the device's clocks (wall-clock ms). */
+    private static long clockMovedAt;
 
     private HaloHost() {
     }
@@ -58,6 +60,7 @@ public final class HaloHost {
         HOSTS.clear();
         ROUTES.clear();
         service = null;
+        clockMovedAt = System.currentTimeMillis();
         TunHost.ESTABLISHED.clear();
         TunHost.captureVpnSockets = true;
         Application app = RuntimeEnvironment.getApplication();
@@ -95,8 +98,12 @@ public final class HaloHost {
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            long step = Math.min(50L, Math.max(1L, end - System.currentTimeMillis()));
-            Thread.sleep(step);
+            Thread.sleep(Math.min(50L, Math.max(1L, end - System.currentTimeMillis())));
+            // The clocks move by the real time since they last moved, the host's own work between
+            // steps included (a gap of more than a second is not made up).
+            long now = System.currentTimeMillis();
+            long step = Math.max(1L, Math.min(1_000L, now - clockMovedAt));
+            clockMovedAt = now;
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             runServices();
         }
