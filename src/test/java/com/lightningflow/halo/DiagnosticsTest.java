@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.halo.ui.HaloTunnelProofSnapshot;
 import app.halo.ui.HaloTunnelProofStore;
@@ -29,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import standin.GatewayStandIn;
+import standin.WitnessStandIn;
 
 /**
  * Job 11 on screen: an entitled account signed in through the activity, the service connected
@@ -98,18 +98,35 @@ public class DiagnosticsTest {
         assertFalse(AppRun.texts(activity).contains("PROTECTED"));
     }
 
-    private static ShieldView shield(View view) {
-        if (view instanceof ShieldView) {
-            return (ShieldView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ShieldView found = shield(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+    /**
+     * An assignment that is not runtime-enforced (under the kill switch, as its receipt needs):
+     * the service proves it empirically through the witness, and the server's acceptance turns
+     * the screen protected with the empirical row accepted.
+     */
+    @Test
+    public void anEmpiricallyValidatedSessionTurnsTheScreenProtected() throws Exception {
+        try (WitnessStandIn witness = new WitnessStandIn("witness.halo.test", GatewayStandIn.PUBLIC_IPV4, "2a01:4f8:77::10")) {
+            HaloHost.host(witness.hostName, "100.128.78.20", "2a01:4f8:78::20");
+            for (String address : List.of("100.128.78.20", "2a01:4f8:78::20")) {
+                HaloHost.route(address, witness.port());
+                gateway.reachable.add(java.net.InetAddress.getByName(address));
             }
+            gateway.upstream.add(witness::query);
+            backend.setAssuranceProfile("cloudflare_empirical_android_v4", witness);
+            backend.setKillSwitchAnswer(true);
+            HaloAccountActivity activity = AppRun.signInEntitled(backend);
+            service = ServiceRun.startService();
+            ServiceRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
+            assertTrue(HaloTunnelProofStore.get().empiricalReceiptId.startsWith("rcpt-"));
+            AppRun.click(activity, "Settings");
+            AppRun.click(activity, "Diagnostics");
+            List<String> rows = AppRun.texts(activity);
+            assertTrue(rows.toString(), rows.contains("✓ Empirical validation"));
+            assertTrue(rows.toString(), rows.contains("Receipt " + HaloTunnelProofStore.get().empiricalReceiptId));
         }
-        return null;
+    }
+
+    private static ShieldView shield(View view) {
+        return (ShieldView) AppRun.views(view).stream().filter(v -> v instanceof ShieldView).findFirst().orElse(null);
     }
 }

@@ -50,6 +50,8 @@ public final class HaloHost {
     /** Where connections to an outside address really go (any port). */
     public static final Map<InetAddress, InetSocketAddress> ROUTES = new ConcurrentHashMap<>();
     private static ServiceController<HaloVpnService> service;
+    /** When run last moved the device's clocks (wall-clock ms). */
+    private static long clockMovedAt;
 
     private HaloHost() {
     }
@@ -59,6 +61,7 @@ public final class HaloHost {
         HOSTS.clear();
         ROUTES.clear();
         service = null;
+        clockMovedAt = System.currentTimeMillis();
         TunHost.ESTABLISHED.clear();
         TunHost.captureVpnSockets = true;
         Application app = RuntimeEnvironment.getApplication();
@@ -96,8 +99,12 @@ public final class HaloHost {
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            long step = Math.min(50L, Math.max(1L, end - System.currentTimeMillis()));
-            Thread.sleep(step);
+            Thread.sleep(Math.min(50L, Math.max(1L, end - System.currentTimeMillis())));
+            // The clocks move by the real time since they last moved, the host's own work between
+            // steps included (a gap of more than a second is not made up).
+            long now = System.currentTimeMillis();
+            long step = Math.max(1L, Math.min(1_000L, now - clockMovedAt));
+            clockMovedAt = now;
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             runServices();
         }
@@ -163,6 +170,9 @@ public final class HaloHost {
     /** Network on the host: names resolve through {@link #HOSTS}, literals as themselves. */
     @Implements(Network.class)
     public static class HostNetwork extends ShadowNetwork {
+        @org.robolectric.annotation.RealObject
+        private Network realNetwork;
+
         @Implementation
         protected InetAddress[] getAllByName(String host) throws UnknownHostException {
             InetAddress[] known = HOSTS.get(host.toLowerCase(java.util.Locale.ROOT));
@@ -178,6 +188,31 @@ public final class HaloHost {
         @Implementation
         protected InetAddress getByName(String host) throws UnknownHostException {
             return getAllByName(host)[0];
+        }
+
+        /** A socket bound to the VPN's network goes into its TUN (TunHost.capture). */
+        @Implementation
+        protected void bindSocket(Socket socket) {
+            TunHost tun = TunHost.of(realNetwork);
+            try {
+                if (tun != null) {
+                    tun.capture(socket);
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+
+        @Implementation
+        protected void bindSocket(java.net.DatagramSocket socket) {
+            TunHost tun = TunHost.of(realNetwork);
+            try {
+                if (tun != null) {
+                    tun.capture(socket);
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
     }
 
