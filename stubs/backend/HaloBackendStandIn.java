@@ -1142,14 +1142,19 @@ public final class HaloBackendStandIn implements AutoCloseable {
             relay.put("expires_at", config.get("expires_at"));
         }
         signed.put("relay_fallback", relay);
+        return envelope(signed, signingKeyId);
+    }
+
+    /** {signed, signature}: the signed part with an ed25519 signature over its canonical JSON. */
+    private Map<String, Object> envelope(Map<String, Object> signed, String keyId) {
         Map<String, Object> signature = new LinkedHashMap<>();
         signature.put("algorithm", "ed25519");
-        signature.put("key_id", signingKeyId);
+        signature.put("key_id", keyId);
         signature.put("value", b64(signBytes(CanonicalJson.bytes(signed))));
-        Map<String, Object> assertion = new LinkedHashMap<>();
-        assertion.put("signed", signed);
-        assertion.put("signature", signature);
-        return assertion;
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("signed", signed);
+        envelope.put("signature", signature);
+        return envelope;
     }
 
     private Map<String, Object> signedEntitlement(Activation activation) {
@@ -1401,13 +1406,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         signed.put("max_uses", 1);
         signed.put("issued_at", issuedAt.toString());
         signed.put("expires_at", issuedAt.plus(relayTicketLifetime).toString());
-        Map<String, Object> signature = new LinkedHashMap<>();
-        signature.put("algorithm", "ed25519");
-        signature.put("key_id", keyId);
-        signature.put("value", b64(signBytes(CanonicalJson.bytes(signed))));
-        Map<String, Object> ticket = new LinkedHashMap<>();
-        ticket.put("signed", signed);
-        ticket.put("signature", signature);
+        Map<String, Object> ticket = envelope(signed, keyId);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("ok", true);
         answer.put("relay_url", "wss://" + host + "/v1/relay");
