@@ -230,9 +230,7 @@ public final class TunHost implements AutoCloseable {
     private static FileDescriptor descriptorOf(DatagramChannel channel) {
         try {
             Field field = channel.getClass().getDeclaredField("fd");
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            sun.misc.Unsafe unsafe = unsafe();
             return (FileDescriptor) unsafe.getObject(channel, unsafe.objectFieldOffset(field));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no descriptor for the TUN stand-in", e);
@@ -332,13 +330,18 @@ public final class TunHost implements AutoCloseable {
         replace(socket, java.net.DatagramSocket.class, "delegate", new TunDatagram()).close();
     }
 
+    /** The JDK's Unsafe, which reads and sets fields that java.base keeps closed. */
+    private static sun.misc.Unsafe unsafe() throws ReflectiveOperationException {
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        return (sun.misc.Unsafe) unsafeField.get(null);
+    }
+
     /** Sets a field of a JDK object that java.base keeps closed (as descriptorOf reads one). */
     private static java.io.Closeable replace(Object target, Class<?> owner, String name, Object value) {
         try {
             Field field = owner.getDeclaredField(name);
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            sun.misc.Unsafe unsafe = unsafe();
             long offset = unsafe.objectFieldOffset(field);
             Object old = unsafe.getObject(target, offset);
             unsafe.putObject(target, offset, value);
