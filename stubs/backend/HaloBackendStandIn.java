@@ -599,7 +599,8 @@ public final class HaloBackendStandIn implements AutoCloseable {
         return session;
     }
 
-    private Map<String, Object> newSession(Account account) {
+    /** A new account session; provider is the sign-in method that made it. */
+    private Map<String, Object> newSession(Account account, String provider) {
         Instant expiresAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).plus(SESSION_LIFETIME);
         SessionRecord session = new SessionRecord(token(32), account.id, UUID.randomUUID().toString(), expiresAt);
         sessions.put(session.token, session);
@@ -610,6 +611,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         json.put("app_account_token", account.subject);
         json.put("expires_at", expiresAt.toString());
         json.put("session_id", session.sessionId);
+        json.put("provider", provider);
         json.put("deployment_id", deploymentId);
         Entitlement entitlement = currentEntitlement(account.id);
         json.put("product_id", entitlement != null ? entitlement.productId : "none");
@@ -653,7 +655,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         if (link == null || !link.expiresAt.isAfter(Instant.now())) {
             throw new Reject(400, "halo_magic_link_invalid");
         }
-        return newSession(accountForEmail(link.email));
+        return newSession(accountForEmail(link.email), "magic_link");
     }
 
     private Object reviewSignIn(Request request) {
@@ -667,7 +669,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
             reviewFailures.add(now);
             throw new Reject(401, "halo_app_review_credentials_invalid");
         }
-        return newSession(accountForEmail("review@vpn.example"));
+        return newSession(accountForEmail("review@vpn.example"), "app_review");
     }
 
     private Object googleChallenge(Request request) {
@@ -687,7 +689,7 @@ public final class HaloBackendStandIn implements AutoCloseable {
         if (claims == null || !challenge.secret.equals(claims.get("nonce"))) {
             throw new Reject(401, "halo_google_id_token_invalid");
         }
-        return newSession(accountForEmail((String) claims.get("email")));
+        return newSession(accountForEmail((String) claims.get("email")), "google");
     }
 
     private Object passkeyOptions(Request request, boolean registration) {
@@ -757,13 +759,13 @@ public final class HaloBackendStandIn implements AutoCloseable {
                 }
                 Account account = accountForEmail("passkey-" + challenge.userId.toLowerCase(Locale.ROOT) + "@vpn.example");
                 account.passkeys.put(credentialId, registered);
-                return newSession(account);
+                return newSession(account, "passkey");
             }
             if (owner == null) {
                 throw new Reject(401, "halo_passkey_unknown");
             }
             PasskeyVerifier.authenticate(credential, clientData, rpId, owner.passkeys.get(credentialId));
-            return newSession(owner);
+            return newSession(owner, "passkey");
         } catch (GeneralSecurityException e) {
             throw new Reject(401, "halo_passkey_response_invalid");
         } catch (JSONException | IllegalArgumentException e) {
@@ -959,7 +961,10 @@ public final class HaloBackendStandIn implements AutoCloseable {
             activation.regionPreference = readPreference(region);
         }
         JSONObject status = body.optJSONObject("current_session_status");
-        activation.providerKeyId = status != null ? status.optString("mac_provider_key_id", null) : null;
+        String providerKeyId = status != null ? status.optString("mac_provider_key_id", null) : null;
+        if (providerKeyId != null) {
+            activation.providerKeyId = providerKeyId;
+        }
         String regionId = activation.regionPreference != null ? activation.regionPreference.regionId : null;
         if (regionId != null && !REGIONS.containsKey(regionId)) {
             throw new Reject(409, "region_unavailable");

@@ -22,13 +22,9 @@ public final class IpPackets {
 
     /**
      * The answer the network beyond the gateway gives to one packet from the client, or null: an
-     * echo reply to an echo request, a DNS answer from one of dnsServers, a reset to a TCP SYN.
+     * echo reply to an echo request, a DNS answer from one of dnsServers; a SYN to one of the
+     * reachable addresses is accepted (SYN-ACK), any other refused with a reset.
      */
-    public static byte[] answer(byte[] packet, Set<InetAddress> dnsServers, InetAddress answerV4, InetAddress answerV6) {
-        return answer(packet, dnsServers, answerV4, answerV6, Set.of());
-    }
-
-    /** As above; a SYN to one of the reachable addresses is accepted (SYN-ACK), any other refused. */
     public static byte[] answer(byte[] packet, Set<InetAddress> dnsServers, InetAddress answerV4, InetAddress answerV6,
             Set<InetAddress> reachable) {
         try {

@@ -788,9 +788,11 @@ public final class ApiClient {
         try {
             JSONObject json = response.getJSONObject("session");
             Session session = HaloSupportUtils.parseSession(json, Instant.now());
-            // parseSession reads neither the deployment nor the product the session is scoped to.
+            // parseSession reads neither the deployment nor the product the session is scoped to,
+            // nor the provider that made it.
             return new Session(session.token, session.tenantId, session.accountId, session.appAccountSubject, session.expiresAt,
-                    session.sessionId, null, json.getString("deployment_id"), json.getString("product_id"));
+                    session.sessionId, null, json.getString("deployment_id"), json.getString("product_id"),
+                    json.getString("provider"));
         } catch (JSONException | java.time.format.DateTimeParseException e) {
             throw new HaloException("halo_api_response_invalid", e);
         }

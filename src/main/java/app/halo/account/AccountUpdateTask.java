@@ -239,7 +239,7 @@ public final class AccountUpdateTask implements Runnable {
                     Session previous = haloAccountActivity4.session;
                     Set set4 = EntitlementPendingKeys.KEYS;
                     // True when the new session belongs to the same account as the previous one.
-                    boolean isTransferRequired = previous != null && previous.accountId.equals(security4.accountId) && previous.tenantId.equals(security4.tenantId);
+                    boolean isTransferRequired = previous != null && previous.accountId.equals(security4.accountId) && previous.provider.equals(security4.provider);
                     // isTransferRequired is computed from the previous session before it is
                     // replaced here. With no previous session it is false.
                     haloAccountActivity4.session = security4;
@@ -339,7 +339,7 @@ public final class AccountUpdateTask implements Runnable {
                 if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, security5)) {
                     Session previous2 = haloAccountActivity5.session;
                     Set set5 = EntitlementPendingKeys.KEYS;
-                    boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.tenantId.equals(security5.tenantId);
+                    boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.provider.equals(security5.provider);
                     haloAccountActivity5.session = security5;
                     haloAccountActivity5.isRefreshing = false;
                     if (!isTransferRequired3 || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {

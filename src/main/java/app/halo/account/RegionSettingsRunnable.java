@@ -72,7 +72,7 @@ public final class RegionSettingsRunnable implements Runnable {
 
         } catch (Exception ex) {
             activity.getClass();
-            // The error code is stored into error.value inside the log message.
+            // The error code is stored into error.element inside the log message.
             Log.i("HaloUatProof", "Region settings unavailable: " + String.valueOf(error.element = HaloAccountActivity.errorCodeOf(ex)));
         }
 

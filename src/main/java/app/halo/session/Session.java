@@ -8,7 +8,7 @@ import java.util.Objects;
  * com.lightningflow.halo.account.HaloAccountSession). HaloSupportUtils.parseSession builds it from
  * the backend's session JSON: bearer_token, tenant_id, account_id, app_account_token, expires_at
  * and the optional session_id; ApiClient adds the deployment_id and product_id that the backend scoped
- * the session to. token is the bearer token of every account request.
+ * the session to, and the provider (the sign-in method) that made it. token is the bearer token of every account request.
  */
 public final class Session {
     public final String token;
@@ -24,13 +24,15 @@ public final class Session {
     /** The deployment and the product the backend scoped the session to (null only before ApiClient adds them). */
     public final String deploymentId;
     public final String productId;
+    /** The sign-in method that made the session, as the backend names it (null only before ApiClient adds it). */
+    public final String provider;
 
     public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId) {
-        this(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, null, null, null);
+        this(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, null, null, null, null);
     }
 
     public Session(String token, String tenantId, String accountId, String appAccountSubject, Instant expiresAt, String sessionId,
-            String message, String deploymentId, String productId) {
+            String message, String deploymentId, String productId, String provider) {
         this.token = Objects.requireNonNull(token, "token");
         this.tenantId = Objects.requireNonNull(tenantId, "tenantId");
         this.accountId = Objects.requireNonNull(accountId, "accountId");
@@ -40,6 +42,7 @@ public final class Session {
         this.message = message;
         this.deploymentId = deploymentId;
         this.productId = productId;
+        this.provider = provider;
     }
 
     @Override
@@ -54,12 +57,13 @@ public final class Session {
         return token.equals(that.token) && tenantId.equals(that.tenantId) && accountId.equals(that.accountId)
                 && appAccountSubject.equals(that.appAccountSubject) && expiresAt.equals(that.expiresAt)
                 && Objects.equals(sessionId, that.sessionId) && Objects.equals(message, that.message)
-                && Objects.equals(deploymentId, that.deploymentId) && Objects.equals(productId, that.productId);
+                && Objects.equals(deploymentId, that.deploymentId) && Objects.equals(productId, that.productId)
+                && Objects.equals(provider, that.provider);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, message, deploymentId, productId);
+        return Objects.hash(token, tenantId, accountId, appAccountSubject, expiresAt, sessionId, message, deploymentId, productId, provider);
     }
 
     /** The bearer token is left out, so a logged session does not leak it. */

@@ -53,7 +53,7 @@ public final class SessionStore {
                     json.getString("app_account_token"), Instant.parse(json.getString("expires_at")),
                     json.isNull("session_id") ? null : json.getString("session_id"),
                     json.isNull("message") ? null : json.getString("message"), json.getString("deployment_id"),
-                    json.getString("product_id"));
+                    json.getString("product_id"), json.getString("provider"));
         } catch (GeneralSecurityException | JSONException | DateTimeParseException | IllegalArgumentException e) {
             Log.w("HaloSessionStore", "Stored Halo session unreadable: " + e);
             return null;
@@ -81,7 +81,8 @@ public final class SessionStore {
                     .put("session_id", session.sessionId != null ? session.sessionId : JSONObject.NULL)
                     .put("message", session.message != null ? session.message : JSONObject.NULL)
                     .put("deployment_id", session.deploymentId)
-                    .put("product_id", session.productId);
+                    .put("product_id", session.productId)
+                    .put("provider", session.provider);
             String[] sealed = cipher.encrypt(json.toString());
             if (!prefs.edit().putString("iv", sealed[0]).putString("ciphertext", sealed[1]).commit()) {
                 throw new IllegalStateException("halo_account_session_persistence_failed");

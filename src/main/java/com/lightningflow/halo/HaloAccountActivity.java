@@ -838,7 +838,8 @@ public final class HaloAccountActivity extends Activity {
         activeOffer = null;
         lastError = null;
         getAccountStore().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
-        showNotice(getLockdownStore().isKillSwitchEnabled()
+        // The tunnel blocks traffic only while the service holds it.
+        showNotice(getLockdownStore().isKillSwitchEnabled() && !isDisconnected()
                 ? app.vpn.AppUtils.subscriptionEndedMessage(reason) : SUBSCRIPTION_ENDED_MESSAGE);
         ensureBilling();
         renderState();

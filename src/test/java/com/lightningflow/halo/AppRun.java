@@ -7,6 +7,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import backend.HaloBackendStandIn;
+
+import com.lightningflow.halo.host.HaloHost;
+
 import hostkeystore.AndroidKeyStoreStandIn;
 
 import java.util.function.BooleanSupplier;
@@ -134,21 +137,28 @@ public final class AppRun {
                 && !texts(activity).contains("Checking your signed Halo SuperVPN entitlement…"));
     }
 
-    /** Runs the main looper while background work posts to it, until the condition holds. */
+    /**
+     * Runs the main looper while background work posts to it, until the condition holds. Where the
+     * test installed the host, the device runs (clocks, and the service starts the app asks for).
+     */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
+        long end = System.currentTimeMillis() + 40_000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                if (HaloHost.isInstalled()) {
+                    HaloHost.run(100);
+                } else {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                }
+                if (condition.getAsBoolean()) {
+                    return;
+                }
                 Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + "; proof " + app.halo.ui.HaloTunnelProofStore.get());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.lightningflow.halo.ServiceRun.await;
+import static com.lightningflow.halo.AppRun.await;
 
 import app.halo.ui.HaloTunnelProofStore;
 

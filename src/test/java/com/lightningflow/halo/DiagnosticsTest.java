@@ -62,7 +62,7 @@ public class DiagnosticsTest {
     public void theProofTurnsTheScreenProtectedWithItsTrustRows() throws Exception {
         HaloAccountActivity activity = AppRun.signInEntitled(backend);
         service = ServiceRun.startService();
-        ServiceRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
+        AppRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
         assertTrue(AppRun.texts(activity).contains("Your connection is protected"));
         assertEquals(ProtectionState.PROTECTED, shield(activity.getWindow().getDecorView()).state.stage);
 
@@ -116,13 +116,27 @@ public class DiagnosticsTest {
             backend.setKillSwitchAnswer(true);
             HaloAccountActivity activity = AppRun.signInEntitled(backend);
             service = ServiceRun.startService();
-            ServiceRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
+            AppRun.await("the protected screen", () -> AppRun.texts(activity).contains("PROTECTED"));
             assertTrue(HaloTunnelProofStore.get().empiricalReceiptId.startsWith("rcpt-"));
             AppRun.click(activity, "Settings");
             AppRun.click(activity, "Diagnostics");
             List<String> rows = AppRun.texts(activity);
             assertTrue(rows.toString(), rows.contains("✓ Empirical validation"));
             assertTrue(rows.toString(), rows.contains("Receipt " + HaloTunnelProofStore.get().empiricalReceiptId));
+
+            // A subscription refresh syncs without the provider key; the next renewal still binds to it.
+            long accepted = HaloTunnelProofStore.get().acceptanceExpiresAtMs;
+            AppRun.click(activity, "‹ Back");
+            AppRun.click(activity, "‹ Back");
+            AppRun.click(activity, "Refresh subscription");
+            HaloHost.run(30_000);
+            ServiceRun.await(s -> s.acceptanceExpiresAtMs > accepted);
+            HaloHost.run(2_000);
+            assertTrue(AppRun.texts(activity).contains("PROTECTED"));
+            AppRun.click(activity, "Settings");
+            AppRun.click(activity, "Diagnostics");
+            rows = AppRun.texts(activity);
+            assertTrue(rows.toString(), rows.contains("✓ Empirical validation"));
         }
     }
 

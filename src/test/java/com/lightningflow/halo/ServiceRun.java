@@ -11,7 +11,6 @@ import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -56,21 +55,10 @@ public final class ServiceRun {
         return gateway;
     }
 
-    /** Lets the device run (clock, main looper, the service starts the app asks for) until the condition holds. */
-    public static void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; proof " + HaloTunnelProofStore.get());
-            }
-            HaloHost.run(100);
-        }
-    }
-
-    /** The same, until the tunnel's snapshot is the wanted one. */
+    /** Lets the device run until the tunnel's snapshot is the wanted one. */
     public static HaloTunnelProofSnapshot await(Predicate<HaloTunnelProofSnapshot> wanted) throws Exception {
         HaloTunnelProofSnapshot[] seen = new HaloTunnelProofSnapshot[1];
-        await("the tunnel's state", () -> (seen[0] = HaloTunnelProofStore.get()) != null && wanted.test(seen[0]));
+        AppRun.await("the tunnel's state", () -> (seen[0] = HaloTunnelProofStore.get()) != null && wanted.test(seen[0]));
         return seen[0];
     }
 }

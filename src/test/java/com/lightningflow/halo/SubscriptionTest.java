@@ -99,6 +99,12 @@ public class SubscriptionTest {
             assertEquals(Math.min(300_000L, interval * 2), window.issuedAt);
             assertTrue(window.expiresAt >= before + interval);
             AppRun.await("the answer", () -> !window.consumed);
+            if (round == 1) {
+                // The kill switch is on, but no tunnel ran: nothing is blocking traffic.
+                AppRun.await("the ended message",
+                        () -> HaloAccountActivity.SUBSCRIPTION_ENDED_MESSAGE.contentEquals(activity.noticeView.getText()));
+                assertTrue(AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
+            }
             tick(); // not due yet: no request
             assertEquals(syncs + round, syncCount());
             interval = window.issuedAt;
@@ -114,21 +120,6 @@ public class SubscriptionTest {
         assertEquals(Long.MIN_VALUE, window.expiresAt);
         assertFalse(window.consumed);
         AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Refresh subscription"));
-    }
-
-    @Test
-    public void aLapseWithTheAppOpenShowsTheEndedMessage() {
-        backend.setEntitlement(REVIEWER, MONTHLY, Instant.now().plusSeconds(3));
-        AppRun.startReviewSignIn(activity, backend);
-        AppRun.await("the active account", activity::isSubscribed);
-        AppRun.await("the lapse", () -> !activity.isSubscribed());
-
-        // The re-check falls due and the backend has nothing active any more.
-        activity.appPreferences.expiresAt = System.currentTimeMillis();
-        tick();
-        AppRun.await("the ended message",
-                () -> AppRun.texts(activity).contains("Your Halo SuperVPN subscription has ended. Renew to connect again."));
-        assertTrue(AppRun.texts(activity).contains("SUBSCRIPTION NEEDED"));
     }
 
     /** The activity's one-second tick (androidx.activity.e kind 13) comes round once. */

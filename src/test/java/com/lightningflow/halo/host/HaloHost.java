@@ -50,8 +50,12 @@ public final class HaloHost {
     /** Where connections to an outside address really go (any port). */
     public static final Map<InetAddress, InetSocketAddress> ROUTES = new ConcurrentHashMap<>();
     private static ServiceController<HaloVpnService> service;
-    /** When run last moved the device's clocks (wall-clock ms). */
+    /** The application the host was installed into (each test has a new one). */
+    private static Application installedIn;
+    /** When run last looked at the clocks (wall-clock ms), and the device time it aims for and left. */
     private static long clockMovedAt;
+    private static long clockTarget;
+    private static long clockLeft;
 
     private HaloHost() {
     }
@@ -61,7 +65,9 @@ public final class HaloHost {
         HOSTS.clear();
         ROUTES.clear();
         service = null;
+        installedIn = RuntimeEnvironment.getApplication();
         clockMovedAt = System.currentTimeMillis();
+        clockTarget = clockLeft = android.os.SystemClock.uptimeMillis();
         TunHost.ESTABLISHED.clear();
         TunHost.captureVpnSockets = true;
         Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +91,11 @@ public final class HaloHost {
         }
     }
 
+    /** Whether this test installed the host. */
+    public static boolean isInstalled() {
+        return installedIn == RuntimeEnvironment.getApplication();
+    }
+
     /** The user has given the app the VPN permission (VpnService.prepare answers null). */
     public static void grantVpnPermission() {
         ShadowVpnService.setPrepareResult(null);
@@ -100,12 +111,15 @@ public final class HaloHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(Math.min(50L, Math.max(1L, end - System.currentTimeMillis())));
-            // The clocks move by the real time since they last moved, the host's own work between
-            // steps included (a gap of more than a second is not made up).
+            // The clocks are brought to a target that keeps pace with real time, the host's own
+            // work between steps included, and with what the test moved them by itself. Time the
+            // looper's frames add on their own is caught up to, not added.
             long now = System.currentTimeMillis();
-            long step = Math.max(1L, Math.min(1_000L, now - clockMovedAt));
+            clockTarget += now - clockMovedAt + android.os.SystemClock.uptimeMillis() - clockLeft;
             clockMovedAt = now;
+            long step = Math.max(0L, clockTarget - android.os.SystemClock.uptimeMillis());
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            clockLeft = android.os.SystemClock.uptimeMillis();
             runServices();
         }
     }
