@@ -8,7 +8,8 @@ import java.util.Objects;
  * com.lightningflow.halo.account.HaloAccountSession). HaloSupportUtils.parseSession builds it from
  * the backend's session JSON: bearer_token, tenant_id, account_id, app_account_token, expires_at
  * and the optional session_id; ApiClient adds the deployment_id and product_id that the backend scoped
- * the session to, and the provider (the sign-in method) that made it. token is the bearer token of every account request.
+ * the session to, and the provider (the sign-in method) that made it. token is the bearer token of
+ * every account request.
  */
 public final class Session {
     public final String token;

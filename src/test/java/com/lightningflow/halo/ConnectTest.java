@@ -13,8 +13,6 @@ import backend.HaloBackendStandIn;
 import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.host.TunHost;
 
-import java.time.Duration;
-import java.time.Instant;
 import java.util.List;
 
 import org.junit.After;
@@ -41,7 +39,6 @@ public class ConnectTest {
     public void start() throws Exception {
         backend = AppRun.startBackend();
         gateway = ServiceRun.startGateway(backend, true);
-        activity = AppRun.launch(AppRun.launcherIntent());
     }
 
     @After
@@ -57,9 +54,7 @@ public class ConnectTest {
 
     @Test
     public void connectsFromTheMainScreenAndDisconnects() throws Exception {
-        backend.setEntitlement("review@vpn.example", HaloBackendStandIn.SUBSCRIPTION_PRODUCTS.get(0),
-                Instant.now().plus(Duration.ofDays(30)));
-        signIn();
+        activity = AppRun.signInEntitled(backend);
         AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Connect"));
         AppRun.click(activity, "Connect");
         // The consent sheet the first time: "Not now" drops the request.
@@ -89,9 +84,7 @@ public class ConnectTest {
 
     @Test
     public void anEntitlementThatEndedIsRefusedBeforeTheTunnel() throws Exception {
-        backend.setEntitlement("review@vpn.example", HaloBackendStandIn.SUBSCRIPTION_PRODUCTS.get(0),
-                Instant.now().plus(Duration.ofDays(30)));
-        signIn();
+        activity = AppRun.signInEntitled(backend);
         AppRun.await("the main screen", () -> AppRun.texts(activity).contains("Connect"));
         backend.clearEntitlement("review@vpn.example");
         AppRun.click(activity, "Connect");
@@ -106,9 +99,5 @@ public class ConnectTest {
     /** Clicks a button of the consent sheet. */
     private void clickInSheet(String label) {
         AppRun.find(activity.disclosureDialog.getWindow().getDecorView(), label).performClick();
-    }
-
-    private void signIn() {
-        AppRun.startReviewSignIn(activity, backend);
     }
 }

@@ -52,9 +52,8 @@ public final class HaloHost {
     private static ServiceController<HaloVpnService> service;
     /** The application the host was installed into (each test has a new one). */
     private static Application installedIn;
-    /** When run last looked at the clocks (wall-clock ms), and the device time it aims for and left. */
-    private static long clockMovedAt;
-    private static long clockTarget;
+    /** How far the device time run aims for is from real time, and the device time run last left. */
+    private static long clockOffset;
     private static long clockLeft;
 
     private HaloHost() {
@@ -66,8 +65,8 @@ public final class HaloHost {
         ROUTES.clear();
         service = null;
         installedIn = RuntimeEnvironment.getApplication();
-        clockMovedAt = System.currentTimeMillis();
-        clockTarget = clockLeft = android.os.SystemClock.uptimeMillis();
+        clockLeft = android.os.SystemClock.uptimeMillis();
+        clockOffset = clockLeft - System.currentTimeMillis();
         TunHost.ESTABLISHED.clear();
         TunHost.captureVpnSockets = true;
         Application app = RuntimeEnvironment.getApplication();
@@ -114,10 +113,8 @@ public final class HaloHost {
             // The clocks are brought to a target that keeps pace with real time, the host's own
             // work between steps included, and with what the test moved them by itself. Time the
             // looper's frames add on their own is caught up to, not added.
-            long now = System.currentTimeMillis();
-            clockTarget += now - clockMovedAt + android.os.SystemClock.uptimeMillis() - clockLeft;
-            clockMovedAt = now;
-            long step = Math.max(0L, clockTarget - android.os.SystemClock.uptimeMillis());
+            clockOffset += android.os.SystemClock.uptimeMillis() - clockLeft;
+            long step = Math.max(0L, System.currentTimeMillis() + clockOffset - android.os.SystemClock.uptimeMillis());
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             clockLeft = android.os.SystemClock.uptimeMillis();
             runServices();
