@@ -54,7 +54,8 @@ public final class HaloSdpnControlRegistration {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof HaloSdpnControlRegistration value)) return false;
-        // Every field except dialAddresses is dereferenced here, so those fields must be non-null.
+        // Every field except dialAddresses and engineParameters (compared by content) is
+        // dereferenced here, so those fields must be non-null.
         // A null one throws NullPointerException instead of returning false.
         return serverHost.equals(value.serverHost)
             && certificateSha256.equals(value.certificateSha256)
@@ -64,7 +65,7 @@ public final class HaloSdpnControlRegistration {
             && clientIpv6.equals(value.clientIpv6)
             && gatewayIpv6.equals(value.gatewayIpv6)
             && dnsServers.equals(value.dnsServers)
-            && this.engineParameters.equals(value.engineParameters)
+            && Arrays.equals(this.engineParameters, value.engineParameters)
             && protectedControlAddress.equals(value.protectedControlAddress)
             && c4.i_2.a(this.dialAddresses, value.dialAddresses)
             && usesRelay == value.usesRelay;

@@ -39,9 +39,9 @@ public final class UnderlyingAddress {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        // Computed as 31 * network hash + address hash, using the same two fields that equals
-        // compares.
-        return this.address.hashCode() + (this.network.hashCode() * 31);
+        // Computed as 31 * network hash (0 for a null network) + address hash, using the same two
+        // fields that equals compares.
+        return this.address.hashCode() + ((this.network == null ? 0 : this.network.hashCode()) * 31);
     }
 
     @Override // java.lang.Object

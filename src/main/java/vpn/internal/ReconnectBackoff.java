@@ -34,7 +34,12 @@ public final class ReconnectBackoff {
             this.backoffSeconds = Math.min(30L, Math.max(1L, j2) * 2);
             return;
         }
-        // Any non-RETRY action stops for good, and nothing here clears stopped.
+        // HOLD pauses until the next action clears paused; any other action stops for good, and
+        // nothing here clears stopped.
+        if (reconnectAction == ReconnectAction.HOLD) {
+            this.paused = true;
+            return;
+        }
         this.stopped = true;
     }
 

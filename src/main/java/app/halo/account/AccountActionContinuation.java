@@ -324,12 +324,13 @@ public final class AccountActionContinuation extends BoundMethodReference implem
             case 18:
                 HaloVpnService service = (HaloVpnService) this.receiver;
                 BlankChecker blankChecker = HaloVpnService.REASON_PATTERN;
-                // Ids 18, 19, 20 and the default branch all return isStopping.
+                // Ids 18 and 20 return isStopping; 19 and the default branch (21) return the
+                // relayCancelled they are bound to.
                 return service.isStopping();
             case 19:
                 HaloVpnService service2 = (HaloVpnService) this.receiver;
                 BlankChecker blankChecker2 = HaloVpnService.REASON_PATTERN;
-                return service2.isStopping();
+                return service2.relayCancelled();
             case 20:
                 HaloVpnService service3 = (HaloVpnService) this.receiver;
                 BlankChecker blankChecker3 = HaloVpnService.REASON_PATTERN;
@@ -337,7 +338,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
             default:
                 HaloVpnService service4 = (HaloVpnService) this.receiver;
                 BlankChecker blankChecker4 = HaloVpnService.REASON_PATTERN;
-                return service4.isStopping();
+                return service4.relayCancelled();
         }
     }
 

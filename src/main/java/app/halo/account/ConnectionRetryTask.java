@@ -27,7 +27,8 @@ public final class ConnectionRetryTask implements Runnable {
         HaloAccountActivity activity = this.activity;
         int attemptsLeft = this.attemptsLeft;
         // Kind 0 polls every 2000 ms. With attemptsLeft 3 the proof is checked four times, about 6
-        // s apart in total, before the last message stays.
+        // s apart in total, before the last message stays: "Recovering" while the service still
+        // holds a tunnel, the failure once it holds none.
         switch (kind) {
             case 0:
                 // Polling stops silently if the screen is going away, no refresh is pending, or a
@@ -40,7 +41,7 @@ public final class ConnectionRetryTask implements Runnable {
                 // Null clears the error, so a verified proof removes any earlier progress message.
                 activity.lastError = engineVerified ? null
                         : attemptsLeft > 0 ? "Securing your connection…"
-                        : activity.connectState().isConnectRequested() ? "Recovering your secure connection…"
+                        : !activity.isDisconnected() ? "Recovering your secure connection…"
                         : "Halo SuperVPN couldn’t finish connecting. Try again or disconnect.";
                 activity.renderState();
                 if (!engineVerified && attemptsLeft > 0) {

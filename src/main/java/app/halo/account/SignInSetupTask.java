@@ -70,11 +70,11 @@ public final class SignInSetupTask implements Runnable {
                     activity.checkingMessage = "Halo SuperVPN servers are ready.";
                     Log.i("HaloUatProof",
                             "UAT_PROOF signed Halo deployment verified for Android");
-                    // The activity starts setup with true, so checkSession runs (false would skip it
-                    // and count as true). The value becomes restoredFromKillSwitch in kind 1, which
+                    // The activity starts setup with true, so checkSession runs (false skips it and
+                    // shows no notice). The value becomes restoredFromKillSwitch in kind 1, which
                     // decides whether the sign-in notice is shown.
-                    boolean session = !restoredFromKillSwitch
-                            || activity.checkSession(apiClient, deployment);
+                    boolean session = restoredFromKillSwitch
+                            && activity.checkSession(apiClient, deployment);
                     activity.runOnUiThread(
                             new SignInSetupTask(activity, session, 1));
                 } catch (Exception error) {

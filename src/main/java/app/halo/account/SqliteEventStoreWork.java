@@ -295,7 +295,7 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
                         } else if (reasonCode == 6) {
                             reason = DropReason.SERVER_ERROR;
                         } else {
-                            LogUtil.warn("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", Integer.valueOf(reasonCode));
+                            LogUtil.warn("SQLiteEventStore", "%d is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", Integer.valueOf(reasonCode));
                         }
                     }
                     long count = cursor.getLong(2);

@@ -621,8 +621,8 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
             // Without an access token the user is sent back to sign in, whatever the entitlement
             // says. With a token, the text depends on hasUsableEntitlement.
             title = hasUsableAccessToken ? "Not connected" : "Sign in to continue";
-            detail = hasUsableAccessToken ? (hasUsableEntitlement ? "Halo SuperVPN needs your attention before it can connect" : "Your connection is currently unsecured") : "Halo SuperVPN needs a verified personal account before it can check your subscription and protection status.";
-            actionLabel = hasUsableAccessToken ? (hasUsableEntitlement ? "Try Again" : "Connect") : "Return to sign in";
+            detail = hasUsableAccessToken ? (hasUsableEntitlement ? "Your connection is currently unsecured" : "Halo SuperVPN needs your attention before it can connect") : "Halo SuperVPN needs a verified personal account before it can check your subscription and protection status.";
+            actionLabel = hasUsableAccessToken ? (hasUsableEntitlement ? "Connect" : "Try Again") : "Return to sign in";
             actionEnabled = true;
             statusLevel = statusLevel2;
         } else if (ordinal == 3) {

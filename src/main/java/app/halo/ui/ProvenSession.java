@@ -8,8 +8,7 @@ public final class ProvenSession {
   public final HaloRuntimeEpoch at;
 
   public ProvenSession(final String sessionId, final HaloRuntimeEpoch at) {
-    // Only sessionId is checked. hashCode dereferences at, so at must be non-null as well before
-    // the session can be hashed.
+    // Only sessionId is checked; a null at hashes as 0.
     Checks.notNull(sessionId, "sessionId");
     this.sessionId = sessionId;
     this.at = at;
@@ -29,7 +28,7 @@ public final class ProvenSession {
   @Override
   public int hashCode() {
     int $result = sessionId.hashCode();
-    $result = 31 * $result + at.hashCode();
+    $result = 31 * $result + (at == null ? 0 : at.hashCode());
     return $result;
   }
 

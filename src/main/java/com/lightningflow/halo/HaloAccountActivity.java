@@ -1427,9 +1427,9 @@ public final class HaloAccountActivity extends Activity {
             stage = ProtectionState.ACTION_NEEDED;
         }
         // A connect that is still asked for while the service stopped with a recorded failure
-        // needs the user's attention ("Try Again" retries it).
+        // needs the user's attention ("Try Again" retries it); otherwise the entitlement is usable.
         boolean attention = failure != null && connectRequested && !live;
-        StageCopy copy = HaloSupportUtils.buildProtectionStatus(stage, signedIn, isBillingReady, attention);
+        StageCopy copy = HaloSupportUtils.buildProtectionStatus(stage, signedIn, isBillingReady, !attention);
 
         StatusLevel accent = copy.accent;
         String statusLabel = copy.statusLabel;

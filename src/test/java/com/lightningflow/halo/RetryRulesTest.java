@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import app.halo.ApiException;
 import app.halo.account.VpnCallbackAdapter;
 
+import backend.HaloBackendStandIn;
+
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import vpn.internal.ReconnectAction;
 import vpn.internal.ReconnectBackoff;
@@ -103,14 +107,37 @@ public class RetryRulesTest {
         assertEquals("[5000, 10000, 20000, 30000, 30000]", java.util.Arrays.toString(waits));
         assertFalse(longer.shouldReconnect(6_029_999L));
         assertTrue(longer.shouldReconnect(6_030_000L));
-        // Anything but a retry stops the refreshes for this session.
+        // A hold pauses the refreshes until the next action; ending the session stops them.
         longer.applyAction(6_030_000L, ReconnectAction.HOLD, wholeSeconds);
         assertFalse(longer.shouldReconnect(7_000_000L));
+        longer.applyAction(7_000_000L, ReconnectAction.RETRY, wholeSeconds);
+        assertTrue(longer.shouldReconnect(7_030_000L));
+        longer.applyAction(7_030_000L, ReconnectAction.END_SESSION, wholeSeconds);
+        longer.applyAction(7_030_000L, ReconnectAction.RETRY, wholeSeconds);
+        assertFalse(longer.shouldReconnect(8_000_000L));
 
         // The connect loop's delays: a retry-after is honoured up to two minutes, and from the
         // tenth attempt on the wait is four to six minutes.
         assertEquals(120_000L, RetryPolicy.backoffDelayMillis(1L, 300L, 0));
         long late = RetryPolicy.backoffDelayMillis(1L, null, 10);
         assertTrue(late >= 240_000L && late <= 360_000L);
+    }
+
+    @Test
+    public void aConnectWhoseServiceNeverComesUpEndsInTheFailureNotice() throws Exception {
+        HaloBackendStandIn backend = AppRun.startBackend();
+        try {
+            HaloAccountActivity activity = AppRun.signInEntitled(backend);
+            com.lightningflow.halo.host.HaloHost.grantVpnPermission();
+            AppRun.click(activity, "Connect");
+            AppRun.find(activity.disclosureDialog.getWindow().getDecorView(), "Agree and continue").performClick();
+            // No host runs the service here, so no tunnel comes up: once the proof's polls are
+            // spent, the screen says so instead of "Recovering".
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            assertTrue(AppRun.texts(activity).toString(),
+                    AppRun.texts(activity).contains("Halo SuperVPN couldn’t finish connecting. Try again or disconnect."));
+        } finally {
+            backend.close();
+        }
     }
 }

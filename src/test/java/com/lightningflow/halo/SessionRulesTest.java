@@ -13,9 +13,12 @@ import app.halo.HaloSdpnSync;
 import app.halo.session.Activation;
 import app.halo.session.ActivationStore;
 import app.halo.session.Session;
+import app.halo.ui.ProvenSession;
+import app.protection.HaloSdpnControlRegistration;
 import app.protection.SdpnOutput;
 import app.protection.SdpnSessionParser;
 import app.protection.TransportAssertionVerifier;
+import app.protection.UnderlyingAddress;
 import app.protection.ValidatedSdpnRuntime;
 
 import androidx.emoji2.text.w_2;
@@ -29,11 +32,15 @@ import clock.DeploymentVerifier;
 import com.google.crypto.tink.subtle.Ed25519Sign;
 import com.lightningflow.halo.host.HaloHost;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -185,5 +192,20 @@ public class SessionRulesTest {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    @Test
+    public void sessionValuesCompareAndHashByContent() throws Exception {
+        // A proven session with no timestamp yet, and an address with no network, can be hashed.
+        assertTrue(new HashSet<>(List.of(new ProvenSession("session-1", null))).contains(new ProvenSession("session-1", null)));
+        InetAddress gateway = InetAddress.getByName("10.64.0.1");
+        assertTrue(new HashSet<>(List.of(new UnderlyingAddress(null, gateway))).contains(new UnderlyingAddress(null, gateway)));
+        // Two registrations from the same settings, each with its own copy of the engine parameters.
+        assertEquals(registration(new byte[] {1, 2, 3}), registration(new byte[] {1, 2, 3}));
+    }
+
+    private static HaloSdpnControlRegistration registration(byte[] engineParameters) {
+        return new HaloSdpnControlRegistration("gw.test", "ab".repeat(32), "MIIB", "10.64.0.2", "10.64.0.1", "fd00::2", "fd00::1",
+                new ArrayList<>(List.of("10.64.0.1")), engineParameters, new InetSocketAddress("10.64.0.1", 443), List.of(), false);
     }
 }
