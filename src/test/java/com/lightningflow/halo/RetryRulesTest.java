@@ -9,6 +9,7 @@ import app.halo.account.VpnCallbackAdapter;
 
 import backend.HaloBackendStandIn;
 
+import com.lightningflow.halo.host.HaloHost;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class RetryRulesTest {
         HaloBackendStandIn backend = AppRun.startBackend();
         try {
             HaloAccountActivity activity = AppRun.signInEntitled(backend);
-            com.lightningflow.halo.host.HaloHost.grantVpnPermission();
+            HaloHost.grantVpnPermission();
             AppRun.click(activity, "Connect");
             AppRun.find(activity.disclosureDialog.getWindow().getDecorView(), "Agree and continue").performClick();
             // No host runs the service here, so no tunnel comes up: once the proof's polls are
