@@ -10,7 +10,7 @@ import app.protection.HaloRelayIdentities
 import app.protection.RelayCloseListener
 import app.protection.RelaySocket
 import app.protection.RelayTicket
-import app.protection.SocketCloser
+import app.protection.SingleUseSocketFactory
 import app.protection.SocketConnection
 import app.protection.TransportAssertionVerifier
 import app.protection.ValidatedSdpnRuntime
@@ -230,7 +230,7 @@ class RelayConnectTask private constructor(
       // clientRef is filled before open() because the engine and the closer already hold this ref.
       clientRef.element = WebSocketConnection(uri, relay, lock, clientRef, closed, cancelled, closeListener, headers, handshakeTimeout)
       relaySocket = relay
-      clientRef.element.closeHandler = SocketCloser(AtomicBoolean(false), sslSocket)
+      clientRef.element.socketFactory = SingleUseSocketFactory(AtomicBoolean(false), sslSocket)
       clientRef.element.open()
       val client = clientRef.element
       client.connected = true

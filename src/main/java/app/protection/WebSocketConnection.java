@@ -34,7 +34,7 @@ import javax.net.SocketFactory;
 
 /**
  * The relay's WebSocket client (Java-WebSocket's WebSocketClient as the app extends it). It speaks
- * over the TLS socket its factory (closeHandler) hands out, writes through the library's writer
+ * over the TLS socket its factory (socketFactory) hands out, writes through the library's writer
  * task (androidx.activity.e kind 15) and reads on its own thread once startReader is called.
  *
  * Each binary message carries one relay frame, [type u8][length u32 BE][body]:
@@ -64,8 +64,8 @@ public final class WebSocketConnection extends WebSocketAdapter {
     public final FrameQueue engine;
     public final FrameQueue frameQueue;
     public final FrameQueue outbound;
-    /** The socket factory the connection is opened with (a SocketCloser). */
-    public SocketFactory closeHandler;
+    /** The socket factory the connection is opened with (a SingleUseSocketFactory). */
+    public SocketFactory socketFactory;
     public Socket socket;
     public OutputStream output;
     public InputStream input;
@@ -96,7 +96,7 @@ public final class WebSocketConnection extends WebSocketAdapter {
      * handshakeTimeout ms. Frames that arrive with the response are handled at once.
      */
     public final void open() throws IOException {
-        SocketFactory factory = this.closeHandler;
+        SocketFactory factory = this.socketFactory;
         if (factory == null) {
             throw new IllegalStateException("sdpn_relay_socket_missing");
         }

@@ -14,11 +14,11 @@ import javax.net.ssl.SSLSocket;
  * socket once, so the client speaks over it instead of dialling on its own. A second request, or a
  * request for a new connection, fails.
  */
-public final class SocketCloser extends SocketFactory {
+public final class SingleUseSocketFactory extends SocketFactory {
     public final AtomicBoolean used;
     public final SSLSocket socket;
 
-    public SocketCloser(AtomicBoolean used, SSLSocket socket) {
+    public SingleUseSocketFactory(AtomicBoolean used, SSLSocket socket) {
         this.used = used;
         this.socket = socket;
     }
