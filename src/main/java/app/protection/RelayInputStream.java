@@ -44,7 +44,7 @@ public final class RelayInputStream extends InputStream {
             long deadline = System.nanoTime() + relaySocket.timeout * 1000000L;
             while (relaySocket.queue.isEmpty()) {
                 // A recorded error wins over the relay's clean end of data.
-                if (relaySocket.pendingError == null && relaySocket.receivePending) {
+                if (relaySocket.pendingError == null && relaySocket.endOfData) {
                     return -1;
                 }
                 relaySocket.checkError();

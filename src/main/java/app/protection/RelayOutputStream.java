@@ -49,14 +49,14 @@ public final class RelayOutputStream extends OutputStream {
                 synchronized (relaySocket.lock) {
                     relaySocket.checkError();
                     if (!relaySocket.connected) {
-                        throw new IllegalStateException("sdpn_relay_not_ready".toString());
+                        throw new IllegalStateException("sdpn_relay_not_ready");
                     }
                     // Wait until the relay grants a send credit.
                     while (relaySocket.availableCredits == 0) {
                         relaySocket.checkError();
                         relaySocket.waitUntil(deadline);
                     }
-                    if (relaySocket.receivePending) {
+                    if (relaySocket.endOfData) {
                         throw new IOException("sdpn_relay_closed");
                     }
                     // Each frame consumes one credit. With no credits left, the loop above waits
@@ -69,7 +69,7 @@ public final class RelayOutputStream extends OutputStream {
                 HaloSupportUtils.checkToIndex(end, data.length);
                 byte[] chunk = Arrays.copyOfRange(data, i, end);
                 Checks.requireValue(chunk, "copyOfRange(...)");
-                RelaySocket.sendFrame(relaySocket, 1, chunk);
+                RelaySocket.sendFrame(relaySocket, WebSocketConnection.FRAME_DATA, chunk);
                 i = end;
             }
         }

@@ -32,7 +32,7 @@ public final class RelaySocket extends Socket {
 
     public boolean sendPending;
     public boolean closed;
-    public boolean receivePending;
+    public boolean endOfData;
     public int credits;
     public int windowSize;
     public IOException pendingError;

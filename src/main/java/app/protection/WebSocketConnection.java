@@ -237,7 +237,7 @@ public final class WebSocketConnection extends WebSocketAdapter {
                         case FRAME_DATA:
                             // The relay may only send into free window slots, and only between
                             // ready and end of data.
-                            if (!relaySocket.connected || relaySocket.receivePending || length == 0 || length > 32768
+                            if (!relaySocket.connected || relaySocket.endOfData || length == 0 || length > 32768
                                     || relaySocket.queue.size() >= relaySocket.windowSize) {
                                 failure = "sdpn_relay_protocol_invalid";
                             } else {
@@ -265,7 +265,7 @@ public final class WebSocketConnection extends WebSocketAdapter {
                             if (length != 0) {
                                 failure = "sdpn_relay_protocol_invalid";
                             } else {
-                                relaySocket.receivePending = true;
+                                relaySocket.endOfData = true;
                             }
                             break;
                         default:
