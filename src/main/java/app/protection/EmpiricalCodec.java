@@ -51,13 +51,13 @@ public abstract class EmpiricalCodec {
 
         byte[] payload = digest.digest(bytes);
         StringBuilder sb = new StringBuilder();
-        sb.append((CharSequence) "");
+        sb.append("");
         int index = 0;
         for (byte element : payload) {
-            if ((++index) > 1) sb.append((CharSequence) "");
-            sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(element)}, 1)));
+            if ((++index) > 1) sb.append("");
+            sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(element)}, 1)));
         }
-        sb.append((CharSequence) "");
+        sb.append("");
         return sb.toString();
     }
 
@@ -132,13 +132,13 @@ public abstract class EmpiricalCodec {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(value);
             StringBuilder sb = new StringBuilder();
-            sb.append((CharSequence) "");
+            sb.append("");
             int index = 0;
             for (byte element : hash) {
-                if ((++index) > 1) sb.append((CharSequence) "");
-                sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(element)}, 1)));
+                if ((++index) > 1) sb.append("");
+                sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(element)}, 1)));
             }
-            sb.append((CharSequence) "");
+            sb.append("");
             return sb.toString();
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -1,7 +1,6 @@
 package app.protection;
 
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -25,7 +24,7 @@ public final class HaloRuntimeGate {
 		// A 32-byte random seed. The key id hashes the public key, so every new gate gets a new
 		// id.
 		final byte[] seed = new byte[32];
-		((SecureRandom) c3.f_2.a.get()).nextBytes(seed);
+		c3.f_2.a.get().nextBytes(seed);
 		final byte[] derivedPublicKey = c3.a_2.o(c3.a_2.h(seed)).B();
 		signingKey = new androidx.emoji2.text.w_2(Arrays.copyOf(seed, seed.length));
 		final byte[] rawPublicKey = Arrays.copyOf(derivedPublicKey, 32);
@@ -62,12 +61,12 @@ public final class HaloRuntimeGate {
 	public synchronized boolean allowsAttempt(long nowMs) {
 		// Attempts must be at least 10000 ms apart. For example, a last attempt at 5000 allows the
 		// next one from 15000.
-		return lastAttemptMs == null || nowMs - ((Number) lastAttemptMs).longValue() >= 10000L;
+		return lastAttemptMs == null || nowMs - lastAttemptMs.longValue() >= 10000L;
 	}
 
 	public synchronized boolean isWithinCooldown(HaloRuntimeEpoch epoch, long nowMs) {
 		if (isCurrent(epoch) && lastAttemptMs != null) {
-			long delta = nowMs - ((Number) lastAttemptMs).longValue();
+			long delta = nowMs - lastAttemptMs.longValue();
 			// The cooldown lasts 15000 ms after an attempt in the current epoch. A now earlier
 			// than the attempt counts as outside the cooldown.
 			return delta >= 0L && delta < 15000L;

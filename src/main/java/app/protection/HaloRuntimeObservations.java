@@ -100,7 +100,7 @@ public final class HaloRuntimeObservations {
 			new q3.a_2("dns_policy_enforced", dnsPolicyEnforced),
 			new q3.a_2(
 				"fail_closed_policy_enforced",
-				(Boolean) killSwitch.c
+				killSwitch.c
 			),
 			new q3.a_2(
 				"bidirectional_traffic_observed",
@@ -116,7 +116,7 @@ public final class HaloRuntimeObservations {
 			),
 			new q3.a_2(
 				"kill_switch_state",
-				(String) killSwitch.d
+				killSwitch.d
 			)
 		});
 	}

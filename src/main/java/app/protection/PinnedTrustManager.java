@@ -51,18 +51,18 @@ public final class PinnedTrustManager implements X509TrustManager {
             byte[] digest = messageDigest.digest(leaf.getEncoded());
             i_2.d(digest, "digest(...)");
             StringBuilder sb = new StringBuilder();
-            sb.append((CharSequence) "");
+            sb.append("");
             int count = 0;
             // The fingerprint is 64 lowercase hex characters with no separators. Pins in uppercase
             // or with colons never match. The count and empty appends change nothing.
             for (byte b : digest) {
                 count++;
                 if (count > 1) {
-                    sb.append((CharSequence) "");
+                    sb.append("");
                 }
-                sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
             }
-            sb.append((CharSequence) "");
+            sb.append("");
             String fingerprint = sb.toString();
             byte[] primaryBytes = this.primaryPin.getBytes(a_2.b);
             i_2.d(primaryBytes, "getBytes(...)");

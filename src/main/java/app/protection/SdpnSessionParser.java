@@ -115,7 +115,7 @@ public final class SdpnSessionParser {
                 // rather than ignored.
                 Iterator regionKeys = ListOps.listOf(new String[]{"selection_mode", "selected_region_id", "region_catalogue_version", "region_boundary_enforced"}).iterator();
                 while (regionKeys.hasNext()) {
-                    if (assignmentFields.containsKey((String) regionKeys.next())) {
+                    if (assignmentFields.containsKey(regionKeys.next())) {
                         throw new IllegalArgumentException("halo_assignment_region_binding_invalid");
                     }
                 }
@@ -288,7 +288,7 @@ public final class SdpnSessionParser {
             // session_config_sha256. That ties them to this exact config, and any change to a
             // signed field breaks both bindings.
             for (Map.Entry entry : (Set<Map.Entry>) configFields.entrySet()) {
-                if (!Checks.areEqual((String) entry.getKey(), "signature")) {
+                if (!Checks.areEqual(entry.getKey(), "signature")) {
                     unsignedConfig.put(entry.getKey(), entry.getValue());
                 }
             }
@@ -380,7 +380,7 @@ public final class SdpnSessionParser {
                 IntProgression indices = HaloUtils.untilRange(0, endpointAddressArray.length());
                 ArrayList collected = new ArrayList(CollectionUtils2.collectionSizeOrDefault(indices));
                 addressCandidates = collected;
-                IntIterator indexIterator = (IntIterator) indices.iterator();
+                IntIterator indexIterator = indices.iterator();
                 while (indexIterator.hasNext) {
                     // Missing or null entries become "", which neither address filter accepts.
                     collected.add(endpointAddressArray.optString(indexIterator.nextInt(), ""));

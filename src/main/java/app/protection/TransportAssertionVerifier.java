@@ -174,11 +174,11 @@ public abstract class TransportAssertionVerifier {
                             // Lowercase hex, two characters per byte, 64 characters in all. A byte
                             // of -1 formats as "ff". The empty appends add nothing.
                             StringBuilder sb = new StringBuilder();
-                            sb.append((CharSequence) "");
+                            sb.append("");
                             for (byte b : configDigest) {
-                                sb.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                                sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
                             }
-                            sb.append((CharSequence) "");
+                            sb.append("");
                             String configSha256 = sb.toString();
                             Object selectedRegion = signedFields.opt("selected_region_id");
                             // Schema, purpose and config hash are read from fields already covered
