@@ -12,18 +12,18 @@ import org.json.JSONObject;
 public final class HaloEmpiricalRouteProbe implements b4.l_2 {
 	public final c4.g_2 probeFunction;
 	public final String routeId;
-	public final ProbeTarget timeoutSink;
+	public final ProbeTarget target;
 	public final HaloEmpiricalPhaseContext phaseContext;
 	public final boolean extendedTimeout;
 
 	public HaloEmpiricalRouteProbe(
 		final b4.l_2 function,
 		final String routeId,
-		final ProbeTarget timeoutSink,
+		final ProbeTarget target,
 		final HaloEmpiricalPhaseContext phaseContext,
 		final boolean extendedTimeout
 	) {
-		this.timeoutSink = timeoutSink;
+		this.target = target;
 		this.extendedTimeout = extendedTimeout;
 		this.probeFunction = (c4.g_2) function;
 		this.phaseContext = phaseContext;
@@ -32,7 +32,7 @@ public final class HaloEmpiricalRouteProbe implements b4.l_2 {
 
 	@Override
 	public Object e(final Object elapsedTimeoutMs) {
-		final ProbeTarget timeoutSink = this.timeoutSink;
+		final ProbeTarget target = this.target;
 		final c4.g_2 function = this.probeFunction;
 		final HaloEmpiricalPhaseContext phaseContext = this.phaseContext;
 		final String routeId = this.routeId;
@@ -49,7 +49,7 @@ public final class HaloEmpiricalRouteProbe implements b4.l_2 {
 			// A route id missing from "route_probe_ids" throws here. It is recorded as a failed
 			// result like any other failure.
 			final String probeId = command.getJSONObject("route_probe_ids").getString(routeId);
-			obj = EmpiricalRouteProbe.fetchRouteResponse(timeoutSink, effectiveTimeout, (b4.l_2) function, command, routeId, probeId, new g4.i_2(2, phaseContext));
+			obj = EmpiricalRouteProbe.fetchRouteResponse(target, effectiveTimeout, (b4.l_2) function, command, routeId, probeId, new g4.i_2(2, phaseContext));
 		} catch (final Throwable t) {
 			obj = new q3.b(t);
 		}

@@ -6,20 +6,20 @@ import java.util.List;
 public final class HaloEmpiricalRouteSource implements b4.a_2 {
 	public final c4.g_2 probeCall;
 	public final String routeId;
-	public final ProbeTarget timeoutSink;
+	public final ProbeTarget target;
 	public final HaloEmpiricalPhaseContext phaseContext;
 	public final boolean requireStable;
 
 	public HaloEmpiricalRouteSource(
 		b4.l_2 probeRoute,
 		String routeId,
-		ProbeTarget timeoutSink,
+		ProbeTarget target,
 		HaloEmpiricalPhaseContext phaseContext,
 		boolean requireStable
 	) {
 		this.probeCall = (c4.g_2) probeRoute;
 		this.routeId = routeId;
-		this.timeoutSink = timeoutSink;
+		this.target = target;
 		this.phaseContext = phaseContext;
 		this.requireStable = requireStable;
 	}
@@ -30,7 +30,7 @@ public final class HaloEmpiricalRouteSource implements b4.a_2 {
 			new HaloEmpiricalRouteProbe(
 				(b4.l_2) this.probeCall,
 				this.routeId,
-				this.timeoutSink,
+				this.target,
 				this.phaseContext,
 				this.requireStable
 			);

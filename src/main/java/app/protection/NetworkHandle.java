@@ -5,17 +5,17 @@ import android.net.Network;
 import runtime.Checks;
 
 /**
- * An underlying (non-VPN) network and whether Android has validated it. sortKey is the validated
- * flag, so ordering by it descending puts validated networks first (OrderComparator mode 0).
+ * An underlying (non-VPN) network and whether Android has validated it. Ordering by the validated
+ * flag descending puts validated networks first (OrderComparator mode 0).
  */
 public final class NetworkHandle {
     public final Network network;
-    public final Boolean sortKey;
+    public final Boolean validated;
 
     public NetworkHandle(Network network, boolean validated) {
         Checks.requireParameter(network, "network");
         this.network = network;
-        this.sortKey = validated;
+        this.validated = validated;
     }
 
     @Override
@@ -27,16 +27,16 @@ public final class NetworkHandle {
             return false;
         }
         NetworkHandle that = (NetworkHandle) other;
-        return Checks.areEqual(this.network, that.network) && Checks.areEqual(this.sortKey, that.sortKey);
+        return Checks.areEqual(this.network, that.network) && Checks.areEqual(this.validated, that.validated);
     }
 
     @Override
     public int hashCode() {
-        return this.sortKey.hashCode() + (this.network.hashCode() * 31);
+        return this.validated.hashCode() + (this.network.hashCode() * 31);
     }
 
     @Override
     public String toString() {
-        return "UnderlyingNetwork(network=" + this.network + ", validated=" + this.sortKey + ')';
+        return "UnderlyingNetwork(network=" + this.network + ", validated=" + this.validated + ')';
     }
 }

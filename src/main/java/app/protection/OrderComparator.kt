@@ -11,10 +11,10 @@ class OrderComparator(
 
     override fun compare(a: Any, b: Any): Int {
         when (order) {
-            // Descending by sortKey, since b and a are swapped.
+            // Descending by validated, since b and a are swapped.
             0 -> return AppUtils.compareNullable(
-                (b as NetworkHandle).sortKey,
-                (a as NetworkHandle).sortKey
+                (b as NetworkHandle).validated,
+                (a as NetworkHandle).validated
             )
 
             // Ascending by String key.
