@@ -149,7 +149,7 @@ public final class PacketSession implements AutoCloseable {
     /**
      * Reads the counters under the session lock, as the handshake and close also do.
      */
-    public final SdpnCounters nextTunnelPacket() {
+    public final SdpnCounters readCounters() {
         SdpnCounters counters;
         synchronized (this.lock) {
             counters = this.clientHandle.counters();

@@ -14,14 +14,14 @@ import app.protection.HaloRuntimeGate;
 
 public final class ConnectionRecorder implements Action {
     public final HaloVpnService service;
-    public final SessionRequest regionTouchHandler;
+    public final SessionRequest validated;
     public final Network network;
     public final String tag;
     public final HaloRuntimeEpoch epoch;
 
-    public ConnectionRecorder(HaloVpnService haloVpnService, SessionRequest regionTouchHandler, Network network, String str, HaloRuntimeEpoch haloRuntimeEpoch) {
+    public ConnectionRecorder(HaloVpnService haloVpnService, SessionRequest validated, Network network, String str, HaloRuntimeEpoch haloRuntimeEpoch) {
         this.service = haloVpnService;
-        this.regionTouchHandler = regionTouchHandler;
+        this.validated = validated;
         this.network = network;
         this.tag = str;
         this.epoch = haloRuntimeEpoch;
@@ -30,13 +30,13 @@ public final class ConnectionRecorder implements Action {
     @Override // functions.Action
     public final Object invoke() {
         HaloVpnService haloVpnService = this.service;
-        SessionRequest regionTouchHandler = this.regionTouchHandler;
+        SessionRequest validated = this.validated;
         Network network = this.network;
         String str = this.tag;
         HaloRuntimeEpoch haloRuntimeEpoch = this.epoch;
         // An attempt is recorded only when the counters advanced. Otherwise the gate is left
         // untouched.
-        if (HaloVpnService.countersAdvanced(regionTouchHandler.session, network, str, regionTouchHandler.runtime.allowedRoutes)) {
+        if (HaloVpnService.countersAdvanced(validated.session, network, str, validated.runtime.allowedRoutes)) {
             HaloRuntimeGate haloRuntimeGate = haloVpnService.runtimeProofState;
             // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not
             // shift attempt times.

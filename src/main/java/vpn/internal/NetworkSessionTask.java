@@ -18,15 +18,15 @@ import org.json.JSONException;
  */
 public final class NetworkSessionTask implements Callable {
     public final Network network;
-    public final LegacyProof sessionResolver;
-    public final SessionRequest regionTouchHandler;
+    public final LegacyProof legacy;
+    public final SessionRequest validated;
     public final HaloVpnService service;
     public final String tag;
 
-    public NetworkSessionTask(Network network, LegacyProof sessionResolver, SessionRequest regionTouchHandler, HaloVpnService haloVpnService, String str) {
+    public NetworkSessionTask(Network network, LegacyProof legacy, SessionRequest validated, HaloVpnService haloVpnService, String str) {
         this.network = network;
-        this.sessionResolver = sessionResolver;
-        this.regionTouchHandler = regionTouchHandler;
+        this.legacy = legacy;
+        this.validated = validated;
         this.service = haloVpnService;
         this.tag = str;
     }
@@ -34,17 +34,17 @@ public final class NetworkSessionTask implements Callable {
     @Override // java.util.concurrent.Callable
     public final Object call() throws NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
         Network network = this.network;
-        LegacyProof sessionResolver = this.sessionResolver;
-        SessionRequest regionTouchHandler = this.regionTouchHandler;
+        LegacyProof legacy = this.legacy;
+        SessionRequest validated = this.validated;
         HaloVpnService haloVpnService = this.service;
         String str = this.tag;
         SdpnCounters sdpnCounters = null;
         // A null network skips the wait entirely.
         if (network != null) {
-            sdpnCounters = haloVpnService.awaitCounters(regionTouchHandler.session, network, str, regionTouchHandler.runtime.allowedRoutes);
+            sdpnCounters = haloVpnService.awaitCounters(validated.session, network, str, validated.runtime.allowedRoutes);
         }
-        // nextTunnelPacket() runs only when no counters were obtained, either because network was
+        // readCounters() runs only when no counters were obtained, either because network was
         // null or because awaitCounters returned null.
-        return sessionResolver.empirical.issueProtectionWithRetry(regionTouchHandler.runtime, sessionResolver.receipt, sdpnCounters != null ? sdpnCounters : regionTouchHandler.session.nextTunnelPacket());
+        return legacy.empirical.issueProtectionWithRetry(validated.runtime, legacy.receipt, sdpnCounters != null ? sdpnCounters : validated.session.readCounters());
     }
 }

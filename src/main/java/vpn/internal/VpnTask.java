@@ -55,10 +55,10 @@ public final class VpnTask implements Callable {
                 return ((VpnConnectWork) this.first).onResult((SessionRequest) this.second, (VpnStateHolder) this.third);
             // Every kind other than 0 and 1 lands here, including unexpected values.
             default: {
-                LegacyProof sessionResolver = (LegacyProof) this.first;
-                SessionRequest regionTouchHandler = (SessionRequest) this.second;
+                LegacyProof legacy = (LegacyProof) this.first;
+                SessionRequest validated = (SessionRequest) this.second;
                 SdpnCounters sdpnCounters = (SdpnCounters) this.third;
-                return sessionResolver.empirical.issueProtectionWithRetry(regionTouchHandler.runtime, sessionResolver.receipt, sdpnCounters);
+                return legacy.empirical.issueProtectionWithRetry(validated.runtime, legacy.receipt, sdpnCounters);
             }
         }
     }
