@@ -212,22 +212,22 @@ public final class RetryPolicy implements s4.a_2, s0_2, y0.d_2 {
      * reported excluded, even when a later test would also match.
      */
     public static boolean isExcludedReason(String reason) {
-        String excludedReason = h4.f_2.A0(reason, ':');
-        if (h4.n_2.h0(excludedReason, "sdpn_android_") || HaloVpnService.RECOVERABLE_REASONS.contains(excludedReason)) {
+        String baseReason = h4.f_2.A0(reason, ':');
+        if (h4.n_2.h0(baseReason, "sdpn_android_") || HaloVpnService.RECOVERABLE_REASONS.contains(baseReason)) {
             return false;
         }
-        if (HaloVpnService.CONNECTED_TERMINAL_REASONS.contains(excludedReason)
-                || h4.n_2.h0(excludedReason, "sdpn_") && h4.f_2.i0(excludedReason, "credential", false)
-                        && h4.n_2.e0(excludedReason, "_replayed")) {
+        if (HaloVpnService.CONNECTED_TERMINAL_REASONS.contains(baseReason)
+                || h4.n_2.h0(baseReason, "sdpn_") && h4.f_2.i0(baseReason, "credential", false)
+                        && h4.n_2.e0(baseReason, "_replayed")) {
             return true;
         }
         List suffixes = HaloVpnService.CONNECTED_TERMINAL_SUFFIXES;
         for (Object suffix : suffixes) {
-            if (h4.n_2.e0(excludedReason, (String) suffix)) {
+            if (h4.n_2.e0(baseReason, (String) suffix)) {
                 return true;
             }
         }
-        return h4.n_2.e0(excludedReason, "_inactive");
+        return h4.n_2.e0(baseReason, "_inactive");
     }
 
     public static boolean isCustodyEvent(String reason) {
