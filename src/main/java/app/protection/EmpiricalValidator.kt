@@ -92,8 +92,8 @@ internal class EmpiricalValidator(
         }
         // The wall-clock time and the two elapsedRealtime readings bracket the round trip for
         // HaloEmpiricalRequestBounds.
-        val signedBefore = Instant.now()
-        val receivedElapsedBefore = SystemClock.elapsedRealtime()
+        val sentAt = Instant.now()
+        val sentElapsed = SystemClock.elapsedRealtime()
         val response = postRequest(
             runtime = runtime,
             endpoint = "phase",
@@ -104,11 +104,11 @@ internal class EmpiricalValidator(
                 "phase" to phase,
             ),
         )
-        val receivedElapsedAfter = SystemClock.elapsedRealtime()
+        val receivedElapsed = SystemClock.elapsedRealtime()
         val requestBounds = HaloEmpiricalRequestBounds(
-            signedBefore,
-            receivedElapsedBefore,
-            receivedElapsedAfter,
+            sentAt,
+            sentElapsed,
+            receivedElapsed,
         )
         HaloEmpiricalRequestBounds.verifyNow(requestBounds)
         val phaseCommand = response.getJSONObject("phaseCommand")
@@ -185,7 +185,7 @@ internal class EmpiricalValidator(
         // wrapping.
         val windowStartsElapsed =
             Math.addExact(
-                receivedElapsedAfter,
+                receivedElapsed,
                 Duration.between(issuedAt, windowStarts).toMillis(),
             )
         val deadlineElapsed = requestBounds.deadlineMillis(issuedAt, windowEnds)
