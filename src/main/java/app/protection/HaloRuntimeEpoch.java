@@ -10,9 +10,9 @@ public final class HaloRuntimeEpoch {
 	public final UUID epoch;
 	public final long generation;
 
-	public HaloRuntimeEpoch(UUID epoch, long value) {
+	public HaloRuntimeEpoch(UUID epoch, long generation) {
 		this.epoch = epoch;
-		this.generation = value;
+		this.generation = generation;
 	}
 
 	@Override

@@ -10,31 +10,29 @@ public final class ComponentFactory implements Action {
     public final int kind;
     public final HaloVpnService service;
 
-    public ComponentFactory(HaloVpnService haloVpnService, int i) {
-        this.kind = i;
-        this.service = haloVpnService;
+    public ComponentFactory(HaloVpnService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // functions.Action
     public final Object invoke() {
-        int i = this.kind;
-        HaloVpnService haloVpnService = this.service;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                Checks.checkNotNullParameter(haloVpnService, "context");
+                Checks.checkNotNullParameter(service, "context");
                 // Reads the same key and default (true) as KillSwitchStore, without building a
                 // store.
-                return Boolean.valueOf(haloVpnService.getSharedPreferences("halo_connection_preferences", 0).getBoolean("kill_switch_enabled", true));
+                return Boolean.valueOf(service.getSharedPreferences("halo_connection_preferences", 0).getBoolean("kill_switch_enabled", true));
             case 1:
-                return new ConnectIntentStore(haloVpnService);
+                return new ConnectIntentStore(service);
             case 2:
-                return new DisclosureStore(haloVpnService);
+                return new DisclosureStore(service);
             case 3:
-                return new LockdownPreferences(haloVpnService);
+                return new LockdownPreferences(service);
             // Any kind other than 0 to 3, including negatives, builds a
             // ConnectionPreferencesStore.
             default:
-                return new ConnectionPreferencesStore(haloVpnService);
+                return new ConnectionPreferencesStore(service);
         }
     }
 }

@@ -19,29 +19,24 @@ public final class ConnectionRecorder implements Action {
     public final String tag;
     public final HaloRuntimeEpoch epoch;
 
-    public ConnectionRecorder(HaloVpnService haloVpnService, SessionRequest validated, Network network, String str, HaloRuntimeEpoch haloRuntimeEpoch) {
-        this.service = haloVpnService;
+    public ConnectionRecorder(HaloVpnService service, SessionRequest validated, Network network, String tag, HaloRuntimeEpoch epoch) {
+        this.service = service;
         this.validated = validated;
         this.network = network;
-        this.tag = str;
-        this.epoch = haloRuntimeEpoch;
+        this.tag = tag;
+        this.epoch = epoch;
     }
 
     @Override // functions.Action
     public final Object invoke() {
-        HaloVpnService haloVpnService = this.service;
-        SessionRequest validated = this.validated;
-        Network network = this.network;
-        String str = this.tag;
-        HaloRuntimeEpoch haloRuntimeEpoch = this.epoch;
         // An attempt is recorded only when the counters advanced. Otherwise the gate is left
         // untouched.
-        if (HaloVpnService.countersAdvanced(validated.session, network, str, validated.runtime.allowedRoutes)) {
-            HaloRuntimeGate haloRuntimeGate = haloVpnService.runtimeProofState;
+        if (HaloVpnService.countersAdvanced(validated.session, network, tag, validated.runtime.allowedRoutes)) {
+            HaloRuntimeGate haloRuntimeGate = service.runtimeProofState;
             // elapsedRealtime is monotonic and counts deep sleep, so wall-clock changes do not
             // shift attempt times.
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            haloRuntimeGate.markAttempt(haloRuntimeEpoch, elapsedRealtime);
+            haloRuntimeGate.markAttempt(epoch, elapsedRealtime);
         }
         // Returns the unit value either way, so the outcome shows only through the gate.
         return UnitValue.INSTANCE;

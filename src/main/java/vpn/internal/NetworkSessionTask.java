@@ -23,25 +23,20 @@ public final class NetworkSessionTask implements Callable {
     public final HaloVpnService service;
     public final String tag;
 
-    public NetworkSessionTask(Network network, LegacyProof legacy, SessionRequest validated, HaloVpnService haloVpnService, String str) {
+    public NetworkSessionTask(Network network, LegacyProof legacy, SessionRequest validated, HaloVpnService service, String tag) {
         this.network = network;
         this.legacy = legacy;
         this.validated = validated;
-        this.service = haloVpnService;
-        this.tag = str;
+        this.service = service;
+        this.tag = tag;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() throws NoSuchAlgorithmException, NoSuchPaddingException, JSONException {
-        Network network = this.network;
-        LegacyProof legacy = this.legacy;
-        SessionRequest validated = this.validated;
-        HaloVpnService haloVpnService = this.service;
-        String str = this.tag;
         SdpnCounters sdpnCounters = null;
         // A null network skips the wait entirely.
         if (network != null) {
-            sdpnCounters = haloVpnService.awaitCounters(validated.session, network, str, validated.runtime.allowedRoutes);
+            sdpnCounters = service.awaitCounters(validated.session, network, tag, validated.runtime.allowedRoutes);
         }
         // readCounters() runs only when no counters were obtained, either because network was
         // null or because awaitCounters returned null.

@@ -20,18 +20,18 @@ public final class SessionShape {
      * Only policyBindingSha256 is null-checked, but equals and hashCode call methods on the three
      * ids and both lists, so those must be non-null too.
      */
-    public SessionShape(String str, String str2, String str3, boolean z, ArrayList arrayList, ArrayList arrayList2, String str4, boolean z2) {
-        Checks.checkNotNullParameter(str4, "policyBindingSha256");
-        this.tenantId = str;
-        this.deviceId = str2;
-        this.agentNodeId = str3;
-        this.killSwitchRequired = z;
+    public SessionShape(String tenantId, String deviceId, String agentNodeId, boolean killSwitchRequired, ArrayList allowedRoutes, ArrayList dnsServers, String policyBindingSha256, boolean runtimeEnforced) {
+        Checks.checkNotNullParameter(policyBindingSha256, "policyBindingSha256");
+        this.tenantId = tenantId;
+        this.deviceId = deviceId;
+        this.agentNodeId = agentNodeId;
+        this.killSwitchRequired = killSwitchRequired;
         // The lists are kept without copying. Changing them later alters equals and hashCode,
         // which upsets lookups in hash-based collections.
-        this.allowedRoutes = arrayList;
-        this.dnsServers = arrayList2;
-        this.policyBindingSha256 = str4;
-        this.runtimeEnforced = z2;
+        this.allowedRoutes = allowedRoutes;
+        this.dnsServers = dnsServers;
+        this.policyBindingSha256 = policyBindingSha256;
+        this.runtimeEnforced = runtimeEnforced;
     }
 
     public final boolean equals(Object obj) {
@@ -52,28 +52,20 @@ public final class SessionShape {
     }
 
     public final String toString() {
-        String str = this.tenantId;
-        String str2 = this.deviceId;
-        String str3 = this.agentNodeId;
-        boolean z = this.killSwitchRequired;
-        ArrayList arrayList = this.allowedRoutes;
-        ArrayList arrayList2 = this.dnsServers;
-        String str4 = this.policyBindingSha256;
-        boolean z2 = this.runtimeEnforced;
         // The output is labeled HaloSessionShape rather than the class name, and it prints the
         // policy binding hash in full.
-        StringBuilder m = f_2.m("HaloSessionShape(tenantId=", str, ", deviceId=", str2, ", agentNodeId=");
-        m.append(str3);
+        StringBuilder m = f_2.m("HaloSessionShape(tenantId=", this.tenantId, ", deviceId=", this.deviceId, ", agentNodeId=");
+        m.append(this.agentNodeId);
         m.append(", killSwitchRequired=");
-        m.append(z);
+        m.append(this.killSwitchRequired);
         m.append(", allowedRoutes=");
-        m.append(arrayList);
+        m.append(this.allowedRoutes);
         m.append(", dnsServers=");
-        m.append(arrayList2);
+        m.append(this.dnsServers);
         m.append(", policyBindingSha256=");
-        m.append(str4);
+        m.append(this.policyBindingSha256);
         m.append(", runtimeEnforced=");
-        m.append(z2);
+        m.append(this.runtimeEnforced);
         m.append(")");
         return m.toString();
     }

@@ -24,11 +24,11 @@ public final class VpnTask implements Callable {
     public final Object second;
     public final Object third;
 
-    public VpnTask(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public VpnTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override // java.util.concurrent.Callable
