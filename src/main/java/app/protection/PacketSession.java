@@ -67,11 +67,11 @@ public final class PacketSession implements AutoCloseable {
             // Drive the TLS handshake until the native layer reports state 2.
             while (true) {
                 SdpnSession currentTls = session.tlsHandle;
-                int iTlsState;
+                int tlsState;
                 synchronized (currentTls) {
-                    iTlsState = HaloSdpnNative.INSTANCE.tlsState(currentTls.requireOpenHandle());
+                    tlsState = HaloSdpnNative.INSTANCE.tlsState(currentTls.requireOpenHandle());
                 }
-                if (iTlsState == 2) {
+                if (tlsState == 2) {
                     break;
                 }
                 PinnedTlsOutput transportResult = session.tlsHandle.receiveCiphertext(session.readSocketPacket());
@@ -93,16 +93,16 @@ public final class PacketSession implements AutoCloseable {
             // Run the client handshake until the native layer reports state 6.
             while (true) {
                 SdpnSession clientHandle = session.clientHandle;
-                int iClientState;
+                int clientState;
                 synchronized (clientHandle) {
-                    iClientState = HaloSdpnNative.INSTANCE.clientState(clientHandle.requireOpenHandle());
+                    clientState = HaloSdpnNative.INSTANCE.clientState(clientHandle.requireOpenHandle());
                 }
-                if (iClientState == 6) {
+                if (clientState == 6) {
                     return;
                 }
-                PinnedTlsOutput transportResult2 = session.tlsHandle.receiveCiphertext(session.readSocketPacket());
-                session.writeSocket(transportResult2.ciphertext);
-                byte[] plaintext = transportResult2.plaintext;
+                PinnedTlsOutput transportResult = session.tlsHandle.receiveCiphertext(session.readSocketPacket());
+                session.writeSocket(transportResult.ciphertext);
+                byte[] plaintext = transportResult.plaintext;
                 // Records that only advance TLS yield no plaintext and need no client processing.
                 if (plaintext.length == 0) {
                     continue;
@@ -253,14 +253,14 @@ public final class PacketSession implements AutoCloseable {
             Checks.requireParameter(tunOutput, "tunOutput");
             // Socket reads give up after 1000 ms instead of blocking without limit.
             this.socket.setSoTimeout(1000);
-            AtomicReference atomicReference = new AtomicReference();
-            Thread thread = new Thread(new n_2(this, atomicReference, tunOutput, 4), "Halo-SDPN-network");
-            Thread thread2 = new Thread(new n_2(this, tunInput, atomicReference, 5), "Halo-SDPN-tun");
-            thread.start();
-            thread2.start();
-            thread.join();
-            thread2.join();
-            Throwable error = (Throwable) atomicReference.get();
+            AtomicReference pumpFailure = new AtomicReference();
+            Thread networkThread = new Thread(new n_2(this, pumpFailure, tunOutput, 4), "Halo-SDPN-network");
+            Thread tunThread = new Thread(new n_2(this, tunInput, pumpFailure, 5), "Halo-SDPN-tun");
+            networkThread.start();
+            tunThread.start();
+            networkThread.join();
+            tunThread.join();
+            Throwable error = (Throwable) pumpFailure.get();
             if (error != null) {
                 String message = error.getMessage();
                 String code = "sdpn_android_packet_pump_failed";
