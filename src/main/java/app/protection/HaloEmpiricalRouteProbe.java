@@ -40,11 +40,11 @@ public final class HaloEmpiricalRouteProbe implements b4.l_2 {
 		final long now = SystemClock.elapsedRealtime();
 		// The probe timeout is the smaller of a fixed cap (4000 ms when extended, else 600 ms) and
 		// the remaining window. With a 2500 ms window and no extension, 600 ms is used.
-		final int n = this.extendedTimeout ? 4000 : 600;
-		final int n2 = (int) timeoutMs;
+		final int capMs = this.extendedTimeout ? 4000 : 600;
+		final int windowMs = (int) timeoutMs;
 		Object obj;
 		try {
-			final int effectiveTimeout = Math.min(n, n2);
+			final int effectiveTimeout = Math.min(capMs, windowMs);
 			final JSONObject command = phaseContext.command;
 			// A route id missing from "route_probe_ids" throws here. It is recorded as a failed
 			// result like any other failure.

@@ -246,13 +246,12 @@ public final class SdpnSessionParser {
             }
             Object routeIntentValue = configFields.get("route_intent");
             Map routeIntent = routeIntentValue instanceof Map ? (Map) routeIntentValue : null;
-            Boolean bool = Boolean.TRUE;
             // Map equality means an intent carrying any extra key is rejected as well.
-            if (!Checks.areEqual(routeIntent, Maps.mapOf(new Pair("enforced", bool)))) {
+            if (!Checks.areEqual(routeIntent, Maps.mapOf(new Pair("enforced", Boolean.TRUE)))) {
                 throw new IllegalArgumentException("sdpn_android_session_policy_invalid");
             }
             Object dnsIntentValue = configFields.get("dns_intent");
-            if (!Checks.areEqual(dnsIntentValue instanceof Map ? (Map) dnsIntentValue : null, Maps.mapOf(new Pair("enforced", bool)))) {
+            if (!Checks.areEqual(dnsIntentValue instanceof Map ? (Map) dnsIntentValue : null, Maps.mapOf(new Pair("enforced", Boolean.TRUE)))) {
                 throw new IllegalArgumentException("sdpn_android_session_policy_invalid");
             }
             Object reconnectPolicyValue = configFields.get("reconnect_policy");
