@@ -9,6 +9,6 @@ public final class FailureInfo {
 
     /** The first Retry-After hint (seconds) of an ApiException in the cause chain, or null. */
     public static Long retryAfterSeconds(Throwable error) {
-        return AppUtils.findCauseErrorCode(error);
+        return AppUtils.findCauseRetryAfterSeconds(error);
     }
 }

@@ -9,6 +9,6 @@ public final class HttpErrors {
 
     /** The first HTTP status (100..599) of an ApiException in the cause chain, or null. */
     public static Integer statusCodeOf(Throwable error) {
-        return AppUtils.findCauseRetryDelay(error);
+        return AppUtils.findCauseStatusCode(error);
     }
 }

@@ -428,7 +428,7 @@ abstract class AppUtils {
 
         // Returns the first valid HTTP status carried by an ApiException in the cause chain.
         @JvmStatic
-        fun findCauseRetryDelay(error: Throwable?): Int? {
+        fun findCauseStatusCode(error: Throwable?): Int? {
             var current = error
             // At most 8 links are followed, so a cyclic cause chain can't loop forever. Status
             // codes outside 100..599 are skipped and the search goes on.
@@ -442,7 +442,7 @@ abstract class AppUtils {
 
         // Returns the first retry-after delay (seconds) carried by an ApiException in the cause chain.
         @JvmStatic
-        fun findCauseErrorCode(error: Throwable?): Long? {
+        fun findCauseRetryAfterSeconds(error: Throwable?): Long? {
             var current = error
             // Same 8-link bound as above. The first non-null retryAfterSeconds wins.
             repeat(8) {

@@ -107,7 +107,7 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                     Objects.requireNonNull(haloVpnService);
                     String failureCodeOf = HaloVpnService.failureCodeOf(err);
                     h4.e snakeCase = ConnectionFailure.snakeCasePattern;
-                    Integer num = AppUtils.findCauseRetryDelay(err);
+                    Integer num = AppUtils.findCauseStatusCode(err);
                     h4.e codeRegex2 = HaloVpnService.FAILURE_CODE_REGEX;
                     boolean usesHalo = RetryPolicy.hasApiFailureCause(err);
                     // Ordinary failures go straight to the retry decision; account and session
