@@ -14,7 +14,7 @@ public final class LabelFormat {
      * the shared title-case lambda (DispatchingCallback mode 14). Locale.ROOT keeps the result the
      * same under every device locale.
      */
-    public static String toSlug(String label) {
+    public static String toSpokenLabel(String label) {
         DispatchingCallback titleCase = new DispatchingCallback(14);
         String[] words = label.toLowerCase(Locale.ROOT).split(" ", -1);
         StringBuilder spoken = new StringBuilder(label.length());

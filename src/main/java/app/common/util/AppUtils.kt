@@ -629,7 +629,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun encodeHex(text: String): String {
+        fun toTitleCase(text: String): String {
             // Lowercases the text, then capitalises the first character of each space-separated
             // word: "hELLO wORLD" gives "Hello World". Consecutive spaces are kept, because each
             // one splits off an empty word.

@@ -49,7 +49,7 @@ public final class ProtectionAccessibilityDelegate extends View.AccessibilityDel
     info.setEnabled(available && !sheet.switching);
     // The state text reads "Checking availability" whenever regionState is null, regardless of
     // selection. Otherwise unavailable wins over selected.
-    AppUtils.setNodeAccessibilityText(info, LabelFormat.toSlug(pin.label), sheet.regionState != null ? !available ? "Unavailable" : selected ? "Selected, available" : "Available" : "Checking availability", null);
+    AppUtils.setNodeAccessibilityText(info, LabelFormat.toSpokenLabel(pin.label), sheet.regionState != null ? !available ? "Unavailable" : selected ? "Selected, available" : "Available" : "Checking availability", null);
     if (available && !sheet.switching) {
       info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
     }

@@ -696,7 +696,7 @@ public final class RegionPickerDialog extends Dialog {
                     pointing
             );
             // City labels are hidden from accessibility, so the icon carries the city name.
-            statusIcon.setContentDescription(LabelFormat.toSlug(city.label));
+            statusIcon.setContentDescription(LabelFormat.toSpokenLabel(city.label));
             statusIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             statusIcon.setFocusable(true);
             statusIcon.setAccessibilityDelegate(
