@@ -27,14 +27,12 @@ public final class ResultNotifier implements Action {
         switch (this.type) {
             case 0:
                 {
-                    Object current = value.value;
-                    callback.accept(current);
+                    callback.accept(value.value);
                     break;
                 }
             default:
                 {
-                    Object current = value.value;
-                    callback.accept(current);
+                    callback.accept(value.value);
                     break;
                 }
         }

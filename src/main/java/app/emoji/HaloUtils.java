@@ -130,8 +130,7 @@ public abstract class HaloUtils {
       }
 
       String cleaned = builder.toString();
-      Locale locale = Locale.ROOT;
-      String upper = cleaned.toUpperCase(locale);
+      String upper = cleaned.toUpperCase(Locale.ROOT);
       String shortId = f_2.B0(8, upper);
       if (shortId.length() == 0) {
          return "System ID";
@@ -386,8 +385,7 @@ public abstract class HaloUtils {
             }
          }
 
-         InetAddress address = InetAddress.getByAddress(bytes);
-         return address;
+         return InetAddress.getByAddress(bytes);
       } catch (Throwable failure) {
          throw sneakyThrow(failure);
       }
@@ -769,8 +767,7 @@ public abstract class HaloUtils {
          byte[] withX = r3.d_2.c0(prefix, toFixedSize32Bytes(affineX));
          BigInteger affineY = key.getW().getAffineY();
          byte[] point = r3.d_2.c0(withX, toFixedSize32Bytes(affineY));
-         String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(point);
-         return encoded;
+         return Base64.getUrlEncoder().withoutPadding().encodeToString(point);
       }
    }
 

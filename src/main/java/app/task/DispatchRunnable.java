@@ -22,19 +22,13 @@ public final class DispatchRunnable implements Runnable {
         // does not change the behaviour.
         switch (this.kind) {
             case 0:
-                HaloProbeTargets haloProbeTargets = this.owner;
-                CredentialCancelError credentialCancelError = this.event;
-                haloProbeTargets.getListener().onEvent(credentialCancelError);
+                this.owner.getListener().onEvent(this.event);
                 return;
             case 1:
-                HaloProbeTargets haloProbeTargets2 = this.owner;
-                CredentialCancelError credentialCancelError2 = this.event;
-                haloProbeTargets2.getListener().onEvent(credentialCancelError2);
+                this.owner.getListener().onEvent(this.event);
                 return;
             default:
-                HaloProbeTargets haloProbeTargets3 = this.owner;
-                CredentialCancelError credentialCancelError3 = this.event;
-                haloProbeTargets3.getListener().onEvent(credentialCancelError3);
+                this.owner.getListener().onEvent(this.event);
                 return;
         }
     }

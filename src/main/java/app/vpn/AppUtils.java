@@ -249,10 +249,7 @@ public abstract class AppUtils implements ProviderCallbacks {
       }
     }
     if (formatted != null) {
-      String message = formatted.concat(" Brightpath Tunnel is still blocking traffic to protect you.");
-      if (message != null) {
-        return message;
-      }
+      return formatted.concat(" Brightpath Tunnel is still blocking traffic to protect you.");
     }
     return "Subscription ended. Brightpath Tunnel is still blocking traffic to protect you.";
   }
@@ -401,7 +398,6 @@ public abstract class AppUtils implements ProviderCallbacks {
   }
 
   public static PlayServicesClient createClient(Context context) {
-    Object api = PlayServicesClient.API;
     Preconditions.checkNotNull(context);
     ApiOptions options = new ApiOptions();
     return new PlayServicesClient(context, options);
