@@ -15,7 +15,6 @@ import app.halo.session.SessionStore;
 
 import app.emoji.HaloUtils;
 import app.halo.account.VpnCallbackAdapter;
-import text.BlankChecker;
 
 import builders.EventRecordBuilder;
 
@@ -38,7 +37,6 @@ import metrics.DropReason;
 
 import persistence.EventStore;
 import persistence.Metadata;
-import persistence.MetricsCounter;
 import persistence.StoreConfig;
 import persistence.StoreFunction;
 import persistence.StoredEvent;
@@ -88,7 +86,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                 {
                     EventUploader uploader = (EventUploader) first;
                     Iterable ids = (Iterable) second;
-                    EventStore store = (EventStore) uploader.eventStore;
+                    EventStore store = uploader.eventStore;
                     store.getClass();
                     // With no ids, no statement is compiled and nothing is deleted.
                     if (ids.iterator().hasNext()) {
@@ -102,12 +100,11 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     EventUploader uploader = (EventUploader) first;
                     HashMap hashMap = (HashMap) second;
                     for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-                        MetricsCounter target = uploader.metricsCounter;
                         // Drop counts are held as Integer in the map and widened to long for
                         // recordDropped.
                         long id = ((Integer) entry.getValue()).intValue();
                         String key = (String) entry.getKey();
-                        ((EventStore) target).recordDropped(id, DropReason.INVALID_PAYLOD, key);
+                        ((EventStore) uploader.metricsCounter).recordDropped(id, DropReason.INVALID_PAYLOD, key);
                     }
                     return null;
                 }
@@ -152,8 +149,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                 builder.append(',');
             }
         }
-        StringBuilder builder1 = builder.append(')');
-        String str = builder1.toString();
+        String str = builder.append(')').toString();
         Cursor cursor = database.query("event_metadata", new String[]{"event_id", "name", "value"}, str, null, null, null, null);
         try {
             while (cursor.moveToNext()) {
@@ -199,13 +195,12 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
             InetSocketAddress inetSocketAddress = (InetSocketAddress) second;
             Socket socket = (Socket) o;
             Action connectDone = (Action) o1;
-            BlankChecker pattern = HaloVpnService.REASON_PATTERN;
             Checks.checkNotNullParameter(socket, "socket");
             Checks.checkNotNullParameter(connectDone, "connectDone");
             // A socket without a positive local port, or a service without a tunnel stream, gives
             // false at once.
             int localPort = socket.getLocalPort();
-            boolean z2 = false;
+            boolean synSeen = false;
             if (localPort > 0) {
                 FileInputStream tunIn = service.tunIn;
                 if (tunIn != null) {
@@ -219,7 +214,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     while (true) {
                         boolean done = ((Boolean) connectDone.invoke()).booleanValue();
                         if (done || SystemClock.elapsedRealtime() >= deadline) {
-                            z2 = false;
+                            synSeen = false;
                             break;
                         }
                         int readCount;
@@ -238,7 +233,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                                 cause = cause.getCause();
                             }
                             if (cause == null) {
-                                z2 = false;
+                                synSeen = false;
                                 break;
                             }
                         }
@@ -283,7 +278,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                                     if ((((buffer[length]     & 0xff) << 8) | (buffer[length + 1] & 0xff)) == localPort
                                             && (((buffer[length + 2] & 0xff) << 8) | (buffer[length + 3] & 0xff)) == port
                                             && (b & 2) != 0 && (b & 16) == 0) {
-                                        z2 = true;
+                                        synSeen = true;
                                         break;
                                     }
                                 }
@@ -296,7 +291,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     }
                 }
             }
-            return z2;
+            return synSeen;
         } catch (Throwable thrown) {
             // Checked exceptions, such as InterruptedException from sleep, pass through unwrapped.
             throw sneakyThrow(thrown);

@@ -77,7 +77,6 @@ public final class FlowStepHandler implements z2.b, Function1, Function2 {
 
     @Override
     public final Object invoke(Object liveValue, Object envelopeValue) {
-        h4.e reasonPattern = HaloVpnService.REASON_PATTERN;
         ValidatedSdpnRuntime validatedSdpnRuntime = (ValidatedSdpnRuntime) liveValue;
         Map map = (Map) envelopeValue;
         Intrinsics.checkNotNullParameter(validatedSdpnRuntime, "live");
