@@ -23,7 +23,7 @@ public final class Deployment {
     public final String accountUrl;
     public final String managementBaseUrl;
     /** The device sync URL (device_sync_url). */
-    public final String session;
+    public final String deviceSyncUrl;
     /** Base URL of the empirical validation endpoints; each request appends "/<endpoint>". */
     public final String empiricalPath;
     /** URL that takes protection evidence. */
@@ -36,7 +36,7 @@ public final class Deployment {
     public final Instant expiresAt;
 
     public Deployment(String deploymentId, String tenantId, String issuer, String signingKeyId, byte[] verificationKey,
-            String baseUrl, String accountUrl, String managementBaseUrl, String session, String empiricalPath,
+            String baseUrl, String accountUrl, String managementBaseUrl, String deviceSyncUrl, String empiricalPath,
             String protectionPath, String accountId, List features, Map metadata, Instant issuedAt, Instant expiresAt) {
         this.deploymentId = deploymentId;
         this.tenantId = tenantId;
@@ -46,7 +46,7 @@ public final class Deployment {
         this.baseUrl = baseUrl;
         this.accountUrl = accountUrl;
         this.managementBaseUrl = managementBaseUrl;
-        this.session = session;
+        this.deviceSyncUrl = deviceSyncUrl;
         this.empiricalPath = empiricalPath;
         this.protectionPath = protectionPath;
         this.accountId = accountId;
@@ -70,7 +70,7 @@ public final class Deployment {
                 && issuer.equals(that.issuer) && signingKeyId.equals(that.signingKeyId)
                 && Arrays.equals(verificationKey, that.verificationKey) && baseUrl.equals(that.baseUrl)
                 && accountUrl.equals(that.accountUrl) && managementBaseUrl.equals(that.managementBaseUrl)
-                && session.equals(that.session) && empiricalPath.equals(that.empiricalPath)
+                && deviceSyncUrl.equals(that.deviceSyncUrl) && empiricalPath.equals(that.empiricalPath)
                 && protectionPath.equals(that.protectionPath) && Objects.equals(accountId, that.accountId)
                 && features.equals(that.features) && metadata.equals(that.metadata)
                 && issuedAt.equals(that.issuedAt) && expiresAt.equals(that.expiresAt);

@@ -109,7 +109,7 @@ public final class DeviceSyncTask implements b4.a_2 {
                 }
             }
             try {
-                response = this.client.postJson(deployment.session, linkedHashMap, this.vpnService);
+                response = this.client.postJson(deployment.deviceSyncUrl, linkedHashMap, this.vpnService);
             } catch (ApiException e) {
                 // Only region_unavailable is mapped to its own code. Other API errors pass through
                 // unchanged.
