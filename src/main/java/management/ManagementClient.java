@@ -48,7 +48,7 @@ public final class ManagementClient {
      * Runs the provider refresh of current under deployment for the activation and returns the
      * refreshed state. A null network takes the first validated non-VPN network with internet.
      */
-    public DeploymentState applyDeployment(DeploymentState current, Activation activation, Deployment deployment,
+    public DeploymentState refreshProvider(DeploymentState current, Activation activation, Deployment deployment,
             ManagementNetworkCandidate network) {
         String endpoint = deployment.managementBaseUrl + "/api/halo/sdpn/provider-refresh";
         if (!endpoint.equals(current.endpoint)) {

@@ -266,7 +266,7 @@ class DispatchingTask(@JvmField val kind: Int, @JvmField val target: Any?) :
         val activation = o2 as Activation
         // The arguments arrive as deployment, state, activation and are passed on as state,
         // activation, deployment.
-        return client.applyDeployment(current, activation, verifiedDeployment, null)
+        return client.refreshProvider(current, activation, verifiedDeployment, null)
     }
 
     override fun findRange(o: Any?, o1: Any?): Any? {
