@@ -13,8 +13,8 @@ public final class BooleanExtension extends ParcelableBase {
     public static final Parcelable.Creator<BooleanExtension> CREATOR = new androidx.activity.result.a_2(20);
     public final boolean value;
 
-    public BooleanExtension(boolean z) {
-        this.value = Boolean.valueOf(z).booleanValue();
+    public BooleanExtension(boolean value) {
+        this.value = value;
     }
 
     /**

@@ -72,12 +72,10 @@ public final class SwitchTask implements Action {
                 {
                     WebSocketConnection connection = (WebSocketConnection) first;
                     FrameQueue queue = (FrameQueue) second;
-                    Frame pingFrame = (Frame) this.third;
                     // getClass() here only forces a NullPointerException when connection is null.
                     connection.getClass();
-                    PingFrame ping = (PingFrame) pingFrame;
-                    Opcode opcode = Opcode.PONG;
-                    Frame pong = new PongFrame(opcode, 0);
+                    PingFrame ping = (PingFrame) this.third;
+                    Frame pong = new PongFrame(Opcode.PONG, 0);
                     // The pong reuses the ping's payload, as a WebSocket pong must echo the ping's
                     // application data.
                     pong.payload = ping.payload;

@@ -41,8 +41,7 @@ public final class RelayEngine {
         // before the WebSocket opens, so a holder made here sees the same client.
         Holder client = new Holder(0);
         client.value = this.clientRef.element;
-        Function0<Boolean> cancelled = this.cancelled;
-        CancelState cancelState = cancelled::invoke;
+        CancelState cancelState = this.cancelled::invoke;
         AppUtils.awaitRelayDrained(this.lock, client, this.closed, cancelState, new DispatchTask(client, 4, frame));
     }
 }

@@ -53,12 +53,12 @@ public final class Fido2AppCallbackStub extends Binder implements IInterface {
         // Each parcelable is preceded by an int flag, and 0 means null. Status must be read before
         // PendingIntent to match the write order.
         if (data.readInt() != 0) {
-            status = (Status) Status.CREATOR.createFromParcel(data);
+            status = Status.CREATOR.createFromParcel(data);
         } else {
             status = null;
         }
         if (data.readInt() != 0) {
-            pendingIntent = (PendingIntent) PendingIntent.CREATOR.createFromParcel(data);
+            pendingIntent = PendingIntent.CREATOR.createFromParcel(data);
         } else {
             pendingIntent = null;
         }
