@@ -23,29 +23,28 @@ public final class SingletonProvider implements Provider {
 
     @Override
     public final Object get() {
-        Object obj = this.instance;
-        Object obj2 = UNINITIALIZED;
+        Object result = this.instance;
         // Double-checked locking: because instance is volatile, the fast path skips the lock once
         // a value is stored.
-        if (obj == obj2) {
+        if (result == UNINITIALIZED) {
             synchronized (this) {
-                obj = this.instance;
-                if (obj == obj2) {
-                    Object obj3 = this.factory.get();
-                    Object obj4 = this.instance;
+                result = this.instance;
+                if (result == UNINITIALIZED) {
+                    Object created = this.factory.get();
+                    Object current = this.instance;
                     // A recursive get() during factory.get() may already have stored a value. A
                     // different second result is rejected as a circular dependency.
-                    if (obj4 != obj2 && obj4 != obj3) {
-                        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj4 + " & " + obj3 + ". This is likely due to a circular dependency.");
+                    if (current != UNINITIALIZED && current != created) {
+                        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + current + " & " + created + ". This is likely due to a circular dependency.");
                     }
-                    this.instance = obj3;
+                    this.instance = created;
                     // The factory is released after the first result, and later calls never reach
                     // it.
                     this.factory = null;
-                    obj = obj3;
+                    result = created;
                 }
             }
         }
-        return obj;
+        return result;
     }
 }

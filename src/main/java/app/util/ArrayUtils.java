@@ -13,22 +13,22 @@ public abstract class ArrayUtils {
      */
     public static final int binarySearchInt(int size, int value, int[] array) {
         Checks.requireParameter(array, "array");
-        int i2 = size - 1;
-        int i3 = 0;
-        while (i3 <= i2) {
-            // The unsigned shift gives the correct midpoint even if i3 + i2 overflows int.
-            int i4 = (i3 + i2) >>> 1;
-            int i5 = array[i4];
-            if (i5 < value) {
-                i3 = i4 + 1;
+        int high = size - 1;
+        int low = 0;
+        while (low <= high) {
+            // The unsigned shift gives the correct midpoint even if low + high overflows int.
+            int mid = (low + high) >>> 1;
+            int midValue = array[mid];
+            if (midValue < value) {
+                low = mid + 1;
             } else {
-                if (i5 <= value) {
-                    return i4;
+                if (midValue <= value) {
+                    return mid;
                 }
-                i2 = i4 - 1;
+                high = mid - 1;
             }
         }
-        return ~i3;
+        return ~low;
     }
 
     /**
@@ -36,20 +36,20 @@ public abstract class ArrayUtils {
      */
     public static final int binarySearchLong(long[] array, int size, long value) {
         Checks.requireParameter(array, "array");
-        int i2 = size - 1;
-        int i3 = 0;
-        while (i3 <= i2) {
-            int i4 = (i3 + i2) >>> 1;
-            long j2 = array[i4];
-            if (j2 < value) {
-                i3 = i4 + 1;
+        int high = size - 1;
+        int low = 0;
+        while (low <= high) {
+            int mid = (low + high) >>> 1;
+            long midValue = array[mid];
+            if (midValue < value) {
+                low = mid + 1;
             } else {
-                if (j2 <= value) {
-                    return i4;
+                if (midValue <= value) {
+                    return mid;
                 }
-                i2 = i4 - 1;
+                high = mid - 1;
             }
         }
-        return ~i3;
+        return ~low;
     }
 }
