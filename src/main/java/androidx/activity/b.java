@@ -28,8 +28,6 @@ import queue.QueuedTaskRunner;
 import vpn.internal.ConnectionRecorder;
 import recreate.RecreationCallbacks;
 import recreate.RecreationSupport;
-import runner.TaskRunner;
-import service.VpnServiceCompanion;
 import app.halo.common.HaloSupportUtils;
 import app.telemetry.DispatchingTask;
 import trace.TraceSupport;
@@ -93,7 +91,6 @@ public final class b implements Runnable {
                         Context context = loader.a;
                         fontHelper.getClass();
                         FontInfo[] fonts = {font};
-                        AppUtils typefaceImpl = TypefaceSupport.impl;
                         HaloSupportUtils.beginTrace("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         // Each trace section is closed in a finally block, so begin and end stay
@@ -230,17 +227,15 @@ public final class b implements Runnable {
                 return;
             case 9:
                 ConnectionRecorder connectionRecorder = (ConnectionRecorder) this.d;
-                VpnServiceCompanion companion = HaloVpnService.COMPANION;
                 connectionRecorder.invoke();
                 return;
             case 10:
                 HaloVpnService haloVpnService = (HaloVpnService) this.d;
-                VpnServiceCompanion serviceCompanion = HaloVpnService.COMPANION;
                 haloVpnService.runConnectLoop();
                 return;
             case 11:
                 w_2 metadata = (w_2) this.d;
-                ((QueuedTaskRunner) (TaskRunner) metadata.f).execute(new DispatchingTask(25, metadata));
+                ((QueuedTaskRunner) metadata.f).execute(new DispatchingTask(25, metadata));
                 return;
             default:
                 v1_2 billingTask = (v1_2) this.d;
