@@ -59,7 +59,7 @@ public final class f_2 extends i0.c_2 {
             deliver(new d0.b("Failed to parse the passkey creation options: " + e.getMessage(), 5), callback, executor, cancellationSignal);
             return;
         }
-        Fido2Client client = new Fido2Client(context, Fido2Client.fido2Client, new ApiSettings(), new ApiOptions());
+        Fido2Client client = new Fido2Client(context, Fido2Client.FIDO2_API, new ApiSettings(), new ApiOptions());
         CompletionSource registerIntent = new CompletionSource();
         Dispatcher listeners = (Dispatcher) registerIntent.task.dispatcher;
         listeners.add(new ListenerWrapper(executor, new DispatchingTask(9,

@@ -15,11 +15,11 @@ public final class Fido2Client extends GoogleApi {
      * Shared API descriptor named "Fido.FIDO2_API". It is built once when the class loads and
      * handed to each Fido2Client.
      */
-    public static final Ed25519KeyPair fido2Client;
+    public static final Ed25519KeyPair FIDO2_API;
 
     static {
         ClientFactory clientFactory = new ClientFactory();
-        fido2Client = new Ed25519KeyPair("Fido.FIDO2_API", new ClientBuilder(5), clientFactory);
+        FIDO2_API = new Ed25519KeyPair("Fido.FIDO2_API", new ClientBuilder(5), clientFactory);
     }
 
     public Fido2Client(Context context, Ed25519KeyPair api, ApiSettings apiSettings, ApiOptions apiOptions) {
