@@ -360,7 +360,7 @@ public final class e implements Runnable {
                                     if (((ScrollerTask) this.d).cancelPending) {
                                         ((ScrollerTask) this.d).cancelPending = false;
                                         long uptimeMillis = SystemClock.uptimeMillis();
-                                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                                        MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                                         scrollableView2.onTouchEvent(obtain);
                                         // MotionEvent.obtain takes the event from a pool, and
                                         // recycle returns it.

@@ -1015,7 +1015,7 @@ public abstract class HaloUtils {
             }
 
             SparseArray capturedKeys = manager.b;
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                int keyIndex = capturedKeys.indexOfKey(event.getKeyCode());
                if (keyIndex >= 0) {
                   reference = (WeakReference) capturedKeys.valueAt(keyIndex);
@@ -1058,9 +1058,9 @@ public abstract class HaloUtils {
          Activity activity = (Activity) callback;
          activity.onUserInteraction();
          Window window = activity.getWindow();
-         if (window.hasFeature(8)) {
+         if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
             ActionBar actionBar = activity.getActionBar();
-            if (event.getKeyCode() == 82 && actionBar != null) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                if (!menuKeyLookupDone) {
                   try {
                      onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);

@@ -174,7 +174,7 @@ class DispatchingTask(@JvmField val kind: Int, @JvmField val target: Any?) :
         val url = t0.d as URL
         val tag = "TRuntime." + "CctTransportBackend"
         // Level 4 is Log.INFO.
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -232,7 +232,7 @@ class DispatchingTask(@JvmField val kind: Int, @JvmField val target: Any?) :
         }
         val responseCode = connection.responseCode
         val statusTag = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))

@@ -1,7 +1,10 @@
 package app.vpn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -274,7 +277,7 @@ public abstract class AppUtils implements ProviderCallbacks {
   public static final void applySystemBarAppearance(Window window) {
     // 0x30 is the night-mode mask and 32 means night yes. Undefined or not-night modes both get
     // light bars.
-    boolean lightBars = (window.getContext().getResources().getConfiguration().uiMode & 0x30) != 32;
+    boolean lightBars = (window.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES;
     // getDecorView installs the decor view if it does not exist yet. Its return value is unused.
     window.getDecorView();
     int sdk = Build.VERSION.SDK_INT;
@@ -306,9 +309,9 @@ public abstract class AppUtils implements ProviderCallbacks {
     // notifications are enabled instead: 0 for granted, -1 for denied.
     if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
       if (new NotificationHelper(context).manager.areNotificationsEnabled()) {
-        return 0;
+        return PackageManager.PERMISSION_GRANTED;
       }
-      return -1;
+      return PackageManager.PERMISSION_DENIED;
     }
     return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
   }
@@ -352,7 +355,7 @@ public abstract class AppUtils implements ProviderCallbacks {
   public static void debug(String tag, String format, Object arg) {
     String fullTag = "TRuntime.".concat(tag);
     // Level 3 is DEBUG. Formatting happens only when the tag is loggable.
-    if (Log.isLoggable(fullTag, 3)) {
+    if (Log.isLoggable(fullTag, Log.DEBUG)) {
       Log.d(fullTag, String.format(format, arg));
     }
   }
@@ -372,7 +375,7 @@ public abstract class AppUtils implements ProviderCallbacks {
   public static void error(String tag, String message, Exception e) {
     String fullTag = "TRuntime.".concat(tag);
     // Level 6 is ERROR.
-    if (Log.isLoggable(fullTag, 6)) {
+    if (Log.isLoggable(fullTag, Log.ERROR)) {
       Log.e(fullTag, message, e);
     }
   }
@@ -411,10 +414,10 @@ public abstract class AppUtils implements ProviderCallbacks {
   public static boolean reportResultError(int resultCode, ProbeFunction invoker, Callback callback, CancellationSignal signal) {
     // -1 is RESULT_OK and means nothing to report. 0, RESULT_CANCELED, gets a user-cancel
     // exception of type 0. Every other code gets type 4.
-    if (resultCode != -1) {
+    if (resultCode != Activity.RESULT_OK) {
       ValueHolder exceptionRef = new ValueHolder(0);
       exceptionRef.value = new ResultCodeException("activity with result code: " + resultCode + " indicating not RESULT_OK", 4);
-      if (resultCode == 0) {
+      if (resultCode == Activity.RESULT_CANCELED) {
         exceptionRef.value = new ResultCodeException("activity is cancelled by the user.", 0);
       }
       invoker.invoke(signal, new ErrorDispatcher(callback, exceptionRef, 1));
