@@ -130,8 +130,7 @@ public abstract class HaloUtils {
       }
 
       String cleaned = builder.toString();
-      Locale locale = Locale.ROOT;
-      String upper = cleaned.toUpperCase(locale);
+      String upper = cleaned.toUpperCase(Locale.ROOT);
       String shortId = f_2.B0(8, upper);
       if (shortId.length() == 0) {
          return "System ID";
@@ -386,8 +385,7 @@ public abstract class HaloUtils {
             }
          }
 
-         InetAddress address = InetAddress.getByAddress(bytes);
-         return address;
+         return InetAddress.getByAddress(bytes);
       } catch (Throwable failure) {
          throw sneakyThrow(failure);
       }
@@ -769,8 +767,7 @@ public abstract class HaloUtils {
          byte[] withX = r3.d_2.c0(prefix, toFixedSize32Bytes(affineX));
          BigInteger affineY = key.getW().getAffineY();
          byte[] point = r3.d_2.c0(withX, toFixedSize32Bytes(affineY));
-         String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(point);
-         return encoded;
+         return Base64.getUrlEncoder().withoutPadding().encodeToString(point);
       }
    }
 
@@ -1018,7 +1015,7 @@ public abstract class HaloUtils {
             }
 
             SparseArray capturedKeys = manager.b;
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                int keyIndex = capturedKeys.indexOfKey(event.getKeyCode());
                if (keyIndex >= 0) {
                   reference = (WeakReference) capturedKeys.valueAt(keyIndex);
@@ -1061,9 +1058,9 @@ public abstract class HaloUtils {
          Activity activity = (Activity) callback;
          activity.onUserInteraction();
          Window window = activity.getWindow();
-         if (window.hasFeature(8)) {
+         if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
             ActionBar actionBar = activity.getActionBar();
-            if (event.getKeyCode() == 82 && actionBar != null) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && actionBar != null) {
                if (!menuKeyLookupDone) {
                   try {
                      onMenuKeyEventMethod = actionBar.getClass().getMethod("onMenuKeyEvent", KeyEvent.class);
