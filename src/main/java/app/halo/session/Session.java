@@ -4,7 +4,7 @@ import java.time.Instant;
 import java.util.Objects;
 
 /**
- * The signed-in account session (the function references in the first commit name its JVM class
+ * The signed-in account session (the function references name its JVM class
  * com.lightningflow.halo.account.HaloAccountSession). HaloSupportUtils.parseSession builds it from
  * the backend's session JSON: bearer_token, tenant_id, account_id, app_account_token, expires_at
  * and the optional session_id; ApiClient adds the deployment_id and product_id that the backend scoped
