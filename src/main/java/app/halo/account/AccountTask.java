@@ -46,8 +46,7 @@ public final class AccountTask implements Runnable {
     @Override
     public final void run() {
         try {
-            int enterScreen = mode;
-            switch (enterScreen) {
+            switch (mode) {
                 case 0: {
                     Session session = this.session;
                     StoreProvider passkeyState = activity.passkeyState;
@@ -66,10 +65,10 @@ public final class AccountTask implements Runnable {
                     // Captured once so the stored session is cleared only if it still holds this
                     // token after the request.
                     String token = session.token;
-                    int exitScreen = 0;
+                    int attempt = 0;
                     // At most two logout attempts; if both fail for another reason, the stored
                     // session is left as is.
-                    while (exitScreen < 2) {
+                    while (attempt < 2) {
                         Throwable unwrapResult = null;
                         try {
                             ApiClient.requestJson(apiClient1, "POST", deployment1.baseUrl + "/logout", token, null, null, 24);
@@ -89,19 +88,19 @@ public final class AccountTask implements Runnable {
                                 // An interrupt here throws InterruptedException, which leaves
                                 // run() through sneakyThrow.
                                 Thread.sleep(3000L);
-                                exitScreen++;
+                                attempt++;
                                 continue;
                             }
                         }
-                        String nollableToken;
+                        String storedToken;
                         try {
-                            Session nollable = ((SessionStore) passkeyState.get()).load();
-                            nollableToken = nollable != null ? nollable.token : null;
+                            Session stored = ((SessionStore) passkeyState.get()).load();
+                            storedToken = stored != null ? stored.token : null;
                         } catch (Throwable loadError) {
-                            nollableToken = null;
+                            storedToken = null;
                         }
                         // Only clear the stored session if it still belongs to the logged-out token
-                        if (Objects.equals(nollableToken, token)) {
+                        if (Objects.equals(storedToken, token)) {
                             ((SessionStore) passkeyState.get()).clear();
                         }
                         break;
@@ -117,7 +116,7 @@ public final class AccountTask implements Runnable {
                     Deployment deployment2 = deployment;
                     // Unlike logout, there is no fallback to the store, so a null session fails
                     // here, before the finally below is in scope.
-                    String nollableMessage = session1.message;
+                    String sessionMessage = session1.message;
                     try {
                         boolean disconnected = false;
                         try {
@@ -150,15 +149,15 @@ public final class AccountTask implements Runnable {
                                 // A missing client or deployment leaves the result as FAILED.
                                 if (apiClient2 != null && deployment2 != null) {
                                     String token2 = session1.token;
-                                    JSONObject json_response = ApiClient.requestJson(apiClient2, "POST",
+                                    JSONObject response = ApiClient.requestJson(apiClient2, "POST",
                                             deployment2.baseUrl.concat("/delete"), token2, null, null, 24);
                                     // Success needs exactly two keys, with both "ok" and "deleted"
                                     // equal to Boolean TRUE.
-                                    if (json_response.length() == 2) {
-                                        Object jsonBool = json_response.opt("ok");
+                                    if (response.length() == 2) {
+                                        Object jsonBool = response.opt("ok");
                                         Boolean status = Boolean.TRUE;
                                         if (Objects.equals(jsonBool, status)
-                                                && Objects.equals(json_response.opt("deleted"), status)) {
+                                                && Objects.equals(response.opt("deleted"), status)) {
                                             finalResult = deleteResult;
                                         }
                                     }
@@ -175,23 +174,23 @@ public final class AccountTask implements Runnable {
                             if (finalResult == deleteResult) {
                                 // Try up to three times to clear the local session and activation
                                 for (int index = 1; index <= 3; index++) {
-                                    boolean hasToken;
+                                    boolean cleared;
                                     try {
                                         // Non-short-circuit & runs both calls even when the first
                                         // returns false; a thrown error counts as a failed
                                         // attempt.
-                                        hasToken = activity1.sessionStore.clear()
+                                        cleared = activity1.sessionStore.clear()
                                                 & activity1.activationStore.clear();
                                     } catch (Throwable clearError) {
-                                        hasToken = false;
+                                        cleared = false;
                                     }
-                                    if (hasToken) {
+                                    if (cleared) {
                                         break;
                                     }
                                 }
                                 // The message is kept only after a confirmed deletion.
-                                if (nollableMessage != null) {
-                                    DeletionState.deletedMessage = nollableMessage;
+                                if (sessionMessage != null) {
+                                    DeletionState.deletedMessage = sessionMessage;
                                 }
                             }
                         }
