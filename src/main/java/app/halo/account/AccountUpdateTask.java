@@ -47,11 +47,11 @@ public final class AccountUpdateTask implements Runnable {
     /**
      * Mode 4 keeps only the coordinator and the session. The other arguments are not stored.
      */
-    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, AccountSession coordinator, Session security, c4.b providerResult, Set set, ApiClient apiClient, Deployment deploymentFacts) {
+    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, AccountSession coordinator, Session session, c4.b providerResult, Set set, ApiClient apiClient, Deployment deploymentFacts) {
         this.mode = 4;
         this.activity = haloAccountActivity;
         this.payload = coordinator;
-        this.session = security;
+        this.session = session;
         this.activation = providerResult;
     }
 
@@ -59,10 +59,10 @@ public final class AccountUpdateTask implements Runnable {
      * Mode 5 is served by the default branch. Here payload holds the deployment and activation
      * holds the coordinator Ref, not an activation.
      */
-    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, Session security, Deployment deploymentFacts, Ref.ObjectRef coordinatorRef, ApiClient apiClient) {
+    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, Session session, Deployment deploymentFacts, Ref.ObjectRef coordinatorRef, ApiClient apiClient) {
         this.mode = 5;
         this.activity = haloAccountActivity;
-        this.session = security;
+        this.session = session;
         this.payload = deploymentFacts;
         this.activation = coordinatorRef;
     }
@@ -71,23 +71,23 @@ public final class AccountUpdateTask implements Runnable {
      * The caller picks the mode. The field types must match what that case casts them to, or run()
      * throws ClassCastException.
      */
-    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, Object entitlement, Object security, Object activation, int i) {
+    public AccountUpdateTask(HaloAccountActivity haloAccountActivity, Object entitlement, Object session, Object activation, int i) {
         this.mode = i;
         this.activity = haloAccountActivity;
         this.payload = entitlement;
-        this.session = security;
+        this.session = session;
         this.activation = activation;
     }
 
     /**
      * Mode 2. Its argument order differs from the general constructor.
      */
-    public AccountUpdateTask(ApiClient apiClient, Activation activation, HaloAccountActivity haloAccountActivity, Session security) {
+    public AccountUpdateTask(ApiClient apiClient, Activation activation, HaloAccountActivity haloAccountActivity, Session session) {
         this.mode = 2;
         this.payload = apiClient;
         this.activation = activation;
         this.activity = haloAccountActivity;
-        this.session = security;
+        this.session = session;
     }
 
     @Override
@@ -98,12 +98,12 @@ public final class AccountUpdateTask implements Runnable {
             case 0:
                 HaloAccountActivity haloAccountActivity = activity;
                 AccountSession coordinator = (AccountSession) payload;
-                Session security = (Session) session;
+                Session taskSession = (Session) session;
                 ContinuityProof resolved = (ContinuityProof) activation;
                 Boolean bool = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
                 // Otherwise the result is stale and nothing changes.
-                if (haloAccountActivity.isActiveFlow(coordinator, security)) {
+                if (haloAccountActivity.isActiveFlow(coordinator, taskSession)) {
                     View view = haloAccountActivity.prepareUatButton;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prepareUatButton");
@@ -148,7 +148,7 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity haloAccountActivity2 = activity;
                 ApiClient apiClient = (ApiClient) payload;
                 Activation activation2 = (Activation) activation;
-                Session security2 = (Session) session;
+                Session taskSession2 = (Session) session;
                 Boolean bool2 = HaloAccountActivity.sharedFlag;
                 // A failure in either the deployment fetch or the entitlement check leaves obj
                 // null. Mode 3 treats null as not active and keeps the current account state.
@@ -160,7 +160,7 @@ public final class AccountUpdateTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("activationStore");
                         activationStore = null;
                     }
-                    obj = apiClient.syncAccount(deploymentFacts, activation2, activationStore, security2, null).entitlement;
+                    obj = apiClient.syncAccount(deploymentFacts, activation2, activationStore, taskSession2, null).entitlement;
                     // The backend answered: nothing active for an entitlement that lapsed here means
                     // it has ended.
                     ended = !EntitlementUtils.isAccessActiveNow((BackendEntitlement) obj) && EntitlementUtils.isStatusExpired(
@@ -170,7 +170,7 @@ public final class AccountUpdateTask implements Runnable {
                 }
                 // Mode 3 is posted on success and on failure alike, so the consumed flag is always
                 // cleared.
-                haloAccountActivity2.runOnUiThread(new AccountUpdateTask(haloAccountActivity2, obj, security2, activation2, 3));
+                haloAccountActivity2.runOnUiThread(new AccountUpdateTask(haloAccountActivity2, obj, taskSession2, activation2, 3));
                 if (ended) {
                     haloAccountActivity2.runOnUiThread(new ActivityMessageTask(haloAccountActivity2, null, 1));
                 }
@@ -178,7 +178,7 @@ public final class AccountUpdateTask implements Runnable {
             case 3:
                 HaloAccountActivity haloAccountActivity3 = activity;
                 BackendEntitlement entitlement = (BackendEntitlement) payload;
-                Session security3 = (Session) session;
+                Session taskSession3 = (Session) session;
                 Activation activation3 = (Activation) activation;
                 TimeWindow appPreferences = haloAccountActivity3.appPreferences;
                 String status = entitlement != null ? entitlement.status : null;
@@ -201,7 +201,7 @@ public final class AccountUpdateTask implements Runnable {
                 }
                 // A missing or inactive entitlement never overwrites the stored account state.
                 // Neither does a result for a finished activity or a replaced session.
-                if (entitlement == null || !active || haloAccountActivity3.isFinishing() || haloAccountActivity3.isDestroyed() || !Intrinsics.areEqual(haloAccountActivity3.session, security3)) {
+                if (entitlement == null || !active || haloAccountActivity3.isFinishing() || haloAccountActivity3.isDestroyed() || !Intrinsics.areEqual(haloAccountActivity3.session, taskSession3)) {
                     return;
                 }
                 ActivationStore activationStore2 = haloAccountActivity3.activationStore;
@@ -225,28 +225,28 @@ public final class AccountUpdateTask implements Runnable {
             case 4:
                 HaloAccountActivity haloAccountActivity4 = activity;
                 AccountSession coordinator_2 = (AccountSession) payload;
-                Session security4 = (Session) session;
+                Session taskSession4 = (Session) session;
                 Boolean bool3 = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
-                if (haloAccountActivity4.isActiveFlow(coordinator_2, security4)) {
+                if (haloAccountActivity4.isActiveFlow(coordinator_2, taskSession4)) {
                     HaloAccountActivity.setLoading(haloAccountActivity4, false, 3);
                     haloAccountActivity4.isFlowActive = false;
                     // Stops when a session is already active, or when this flow is no longer the
                     // active one.
-                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator_2, security4)) {
+                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator_2, taskSession4)) {
                         return;
                     }
                     Session previous = haloAccountActivity4.session;
                     Set set4 = EntitlementPendingKeys.KEYS;
                     // True when the new session belongs to the same account as the previous one.
-                    boolean isTransferRequired = previous != null && previous.accountId.equals(security4.accountId) && previous.provider.equals(security4.provider);
-                    // isTransferRequired is computed from the previous session before it is
+                    boolean sameAccount = previous != null && previous.accountId.equals(taskSession4.accountId) && previous.provider.equals(taskSession4.provider);
+                    // sameAccount is computed from the previous session before it is
                     // replaced here. With no previous session it is false.
-                    haloAccountActivity4.session = security4;
+                    haloAccountActivity4.session = taskSession4;
                     haloAccountActivity4.isRefreshing = false;
                     // The subscription-ended message survives only when the same account signs in
                     // again. Any other subject is cleared.
-                    if (!isTransferRequired || !Intrinsics.areEqual(haloAccountActivity4.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity4.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
                         haloAccountActivity4.accountSubject = null;
                     }
                     haloAccountActivity4.isBillingReady = false;
@@ -254,7 +254,7 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity4.resetDialogState();
                     // Entitlement fields are kept for the same account. They are cleared for a
                     // different account or when there was no previous session.
-                    if (!isTransferRequired) {
+                    if (!sameAccount) {
                         haloAccountActivity4.accountInfo = null;
                         haloAccountActivity4.activationStatus = null;
                         haloAccountActivity4.expiresAt = null;
@@ -267,7 +267,7 @@ public final class AccountUpdateTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view2 = null;
                     }
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     // This empty block waits until no other thread holds the accountApi lock. It
                     // changes no state.
                     synchronized (haloAccountActivity4.accountApi) {
@@ -284,26 +284,26 @@ public final class AccountUpdateTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("uatReceiptView");
                         view3 = null;
                     }
-                    view3.setVisibility(8);
+                    view3.setVisibility(View.GONE);
                     View view4 = haloAccountActivity4.prepareUatButton;
                     if (view4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prepareUatButton");
                         view4 = null;
                     }
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                     View view5 = haloAccountActivity4.continueUatButton;
                     if (view5 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("continueUatButton");
                         view5 = null;
                     }
-                    view5.setVisibility(8);
+                    view5.setVisibility(View.GONE);
                     haloAccountActivity4.enterMessageState(null);
                     return;
                 }
                 return;
             default:
                 HaloAccountActivity haloAccountActivity5 = activity;
-                Session security5 = (Session) session;
+                Session taskSession5 = (Session) session;
                 Deployment deploymentFacts2 = (Deployment) payload;
                 Ref.ObjectRef coordinatorRef = (Ref.ObjectRef) activation;
                 // Proceeds only while the active flow is awaiting a code or verifying for this
@@ -313,14 +313,14 @@ public final class AccountUpdateTask implements Runnable {
                 FlowStage stage = otpFlowState != null ? otpFlowState.stage : null;
                 if (stage instanceof AwaitingCodeStage) {
                     AwaitingCodeStage awaiting = (AwaitingCodeStage) stage;
-                    if (!Intrinsics.areEqual(awaiting.session, security5) || !Intrinsics.areEqual(awaiting.deployment, deploymentFacts2)) {
+                    if (!Intrinsics.areEqual(awaiting.session, taskSession5) || !Intrinsics.areEqual(awaiting.deployment, deploymentFacts2)) {
                         return;
                     }
                 } else if (stage instanceof VerifyingStage) {
                     VerifyingStage verifying = (VerifyingStage) stage;
                     // Unlike the awaiting branch, this calls equals on verifying.deployment, so
                     // that field must be non-null here.
-                    if (!Intrinsics.areEqual(verifying.session, security5) || !verifying.deployment.equals(deploymentFacts2)) {
+                    if (!Intrinsics.areEqual(verifying.session, taskSession5) || !verifying.deployment.equals(deploymentFacts2)) {
                         return;
                     }
                 } else {
@@ -336,19 +336,19 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity.prepareStatics();
                 // Same session reset as mode 4, but without setLoading, isFlowActive or
                 // enterMessageState.
-                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, security5)) {
+                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, taskSession5)) {
                     Session previous2 = haloAccountActivity5.session;
                     Set set5 = EntitlementPendingKeys.KEYS;
-                    boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.provider.equals(security5.provider);
-                    haloAccountActivity5.session = security5;
+                    boolean sameAccount = previous2 != null && previous2.accountId.equals(taskSession5.accountId) && previous2.provider.equals(taskSession5.provider);
+                    haloAccountActivity5.session = taskSession5;
                     haloAccountActivity5.isRefreshing = false;
-                    if (!isTransferRequired3 || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
                         haloAccountActivity5.accountSubject = null;
                     }
                     haloAccountActivity5.isBillingReady = false;
                     haloAccountActivity5.finishRequested = false;
                     haloAccountActivity5.resetDialogState();
-                    if (!isTransferRequired3) {
+                    if (!sameAccount) {
                         haloAccountActivity5.accountInfo = null;
                         haloAccountActivity5.activationStatus = null;
                         haloAccountActivity5.expiresAt = null;
@@ -361,7 +361,7 @@ public final class AccountUpdateTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view6 = null;
                     }
-                    view6.setVisibility(8);
+                    view6.setVisibility(View.GONE);
                     synchronized (haloAccountActivity5.accountApi) {
                     }
                     PlaySubscriptionManager playManager = haloAccountActivity5.playManager;
@@ -374,19 +374,19 @@ public final class AccountUpdateTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("uatReceiptView");
                         view7 = null;
                     }
-                    view7.setVisibility(8);
+                    view7.setVisibility(View.GONE);
                     View view8 = haloAccountActivity5.prepareUatButton;
                     if (view8 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prepareUatButton");
                         view8 = null;
                     }
-                    view8.setVisibility(8);
+                    view8.setVisibility(View.GONE);
                     View view9 = haloAccountActivity5.continueUatButton;
                     if (view9 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("continueUatButton");
                         view9 = null;
                     }
-                    view9.setVisibility(8);
+                    view9.setVisibility(View.GONE);
                 }
                 return;
         }
