@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -103,12 +104,12 @@ public final class InputFieldWatcher implements TextWatcher {
                 // The text is read once, stored in a0, and then tested for emptiness.
                 boolean empty = TextUtils.isEmpty(searchView.a0 = searchView.r.getText());
                 searchView.u(!empty);
-                // 8 is View.GONE and 0 is View.VISIBLE. y_3 is shown, and w hidden, only when W is
-                // set, P is clear and the text is empty.
-                int visibility = 8;
+                // y_3 is shown, and w hidden, only when W is set, P is clear and the text is
+                // empty.
+                int visibility = View.GONE;
                 if (searchView.W && !searchView.P && empty) {
-                    searchView.w.setVisibility(8);
-                    visibility = 0;
+                    searchView.w.setVisibility(View.GONE);
+                    visibility = View.VISIBLE;
                 }
                 searchView.y_3.setVisibility(visibility);
                 searchView.q();

@@ -88,7 +88,7 @@ public final class SubscriptionStateUpdater implements Runnable {
             c4.i_2.g("emailPanel");
             throw null;
         }
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         // Waits until the lock is free.
         synchronized (activity.accountApi) {
         }
@@ -104,19 +104,19 @@ public final class SubscriptionStateUpdater implements Runnable {
             c4.i_2.g("uatReceiptView");
             throw null;
         }
-        receiptView.setVisibility(8);
+        receiptView.setVisibility(View.GONE);
         View prepareButton = activity.prepareUatButton;
         if (prepareButton == null) {
             c4.i_2.g("prepareUatButton");
             throw null;
         }
-        prepareButton.setVisibility(8);
+        prepareButton.setVisibility(View.GONE);
         View continueButton = activity.continueUatButton;
         if (continueButton == null) {
             c4.i_2.g("continueUatButton");
             throw null;
         }
-        continueButton.setVisibility(8);
+        continueButton.setVisibility(View.GONE);
 
         // On success the stored account data is cleared along with the cached fields, even when
         // the session was unchanged.

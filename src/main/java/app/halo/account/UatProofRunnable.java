@@ -107,7 +107,7 @@ public final class UatProofRunnable implements Runnable {
                     // already been replaced.
                     View view = activity.emailPanel;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                         synchronized (activity.accountApi) {
                         }
                         PlaySubscriptionManager playSubscriptionManager = activity.playManager;
@@ -119,13 +119,13 @@ public final class UatProofRunnable implements Runnable {
                         activity.playManager = null;
                         View view2 = activity.uatReceiptView;
                         if (view2 != null) {
-                            view2.setVisibility(8);
+                            view2.setVisibility(View.GONE);
                             View view3 = activity.prepareUatButton;
                             if (view3 != null) {
-                                view3.setVisibility(8);
+                                view3.setVisibility(View.GONE);
                                 View view4 = activity.continueUatButton;
                                 if (view4 != null) {
-                                    view4.setVisibility(8);
+                                    view4.setVisibility(View.GONE);
                                     // The checking notice appears only after all four views are
                                     // hidden.
                                     activity.showNotice("Checking your signed Halo SuperVPN entitlement…");
