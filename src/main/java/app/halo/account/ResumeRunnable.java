@@ -6,21 +6,21 @@ import app.halo.session.Session;
 import runtime.Checks;
 
 public final class ResumeRunnable implements Runnable {
-    public final long token;
+    public final long generation;
     public final HaloAccountActivity activity;
-    public final Session subscription;
+    public final Session session;
 
     public ResumeRunnable(long j, HaloAccountActivity haloAccountActivity, Session session) {
-        this.token = j;
+        this.generation = j;
         this.activity = haloAccountActivity;
-        this.subscription = session;
+        this.session = session;
     }
 
     @Override
     public final void run() {
-        long j = this.token;
+        long j = this.generation;
         HaloAccountActivity haloAccountActivity = this.activity;
-        Session session = this.subscription;
+        Session session = this.session;
         // A sign-out since this was posted changes the generation, so stale resumes do nothing.
         if (j != haloAccountActivity.signOutGeneration) {
             return;

@@ -23,27 +23,27 @@ public final class UatProofRunnable implements Runnable {
     public final int kind;
     public final HaloAccountActivity activity;
     public final AccountSession account;
-    public final Session subscription;
+    public final Session session;
 
     public UatProofRunnable(HaloAccountActivity haloAccountActivity, AccountSession accountSession,
             Session session, int i) {
         this.kind = i;
         this.activity = haloAccountActivity;
         this.account = accountSession;
-        this.subscription = session;
+        this.session = session;
     }
 
     @Override
     public final void run() {
-        boolean z;
+        boolean sameAccount;
         HaloAccountActivity activity = this.activity;
         AccountSession account = this.account;
-        Session subscription = this.subscription;
+        Session session = this.session;
         Boolean bool = HaloAccountActivity.cachedFlag;
         switch (this.kind) {
             case 0:
                 // Failures for a session that is no longer valid are ignored.
-                if (!activity.isSessionValid(account, subscription)) {
+                if (!activity.isSessionValid(account, session)) {
                     return;
                 }
                 View continueButton = activity.continueUatButton;
@@ -58,7 +58,7 @@ public final class UatProofRunnable implements Runnable {
                 activity.showNotice("Halo SuperVPN couldn’t verify the issued UAT entitlement. Please try again.");
                 return;
             case 1:
-                if (!activity.isSessionValid(account, subscription)) {
+                if (!activity.isSessionValid(account, session)) {
                     return;
                 }
                 View prepareButton = activity.prepareUatButton;
@@ -72,22 +72,22 @@ public final class UatProofRunnable implements Runnable {
                 activity.showNotice("Halo SuperVPN couldn’t complete the continuity proof. Please try again.");
                 return;
             case 2:
-                if (activity.isSessionValid(account, subscription)) {
+                if (activity.isSessionValid(account, session)) {
                     Session originalSession = activity.session;
                     Set set = EntitlementPendingKeys.KEYS;
-                    Checks.checkNotNullParameter(subscription, "current");
+                    Checks.checkNotNullParameter(session, "current");
                     // True only when the current session has the same account and product as the
                     // new one. This decides which cached values survive.
-                    if (originalSession != null && originalSession.accountId.equals(subscription.accountId) && originalSession.productId.equals(subscription.productId)) {
-                        z = true;
+                    if (originalSession != null && originalSession.accountId.equals(session.accountId) && originalSession.productId.equals(session.productId)) {
+                        sameAccount = true;
                     } else {
-                        z = false;
+                        sameAccount = false;
                     }
-                    activity.session = subscription;
+                    activity.session = session;
                     activity.isRefreshing = false;
                     // The subscription-ended subject is kept only for the same account and
                     // product; any other subject is cleared.
-                    if (!z || !Checks.areEqual(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                    if (!sameAccount || !Checks.areEqual(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
                         activity.accountSubject = null;
                     }
                     activity.isBillingReady = false;
@@ -95,7 +95,7 @@ public final class UatProofRunnable implements Runnable {
                     activity.resetDialogState();
                     // Account info, status and expiry are cleared only when the account or product
                     // changed.
-                    if (!z) {
+                    if (!sameAccount) {
                         activity.accountInfo = null;
                         activity.activationStatus = null;
                         activity.expiresAt = null;
@@ -145,7 +145,7 @@ public final class UatProofRunnable implements Runnable {
                 }
                 return;
             case 3:
-                if (activity.isSessionValid(account, subscription)) {
+                if (activity.isSessionValid(account, session)) {
                     // The stored account and cached details are cleared only while the session is
                     // still valid.
                     activity.getAccountStore().clear();
@@ -160,11 +160,11 @@ public final class UatProofRunnable implements Runnable {
                     ContinuityProof prepared = account.prepareContinuityProof();
                     // Success hands the proof to AccountUpdateTask. Failure logs the error code
                     // and posts kind 1, which re-enables the prepare button.
-                    activity.runOnUiThread(new AccountUpdateTask(activity, account, subscription, prepared, 0));
+                    activity.runOnUiThread(new AccountUpdateTask(activity, account, session, prepared, 0));
                     return;
                 } catch (Exception e2) {
                     Log.i("HaloUatProof", "UAT continuity preparation stopped: ".concat(HaloAccountActivity.errorCodeOf(e2)));
-                    activity.runOnUiThread(new UatProofRunnable(activity, account, subscription, 1));
+                    activity.runOnUiThread(new UatProofRunnable(activity, account, session, 1));
                     return;
                 }
             default:
@@ -172,11 +172,11 @@ public final class UatProofRunnable implements Runnable {
                     AccountActivation uatKey = account.createActivation();
                     // Failure logs the error code and posts kind 0, which re-enables the continue
                     // button.
-                    activity.runOnUiThread(new UatRunnable(activity, account, subscription, uatKey, 0));
+                    activity.runOnUiThread(new UatRunnable(activity, account, session, uatKey, 0));
                     return;
                 } catch (Exception e) {
                     Log.i("HaloUatProof", "UAT continuation stopped: ".concat(HaloAccountActivity.errorCodeOf(e)));
-                    activity.runOnUiThread(new UatProofRunnable(activity, account, subscription, 0));
+                    activity.runOnUiThread(new UatProofRunnable(activity, account, session, 0));
                     return;
                 }
         }
@@ -190,6 +190,6 @@ public final class UatProofRunnable implements Runnable {
         this.kind = i;
         this.account = accountSession;
         this.activity = haloAccountActivity;
-        this.subscription = session;
+        this.session = session;
     }
 }
