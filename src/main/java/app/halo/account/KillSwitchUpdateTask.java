@@ -20,8 +20,8 @@ import support.Checks;
 public final class KillSwitchUpdateTask implements Runnable {
     public final long generation;
     public final HaloAccountActivity activity;
-    public final Session prepared;
-    public final Activation authority;
+    public final Session session;
+    public final Activation activation;
     public final boolean nextEnabled;
     /**
      * Holds the ApiClient for kind 0 and the resolved Deployment for kind 1, so run casts it by
@@ -30,29 +30,29 @@ public final class KillSwitchUpdateTask implements Runnable {
     public final Object params;
     public final int kind;
 
-    public KillSwitchUpdateTask(ApiClient client, Activation session, HaloAccountActivity current,
-                                boolean nextEnabled, long generation, Session prepared) {
+    public KillSwitchUpdateTask(ApiClient client, Activation activation, HaloAccountActivity current,
+                                boolean nextEnabled, long generation, Session session) {
         this.kind = 0;
         this.params = client;
-        this.authority = session;
+        this.activation = activation;
         this.activity = current;
         this.nextEnabled = nextEnabled;
         this.generation = generation;
-        this.prepared = prepared;
+        this.session = session;
     }
 
     public KillSwitchUpdateTask(
             long generation,
             HaloAccountActivity activity,
-            Session prepared,
-            Activation authority,
+            Session session,
+            Activation activation,
             boolean nextEnabled,
             Deployment target) {
         this.kind = 1;
         this.generation = generation;
         this.activity = activity;
-        this.prepared = prepared;
-        this.authority = authority;
+        this.session = session;
+        this.activation = activation;
         this.nextEnabled = nextEnabled;
         this.params = target;
     }
@@ -65,32 +65,32 @@ public final class KillSwitchUpdateTask implements Runnable {
             // and saves nothing.
             case 0:
                 ApiClient client = (ApiClient) params;
-                Activation session = authority;
+                Activation activation = this.activation;
                 HaloAccountActivity current = activity;
                 boolean nextEnabled = this.nextEnabled;
                 long generation = this.generation;
-                Session prepared = this.prepared;
+                Session session = this.session;
                 try {
                     Deployment target = client.resolveDeployment(null);
                     HaloSdpnSync sync = ApiClient.syncWithoutInspection(
-                            client, target, session, current.activationStore, null, null, null, nextEnabled, 56);
-                    if (SdpnSessionParser.parseSession(client.config, target, session, sync).killSwitchRequired
+                            client, target, activation, current.activationStore, null, null, null, nextEnabled, 56);
+                    if (SdpnSessionParser.parseSession(client.config, target, activation, sync).killSwitchRequired
                             != nextEnabled) {
                         throw new IllegalArgumentException(
                                 "halo_kill_switch_preference_not_accepted");
                     }
                     current.runOnUiThread(new KillSwitchUpdateTask(
-                            generation, current, prepared, session, nextEnabled, target));
+                            generation, current, session, activation, nextEnabled, target));
                 } catch (Exception ignored) {
-                    current.runOnUiThread(new ResumeRunnable(generation, current, prepared));
+                    current.runOnUiThread(new ResumeRunnable(generation, current, session));
                 }
                 return;
             case 1:
             default:
                 long generation2 = this.generation;
                 HaloAccountActivity current2 = activity;
-                Session prepared2 = this.prepared;
-                Activation session2 = authority;
+                Session session2 = this.session;
+                Activation activation2 = this.activation;
                 boolean nextEnabled2 = this.nextEnabled;
                 Deployment target = (Deployment) this.params;
                 // A changed signOutGeneration means a sign-out happened since the change was
@@ -99,8 +99,8 @@ public final class KillSwitchUpdateTask implements Runnable {
                     current2.autoDismiss = false;
                     // Saves only while both the session and the activation still match those the
                     // change was prepared against. Otherwise the screen just re-renders.
-                    if (Checks.equal(current2.session, prepared2)
-                            && Checks.equal(current2.activationStore.current(), session2)) {
+                    if (Checks.equal(current2.session, session2)
+                            && Checks.equal(current2.activationStore.current(), activation2)) {
                         try {
                             // commit is used rather than apply so a failed write is seen here. A
                             // failure leaves authClient unchanged and sets awaitingRedirect.

@@ -22,19 +22,19 @@ import text.BlankChecker;
  */
 public final class RegionSettingsRunnable implements Runnable {
     public final ApiClient client;
-    public final Activation session;
+    public final Activation activation;
     public final HaloAccountActivity activity;
-    public final Session entitlement;
+    public final Session session;
     public final HaloRegionPreference settings;
     public final int index;
     public final Long timestamp;
     public final HaloRegionPreference fallbackSettings;
 
-    public RegionSettingsRunnable(ApiClient client, Activation session, HaloAccountActivity activity, Session entitlement, HaloRegionPreference settings, int index, Long timestamp, HaloRegionPreference fallbackSettings) {
+    public RegionSettingsRunnable(ApiClient client, Activation activation, HaloAccountActivity activity, Session session, HaloRegionPreference settings, int index, Long timestamp, HaloRegionPreference fallbackSettings) {
         this.client = client;
-        this.session = session;
+        this.activation = activation;
         this.activity = activity;
-        this.entitlement = entitlement;
+        this.session = session;
         this.settings = settings;
         this.index = index;
         this.timestamp = timestamp;
@@ -44,9 +44,9 @@ public final class RegionSettingsRunnable implements Runnable {
     @Override
     public final void run() {
         ApiClient client = this.client;
-        Activation session = this.session;
+        Activation activation = this.activation;
         HaloAccountActivity activity = this.activity;
-        Session entitlement = this.entitlement;
+        Session session = this.session;
         HaloRegionPreference settings = this.settings;
         int index = this.index;
         Long timestamp = this.timestamp;
@@ -68,7 +68,7 @@ public final class RegionSettingsRunnable implements Runnable {
                 throw null;
             }
 
-            loaded = client.resolveRegionSettings(deployment, session, store, entitlement, settings);
+            loaded = client.resolveRegionSettings(deployment, activation, store, session, settings);
 
         } catch (Exception ex) {
             activity.getClass();
@@ -77,6 +77,6 @@ public final class RegionSettingsRunnable implements Runnable {
         }
 
         HaloAccountActivity activity2;
-        (activity2 = activity).runOnUiThread(new RegionSwitchTask(index, activity2, settings, error, loaded, entitlement, session, timestamp, fallbackSettings));
+        (activity2 = activity).runOnUiThread(new RegionSwitchTask(index, activity2, settings, error, loaded, session, activation, timestamp, fallbackSettings));
     }
 }
