@@ -35,7 +35,7 @@ public final class DeviceSyncTask implements b4.a_2 {
     public final boolean killSwitchEnabled;
     public final JSONObject currentSession;
     public final Map regionSettings;
-    public final Deployment entitlement;
+    public final Deployment deployment;
     public final VpnService vpnService;
 
     public DeviceSyncTask(Activation activation, ApiClient apiClient, ActivationStore activationStore, boolean killSwitchEnabled, JSONObject currentSession, Map regionSettings, Deployment deployment, VpnService vpnService) {
@@ -45,7 +45,7 @@ public final class DeviceSyncTask implements b4.a_2 {
         this.killSwitchEnabled = killSwitchEnabled;
         this.currentSession = currentSession;
         this.regionSettings = regionSettings;
-        this.entitlement = deployment;
+        this.deployment = deployment;
         this.vpnService = vpnService;
     }
 
@@ -62,7 +62,7 @@ public final class DeviceSyncTask implements b4.a_2 {
             if (!i_2.a(deviceId, androidPlatform.deviceId())) {
                 throw new IllegalArgumentException("halo_activation_device_binding_invalid");
             }
-            Deployment deployment = this.entitlement;
+            Deployment deployment = this.deployment;
             // An account-bound activation needs an account-bound deployment for the same account
             // id.
             if (accountBinding != null && (!AllowedOrigins.isAccountBound(deployment) || !accountBinding.accountId.equals(deployment.accountId))) {

@@ -18,20 +18,20 @@ import runtime.Checks;
 public final class HaloAccountRunnable implements Runnable {
     public final int kind;
     public final ApiClient api;
-    public final Deployment request;
+    public final Deployment deployment;
     public final HaloAccountActivity activity;
 
     public HaloAccountRunnable(ApiClient apiClient, Deployment deployment, HaloAccountActivity haloAccountActivity, int i) {
         this.kind = i;
         this.api = apiClient;
-        this.request = deployment;
+        this.deployment = deployment;
         this.activity = haloAccountActivity;
     }
 
     @Override
     public final void run() {
         ApiClient apiClient = this.api;
-        Deployment deployment = this.request;
+        Deployment deployment = this.deployment;
         HaloAccountActivity haloAccountActivity = this.activity;
         switch (this.kind) {
             case 0:

@@ -27,19 +27,19 @@ public final class HaloSignInRunnable implements Runnable {
     public final HaloAccountActivity activity;
     public final Object credentials;
     public final ApiClient api;
-    public final Deployment request;
+    public final Deployment deployment;
     public final Object uri;
 
     /**
      * This constructor always selects kind 1.
      */
     public HaloSignInRunnable(HaloAccountActivity activity, AccountSession activationFlow, ApiClient api,
-            Deployment request, Uri uri) {
+            Deployment deployment, Uri uri) {
         this.kind = 1;
         this.activity = activity;
         this.credentials = activationFlow;
         this.api = api;
-        this.request = request;
+        this.deployment = deployment;
         this.uri = uri;
     }
 
@@ -48,7 +48,7 @@ public final class HaloSignInRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 ApiClient apiClient = this.api;
-                Deployment deployment = this.request;
+                Deployment deployment = this.deployment;
                 String str = (String) this.credentials;
                 String str2 = (String) this.uri;
                 HaloAccountActivity haloAccountActivity = this.activity;
@@ -90,7 +90,7 @@ public final class HaloSignInRunnable implements Runnable {
                 HaloAccountActivity haloAccountActivity2 = this.activity;
                 AccountSession activationFlow2 = (AccountSession) this.credentials;
                 ApiClient apiClient2 = this.api;
-                Deployment deployment2 = this.request;
+                Deployment deployment2 = this.deployment;
                 Uri uri2 = (Uri) this.uri;
                 // Drops the work unless a check is still requested and this exact flow object is
                 // still the active one.
@@ -127,7 +127,7 @@ public final class HaloSignInRunnable implements Runnable {
             }
             default: {
                 ApiClient apiClient3 = this.api;
-                Deployment deployment3 = this.request;
+                Deployment deployment3 = this.deployment;
                 HaloAccountActivity haloAccountActivity3 = this.activity;
                 GoogleSignInChallenge googleSignInChallenge = (GoogleSignInChallenge) this.credentials;
                 try {
@@ -148,11 +148,11 @@ public final class HaloSignInRunnable implements Runnable {
     /**
      * The caller chooses kind and must pass credentials and uri of the matching types.
      */
-    public HaloSignInRunnable(ApiClient api, Deployment request, Object credentials, Object uri,
+    public HaloSignInRunnable(ApiClient api, Deployment deployment, Object credentials, Object uri,
             HaloAccountActivity activity, int kind) {
         this.kind = kind;
         this.api = api;
-        this.request = request;
+        this.deployment = deployment;
         this.credentials = credentials;
         this.uri = uri;
         this.activity = activity;
