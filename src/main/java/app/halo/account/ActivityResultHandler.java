@@ -1,5 +1,7 @@
 package app.halo.account;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -36,12 +38,12 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
         Long generation = it.connectGeneration;
         PendingConnect cache = it.cacheStore;
 
-        // Result code -1 is RESULT_OK. It resumes only if a connect is still requested. Any other
-        // code drops the request.
+        // RESULT_OK resumes only if a connect is still requested. Any other code drops the
+        // request.
         if (generation == null && it.busy) {
             it.busy = false;
 
-            if (activityResult.getResultCode() == -1) {
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
                 if (it.getConnectIntentStore().isConnectRequested()) {
                     it.resumeConnection();
                     return;
@@ -68,7 +70,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
                     // once.
                     cache.clear();
 
-                    if (activityResult.getResultCode() == -1) {
+                    if (activityResult.getResultCode() == Activity.RESULT_OK) {
                         it.resumeConnection();
                     } else {
                         it.getConnectIntentStore().clearConnectRequest();

@@ -1,5 +1,6 @@
 package app.halo.account;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.view.View;
@@ -67,9 +68,8 @@ public final class ActivityServiceFactory implements Action {
             case 3:
                 HaloAccountActivity it4 = this.activity;
                 Boolean bool4 = HaloAccountActivity.cachedUatFlag;
-                // Mode 0 opens the file as private to the app.
                 SharedPreferences prefs =
-                        it4.getSharedPreferences("halo_pending_sign_out_v1", 0);
+                        it4.getSharedPreferences("halo_pending_sign_out_v1", Context.MODE_PRIVATE);
                 Checks.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
                 KeyStore keyStore;
                 try {

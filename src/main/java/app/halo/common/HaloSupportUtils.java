@@ -133,7 +133,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
      * 0 default when the key is absent, becomes a null httpStatus.
      */
     public static ConnectionFailure loadConnectionFailure(HaloAccountActivity context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("halo_connection_failure_v1", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("halo_connection_failure_v1", Context.MODE_PRIVATE);
         String stage = prefs.getString("stage", null);
         if (stage == null) return null;
 
