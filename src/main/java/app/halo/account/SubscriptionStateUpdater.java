@@ -18,16 +18,16 @@ import java.util.Set;
  */
 public final class SubscriptionStateUpdater implements Runnable {
     public final HaloAccountActivity activity;
-    public final AccountSession session;
-    public final Session subscription;
+    public final AccountSession flow;
+    public final Session session;
     public final String email;
     public final boolean succeeded;
     public final String errorMessage;
 
-    public SubscriptionStateUpdater(HaloAccountActivity activity, AccountSession session, Session expiringSubscription, String email, boolean succeeded, String errorMessage) {
+    public SubscriptionStateUpdater(HaloAccountActivity activity, AccountSession flow, Session session, String email, boolean succeeded, String errorMessage) {
         this.activity = activity;
+        this.flow = flow;
         this.session = session;
-        this.subscription = expiringSubscription;
         this.email = email;
         this.succeeded = succeeded;
         this.errorMessage = errorMessage;
@@ -36,13 +36,13 @@ public final class SubscriptionStateUpdater implements Runnable {
     @Override
     public final void run() {
         HaloAccountActivity activity = this.activity;
-        AccountSession session = this.session;
-        Session subscription = this.subscription;
+        AccountSession flow = this.flow;
+        Session session = this.session;
         String email = this.email;
         boolean succeeded = this.succeeded;
         String errorMessage = this.errorMessage;
         Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
-        if (!activity.isSessionValid(session, subscription)) {
+        if (!activity.isSessionValid(flow, session)) {
             return;
         }
 
@@ -50,18 +50,18 @@ public final class SubscriptionStateUpdater implements Runnable {
             HaloAccountActivity.resetState(activity, AccountEmails.isReviewerEmail(email), 1);
         }
 
-        Session previousSubscription = activity.session;
+        Session previousSession = activity.session;
         Set knownKeys = EntitlementPendingKeys.KEYS;
-        c4.i_2.e(subscription, "current");
+        c4.i_2.e(session, "current");
 
         boolean matchesCurrentSession = true;
         // The session counts as unchanged only when a previous one exists and both accountId and
         // deploymentId match. A null previous session always counts as a switch.
-        if (!(previousSubscription != null && previousSubscription.accountId.equals(subscription.accountId) && previousSubscription.deploymentId.equals(subscription.deploymentId))) {
+        if (!(previousSession != null && previousSession.accountId.equals(session.accountId) && previousSession.deploymentId.equals(session.deploymentId))) {
             matchesCurrentSession = false;
         }
 
-        activity.session = subscription;
+        activity.session = session;
         activity.isRefreshing = false;
 
         // The ended-subscription subject survives only when the session is unchanged. Any other

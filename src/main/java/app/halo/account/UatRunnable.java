@@ -16,29 +16,29 @@ import runtime.Checks;
 public final class UatRunnable implements Runnable {
     public final int kind;
     public final HaloAccountActivity activity;
-    public final AccountSession account;
-    public final Session receipt;
-    public final AccountActivation key;
+    public final AccountSession flow;
+    public final Session session;
+    public final AccountActivation activation;
 
     public UatRunnable(HaloAccountActivity haloAccountActivity, AccountSession accountSession,
             Session session, AccountActivation accountActivation, int i) {
         this.kind = i;
         this.activity = haloAccountActivity;
-        this.account = accountSession;
-        this.receipt = session;
-        this.key = accountActivation;
+        this.flow = accountSession;
+        this.session = session;
+        this.activation = accountActivation;
     }
 
     @Override
     public final void run() {
         HaloAccountActivity haloAccountActivity = this.activity;
-        AccountSession session = this.account;
-        Session account = this.receipt;
-        AccountActivation uatKey = this.key;
+        AccountSession flow = this.flow;
+        Session session = this.session;
+        AccountActivation activation = this.activation;
         Boolean bool = HaloAccountActivity.cachedFlag;
         switch (this.kind) {
             case 0:
-                if (!haloAccountActivity.isSessionValid(session, account)) {
+                if (!haloAccountActivity.isSessionValid(flow, session)) {
                     return;
                 }
                 View view = haloAccountActivity.continueUatButton;
@@ -46,21 +46,22 @@ public final class UatRunnable implements Runnable {
                     Checks.uninitialized("continueUatButton");
                     throw null;
                 }
-                // Kind 0 re-enables the continue button even when the key below doesn't match.
+                // Kind 0 re-enables the continue button even when the activation below doesn't
+                // match.
                 view.setEnabled(true);
-                // Reference comparison: the state is applied only when the session still holds
-                // this exact activation object.
-                if (session.activation == uatKey) {
-                    haloAccountActivity.applyAccountState(uatKey);
+                // Reference comparison: the state is applied only when the flow still holds this
+                // exact activation object.
+                if (flow.activation == activation) {
+                    haloAccountActivity.applyAccountState(activation);
                     return;
                 }
                 return;
             default:
-                if (!haloAccountActivity.isSessionValid(session, account)) {
+                if (!haloAccountActivity.isSessionValid(flow, session)) {
                     return;
                 }
-                if (session.activation == uatKey) {
-                    haloAccountActivity.applyAccountState(uatKey);
+                if (flow.activation == activation) {
+                    haloAccountActivity.applyAccountState(activation);
                     return;
                 }
                 return;
