@@ -9,35 +9,35 @@ import app.common.util.AppUtils;
 import text.TextChecks;
 
 /**
- * When magicLink is true a passkey registration is requested; otherwise passkey authentication is
+ * When registering is true a passkey registration is requested; otherwise passkey authentication is
  * requested.
  */
 public final class AuthRunnable implements Runnable {
-    public final boolean magicLink;
+    public final boolean registering;
     public final ApiClient api;
-    public final Deployment request;
+    public final Deployment deployment;
     public final HaloAccountActivity activity;
 
-    public AuthRunnable(boolean z, ApiClient apiClient, Deployment deployment, HaloAccountActivity haloAccountActivity) {
-        this.magicLink = z;
+    public AuthRunnable(boolean registering, ApiClient apiClient, Deployment deployment, HaloAccountActivity haloAccountActivity) {
+        this.registering = registering;
         this.api = apiClient;
-        this.request = deployment;
+        this.deployment = deployment;
         this.activity = haloAccountActivity;
     }
 
     @Override
     public final void run() {
-        boolean z = this.magicLink;
+        boolean registering = this.registering;
         ApiClient apiClient = this.api;
-        Deployment deployment = this.request;
+        Deployment deployment = this.deployment;
         HaloAccountActivity haloAccountActivity = this.activity;
         Boolean bool = HaloAccountActivity.cachedFlag;
         PasskeyChallenge launch;
         try {
-            launch = z ? apiClient.requestPasskeyRegistration(deployment) : apiClient.requestPasskeyAuth(deployment);
+            launch = registering ? apiClient.requestPasskeyRegistration(deployment) : apiClient.requestPasskeyAuth(deployment);
             // The returned options are validated against the deployment's https origin. A
             // validation failure takes the same error path as a failed request.
-            AppUtils.validatePasskeyOptions(launch.requestJson, deployment.baseUrl, z);
+            AppUtils.validatePasskeyOptions(launch.requestJson, deployment.baseUrl, registering);
         } catch (Exception e) {
             haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 1));
             String message = e.getMessage();
@@ -51,6 +51,6 @@ public final class AuthRunnable implements Runnable {
             return;
         }
         // Reached only when both the request and the validation succeeded.
-        haloAccountActivity.runOnUiThread(new CredentialRequestTask(haloAccountActivity, z, apiClient, deployment, launch));
+        haloAccountActivity.runOnUiThread(new CredentialRequestTask(haloAccountActivity, registering, apiClient, deployment, launch));
     }
 }
