@@ -191,7 +191,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
                         break;
                     }
                 }
-                if (!invalid) return (String) value;
+                if (!invalid) return text;
             }
         }
         throw new IllegalArgumentException("halo_account_session_id_invalid");
