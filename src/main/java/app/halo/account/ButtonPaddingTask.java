@@ -13,11 +13,11 @@ public final class ButtonPaddingTask implements Runnable {
     /**
      * The first argument is basePx and the second selects kind, the reverse of the field order.
      */
-    public ButtonPaddingTask(int i2, int i4, Object obj, Object obj2) {
-        this.kind = i4;
-        this.button = obj;
-        this.basePx = i2;
-        this.activity = obj2;
+    public ButtonPaddingTask(int basePx, int kind, Object button, Object activity) {
+        this.kind = kind;
+        this.button = button;
+        this.basePx = basePx;
+        this.activity = activity;
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class ButtonPaddingTask implements Runnable {
         switch (this.kind) {
             case 0:
                 Button button = (Button) this.button;
-                int i2 = this.basePx;
+                int basePx = this.basePx;
                 HaloAccountActivity haloAccountActivity = (HaloAccountActivity) this.activity;
                 Boolean bool = HaloAccountActivity.sharedFlag;
                 // Uses basePx for start and end padding and 10 dp for top and bottom. Relative
                 // padding swaps start and end in right-to-left layouts.
-                button.setPaddingRelative(i2, haloAccountActivity.dp(10), i2, haloAccountActivity.dp(10));
+                button.setPaddingRelative(basePx, haloAccountActivity.dp(10), basePx, haloAccountActivity.dp(10));
                 return;
             default:
                 ((y0.a_2) this.button).b.i(this.basePx, this.activity);
