@@ -15,12 +15,12 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Dialog click listener used in HaloAccountActivity that disconnects the VPN and runs
- * the account task in the background.
+ * the account deletion task in the background.
  */
-public final class ConnectDialogListener implements DialogInterface.OnClickListener {
+public final class DeleteAccountDialogListener implements DialogInterface.OnClickListener {
     public final HaloAccountActivity activity;
 
-    public ConnectDialogListener(HaloAccountActivity activity) {
+    public DeleteAccountDialogListener(HaloAccountActivity activity) {
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
         if (session != null) {
             ApiClient apiClient = activity.billingClient;
             Deployment deployment = activity.authClient;
-            // inFlight admits one account operation at a time. A tap while it is set is ignored.
+            // inProgress admits one account operation at a time. A tap while it is set is ignored.
             if (DeletionState.inProgress.compareAndSet(false, true)) {
                 if (!activity.isDisconnected()) {
                     activity.disconnectVpn();

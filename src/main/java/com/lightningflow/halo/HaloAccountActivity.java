@@ -58,8 +58,8 @@ import app.halo.account.ActivityServiceFactory;
 import app.halo.account.AuthRunnable;
 import app.halo.account.ButtonPaddingListener;
 import app.halo.account.ClickHandler;
-import app.halo.account.ConnectDialogListener;
 import app.halo.account.ConnectionRetryTask;
+import app.halo.account.DeleteAccountDialogListener;
 import app.halo.account.DeviceContinuityTask;
 import app.halo.account.EntitlementPendingKeys;
 import app.halo.account.EntitlementUtils;
@@ -1078,7 +1078,7 @@ public final class HaloAccountActivity extends Activity {
                 .setTitle("Delete your Halo account?")
                 .setMessage("Your Halo account, its devices and its settings are deleted. The VPN is turned off first. "
                         + "A Google Play subscription is managed in Google Play.")
-                .setPositiveButton("Delete account", new ConnectDialogListener(activity))
+                .setPositiveButton("Delete account", new DeleteAccountDialogListener(activity))
                 .setNegativeButton("Cancel", null)
                 .show();
     }
