@@ -618,7 +618,7 @@ public final class ApiClient {
         String displayName = json.getString("displayName");
         String anchor = json.isNull("labelAnchor") ? null : json.optString("labelAnchor", null);
         if (!REGION_PATTERN.matches(regionId) || !HaloRegionPolicy.regionNamePattern.a(displayName)
-                || (anchor != null && !HaloRegionPolicy.areaCodes.contains(anchor))) {
+                || (anchor != null && !HaloRegionPolicy.labelAnchors.contains(anchor))) {
             throw new IllegalArgumentException("halo_region_settings_invalid");
         }
         return new RegionInfo(regionId, displayName,

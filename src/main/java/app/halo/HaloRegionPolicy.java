@@ -12,7 +12,7 @@ public abstract class HaloRegionPolicy {
     public static final Set retryableHttpErrors;
     public static final List regionOptions;
     public static final h4.e regionIdPattern;
-    public static final Set areaCodes;
+    public static final Set labelAnchors;
     public static final h4.e regionNamePattern;
 
     /**
@@ -32,7 +32,7 @@ public abstract class HaloRegionPolicy {
             return new HaloRegionPreference(null);
         }
 
-        String candidate;
+        String regionId;
 
         if (!Intrinsics.areEqual(obj.opt("mode"), "manual")) {
             throw new IllegalArgumentException(
@@ -44,12 +44,11 @@ public abstract class HaloRegionPolicy {
         // below.
         Object value = obj.opt("regionId");
         if (value instanceof String) {
-            candidate = (String) value;
+            regionId = (String) value;
         } else {
-            candidate = null;
+            regionId = null;
         }
 
-        String regionId = candidate;
         if (regionId == null || !regionIdPattern.a(regionId)) {
             throw new IllegalArgumentException(
                     "halo_assignment_region_preference_invalid"
@@ -101,7 +100,7 @@ public abstract class HaloRegionPolicy {
         // The pattern string admits ids such as "au-syd" or "us-lax": two lowercase letters, a
         // hyphen, then three lowercase letters or digits.
         regionIdPattern = new h4.e("^[a-z]{2}-[a-z0-9]{3}$");
-        areaCodes = r3.u_2.e0(new String[]{"n", "s", "e", "w", "ne", "nw", "se", "sw"});
+        labelAnchors = r3.u_2.e0(new String[]{"n", "s", "e", "w", "ne", "nw", "se", "sw"});
         regionNamePattern = new h4.e("^[\\p{L}\\p{N} .,'&()-]{1,48}$");
         retryableHttpErrors = r3.u_2.e0(new String[]{"sdpn_android_management_http_write_failed", "sdpn_android_management_http_status_failed", "sdpn_android_management_http_read_failed", "sdpn_android_management_http_read_timeout"});
     }
