@@ -36,16 +36,16 @@ public final class RegionSwitchTask implements Runnable {
     public final Long generation;
     public final HaloRegionPreference previousRegion;
 
-    public RegionSwitchTask(int i, HaloAccountActivity haloAccountActivity, HaloRegionPreference haloRegionPreference, Ref.ObjectRef errorRef, VerifiedHaloRegionSettings VerifiedHaloRegionSettings, Session requestSession, Activation activation, Long l, HaloRegionPreference haloRegionPreference2) {
-        this.requestId = i;
-        this.activity = haloAccountActivity;
-        this.response = haloRegionPreference;
+    public RegionSwitchTask(int requestId, HaloAccountActivity activity, HaloRegionPreference response, Ref.ObjectRef errorRef, VerifiedHaloRegionSettings regionInfo, Session session, Activation activation, Long generation, HaloRegionPreference previousRegion) {
+        this.requestId = requestId;
+        this.activity = activity;
+        this.response = response;
         this.error = errorRef;
-        this.regionInfo = VerifiedHaloRegionSettings;
-        this.session = requestSession;
+        this.regionInfo = regionInfo;
+        this.session = session;
         this.activation = activation;
-        this.generation = l;
-        this.previousRegion = haloRegionPreference2;
+        this.generation = generation;
+        this.previousRegion = previousRegion;
     }
 
     @Override
@@ -94,9 +94,9 @@ public final class RegionSwitchTask implements Runnable {
             // null current activation never matches.
             if (Intrinsics.areEqual(current != null ? current.activationId : null, activation2.activationId)) {
                 if (this.regionInfo != null) {
-                    HaloRegionSettings vVar = this.regionInfo.settings;
-                    this.activity.regionFormatter = vVar;
-                    this.activity.authState = vVar.preference;
+                    HaloRegionSettings settings = this.regionInfo.settings;
+                    this.activity.regionFormatter = settings;
+                    this.activity.authState = settings.preference;
                 }
                 // Entered on success, or when no response came back. A response without verified
                 // settings skips this block and takes the failure path below.
@@ -116,11 +116,11 @@ public final class RegionSwitchTask implements Runnable {
                     // The VPN restarts only when a generation was supplied and the effective
                     // region differs from the one before the request.
                     if (this.generation != null && !Intrinsics.areEqual(this.activity.authState, this.previousRegion)) {
-                        HaloRegionPreference aVar = this.activity.authState;
-                        HaloRegionSettings vVar2 = this.activity.regionFormatter;
+                        HaloRegionPreference region = this.activity.authState;
+                        HaloRegionSettings formatter = this.activity.regionFormatter;
                         // The label comes from the formatter when one is set, otherwise from the
                         // region's display name. A null region gives the generic message.
-                        String label = aVar != null ? vVar2 != null ? vVar2.resolveLabel(aVar) : aVar.getDisplayName() : null;
+                        String label = region != null ? formatter != null ? formatter.resolveLabel(region) : region.getDisplayName() : null;
                         HaloAccountActivity haloAccountActivity = this.activity;
                         String message;
                         if (label == null || (message = androidx.activity.f_2.k("Switching to ", label, "…")) == null) {
@@ -132,17 +132,17 @@ public final class RegionSwitchTask implements Runnable {
                     if (this.response == null) {
                         // startupDone is read, then cleared, so only this one picker call sees its
                         // earlier value.
-                        boolean z3 = this.activity.startupDone;
+                        boolean startupDone = this.activity.startupDone;
                         this.activity.startupDone = false;
                         RegionPickerDialog regionPickerDialog = this.activity.progressDialog;
                         if (regionPickerDialog != null) {
                             regionPickerDialog = regionPickerDialog.isShowing() ? regionPickerDialog : null;
                             if (regionPickerDialog != null) {
-                                HaloRegionSettings vVar3 = this.activity.regionFormatter;
+                                HaloRegionSettings formatter = this.activity.regionFormatter;
                                 // The picker is left open for choosing when no verified settings
                                 // arrived and either no formatter exists or startup had just
                                 // completed.
-                                regionPickerDialog.showFor(vVar3, this.regionInfo == null && (vVar3 == null || z3));
+                                regionPickerDialog.showFor(formatter, this.regionInfo == null && (formatter == null || startupDone));
                                 return;
                             }
                             return;
