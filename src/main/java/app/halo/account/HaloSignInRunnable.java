@@ -49,22 +49,22 @@ public final class HaloSignInRunnable implements Runnable {
             case 0: {
                 ApiClient apiClient = this.api;
                 Deployment deployment = this.deployment;
-                String str = (String) this.credentials;
-                String str2 = (String) this.uri;
+                String username = (String) this.credentials;
+                String password = (String) this.uri;
                 HaloAccountActivity haloAccountActivity = this.activity;
                 Boolean bool = HaloAccountActivity.cachedFlag;
                 Session session;
                 try {
-                    session = apiClient.signInWithPassword(deployment, str, str2);
+                    session = apiClient.signInWithPassword(deployment, username, password);
                 } catch (Exception e2) {
                     // Errors other than ApiException carry no status code, so only the message
                     // checks can match them.
                     ApiException apiException = e2 instanceof ApiException ? (ApiException) e2 : null;
-                    Integer num = apiException != null ? apiException.statusCode : null;
+                    Integer statusCode = apiException != null ? apiException.statusCode : null;
                     // Checked in order: the review-credentials code, then 401, 429 and 503, then
                     // the authority-unavailable code. Anything else leaves message null and goes
                     // to handleAuthError.
-                    String message = Checks.areEqual(e2.getMessage(), "halo_app_review_credentials_invalid") ? "That username or password wasn't accepted. Check both and try again." : (num != null && num.intValue() == 401) ? "That username or password wasn't accepted. Check both and try again." : (num != null && num.intValue() == 429) ? "Too many sign-in attempts. Wait a minute, then try again." : (num != null && num.intValue() == 503) ? "Password sign-in is unavailable right now. Please try again shortly." : Checks.areEqual(e2.getMessage(), "halo_app_review_authority_unavailable") ? "Password sign-in is unavailable right now. Please try again shortly." : null;
+                    String message = Checks.areEqual(e2.getMessage(), "halo_app_review_credentials_invalid") ? "That username or password wasn't accepted. Check both and try again." : (statusCode != null && statusCode.intValue() == 401) ? "That username or password wasn't accepted. Check both and try again." : (statusCode != null && statusCode.intValue() == 429) ? "Too many sign-in attempts. Wait a minute, then try again." : (statusCode != null && statusCode.intValue() == 503) ? "Password sign-in is unavailable right now. Please try again shortly." : Checks.areEqual(e2.getMessage(), "halo_app_review_authority_unavailable") ? "Password sign-in is unavailable right now. Please try again shortly." : null;
                     // Runner 3 is posted on every failure, before the message or error is shown.
                     haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 3));
                     if (message != null) {
@@ -109,8 +109,8 @@ public final class HaloSignInRunnable implements Runnable {
                     String errorCodeOf = HaloAccountActivity.errorCodeOf(e4);
                     // The four link-shape and token codes mean the link is invalid or expired.
                     // Every other error gets the generic could-not-verify text.
-                    String str3 = (errorCodeOf.equals("halo_magic_link_shape_invalid") || errorCodeOf.equals("halo_magic_link_token_invalid") || errorCodeOf.equals("halo_magic_link_invalid") || errorCodeOf.equals("halo_magic_link_origin_invalid")) ? "This sign-in link is invalid or has expired. Request a new link." : "Halo SuperVPN couldn’t verify this sign-in link. Request a new link.";
-                    haloAccountActivity2.runOnUiThread(new n_2(haloAccountActivity2, activationFlow2, str3, 3));
+                    String message = (errorCodeOf.equals("halo_magic_link_shape_invalid") || errorCodeOf.equals("halo_magic_link_token_invalid") || errorCodeOf.equals("halo_magic_link_invalid") || errorCodeOf.equals("halo_magic_link_origin_invalid")) ? "This sign-in link is invalid or has expired. Request a new link." : "Halo SuperVPN couldn’t verify this sign-in link. Request a new link.";
+                    haloAccountActivity2.runOnUiThread(new n_2(haloAccountActivity2, activationFlow2, message, 3));
                     return;
                 }
                 // Checked again because the activity's state may have changed while
