@@ -13,7 +13,7 @@ import runtime.ReferenceAdapter;
 import runtime.ReflectionHolder;
 
 /**
- * Both kinds do the same thing: refresh the account with true.
+ * Both kinds do the same thing: sign out as the user's own action (signOut(true)).
  */
 public final class ActivityFlagAction implements Action, ReferenceAdapter, Serializable {
 
