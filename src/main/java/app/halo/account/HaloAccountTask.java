@@ -67,27 +67,27 @@ public final class HaloAccountTask implements Action {
                 return VoidResult.INSTANCE;
             }
             case 2: {
-                boolean z = true;
+                boolean filled = true;
                 EditText editText = activity.reviewerUsernameView;
                 // Both reviewer fields must be bound before kind 2 runs.
                 if (editText == null) {
                     Checks.uninitialized("reviewerUsernameView");
                     throw null;
                 }
-                String obj = editText.getText().toString();
+                String username = editText.getText().toString();
                 EditText editText2 = activity.reviewerPasswordView;
                 if (editText2 == null) {
                     Checks.uninitialized("reviewerPasswordView");
                     throw null;
                 }
-                String obj2 = editText2.getText().toString();
-                Checks.checkNotNullParameter(obj, "username");
-                Checks.checkNotNullParameter(obj2, "password");
+                String password = editText2.getText().toString();
+                Checks.checkNotNullParameter(username, "username");
+                Checks.checkNotNullParameter(password, "password");
                 // True only when both username and password are non-blank.
-                if (StringUtils.isBlank(obj) || StringUtils.isBlank(obj2)) {
-                    z = false;
+                if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
+                    filled = false;
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(filled);
             }
             case 3: {
                 Boolean bool2 = HaloAccountActivity.cachedFlag;
