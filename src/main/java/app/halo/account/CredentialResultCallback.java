@@ -66,8 +66,8 @@ public final class CredentialResultCallback implements c0.h_2 {
                 // Only a c0.f_2 response with a non-null a is usable. Any other type is reported
                 // as "halo_passkey_response_invalid".
                 c0.f_2 passkeyResult = createResponse instanceof c0.f_2 ? (c0.f_2) createResponse : null;
-                String str = passkeyResult != null ? passkeyResult.a : null;
-                if (str == null) {
+                String registrationJson = passkeyResult != null ? passkeyResult.a : null;
+                if (registrationJson == null) {
                     HaloAccountActivity.handlePasskeyError(haloAccountActivity, new IllegalStateException("halo_passkey_response_invalid"), true);
                     return;
                 } else {
@@ -77,7 +77,7 @@ public final class CredentialResultCallback implements c0.h_2 {
                     haloAccountActivity.showNotice("Completing secure sign-in…");
                     // The notice is shown first, then the server completion runs on
                     // backgroundExecutor so the network call stays off the callback's executor.
-                    haloAccountActivity.backgroundExecutor.execute(new androidx.emoji2.text.n_2(handler, str, haloAccountActivity, 1));
+                    haloAccountActivity.backgroundExecutor.execute(new androidx.emoji2.text.n_2(handler, registrationJson, haloAccountActivity, 1));
                     return;
                 }
             default:
@@ -90,14 +90,14 @@ public final class CredentialResultCallback implements c0.h_2 {
                 // as an invalid response.
                 c0.g_2 credential = getResponse.a;
                 c0.t_2 publicKeyCredential = credential instanceof c0.t_2 ? (c0.t_2) credential : null;
-                String str2 = publicKeyCredential != null ? publicKeyCredential.c : null;
-                if (str2 == null) {
+                String authenticationJson = publicKeyCredential != null ? publicKeyCredential.c : null;
+                if (authenticationJson == null) {
                     HaloAccountActivity.handlePasskeyError(haloAccountActivity, new IllegalStateException("halo_passkey_response_invalid"), false);
                     return;
                 } else {
                     ChallengeRequestHandler handler2 = new ChallengeRequestHandler(this.service, this.deployment, this.request, 1);
                     haloAccountActivity.showNotice("Completing secure sign-in…");
-                    haloAccountActivity.backgroundExecutor.execute(new androidx.emoji2.text.n_2(handler2, str2, haloAccountActivity, 1));
+                    haloAccountActivity.backgroundExecutor.execute(new androidx.emoji2.text.n_2(handler2, authenticationJson, haloAccountActivity, 1));
                     return;
                 }
         }
