@@ -88,9 +88,8 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
         String name = eventExtra.transportName;
         String destination = eventInput.backendName;
         String tag = "TRuntime.".concat("SQLiteEventStore");
-        // Level 3 is Log.DEBUG, so the message is built only when debug logging is enabled for
-        // this tag.
-        if (Log.isLoggable(tag, 3)) {
+        // The message is built only when debug logging is enabled for this tag.
+        if (Log.isLoggable(tag, Log.DEBUG)) {
             Log.d(tag, "Storing event with priority=" + priority + ", name=" + name + " for destination " + destination);
         }
         ((Long) store.execute(new SqliteEventStoreWork(store, eventExtra, eventInput, 3))).getClass();
@@ -141,7 +140,7 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
                         // Without extras the column is left out of the insert, so no extras value
                         // is written.
                         if (extras != null) {
-                            contentValues.put("extras", Base64.encodeToString(extras, 0));
+                            contentValues.put("extras", Base64.encodeToString(extras, Base64.DEFAULT));
                         }
                         contextId = database.insert("transport_contexts", null, contentValues);
                     }
@@ -269,7 +268,7 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
             default: {
                 // The input map collects drop records per log source. Cursor columns are 0 log
                 // source, 1 reason code and 2 count.
-                Map<String, List<DroppedEventRecord>> earliestNotKeyed = (HashMap<String, List<DroppedEventRecord>>) input;
+                Map<String, List<DroppedEventRecord>> dropsBySource = (HashMap<String, List<DroppedEventRecord>>) input;
                 androidx.emoji2.text.w_2 metricsBuilder = (androidx.emoji2.text.w_2) extra;
                 ArrayList<EventDropGroup> droppedGroups = (ArrayList<EventDropGroup>) metricsBuilder.d;
                 Cursor cursor = (Cursor) o;
@@ -300,14 +299,14 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
                     }
                     long count = cursor.getLong(2);
                     // Several rows for the same log source are gathered into one list.
-                    if (!earliestNotKeyed.containsKey(logSource)) {
-                        earliestNotKeyed.put(logSource, new ArrayList());
+                    if (!dropsBySource.containsKey(logSource)) {
+                        dropsBySource.put(logSource, new ArrayList());
                     }
-                    ((List) earliestNotKeyed.get(logSource)).add(new DroppedEventRecord(count, reason));
+                    ((List) dropsBySource.get(logSource)).add(new DroppedEventRecord(count, reason));
                 }
                 // One drop group is built per log source, and their order follows HashMap
                 // iteration.
-                for (Iterator<Map.Entry<String, List<DroppedEventRecord>>> entries = earliestNotKeyed.entrySet().iterator(); entries.hasNext(); ) {
+                for (Iterator<Map.Entry<String, List<DroppedEventRecord>>> entries = dropsBySource.entrySet().iterator(); entries.hasNext(); ) {
                     Map.Entry<String, List<DroppedEventRecord>> next = entries.next();
                     int defaultCount = EventDropGroup.DEFAULT_COUNT;
                     new ArrayList<>();
