@@ -217,8 +217,7 @@ public final class ActivityServiceFactory implements Action {
                     it22.isBillingReady = false;
 
                     if (it22.playManager != null) {
-                        PlaySubscriptionManager x = it22.playManager;
-                        x.queryProducts();
+                        it22.playManager.queryProducts();
                     }
 
                     it22.renderState();
