@@ -61,7 +61,7 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
         }
     }
 
-    // Checked exceptions (JSON, signing) escape unchanged, as they did from the Kotlin original.
+    // Checked exceptions (JSON, signing) escape unchanged.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
