@@ -54,7 +54,7 @@ class RelayConnectTask private constructor(
     request: ValidatedSdpnRuntime,
     sessionStore: ActivationStore,
     listenerRole: String,
-  ) : this(1, vpnService as android.net.VpnService, httpClient, deployment, request, listenerRole, sessionStore)
+  ) : this(1, vpnService, httpClient, deployment, request, listenerRole, sessionStore)
 
   /**
    * Builds a ticket task (mode 0). connect() uses it to fetch a fresh ticket before every
@@ -75,7 +75,6 @@ class RelayConnectTask private constructor(
   }
 
   private fun requestTicket(): RelayTicket {
-    val request = request
     val activation = request.activation
     val connectionScopeId = request.sessionId
     val tenantId = request.tenantId
@@ -95,7 +94,6 @@ class RelayConnectTask private constructor(
     // A dashless UUID gives a nonce of 32 hex characters, which is inside the 16..128 bound.
     if (purpose !in HaloRelayIdentities.allowedPurposes || relaySequence <= 0 || nonce.length !in 16..128 || !HaloRelayIdentities.relayIdPattern.a(haloId) || !HaloRelayIdentities.relayIdPattern.a(controlPlaneDeviceId) || !HaloRelayIdentities.relayIdPattern.a(connectionScopeId)) throw IllegalArgumentException("sdpn_android_relay_request_invalid")
     val body = linkedMapOf("schema" to "lightningflow.halo.public_relay_ticket_request.v1", "activation_id" to haloId, "device_id" to controlPlaneDeviceId, "platform" to "android", "timestamp" to now.toString(), "nonce" to nonce, "sequence" to relaySequence, "session_id" to connectionScopeId, "listener_role" to purpose, "listener_profile" to "default")
-    val deployment = deployment
     val response = httpClient.postJson("${deployment.baseUrl}/api/v1/halo/devices/sdpn/relay-ticket", body, vpnService)
     // Every freshness check below uses this time, which is taken after the network call returns.
     val signedAt = Instant.now()
@@ -141,19 +139,19 @@ class RelayConnectTask private constructor(
     }
     val signatureBytes = d_2.i(64, signature.getString("value"), "sdpn_android_relay_ticket_signature_invalid")
     try {
-      val sprinkles = t0_2(verificationKey, ByteArray(0), ByteArray(0))
+      val verifier = t0_2(verificationKey, ByteArray(0), ByteArray(0))
       // The signature covers the canonical encoding of every signed field, including any field
       // later added to HALO_RELAY_TICKET_FIELDS.
       val message = StringBuilder().also { builder -> AppUtils.appendCanonicalValue(builder, signedFields) }.toString().toByteArray(Charsets.UTF_8)
-      val fgPrefix = sprinkles.f as ByteArray
-      val fgSuffix = sprinkles.e_2 as ByteArray
-      if (fgSuffix.isNotEmpty() || fgPrefix.isNotEmpty()) {
+      val messageSuffix = verifier.f as ByteArray
+      val outputPrefix = verifier.e_2 as ByteArray
+      if (outputPrefix.isNotEmpty() || messageSuffix.isNotEmpty()) {
         // When the verifier's e_2 bytes are non-empty, the signature must start with them and they
         // are stripped. Non-empty f bytes are appended to the message. A mismatch becomes
         // signature_invalid in the catch below.
-        val signatureWithoutPrefix = if (signatureBytes.size < fgSuffix.size || (0 until fgSuffix.size).any { index -> signatureBytes[index] != fgSuffix[index] }) throw GeneralSecurityException("Invalid signature (output prefix mismatch)") else signatureBytes.copyOfRange(fgSuffix.size, signatureBytes.size)
-        sprinkles.q(signatureWithoutPrefix, if (fgPrefix.isNotEmpty()) AppUtils.concatBytes(message, fgPrefix) else message)
-      } else sprinkles.q(signatureBytes, message)
+        val signatureWithoutPrefix = if (signatureBytes.size < outputPrefix.size || (0 until outputPrefix.size).any { index -> signatureBytes[index] != outputPrefix[index] }) throw GeneralSecurityException("Invalid signature (output prefix mismatch)") else signatureBytes.copyOfRange(outputPrefix.size, signatureBytes.size)
+        verifier.q(signatureWithoutPrefix, if (messageSuffix.isNotEmpty()) AppUtils.concatBytes(message, messageSuffix) else message)
+      } else verifier.q(signatureBytes, message)
     } catch (e: GeneralSecurityException) {
       throw IllegalArgumentException("sdpn_android_relay_ticket_signature_invalid", e)
     }
@@ -224,11 +222,10 @@ class RelayConnectTask private constructor(
       val engine = RelayEngine(clientRef, lock, closed, cancelled, 2)
       val closer = RelayCloseListener(closed, connection, sslSocket, clientRef)
       val relay = RelaySocket(engine, closer)
-      val closeListener = closer
       val headers = mapOf("Authorization" to authorization, "Cache-Control" to "no-store", "Pragma" to "no-cache")
       val handshakeTimeout = VpnAppUtils.remainingTimeoutMillis(cancelled, ticket)
       // clientRef is filled before open() because the engine and the closer already hold this ref.
-      clientRef.element = WebSocketConnection(uri, relay, lock, clientRef, closed, cancelled, closeListener, headers, handshakeTimeout)
+      clientRef.element = WebSocketConnection(uri, relay, lock, clientRef, closed, cancelled, closer, headers, handshakeTimeout)
       relaySocket = relay
       clientRef.element.closeHandler = SocketCloser(AtomicBoolean(false), sslSocket)
       clientRef.element.open()
