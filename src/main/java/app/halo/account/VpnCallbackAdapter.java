@@ -34,9 +34,9 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
      */
     public final int caseIndex;
 
-    public VpnCallbackAdapter(int i2, Object obj, Class cls, String str, String str2, int i4) {
-        super(i2, obj, cls, str, str2);
-        this.caseIndex = i4;
+    public VpnCallbackAdapter(int arity, Object receiver, Class owner, String name, String signature, int caseIndex) {
+        super(arity, receiver, owner, name, signature);
+        this.caseIndex = caseIndex;
     }
 
     @Override
@@ -63,9 +63,9 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                     return Unit.INSTANCE;
                 }
                 case 5: {
-                    String str = (String) obj;
-                    Intrinsics.checkNotNullParameter(str, "p0");
-                    ((Map) ((HaloAccountActivity) this.d).emptyState).get(str);
+                    String key = (String) obj;
+                    Intrinsics.checkNotNullParameter(key, "p0");
+                    ((Map) ((HaloAccountActivity) this.d).emptyState).get(key);
                     return Unit.INSTANCE;
                 }
                 case 6: {
@@ -107,7 +107,7 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                     Objects.requireNonNull(haloVpnService);
                     String failureCodeOf = HaloVpnService.failureCodeOf(err);
                     h4.e snakeCase = ConnectionFailure.snakeCasePattern;
-                    Integer num = AppUtils.findCauseRetryDelay(err);
+                    Integer httpStatus = AppUtils.findCauseRetryDelay(err);
                     h4.e codeRegex2 = HaloVpnService.FAILURE_CODE_REGEX;
                     boolean usesHalo = RetryPolicy.hasApiFailureCause(err);
                     // Ordinary failures go straight to the retry decision; account and session
@@ -122,17 +122,17 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                                 && !failureCodeOf.equals("halo_account_session_expired")
                                 && !RetryPolicy.isCustodyEvent(failureCodeOf)
                                 && (!usesHalo || !RetryPolicy.isExcludedReason(failureCodeOf))
-                                && !RetryPolicy.isForbiddenSdpnReason(failureCodeOf, num)) {
+                                && !RetryPolicy.isForbiddenSdpnReason(failureCodeOf, httpStatus)) {
                             // Non-fatal failures retry or hold here. They never end the session.
-                            return RetryPolicy.isRetryable(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
+                            return RetryPolicy.isRetryable(failureCodeOf, httpStatus, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
                         }
                     }
                     // A classified failure ends the session unless classify returns RETRY. In that
                     // case it gets the same retry-or-hold decision as an ordinary failure.
-                    if (RetryPolicy.classifyFailure(failureCodeOf, num, usesHalo) != RecoveryAction.RETRY) {
+                    if (RetryPolicy.classifyFailure(failureCodeOf, httpStatus, usesHalo) != RecoveryAction.RETRY) {
                         return ReconnectAction.END_SESSION;
                     }
-                    return RetryPolicy.isRetryable(failureCodeOf, num, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
+                    return RetryPolicy.isRetryable(failureCodeOf, httpStatus, usesHalo, 4) ? ReconnectAction.RETRY : ReconnectAction.HOLD;
                 }
                 default:
                     ((Network) this.d).bindSocket((DatagramSocket) obj);
