@@ -26,26 +26,26 @@ public final class ChallengeRequestHandler implements b4.l_2 {
         int currentKind = this.kind;
         // The argument must be a String; any other type fails with ClassCastException before the
         // switch.
-        String str = (String) obj;
+        String responseJson = (String) obj;
         switch (currentKind) {
             case 0:
-                c4.i_2.e(str, "it");
+                c4.i_2.e(responseJson, "it");
                 String challengeId = this.request.challengeId;
                 ApiClient apiClient = this.service;
                 apiClient.getClass();
                 Deployment deployment = this.deployment;
                 c4.i_2.e(deployment, "deployment");
                 c4.i_2.e(challengeId, "challengeId");
-                return apiClient.completePasskey(deployment, "registration", challengeId, str);
+                return apiClient.completePasskey(deployment, "registration", challengeId, responseJson);
             default:
-                c4.i_2.e(str, "it");
+                c4.i_2.e(responseJson, "it");
                 String challengeId2 = this.request.challengeId;
                 ApiClient apiClient2 = this.service;
                 apiClient2.getClass();
                 Deployment deployment2 = this.deployment;
                 c4.i_2.e(deployment2, "deployment");
                 c4.i_2.e(challengeId2, "challengeId");
-                return apiClient2.completePasskey(deployment2, "authentication", challengeId2, str);
+                return apiClient2.completePasskey(deployment2, "authentication", challengeId2, responseJson);
         }
     }
 }
