@@ -294,14 +294,14 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 // startupDone stays true only while a status request remains pending after
                 // refreshStatus.
                 it16.startupDone = true;
-                RegionPickerDialog sp = it16.progressDialog;
+                RegionPickerDialog picker = it16.progressDialog;
 
-                if (sp != null) {
+                if (picker != null) {
                     // Puts the dialog into its refreshing state before the request starts.
-                    sp.changingRegion = true;
-                    sp.showTryAgain = false;
-                    sp.unavailable = false;
-                    sp.rebuild();
+                    picker.changingRegion = true;
+                    picker.showTryAgain = false;
+                    picker.unavailable = false;
+                    picker.rebuild();
                 }
 
                 it16.refreshStatus(null);
@@ -310,10 +310,10 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 // current formatter.
                 if (!it16.statusRequestPending) {
                     it16.startupDone = false;
-                    RegionPickerDialog sp2 = it16.progressDialog;
+                    RegionPickerDialog picker2 = it16.progressDialog;
 
-                    if (sp2 != null) {
-                        sp2.showFor(it16.regionFormatter, true);
+                    if (picker2 != null) {
+                        picker2.showFor(it16.regionFormatter, true);
                     }
                 }
 

@@ -224,16 +224,16 @@ public final class AccountUpdateTask implements Runnable {
                 return;
             case 4:
                 HaloAccountActivity haloAccountActivity4 = activity;
-                AccountSession coordinator_2 = (AccountSession) payload;
+                AccountSession coordinator4 = (AccountSession) payload;
                 Session taskSession4 = (Session) session;
                 Boolean bool3 = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
-                if (haloAccountActivity4.isActiveFlow(coordinator_2, taskSession4)) {
+                if (haloAccountActivity4.isActiveFlow(coordinator4, taskSession4)) {
                     HaloAccountActivity.setLoading(haloAccountActivity4, false, 3);
                     haloAccountActivity4.isFlowActive = false;
                     // Stops when a session is already active, or when this flow is no longer the
                     // active one.
-                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator_2, taskSession4)) {
+                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator4, taskSession4)) {
                         return;
                     }
                     Session previous = haloAccountActivity4.session;
@@ -332,11 +332,11 @@ public final class AccountUpdateTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("coordinator");
                     coordinatorValue = null;
                 }
-                AccountSession coordinator_3 = (AccountSession) coordinatorValue;
+                AccountSession coordinator5 = (AccountSession) coordinatorValue;
                 HaloAccountActivity.prepareStatics();
                 // Same session reset as mode 4, but without setLoading, isFlowActive or
                 // enterMessageState.
-                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, taskSession5)) {
+                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator5, taskSession5)) {
                     Session previous2 = haloAccountActivity5.session;
                     Set set5 = EntitlementPendingKeys.KEYS;
                     boolean sameAccount = previous2 != null && previous2.accountId.equals(taskSession5.accountId) && previous2.provider.equals(taskSession5.provider);

@@ -88,15 +88,15 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
 
         switch (this.kind) {
             case 1:
-                HaloRegionPreference it2 = (HaloRegionPreference) obj;
+                HaloRegionPreference region = (HaloRegionPreference) obj;
                 Boolean bool = HaloAccountActivity.cachedUatFlag;
-                Checks.checkNotNullParameter(it2, "it");
-                it.refreshStatus(it2);
+                Checks.checkNotNullParameter(region, "it");
+                it.refreshStatus(region);
                 return VoidResult.INSTANCE;
             default:
-                Session it3 = (Session) obj;
+                Session session = (Session) obj;
                 Boolean bool2 = HaloAccountActivity.cachedUatFlag;
-                Checks.checkNotNullParameter(it3, "it");
+                Checks.checkNotNullParameter(session, "it");
                 ActivationStore activationStore = it.activationStore;
 
                 if (activationStore != null) {
