@@ -26,18 +26,18 @@ import text.StringUtils;
 public final class SignInSetupTask implements Runnable {
     public final int kind;
     public final HaloAccountActivity activity;
-    public final boolean restoredFromKillSwitch;
+    public final boolean renewSignIn;
 
-    public SignInSetupTask(HaloAccountActivity activity, boolean restoredFromKillSwitch, int kind) {
+    public SignInSetupTask(HaloAccountActivity activity, boolean renewSignIn, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.restoredFromKillSwitch = restoredFromKillSwitch;
+        this.renewSignIn = renewSignIn;
     }
 
     @Override
     public void run() {
         HaloAccountActivity activity = this.activity;
-        boolean restoredFromKillSwitch = this.restoredFromKillSwitch;
+        boolean renewSignIn = this.renewSignIn;
         switch (kind) {
             // Runs in the background. It resolves the deployment, then hands the result to the UI
             // thread through kind 1.
@@ -71,12 +71,12 @@ public final class SignInSetupTask implements Runnable {
                     Log.i("HaloUatProof",
                             "UAT_PROOF signed Halo deployment verified for Android");
                     // The activity starts setup with true, so checkSession runs (false skips it and
-                    // shows no notice). The value becomes restoredFromKillSwitch in kind 1, which
+                    // shows no notice). The value becomes renewSignIn in kind 1, which
                     // decides whether the sign-in notice is shown.
-                    boolean session = restoredFromKillSwitch
+                    boolean mustRenew = renewSignIn
                             && activity.checkSession(apiClient, deployment);
                     activity.runOnUiThread(
-                            new SignInSetupTask(activity, session, 1));
+                            new SignInSetupTask(activity, mustRenew, 1));
                 } catch (Exception error) {
                     // Any exception in construction or resolution goes to handleAuthError. Kind 1
                     // is then never posted, so setupInProgress and setupFinished stay unchanged.
@@ -119,7 +119,7 @@ public final class SignInSetupTask implements Runnable {
                             activity.renderState();
                         }
                     }
-                    if (restoredFromKillSwitch) {
+                    if (renewSignIn) {
                         activity.showNotice(activity.connectState().isConnectRequested()
                                 ? "Sign in again to renew secure access. Your connection request is saved."
                                 : "Sign in again to renew secure access.");
