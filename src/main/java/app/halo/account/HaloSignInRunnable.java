@@ -27,19 +27,19 @@ public final class HaloSignInRunnable implements Runnable {
     public final HaloAccountActivity activity;
     public final Object credentials;
     public final ApiClient api;
-    public final Deployment request;
+    public final Deployment deployment;
     public final Object uri;
 
     /**
      * This constructor always selects kind 1.
      */
     public HaloSignInRunnable(HaloAccountActivity activity, AccountSession activationFlow, ApiClient api,
-            Deployment request, Uri uri) {
+            Deployment deployment, Uri uri) {
         this.kind = 1;
         this.activity = activity;
         this.credentials = activationFlow;
         this.api = api;
-        this.request = request;
+        this.deployment = deployment;
         this.uri = uri;
     }
 
@@ -48,23 +48,23 @@ public final class HaloSignInRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 ApiClient apiClient = this.api;
-                Deployment deployment = this.request;
-                String str = (String) this.credentials;
-                String str2 = (String) this.uri;
+                Deployment deployment = this.deployment;
+                String username = (String) this.credentials;
+                String password = (String) this.uri;
                 HaloAccountActivity haloAccountActivity = this.activity;
                 Boolean bool = HaloAccountActivity.cachedFlag;
                 Session session;
                 try {
-                    session = apiClient.signInWithPassword(deployment, str, str2);
+                    session = apiClient.signInWithPassword(deployment, username, password);
                 } catch (Exception e2) {
                     // Errors other than ApiException carry no status code, so only the message
                     // checks can match them.
                     ApiException apiException = e2 instanceof ApiException ? (ApiException) e2 : null;
-                    Integer num = apiException != null ? apiException.statusCode : null;
+                    Integer statusCode = apiException != null ? apiException.statusCode : null;
                     // Checked in order: the review-credentials code, then 401, 429 and 503, then
                     // the authority-unavailable code. Anything else leaves message null and goes
                     // to handleAuthError.
-                    String message = Checks.areEqual(e2.getMessage(), "halo_app_review_credentials_invalid") ? "That username or password wasn't accepted. Check both and try again." : (num != null && num.intValue() == 401) ? "That username or password wasn't accepted. Check both and try again." : (num != null && num.intValue() == 429) ? "Too many sign-in attempts. Wait a minute, then try again." : (num != null && num.intValue() == 503) ? "Password sign-in is unavailable right now. Please try again shortly." : Checks.areEqual(e2.getMessage(), "halo_app_review_authority_unavailable") ? "Password sign-in is unavailable right now. Please try again shortly." : null;
+                    String message = Checks.areEqual(e2.getMessage(), "halo_app_review_credentials_invalid") ? "That username or password wasn't accepted. Check both and try again." : (statusCode != null && statusCode.intValue() == 401) ? "That username or password wasn't accepted. Check both and try again." : (statusCode != null && statusCode.intValue() == 429) ? "Too many sign-in attempts. Wait a minute, then try again." : (statusCode != null && statusCode.intValue() == 503) ? "Password sign-in is unavailable right now. Please try again shortly." : Checks.areEqual(e2.getMessage(), "halo_app_review_authority_unavailable") ? "Password sign-in is unavailable right now. Please try again shortly." : null;
                     // Runner 3 is posted on every failure, before the message or error is shown.
                     haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 3));
                     if (message != null) {
@@ -90,7 +90,7 @@ public final class HaloSignInRunnable implements Runnable {
                 HaloAccountActivity haloAccountActivity2 = this.activity;
                 AccountSession activationFlow2 = (AccountSession) this.credentials;
                 ApiClient apiClient2 = this.api;
-                Deployment deployment2 = this.request;
+                Deployment deployment2 = this.deployment;
                 Uri uri2 = (Uri) this.uri;
                 // Drops the work unless a check is still requested and this exact flow object is
                 // still the active one.
@@ -109,8 +109,8 @@ public final class HaloSignInRunnable implements Runnable {
                     String errorCodeOf = HaloAccountActivity.errorCodeOf(e4);
                     // The four link-shape and token codes mean the link is invalid or expired.
                     // Every other error gets the generic could-not-verify text.
-                    String str3 = (errorCodeOf.equals("halo_magic_link_shape_invalid") || errorCodeOf.equals("halo_magic_link_token_invalid") || errorCodeOf.equals("halo_magic_link_invalid") || errorCodeOf.equals("halo_magic_link_origin_invalid")) ? "This sign-in link is invalid or has expired. Request a new link." : "Halo SuperVPN couldn’t verify this sign-in link. Request a new link.";
-                    haloAccountActivity2.runOnUiThread(new n_2(haloAccountActivity2, activationFlow2, str3, 3));
+                    String message = (errorCodeOf.equals("halo_magic_link_shape_invalid") || errorCodeOf.equals("halo_magic_link_token_invalid") || errorCodeOf.equals("halo_magic_link_invalid") || errorCodeOf.equals("halo_magic_link_origin_invalid")) ? "This sign-in link is invalid or has expired. Request a new link." : "Halo SuperVPN couldn’t verify this sign-in link. Request a new link.";
+                    haloAccountActivity2.runOnUiThread(new n_2(haloAccountActivity2, activationFlow2, message, 3));
                     return;
                 }
                 // Checked again because the activity's state may have changed while
@@ -127,7 +127,7 @@ public final class HaloSignInRunnable implements Runnable {
             }
             default: {
                 ApiClient apiClient3 = this.api;
-                Deployment deployment3 = this.request;
+                Deployment deployment3 = this.deployment;
                 HaloAccountActivity haloAccountActivity3 = this.activity;
                 GoogleSignInChallenge googleSignInChallenge = (GoogleSignInChallenge) this.credentials;
                 try {
@@ -148,11 +148,11 @@ public final class HaloSignInRunnable implements Runnable {
     /**
      * The caller chooses kind and must pass credentials and uri of the matching types.
      */
-    public HaloSignInRunnable(ApiClient api, Deployment request, Object credentials, Object uri,
+    public HaloSignInRunnable(ApiClient api, Deployment deployment, Object credentials, Object uri,
             HaloAccountActivity activity, int kind) {
         this.kind = kind;
         this.api = api;
-        this.request = request;
+        this.deployment = deployment;
         this.credentials = credentials;
         this.uri = uri;
         this.activity = activity;

@@ -133,7 +133,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
      * 0 default when the key is absent, becomes a null httpStatus.
      */
     public static ConnectionFailure loadConnectionFailure(HaloAccountActivity context) {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("halo_connection_failure_v1", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("halo_connection_failure_v1", Context.MODE_PRIVATE);
         String stage = prefs.getString("stage", null);
         if (stage == null) return null;
 
@@ -191,7 +191,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
                         break;
                     }
                 }
-                if (!invalid) return (String) value;
+                if (!invalid) return text;
             }
         }
         throw new IllegalArgumentException("halo_account_session_id_invalid");
