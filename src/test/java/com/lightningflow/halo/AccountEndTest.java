@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12 and 13: sign out and delete the account. */
+/** Sign out and delete the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEndTest {
     private HaloBackendStandIn backend;

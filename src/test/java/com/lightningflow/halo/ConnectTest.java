@@ -27,7 +27,7 @@ import standin.GatewayStandIn;
 
 import vpn.internal.ConnectIntentStore;
 
-/** Jobs 7 and 8 from the main screen: consent, VPN permission, the service's tunnel, disconnect. */
+/** Connecting from the main screen: consent, VPN permission, the service's tunnel, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TunHost.Builder.class, HaloHost.HostNetwork.class})
 public class ConnectTest {

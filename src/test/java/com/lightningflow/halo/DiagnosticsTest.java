@@ -31,7 +31,7 @@ import standin.GatewayStandIn;
 import standin.WitnessStandIn;
 
 /**
- * Job 11 on screen: an entitled account signed in through the activity, the service connected
+ * The runtime proof on screen: an entitled account signed in through the activity, the service connected
  * against the stand-ins; the tunnel's own proof turns the shield protected and the diagnostics
  * screen shows its trust rows, and a kill switch that leaks keeps it unprotected.
  */

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the kill switch (confirmed by the server through a device sync) and local network access. */
+/** The kill switch (confirmed by the server through a device sync) and local network access. */
 @RunWith(RobolectricTestRunner.class)
 public class KillSwitchTest {
     private HaloBackendStandIn backend;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: the account, privacy, support and terms pages and Android's settings screens. */
+/** The account, privacy, support and terms pages and Android's settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private HaloBackendStandIn backend;

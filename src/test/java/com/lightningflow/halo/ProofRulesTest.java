@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11's rules: the runtime proof a reader accepts (good, tampered, expired, replayed), the
+ * The runtime proof's rules: the proof a reader accepts (good, tampered, expired, replayed), the
  * backend's receipt for the evidence, the runtime gate's timing, and the DNS probe's query.
  */
 @RunWith(RobolectricTestRunner.class)

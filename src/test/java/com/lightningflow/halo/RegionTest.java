@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 10: the region picker, loading region settings and switching region. */
+/** The region picker, loading region settings and switching region. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionTest {
     private HaloBackendStandIn backend;

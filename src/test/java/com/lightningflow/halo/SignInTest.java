@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: magic-link and app-review sign-in, through the account flow to the signed-in screen. */
+/** Magic-link and app-review sign-in, through the account flow to the signed-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private HaloBackendStandIn backend;

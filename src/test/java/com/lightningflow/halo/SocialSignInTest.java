@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 4 and 5: Sign in with Google and passkeys, from the sign-in screen's buttons through
+ * Sign in with Google and passkeys, from the sign-in screen's buttons through
  * Credential Manager (the Google ID and passkey stand-ins) and the backend to the signed-in
  * screen. Passkeys need the deployment's https origin: those tests run against the UAT host.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher activity sets up the signed deployment and offers sign-in. */
+/** The launcher activity sets up the signed deployment and offers sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private HaloBackendStandIn backend;

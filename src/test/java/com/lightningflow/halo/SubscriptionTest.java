@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 6: the paywall's plans, purchase and restore, and the entitlement re-check with back-off. */
+/** The paywall's plans, purchase and restore, and the entitlement re-check with back-off. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     /** The app-review account's address at the backend stand-in. */

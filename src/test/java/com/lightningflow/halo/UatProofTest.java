@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: on the operator's UAT deployment (https://uat.examplecorp.example, mapped to the backend
+ * On the operator's UAT deployment (https://uat.examplecorp.example, mapped to the backend
  * stand-in on this machine) a signed-in device proves its continuity and continues with the UAT
  * entitlement.
  */
