@@ -1,13 +1,11 @@
 // Stand-in: Kotlin's kotlin.jvm.functions.Function0 under R8's name.
 package functions;
 
-import runtime.Marker;
-
 /**
  * The same Function0 as b4.a_2 (callers hand an Action on where a b4.a_2 is expected). Its one
  * method is invoke(); callers also call it a() and call().
  */
-public interface Action<R> extends b4.a_2<R>, Marker<R> {
+public interface Action<R> extends b4.a_2<R> {
     @Override
     R invoke();
 

@@ -2,18 +2,18 @@
 package app.resultdispatch;
 
 import app.checks.ValueHolder;
-import app.probe.Callback;
 
 import functions.Action;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ErrorDispatcher implements Action {
-    public final Callback callback;
+    public final Function1 callback;
     public final ValueHolder exception;
     public final int kind;
 
-    public ErrorDispatcher(Callback callback, ValueHolder exception, int kind) {
+    public ErrorDispatcher(Function1 callback, ValueHolder exception, int kind) {
         this.callback = callback;
         this.exception = exception;
         this.kind = kind;

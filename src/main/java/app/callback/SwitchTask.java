@@ -15,7 +15,7 @@ import framing.PongFrame;
 
 import functions.Action;
 
-import protocol.Opcode;
+import org.java_websocket.enums.Opcode;
 
 import app.protection.WebSocketConnection;
 

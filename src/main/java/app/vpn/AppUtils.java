@@ -59,8 +59,8 @@ import app.parcel.ParcelableData;
 import app.playservices.CancellationChecks;
 import app.precondition.Preconditions;
 import functions.Action;
-import app.probe.Callback;
-import app.probe.ProbeFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import app.protection.HaloEmpiricalReceiptRecord;
 import app.protection.RelayTicket;
 import app.protection.WebSocketConnection;
@@ -412,7 +412,7 @@ public abstract class AppUtils implements ProviderCallbacks {
   }
 
   /** Reports a failed activity result through {@code invoker}; returns false for RESULT_OK. */
-  public static boolean reportResultError(int resultCode, ProbeFunction invoker, Callback callback, CancellationSignal signal) {
+  public static boolean reportResultError(int resultCode, Function2 invoker, Function1 callback, CancellationSignal signal) {
     // -1 is RESULT_OK and means nothing to report. 0, RESULT_CANCELED, gets a user-cancel
     // exception of type 0. Every other code gets type 4.
     if (resultCode != -1) {

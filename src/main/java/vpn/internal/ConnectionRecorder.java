@@ -3,7 +3,7 @@ package vpn.internal;
 import android.net.Network;
 import android.os.SystemClock;
 
-import basics.UnitValue;
+import kotlin.Unit;
 
 import com.lightningflow.halo.vpn.HaloVpnService;
 
@@ -44,6 +44,6 @@ public final class ConnectionRecorder implements Action {
             haloRuntimeGate.markAttempt(haloRuntimeEpoch, elapsedRealtime);
         }
         // Returns the unit value either way, so the outcome shows only through the gate.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

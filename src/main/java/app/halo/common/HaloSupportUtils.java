@@ -46,7 +46,7 @@ import domutils.ExceptionFactory;
 import entitlement.ClockHolder;
 import app.halo.session.EntitlementException;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import hooks.LifecycleHooks;
 
@@ -633,7 +633,7 @@ public abstract class HaloSupportUtils implements LifecycleHooks {
             actionLabel = "Disconnect";
             actionEnabled = true;
         } else {
-            throw new UnmatchedBranchException();
+            throw new NoWhenBranchMatchedException();
         }
 
         return new StageCopy(statusLevel, eyebrow, title, detail, actionLabel, actionEnabled);

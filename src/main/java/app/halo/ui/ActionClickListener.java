@@ -4,17 +4,17 @@ import android.view.View;
 
 import functions.Action;
 
-import runtime.Marker;
+import kotlin.Function;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final Marker action;
+    public final Function action;
 
     public ActionClickListener(Action action, int kind) {
         this.kind = kind;
-        // Stored as Marker and cast back to Action on each click, so the object passed in must
+        // Stored as Function and cast back to Action on each click, so the object passed in must
         // stay an Action.
-        this.action = (Marker) action;
+        this.action = action;
     }
 
     @Override
