@@ -7,11 +7,11 @@ import app.options.ApiOptions;
 
 public abstract class GoogleApi {
     public final Context context;
-    public final Ed25519KeyPair api;
+    public final Api api;
     public final ApiSettings settings;
     public final ApiOptions options;
 
-    public GoogleApi(Context context, Ed25519KeyPair api, ApiSettings settings, ApiOptions options) {
+    public GoogleApi(Context context, Api api, ApiSettings settings, ApiOptions options) {
         if (context == null) {
             throw new NullPointerException("Null context is not permitted.");
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import api.ApiSettings;
 import api.ClientFactory;
-import api.Ed25519KeyPair;
+import api.Api;
 import api.GoogleApi;
 
 import app.options.ApiOptions;
@@ -13,7 +13,7 @@ import app.options.ApiOptions;
 import client.ClientBuilder;
 
 public final class PlayServicesClient extends GoogleApi {
-    public static final Ed25519KeyPair API = new Ed25519KeyPair("PlayServicesClient.API", new ClientBuilder(0), new ClientFactory());
+    public static final Api API = new Api("PlayServicesClient.API", new ClientBuilder(0), new ClientFactory());
 
     public PlayServicesClient(Context context, ApiOptions options) {
         super(context, API, new ApiSettings(), options);

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.options.ApiOptions;
 import api.ApiSettings;
 import api.ClientFactory;
-import api.Ed25519KeyPair;
+import api.Api;
 import api.GoogleApi;
 
 import client.ClientBuilder;
@@ -15,14 +15,14 @@ public final class Fido2Client extends GoogleApi {
      * Shared API descriptor named "Fido.FIDO2_API". It is built once when the class loads and
      * handed to each Fido2Client.
      */
-    public static final Ed25519KeyPair fido2Client;
+    public static final Api fido2Client;
 
     static {
         ClientFactory clientFactory = new ClientFactory();
-        fido2Client = new Ed25519KeyPair("Fido.FIDO2_API", new ClientBuilder(5), clientFactory);
+        fido2Client = new Api("Fido.FIDO2_API", new ClientBuilder(5), clientFactory);
     }
 
-    public Fido2Client(Context context, Ed25519KeyPair api, ApiSettings apiSettings, ApiOptions apiOptions) {
+    public Fido2Client(Context context, Api api, ApiSettings apiSettings, ApiOptions apiOptions) {
         super(context, api, apiSettings, apiOptions);
     }
 }

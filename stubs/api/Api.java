@@ -1,14 +1,14 @@
-// Stand-in: com.google.android.gms.common.api.Api (an API descriptor), under a misleading invented name.
+// Stand-in: com.google.android.gms.common.api.Api (an API descriptor).
 package api;
 
 import client.ClientBuilder;
 
-public final class Ed25519KeyPair {
+public final class Api {
     public final String name;
     public final ClientBuilder clientBuilder;
     public final ClientFactory clientKey;
 
-    public Ed25519KeyPair(String name, ClientBuilder clientBuilder, ClientFactory clientKey) {
+    public Api(String name, ClientBuilder clientBuilder, ClientFactory clientKey) {
         this.name = name;
         this.clientBuilder = clientBuilder;
         this.clientKey = clientKey;
