@@ -11,7 +11,7 @@ import androidx.emoji2.text.n_2;
 
 import runtime.Checks;
 import app.emoji.HaloUtils;
-import app.text.StringsJVM;
+import kotlin.text.StringsKt;
 
 import com.lightningflow.halo.sdpn.HaloSdpnNative;
 
@@ -265,7 +265,7 @@ public final class PacketSession implements AutoCloseable {
                 String message = error.getMessage();
                 String code = "sdpn_android_packet_pump_failed";
                 if (message != null) {
-                    if (!StringsJVM.startsWith(message, "sdpn_")) {
+                    if (!StringsKt.startsWith(message, "sdpn_", false)) {
                         message = null;
                     }
                     if (message != null) {

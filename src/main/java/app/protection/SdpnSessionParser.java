@@ -25,10 +25,9 @@ import clock.Deployment;
 import clock.DeploymentVerifier;
 import collections.CollectionUtils;
 import collections.CollectionUtils2;
-import collections.EmptyCollections;
-import collections.ListOps;
 import collections.Maps;
-import collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import app.halo.common.HaloSupportUtils;
 import app.halo.HaloRegionPolicy;
 import app.halo.HaloRegionPreference;
@@ -62,11 +61,11 @@ public final class SdpnSessionParser {
      * Exact key sets for the signed envelopes; a document with any key added or missing fails its
      * shape check.
      */
-    public static final Set sessionConfigKeys = SetUtils.setOf(new String[]{"agent_node_endpoint", "agent_node_id", "allowed_routes", "config_version", "device_id", "deployment_mode", "dns_intent", "dns_servers", "egress_policy", "expires_at", "gateway_tls_sha256", "halo_id", "issued_at", "key_material_ref", "kill_switch_intent", "kill_switch_mode", "reconnect_policy", "route_intent", "route_mode", "schema", "selected_egress_node", "session_id", "signature", "signing_key_id", "tenant_id", "vpn_enforced"});
+    public static final Set sessionConfigKeys = SetsKt.setOf(new String[]{"agent_node_endpoint", "agent_node_id", "allowed_routes", "config_version", "device_id", "deployment_mode", "dns_intent", "dns_servers", "egress_policy", "expires_at", "gateway_tls_sha256", "halo_id", "issued_at", "key_material_ref", "kill_switch_intent", "kill_switch_mode", "reconnect_policy", "route_intent", "route_mode", "schema", "selected_egress_node", "session_id", "signature", "signing_key_id", "tenant_id", "vpn_enforced"});
 
-    public static final Set credentialKeys = SetUtils.setOf(new String[]{"agent_node_id", "config_version", "credential_id", "device_id", "expires_at", "halo_id", "issued_at", "purpose", "schema", "session_config_sha256", "session_id", "signature", "signing_key_id", "tenant_id", "token_sha256"});
+    public static final Set credentialKeys = SetsKt.setOf(new String[]{"agent_node_id", "config_version", "credential_id", "device_id", "expires_at", "halo_id", "issued_at", "purpose", "schema", "session_config_sha256", "session_id", "signature", "signing_key_id", "tenant_id", "token_sha256"});
 
-    public static final Set refreshCapabilityKeys = SetUtils.setOf(new String[]{"agent_node_id", "capability_id", "config_version", "device_id", "expires_at", "halo_id", "issued_at", "management_endpoint", "management_tls_sha256", "purpose", "schema", "secret_sha256", "session_config_sha256", "session_id", "signature", "signing_key_id", "tenant_id"});
+    public static final Set refreshCapabilityKeys = SetsKt.setOf(new String[]{"agent_node_id", "capability_id", "config_version", "device_id", "expires_at", "halo_id", "issued_at", "management_endpoint", "management_tls_sha256", "purpose", "schema", "secret_sha256", "session_config_sha256", "session_id", "signature", "signing_key_id", "tenant_id"});
 
     /**
      * Cross-checks the assignment, session config, dataplane credential and refresh capability
@@ -113,7 +112,7 @@ public final class SdpnSessionParser {
             } else {
                 // With no preference, an assignment carrying any manual-selection key is rejected
                 // rather than ignored.
-                Iterator regionKeys = ListOps.listOf(new String[]{"selection_mode", "selected_region_id", "region_catalogue_version", "region_boundary_enforced"}).iterator();
+                Iterator regionKeys = CollectionsKt.listOf(new String[]{"selection_mode", "selected_region_id", "region_catalogue_version", "region_boundary_enforced"}).iterator();
                 while (regionKeys.hasNext()) {
                     if (assignmentFields.containsKey((String) regionKeys.next())) {
                         throw new IllegalArgumentException("halo_assignment_region_binding_invalid");
@@ -130,7 +129,7 @@ public final class SdpnSessionParser {
             JSONObject dataplaneCredential = bundle.getJSONObject("dataplaneCredential");
             Checks.checkNotNull(dataplaneCredential);
             // Key sets must match exactly; an extra or missing key fails as well.
-            if (!HaloSupportUtils.keySet(dataplaneCredential).equals(SetUtils.setOf(new String[]{"envelope", "token"}))) {
+            if (!HaloSupportUtils.keySet(dataplaneCredential).equals(SetsKt.setOf(new String[]{"envelope", "token"}))) {
                 throw new IllegalArgumentException("sdpn_android_credential_shape_invalid");
             }
             JSONObject credentialEnvelope = dataplaneCredential.getJSONObject("envelope");
@@ -146,7 +145,7 @@ public final class SdpnSessionParser {
             }
             JSONObject refreshCapability = bundle.getJSONObject("refreshCapability");
             Checks.checkNotNull(refreshCapability);
-            if (!HaloSupportUtils.keySet(refreshCapability).equals(SetUtils.setOf(new String[]{"envelope", "secret"}))) {
+            if (!HaloSupportUtils.keySet(refreshCapability).equals(SetsKt.setOf(new String[]{"envelope", "secret"}))) {
                 throw new IllegalArgumentException("sdpn_android_refresh_capability_shape_invalid");
             }
             JSONObject refreshEnvelope = refreshCapability.getJSONObject("envelope");
@@ -225,7 +224,7 @@ public final class SdpnSessionParser {
             JSONArray allowedRouteArray = sessionConfig.getJSONArray("allowed_routes");
             Checks.checkNotNullExpressionValue(allowedRouteArray, "getJSONArray(...)");
             ArrayList<String> allowedRoutes = HaloSupportUtils.requireStringList(allowedRouteArray);
-            if (!sessionTenantId.equals(tenantId) || !sessionDeviceId.equals(deviceId) || !agentNodeId.equals(primary.getString("node_id")) || !agentNodeEndpoint.equals(primary.getString("endpoint")) || !gatewayTlsSha256.equals(primary.getString("gateway_tls_sha256")) || !Checks.areEqual(configFields.get("selected_egress_node"), agentNodeId) || !Checks.areEqual(configFields.get("deployment_mode"), "end_user") || !Checks.areEqual(configFields.get("route_mode"), "default_route") || !Checks.areEqual(configFields.get("egress_policy"), "assigned_agent_node") || !Checks.areEqual(configFields.get("vpn_enforced"), Boolean.FALSE) || !Checks.areEqual(configFields.get("kill_switch_mode"), "user_defined") || !allowedRoutes.equals(ListOps.listOf(new String[]{"0.0.0.0/0", "::/0"})) || dnsServers.isEmpty() || dnsServers.size() > 4) {
+            if (!sessionTenantId.equals(tenantId) || !sessionDeviceId.equals(deviceId) || !agentNodeId.equals(primary.getString("node_id")) || !agentNodeEndpoint.equals(primary.getString("endpoint")) || !gatewayTlsSha256.equals(primary.getString("gateway_tls_sha256")) || !Checks.areEqual(configFields.get("selected_egress_node"), agentNodeId) || !Checks.areEqual(configFields.get("deployment_mode"), "end_user") || !Checks.areEqual(configFields.get("route_mode"), "default_route") || !Checks.areEqual(configFields.get("egress_policy"), "assigned_agent_node") || !Checks.areEqual(configFields.get("vpn_enforced"), Boolean.FALSE) || !Checks.areEqual(configFields.get("kill_switch_mode"), "user_defined") || !allowedRoutes.equals(CollectionsKt.listOf(new String[]{"0.0.0.0/0", "::/0"})) || dnsServers.isEmpty() || dnsServers.size() > 4) {
                 throw new IllegalArgumentException("sdpn_android_session_policy_invalid");
             }
             // Each DNS entry must parse as a numeric IP literal; a single failure rejects the
@@ -389,7 +388,7 @@ public final class SdpnSessionParser {
                 addressCandidates = null;
             }
             if (addressCandidates == null) {
-                addressCandidates = EmptyCollections.INSTANCE;
+                addressCandidates = CollectionsKt.emptyList();
             }
             List endpointAddresses;
             // Addresses are considered only for 1 to 4 distinct entries; otherwise the list is
@@ -476,10 +475,10 @@ public final class SdpnSessionParser {
                 if (ipv4Addresses.size() + ipv6Addresses.size() == addressCandidates.size() && ipv4Addresses.size() <= 2 && ipv6Addresses.size() <= 2) {
                     endpointAddresses = CollectionUtils.plus(ipv4Addresses, ipv6Addresses);
                 } else {
-                    endpointAddresses = EmptyCollections.INSTANCE;
+                    endpointAddresses = CollectionsKt.emptyList();
                 }
             } else {
-                endpointAddresses = EmptyCollections.INSTANCE;
+                endpointAddresses = CollectionsKt.emptyList();
             }
             // The next gateway fingerprint is optional. When it is blank, malformed or equal to
             // the current one it becomes null rather than an error.

@@ -6,7 +6,7 @@ import app.halo.ApiClient;
 import app.halo.PasskeyChallenge;
 import clock.Deployment;
 import app.common.util.AppUtils;
-import text.TextChecks;
+import kotlin.text.StringsKt;
 
 /**
  * When magicLink is true a passkey registration is requested; otherwise passkey authentication is
@@ -43,7 +43,7 @@ public final class AuthRunnable implements Runnable {
             String message = e.getMessage();
             // The prefix match covers every method-disabled code, including suffixed variants. A
             // null message counts as empty.
-            if (TextChecks.startsWith(message != null ? message : "", "halo_account_authentication_method_disabled")) {
+            if (StringsKt.startsWith(message != null ? message : "", "halo_account_authentication_method_disabled", false)) {
                 haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 2));
             } else {
                 haloAccountActivity.handleAuthError(e);

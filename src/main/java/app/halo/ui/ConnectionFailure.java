@@ -2,7 +2,7 @@ package app.halo.ui;
 
 import androidx.activity.f_2;
 
-import collections.ListOps;
+import kotlin.collections.CollectionsKt;
 
 import runtime.Checks;
 
@@ -36,7 +36,7 @@ public final class ConnectionFailure {
         // space or a 97th character fails.
         identifierPattern = new TextPattern("^[A-Za-z0-9_.:-]{1,96}$");
         // "javax." is listed on its own because it does not start with "java.".
-        blockedPackagePrefixes = ListOps.listOf(new String[]{"java.", "javax.", "android.", "kotlin."});
+        blockedPackagePrefixes = CollectionsKt.listOf(new String[]{"java.", "javax.", "android.", "kotlin."});
     }
 
     public ConnectionFailure(String stage, String code, String platformError, Integer httpStatus, long recordedAtMs) {

@@ -34,8 +34,8 @@ import app.accessibility.AccessibilityUtils;
 import app.callback.DispatchingCallback;
 import collections.CollectionUtils;
 import collections.CollectionUtils2;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IndexedValue;
-import app.collections.Lists;
 import app.comparisons.ChainIterable;
 import app.core.Pair;
 import app.emoji.HaloUtils;
@@ -949,5 +949,5 @@ public final class RegionPickerDialog extends Dialog {
      * Built-in cities as id, label, longitude, latitude and label anchor, with longitude before
      * latitude. Used when no region list is reported.
      */
-    public static final List CITIES = Lists.listOf(new RegionPin[]{new RegionPin("br-gru", "SÃO PAULO", -46.63, -23.55, "s"), new RegionPin("au-syd", "SYDNEY", 151.21, -33.87, "s"), new RegionPin("us-lax", "LOS ANGELES", -118.24, 34.05, "s"), new RegionPin("ca-yyz", "TORONTO", -88.4, 47.6, "n"), new RegionPin("us-ewr", "NEW YORK", -65.2, 36.7, "se"), new RegionPin("gb-lon", "LONDON", -9.1, 51.5, "n"), new RegionPin("de-fra", "FRANKFURT", 17.7, 50.1, "e"), new RegionPin("sg-sin", "SINGAPORE", 103.82, 1.35, "s"), new RegionPin("jp-tyo", "TOKYO", 139.69, 35.68, "s")});
+    public static final List CITIES = CollectionsKt.listOf(new RegionPin[]{new RegionPin("br-gru", "SÃO PAULO", -46.63, -23.55, "s"), new RegionPin("au-syd", "SYDNEY", 151.21, -33.87, "s"), new RegionPin("us-lax", "LOS ANGELES", -118.24, 34.05, "s"), new RegionPin("ca-yyz", "TORONTO", -88.4, 47.6, "n"), new RegionPin("us-ewr", "NEW YORK", -65.2, 36.7, "se"), new RegionPin("gb-lon", "LONDON", -9.1, 51.5, "n"), new RegionPin("de-fra", "FRANKFURT", 17.7, 50.1, "e"), new RegionPin("sg-sin", "SINGAPORE", 103.82, 1.35, "s"), new RegionPin("jp-tyo", "TOKYO", 139.69, 35.68, "s")});
 }

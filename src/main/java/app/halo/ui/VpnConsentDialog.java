@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.common.ValuePair;
 import app.emoji.HaloUtils;
 import functions.Action;
@@ -32,7 +32,7 @@ public final class VpnConsentDialog extends Dialog {
      * Each pair is a title (first) and a body (second), both Strings. The casts in the constructor
      * loop depend on this. The dialog shows one panel per pair, in list order.
      */
-    public static final List disclosureSections = ListUtils.listOf(new ValuePair[]{new ValuePair("What the VPN does", "Halo SuperVPN uses Android’s VpnService to create an encrypted tunnel between this device and Halo SuperVPN’s gateways. While the VPN is connected, this device’s internet traffic goes through that tunnel."), new ValuePair("What Halo SuperVPN collects", "Your Halo account and subscription status, this device’s System ID, the app version, your region choice and connection results, such as whether protection was confirmed. Halo SuperVPN uses these to run and secure the service."), new ValuePair("What Halo SuperVPN does not keep", "The websites you visit, your DNS queries or the content of your traffic. Halo SuperVPN does not sell VPN data or use it for advertising.")});
+    public static final List disclosureSections = CollectionsKt.listOf(new ValuePair[]{new ValuePair("What the VPN does", "Halo SuperVPN uses Android’s VpnService to create an encrypted tunnel between this device and Halo SuperVPN’s gateways. While the VPN is connected, this device’s internet traffic goes through that tunnel."), new ValuePair("What Halo SuperVPN collects", "Your Halo account and subscription status, this device’s System ID, the app version, your region choice and connection results, such as whether protection was confirmed. Halo SuperVPN uses these to run and secure the service."), new ValuePair("What Halo SuperVPN does not keep", "The websites you visit, your DNS queries or the content of your traffic. Halo SuperVPN does not sell VPN data or use it for advertising.")});
     public final ActivityServiceFactory onAgree;
     public final ActivityServiceFactory onNotNow;
     public final ActivityServiceFactory onLearnMore;
