@@ -9,7 +9,7 @@ import clock.Deployment;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.StringUtils;
 
@@ -36,7 +36,7 @@ public final class AccountActionClickListener implements View.OnClickListener {
                 break;
             case 2:
                 TextView reviewerPasswordView = activity.reviewerPasswordView;
-                if (reviewerPasswordView == null) { Checks.requireNonNull("reviewerPasswordView"); throw null; }
+                if (reviewerPasswordView == null) { Intrinsics.throwUninitializedPropertyAccessException("reviewerPasswordView"); throw null; }
                 // 129 is a text input whose password characters are hidden.
                 activity.setPasswordVisible(reviewerPasswordView.getInputType() == 129);
                 break;
@@ -58,7 +58,7 @@ public final class AccountActionClickListener implements View.OnClickListener {
                         activity.showNotice("Google sign-in is not configured for this Halo SuperVPN build.");
                     } else {
                         View googleButton = activity.googleSignInButton;
-                        if (googleButton == null) { Checks.requireNonNull("googleSignInButton"); throw null; }
+                        if (googleButton == null) { Intrinsics.throwUninitializedPropertyAccessException("googleSignInButton"); throw null; }
                         // Disabled before the background sign-in is queued, so repeated taps
                         // cannot queue it again.
                         googleButton.setEnabled(false);

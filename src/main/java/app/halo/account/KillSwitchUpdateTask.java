@@ -11,7 +11,7 @@ import clock.Deployment;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies a kill switch preference change: kind 0 validates it in the background,
@@ -99,8 +99,8 @@ public final class KillSwitchUpdateTask implements Runnable {
                     current2.autoDismiss = false;
                     // Saves only while both the session and the activation still match those the
                     // change was prepared against. Otherwise the screen just re-renders.
-                    if (Checks.equal(current2.session, prepared2)
-                            && Checks.equal(current2.activationStore.current(), session2)) {
+                    if (Intrinsics.areEqual(current2.session, prepared2)
+                            && Intrinsics.areEqual(current2.activationStore.current(), session2)) {
                         try {
                             // commit is used rather than apply so a failed write is seen here. A
                             // failure leaves authClient unchanged and sets awaitingRedirect.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Editor action listener used in HaloAccountActivity.
@@ -29,7 +29,7 @@ public final class SignInEditorActionListener implements TextView.OnEditorAction
                 // default handling.
                 if (actionId != EditorInfo.IME_ACTION_GO) return false;
                 View signInButton = activity.signInButton;
-                if (signInButton == null) { Checks.requireNonNull("signInButton"); throw null; }
+                if (signInButton == null) { Intrinsics.throwUninitializedPropertyAccessException("signInButton"); throw null; }
                 // Go is consumed even when the button is disabled, so the keyboard cannot bypass
                 // the button's state.
                 if (signInButton.isEnabled()) activity.startSignIn();

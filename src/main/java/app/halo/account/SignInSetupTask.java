@@ -14,7 +14,7 @@ import clock.DeploymentVerifier;
 
 import com.lightningflow.halo.HaloAccountActivity;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.StringUtils;
 
@@ -88,17 +88,17 @@ public final class SignInSetupTask implements Runnable {
                 activity.setupInProgress = false;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     View googleButton = activity.googleSignInButton;
-                    if (googleButton == null) { Checks.requireNonNull("googleSignInButton"); throw null; }
+                    if (googleButton == null) { Intrinsics.throwUninitializedPropertyAccessException("googleSignInButton"); throw null; }
                     // Google sign-in stays disabled while the client ID constant is blank.
                     googleButton.setEnabled(!StringUtils.isBlank("<GOOGLE_OAUTH_CLIENT_ID>"));
                     View emailView = activity.emailView;
-                    if (emailView == null) { Checks.requireNonNull("emailView"); throw null; }
+                    if (emailView == null) { Intrinsics.throwUninitializedPropertyAccessException("emailView"); throw null; }
                     emailView.setEnabled(true);
                     View signInButton = activity.signInButton;
-                    if (signInButton == null) { Checks.requireNonNull("signInButton"); throw null; }
+                    if (signInButton == null) { Intrinsics.throwUninitializedPropertyAccessException("signInButton"); throw null; }
                     signInButton.setEnabled(true);
                     View reviewerSignInButton = activity.reviewerSignInButton;
-                    if (reviewerSignInButton == null) { Checks.requireNonNull("reviewerSignInButton"); throw null; }
+                    if (reviewerSignInButton == null) { Intrinsics.throwUninitializedPropertyAccessException("reviewerSignInButton"); throw null; }
                     reviewerSignInButton.setEnabled(true);
                     activity.setLoading(false);
                     if (activity.recheckPending) {

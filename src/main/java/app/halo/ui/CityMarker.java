@@ -1,6 +1,6 @@
 package app.halo.ui;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One city point on the map plus its label box. id must be non-null for hashCode, while anchor may
@@ -33,14 +33,14 @@ public final class CityMarker {
     if (this == $thisObj) return true;
     if (!($thisObj instanceof CityMarker)) return false;
     final CityMarker $this1 = (CityMarker) $thisObj;
-    if (!Checks.areEqual(id, $this1.id)) return false;
+    if (!Intrinsics.areEqual(id, $this1.id)) return false;
     // Float.compare is used instead of ==, so NaN equals itself and 0.0f differs from -0.0f. This
     // matches the Float.hashCode values folded below.
     if (Float.compare(x, $this1.x) != 0) return false;
     if (Float.compare(y, $this1.y) != 0) return false;
     if (labelWidth != $this1.labelWidth) return false;
     if (labelHeight != $this1.labelHeight) return false;
-    if (!Checks.areEqual(anchor, $this1.anchor)) return false;
+    if (!Intrinsics.areEqual(anchor, $this1.anchor)) return false;
     return true;
   }
 

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import app.halo.HaloRegionPreference;
 import helpers.AppUtils;
 import labels.LabelFormat;
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Exposes a map city as a button to accessibility services.
@@ -38,8 +38,8 @@ public final class ProtectionAccessibilityDelegate extends View.AccessibilityDel
 
   @Override
   public final void onInitializeAccessibilityNodeInfo(final View host, final AccessibilityNodeInfo info) {
-    Checks.notNull(host, "host");
-    Checks.notNull(info, "info");
+    Intrinsics.checkNotNullParameter(host, "host");
+    Intrinsics.checkNotNullParameter(info, "info");
     super.onInitializeAccessibilityNodeInfo(host, info);
     // Reported as a button so accessibility services offer activation.
     info.setClassName("android.widget.Button");
@@ -57,7 +57,7 @@ public final class ProtectionAccessibilityDelegate extends View.AccessibilityDel
 
   @Override
   public final boolean performAccessibilityAction(final View host, final int action, final Bundle arguments) {
-    Checks.notNull(host, "host");
+    Intrinsics.checkNotNullParameter(host, "host");
     // Guarded again because a service can still send ACTION_CLICK when the action was not offered.
     if (action == AccessibilityNodeInfo.ACTION_CLICK && available && !sheet.switching) {
       sheet.callbacks.invoke(session);

@@ -1,6 +1,6 @@
 package app.halo.ui;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public final class ProtectionUiModel {
     // Only these two fields are checked here. hashCode also dereferences every other reference
     // field except primaryActionTitle, so those fields must be non-null too for the model to be
     // hashed or used as a map key.
-    Checks.notNull(planDetail, "planDetail"); Checks.notNull(routeDetail, "routeDetail");
+    Intrinsics.checkNotNullParameter(planDetail, "planDetail"); Intrinsics.checkNotNullParameter(routeDetail, "routeDetail");
     this.stage = stage;
     this.accent = accent;
     this.statusLabel = statusLabel;
@@ -133,7 +133,7 @@ public final class ProtectionUiModel {
     boolean busy = $this.busy;
     boolean reopenPinned = $this.reopenPinned;
     boolean holdsEndedSubscription = $this.holdsEndedSubscription;
-    Checks.notNull(planDetail, "planDetail"); Checks.notNull(routeDetail, "routeDetail");
+    Intrinsics.checkNotNullParameter(planDetail, "planDetail"); Intrinsics.checkNotNullParameter(routeDetail, "routeDetail");
     return new ProtectionUiModel(stage, accent, statusLabel, title, message, primaryActionLabel, primaryActionEnabled, planDetail, routeDetail, lastProofDetail, trafficDetail, routeVerified, cloakVerified, policyVerified, vpnVerified, killSwitchVerified, killSwitchRequired, trustRows, canDisconnect, primaryActionTitle, busy, reopenPinned, holdsEndedSubscription);
   }
 
@@ -146,15 +146,15 @@ public final class ProtectionUiModel {
     // even if they would otherwise compare equal.
     if (stage != $this1.stage) return false;
     if (accent != $this1.accent) return false;
-    if (!Checks.areEqual(statusLabel, $this1.statusLabel)) return false;
-    if (!Checks.areEqual(title, $this1.title)) return false;
-    if (!Checks.areEqual(message, $this1.message)) return false;
-    if (!Checks.areEqual(primaryActionLabel, $this1.primaryActionLabel)) return false;
+    if (!Intrinsics.areEqual(statusLabel, $this1.statusLabel)) return false;
+    if (!Intrinsics.areEqual(title, $this1.title)) return false;
+    if (!Intrinsics.areEqual(message, $this1.message)) return false;
+    if (!Intrinsics.areEqual(primaryActionLabel, $this1.primaryActionLabel)) return false;
     if (primaryActionEnabled != $this1.primaryActionEnabled) return false;
-    if (!Checks.areEqual(planDetail, $this1.planDetail)) return false;
-    if (!Checks.areEqual(routeDetail, $this1.routeDetail)) return false;
-    if (!Checks.areEqual(lastProofDetail, $this1.lastProofDetail)) return false;
-    if (!Checks.areEqual(trafficDetail, $this1.trafficDetail)) return false;
+    if (!Intrinsics.areEqual(planDetail, $this1.planDetail)) return false;
+    if (!Intrinsics.areEqual(routeDetail, $this1.routeDetail)) return false;
+    if (!Intrinsics.areEqual(lastProofDetail, $this1.lastProofDetail)) return false;
+    if (!Intrinsics.areEqual(trafficDetail, $this1.trafficDetail)) return false;
     if (routeVerified != $this1.routeVerified) return false;
     if (cloakVerified != $this1.cloakVerified) return false;
     if (policyVerified != $this1.policyVerified) return false;
@@ -163,9 +163,9 @@ public final class ProtectionUiModel {
     if (killSwitchRequired != $this1.killSwitchRequired) return false;
     // A trustRows change inside the shared list changes the result here for every model holding
     // it.
-    if (!Checks.areEqual(trustRows, $this1.trustRows)) return false;
+    if (!Intrinsics.areEqual(trustRows, $this1.trustRows)) return false;
     if (canDisconnect != $this1.canDisconnect) return false;
-    if (!Checks.areEqual(primaryActionTitle, $this1.primaryActionTitle)) return false;
+    if (!Intrinsics.areEqual(primaryActionTitle, $this1.primaryActionTitle)) return false;
     if (busy != $this1.busy) return false;
     if (reopenPinned != $this1.reopenPinned) return false;
     if (holdsEndedSubscription != $this1.holdsEndedSubscription) return false;

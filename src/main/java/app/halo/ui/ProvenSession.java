@@ -1,7 +1,7 @@
 package app.halo.ui;
 
 import app.protection.HaloRuntimeEpoch;
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProvenSession {
   public final String sessionId;
@@ -9,7 +9,7 @@ public final class ProvenSession {
 
   public ProvenSession(final String sessionId, final HaloRuntimeEpoch at) {
     // Only sessionId is checked; a null at hashes as 0.
-    Checks.notNull(sessionId, "sessionId");
+    Intrinsics.checkNotNullParameter(sessionId, "sessionId");
     this.sessionId = sessionId;
     this.at = at;
 
@@ -20,8 +20,8 @@ public final class ProvenSession {
     if (this == $thisObj) return true;
     if (!($thisObj instanceof ProvenSession)) return false;
     final ProvenSession $this1 = (ProvenSession) $thisObj;
-    if (!Checks.areEqual(sessionId, $this1.sessionId)) return false;
-    if (!Checks.areEqual(at, $this1.at)) return false;
+    if (!Intrinsics.areEqual(sessionId, $this1.sessionId)) return false;
+    if (!Intrinsics.areEqual(at, $this1.at)) return false;
     return true;
   }
 

@@ -1,6 +1,6 @@
 package app.halo.ui;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the six texts and flags for one stage, and every field takes part in equals and hashCode.
@@ -61,10 +61,10 @@ public final class StageCopy {
     if (!($thisObj instanceof StageCopy)) return false;
     final StageCopy $this1 = (StageCopy) $thisObj;
     if (accent != $this1.accent) return false;
-    if (!Checks.areEqual(statusLabel, $this1.statusLabel)) return false;
-    if (!Checks.areEqual(title, $this1.title)) return false;
-    if (!Checks.areEqual(message, $this1.message)) return false;
-    if (!Checks.areEqual(primaryActionLabel, $this1.primaryActionLabel)) return false;
+    if (!Intrinsics.areEqual(statusLabel, $this1.statusLabel)) return false;
+    if (!Intrinsics.areEqual(title, $this1.title)) return false;
+    if (!Intrinsics.areEqual(message, $this1.message)) return false;
+    if (!Intrinsics.areEqual(primaryActionLabel, $this1.primaryActionLabel)) return false;
     if (primaryActionEnabled != $this1.primaryActionEnabled) return false;
     return true;
   }
