@@ -22,7 +22,7 @@ import app.common.VoidResult;
 
 import vpn.internal.ConnectionPreferencesStore;
 
-import runtime.BoundMethodReference;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import runtime.Checks;
 
 import text.BlankChecker;
@@ -35,7 +35,7 @@ import app.halo.ui.SettingsStore;
  * Bound reference that dispatches on actionId. The receiver type depends on the id: the account
  * activity for 0 to 16, a FutureTask for 17, and the VPN service for 18 and above.
  */
-public final class AccountActionContinuation extends BoundMethodReference implements Action {
+public final class AccountActionContinuation extends FunctionReferenceImpl implements Action {
 
     public final int actionId;
 
@@ -46,7 +46,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
             String name,
             String signature,
             int actionId) {
-        super(arity, receiver, ownerClass, name, signature);
+        super(arity, receiver, ownerClass, name, signature, 0);
         this.actionId = actionId;
     }
 
@@ -346,7 +346,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
      * actionId 21 has no case of its own, so it uses the default branch.
      */
     public AccountActionContinuation(HaloVpnService service) {
-        super(0, service, HaloVpnService.class, "relayCancelled", "relayCancelled()Z");
+        super(0, service, HaloVpnService.class, "relayCancelled", "relayCancelled()Z", 0);
         this.actionId = 21;
     }
 }
