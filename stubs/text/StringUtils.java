@@ -17,11 +17,6 @@ public final class StringUtils {
         return StringsKt.trim(value);
     }
 
-    /** trim(): the parser accepts an address only when trimming leaves it unchanged. */
-    public static CharSequence compressIpv6(String value) {
-        return StringsKt.trim((CharSequence) value);
-    }
-
     /** substringBefore(delimiter) with missingDelimiterValue = the string itself. */
     public static String prefixBefore(String value, char delimiter) {
         return StringsKt.substringBefore(value, delimiter, value);

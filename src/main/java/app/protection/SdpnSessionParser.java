@@ -452,7 +452,7 @@ public final class SdpnSessionParser {
                     // Only the compressed textual form is accepted, so "2001:0db8::1" or a fully
                     // expanded address is skipped. Zone ids ('%') and embedded IPv4 tails ('.')
                     // are also skipped.
-                    if (StringUtils.containsChar(address, ':') && address.equals(StringUtils.compressIpv6(address).toString()) && !StringUtils.containsChar(address, '%') && !StringUtils.containsChar(address, '.')) {
+                    if (StringUtils.containsChar(address, ':') && address.equals(StringUtils.trim(address).toString()) && !StringUtils.containsChar(address, '%') && !StringUtils.containsChar(address, '.')) {
                         InetAddress inetAddress;
                         try {
                             inetAddress = InetAddress.getByAddress(HaloUtils.parseNumericIpLiteral(address).getAddress());
