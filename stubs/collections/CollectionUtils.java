@@ -26,7 +26,7 @@ public final class CollectionUtils {
     }
 
     /** sortedWith(comparator). */
-    public static <T> List<T> transformAll(Iterable<? extends T> items, Comparator<? super T> comparator) {
+    public static <T> List<T> sortedWith(Iterable<? extends T> items, Comparator<? super T> comparator) {
         return CollectionsKt.sortedWith(items, comparator);
     }
 

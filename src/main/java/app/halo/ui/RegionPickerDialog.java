@@ -376,7 +376,7 @@ public final class RegionPickerDialog extends Dialog {
             Function1[] steps = new Function1[] { keepIfAvailable, toRegionInfo };
             ChainIterable chain = new ChainIterable(steps);
 
-            Iterable<IndexedValue<?>> reportedRegions = CollectionUtils.transformAll(validRegions, chain);
+            Iterable<IndexedValue<?>> reportedRegions = CollectionUtils.sortedWith(validRegions, chain);
 
             int size = CollectionUtils2.sizeOrDefault(reportedRegions);
             ArrayList<RegionInfo> reportedRegionList = new ArrayList<>(size);
