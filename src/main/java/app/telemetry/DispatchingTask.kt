@@ -25,7 +25,6 @@ import json.JsonObjectWriter
 import app.vpn.AppUtils as TransportLog
 import management.ManagementClient
 import app.halo.ManagementNetworkCandidate
-import math.Numbers
 import password.PasswordController
 import password.PasswordDispatch
 import password.PasswordResultCallback
@@ -429,7 +428,7 @@ class DispatchingTask(@JvmField val kind: Int, @JvmField val target: Any?) :
                 // applies.
                 return Math.max(
                     (halfJitter.handleEvent(attempts * second) as Number).toLong(),
-                    Numbers.clamp(retryAfter ?: 0L, 0L, 120L) * second
+                    (retryAfter ?: 0L).coerceIn(0L, 120L) * second
                 )
             }
             else -> return if (o === d) "(this Collection)" else o.toString()
