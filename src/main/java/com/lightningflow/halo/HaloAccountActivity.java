@@ -380,7 +380,7 @@ public final class HaloAccountActivity extends Activity {
 
 
     // ---------------------------------------------------------------------------------------
-    // Start (job 1) and the account flow
+    // Start and the account flow
 
     /** The account flow of this activity's backend client; its callbacks are the merged steps. */
     public AccountSession buildAccountFlow(ApiClient api) {
@@ -543,7 +543,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sign-in (jobs 2 to 5)
+    // Sign-in
 
     /** Sends the magic link to the typed address. */
     public void startSignIn() {
@@ -678,7 +678,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Account state after sign-in (jobs 2, 6, 15)
+    // Account state after sign-in
 
     /** The new session is in place: the signed-in screens come up with the given message. */
     public void enterMessageState(String message) {
@@ -865,7 +865,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Billing (job 6)
+    // Billing
 
     private final PlaySubscriptionManager.Listener billingListener = new PlaySubscriptionManager.Listener() {
         @Override
@@ -989,7 +989,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sign out and delete (jobs 12, 13)
+    // Sign out and delete
 
     /**
      * Signs out: the session goes to the pending sign-out store first, so a logout that cannot
@@ -1168,7 +1168,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // VPN (jobs 7 to 10)
+    // VPN
 
     /**
      * Connects: records the connect request, shows the consent sheet the first time, then asks
