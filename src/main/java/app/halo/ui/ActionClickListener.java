@@ -4,17 +4,13 @@ import android.view.View;
 
 import functions.Action;
 
-import runtime.Marker;
-
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final Marker action;
+    public final Action action;
 
     public ActionClickListener(Action action, int kind) {
         this.kind = kind;
-        // Stored as Marker and cast back to Action on each click, so the object passed in must
-        // stay an Action.
-        this.action = (Marker) action;
+        this.action = action;
     }
 
     @Override
@@ -22,10 +18,10 @@ public final class ActionClickListener implements View.OnClickListener {
         // Both branches invoke the same action; kind does not change behaviour.
         switch (this.kind) {
             case 0:
-                ((Action) this.action).invoke();
+                this.action.invoke();
                 return;
             default:
-                ((Action) this.action).invoke();
+                this.action.invoke();
                 return;
         }
     }
