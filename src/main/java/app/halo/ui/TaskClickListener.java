@@ -5,11 +5,11 @@ import android.view.View;
 import app.callback.DispatchTask;
 
 /** Runs a task when the view is clicked. */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class TaskClickListener implements View.OnClickListener {
     public final int source;
     public final DispatchTask task;
 
-    public ActionClickListener2(DispatchTask task, int source) {
+    public TaskClickListener(DispatchTask task, int source) {
         this.source = source;
         this.task = task;
     }

@@ -79,7 +79,7 @@ import app.halo.account.VpnCallbackAdapter;
 import app.halo.account.VpnConnectWork;
 import app.halo.common.HaloSupportUtils;
 import app.halo.ui.ActionClickListener;
-import app.halo.ui.ActionClickListener2;
+import app.halo.ui.TaskClickListener;
 import app.halo.ui.Actions;
 import app.halo.ui.ConnectTimingStore;
 import app.halo.ui.ConnectionFailure;
@@ -1751,7 +1751,7 @@ public final class HaloAccountActivity extends Activity {
             accountSection.addView(text(lockdown, 14f, colors.warningColor, false));
         }
 
-        Button primary = button(model.primaryActionLabel, new ActionClickListener2(actions.onPrimary, 0));
+        Button primary = button(model.primaryActionLabel, new TaskClickListener(actions.onPrimary, 0));
         primary.setEnabled(model.primaryActionEnabled && !model.busy);
         primary.setContentDescription(model.primaryActionLabel + ", " + HaloSupportUtils.describeSessionState(model));
         accountSection.addView(primary);
