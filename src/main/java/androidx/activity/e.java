@@ -228,7 +228,7 @@ public final class e implements Runnable {
                                 } else {
                                     HaloAccountActivity haloAccountActivity = (HaloAccountActivity) this.d;
                                     long j = proofSnapshot.proofTimestampMs;
-                                    CheckCache cache = haloAccountActivity.getAccountStore();
+                                    CheckCache cache = haloAccountActivity.getCheckCache();
                                     SharedPreferences prefs = cache.prefs;
                                     // A snapshot older than the last recorded check is discarded,
                                     // so a stale failure cannot end the subscription.
@@ -245,7 +245,7 @@ public final class e implements Runnable {
                                 }
                                 HaloAccountActivity haloAccountActivity2 = (HaloAccountActivity) this.d;
                                 long currentTimeMillis = System.currentTimeMillis();
-                                TimeWindow timeWindow = haloAccountActivity2.appPreferences;
+                                TimeWindow timeWindow = haloAccountActivity2.recheckWindow;
                                 String str = haloAccountActivity2.activationStatus;
                                 Instant instant = haloAccountActivity2.expiresAt;
                                 // An update is sent only when the window is unconsumed, its time
@@ -260,9 +260,9 @@ public final class e implements Runnable {
                                         }
                                         Activation activation = activationStore.current();
                                         if (activation != null) {
-                                            ApiClient apiClient = haloAccountActivity2.billingClient;
+                                            ApiClient apiClient = haloAccountActivity2.apiClient;
                                             if (apiClient != null) {
-                                                TimeWindow timeWindow2 = haloAccountActivity2.appPreferences;
+                                                TimeWindow timeWindow2 = haloAccountActivity2.recheckWindow;
                                                 // Backoff: the next window opens issuedAt ms from
                                                 // now and the interval doubles, capped at 300000 ms.
                                                 // With issuedAt 10000 it opens 10 s later and the

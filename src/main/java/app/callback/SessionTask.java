@@ -324,7 +324,7 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     Session session = (Session) o;
                     Boolean cached = HaloAccountActivity.cachedUatFlag;
                     Checks.checkNotNullParameter(session, "current");
-                    AccountFlow dispatcher = activity.accountApi;
+                    AccountFlow dispatcher = activity.accountFlow;
                     Object coordinator = holder.value;
                     if (coordinator == null) {
                         // If throwUninitialized returns, throw null still ends this path with a

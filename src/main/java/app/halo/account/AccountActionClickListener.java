@@ -47,8 +47,8 @@ public final class AccountActionClickListener implements View.OnClickListener {
                 // Default is the main button, checked in this order: a missing client or
                 // deployment re-checks the connection, no session starts Google sign-in, and no
                 // account screen state re-checks. Otherwise the purchase flow starts.
-                ApiClient billingClient = activity.billingClient;
-                Deployment authClient = activity.authClient;
+                ApiClient billingClient = activity.apiClient;
+                Deployment authClient = activity.verifiedDeployment;
                 if (billingClient == null || authClient == null) {
                     activity.checkConnection();
                 } else if (activity.session == null) {
@@ -65,7 +65,7 @@ public final class AccountActionClickListener implements View.OnClickListener {
                         activity.backgroundExecutor
                                 .execute(new HaloAccountRunnable(billingClient, authClient, activity, 0));
                     }
-                } else if (activity.accountScreenState == null) {
+                } else if (activity.selectedPlan == null) {
                     activity.checkConnection();
                 } else {
                     activity.launchPurchaseFlow();

@@ -60,7 +60,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 HaloAccountActivity it = (HaloAccountActivity) this.receiver;
                 Boolean bool = HaloAccountActivity.cachedUatFlag;
                 it.getClass();
-                it.activeOffer = SettingsStore.SETTINGS;
+                it.overlayPage = SettingsStore.SETTINGS;
                 it.renderState();
                 return VoidResult.INSTANCE;
             case 1:
@@ -68,33 +68,33 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 Boolean bool2 = HaloAccountActivity.cachedUatFlag;
                 ProtectionUiModel state = it2.buildScreenState();
 
-                // Lock-down switch path. When isSessionActive is false, the kill switch preference
+                // Lock-down switch path. When isAccountEnding is false, the kill switch preference
                 // is written with commit, which is synchronous, so its outcome is known before the
                 // VPN is disconnected.
                 if (it2.canSwitchLockdown(state)) {
                     try {
                         // commit returns false on a failed write. Throwing here means a failed
                         // save and a thrown error both reach the same catch.
-                        if (!HaloAccountActivity.isSessionActive()
+                        if (!HaloAccountActivity.isAccountEnding()
                                 && !it2.getLockdownStore().prefs.edit()
                                         .putBoolean("kill_switch_enabled", false).commit()) {
                             throw new IllegalStateException(
                                     "halo_kill_switch_preference_save_failed");
                         }
                     } catch (Exception ex) {
-                        // On any failure the VPN is left connected. Only awaitingRedirect is set
+                        // On any failure the VPN is left connected. Only killSwitchChangeFailed is set
                         // and the screen redrawn.
-                        it2.awaitingRedirect = true;
+                        it2.killSwitchChangeFailed = true;
                         it2.renderState();
                         return VoidResult.INSTANCE;
                     }
 
                     // Reached only when the save succeeded, or when a session is active and
                     // nothing was written.
-                    it2.awaitingRedirect = false;
+                    it2.killSwitchChangeFailed = false;
                     it2.disconnectVpn();
                 } else if (it2.canCheckNow(state)) {
-                    ApiClient billingClient = it2.billingClient;
+                    ApiClient billingClient = it2.apiClient;
 
                     if (billingClient != null) {
                         Session session = it2.session;
@@ -115,12 +115,12 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                                 // The task receives the inverse of the stored kill switch value,
                                 // so each run toggles it.
                                 boolean enableKillSwitch = !it2.getLockdownStore().isKillSwitchEnabled();
-                                it2.awaitingRedirect = false;
+                                it2.killSwitchChangeFailed = false;
                                 // The counter is incremented before the task is built, and the
                                 // task carries the new value. For example, if the field holds 4,
                                 // the field and the task both get 5.
-                                long generation = ++it2.signOutGeneration;
-                                it2.autoDismiss = true;
+                                long generation = ++it2.killSwitchChangeGeneration;
+                                it2.killSwitchChanging = true;
                                 // Redrawn before the background work is queued, so the new state
                                 // shows while it runs.
                                 it2.renderState();
@@ -165,7 +165,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 HaloAccountActivity it5 = (HaloAccountActivity) this.receiver;
                 Boolean bool5 = HaloAccountActivity.cachedUatFlag;
                 it5.getClass();
-                it5.activeOffer = SettingsStore.SETTINGS;
+                it5.overlayPage = SettingsStore.SETTINGS;
                 it5.renderState();
                 return VoidResult.INSTANCE;
             case 6:
@@ -201,9 +201,9 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                         return VoidResult.INSTANCE;
                     }
 
-                    // The service is restarted only when isSessionActive is false. The current
+                    // The service is restarted only when isAccountEnding is false. The current
                     // connect generation is passed unchanged.
-                    if (!HaloAccountActivity.isSessionActive()) {
+                    if (!HaloAccountActivity.isAccountEnding()) {
                         it7.restartVpnService(
                                 "Reconnecting…",
                                 it7.getConnectIntentStore().getConnectGeneration());
@@ -225,8 +225,8 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 HaloAccountActivity it10 = (HaloAccountActivity) this.receiver;
 
                 // Diagnostics goes back to settings; any other screen is cleared.
-                it10.activeOffer =
-                        it10.activeOffer == SettingsStore.DIAGNOSTICS
+                it10.overlayPage =
+                        it10.overlayPage == SettingsStore.DIAGNOSTICS
                                 ? SettingsStore.SETTINGS
                                 : null;
 
@@ -294,7 +294,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 // startupDone stays true only while a status request remains pending after
                 // refreshStatus.
                 it16.startupDone = true;
-                RegionPickerDialog sp = it16.progressDialog;
+                RegionPickerDialog sp = it16.regionPicker;
 
                 if (sp != null) {
                     // Puts the dialog into its refreshing state before the request starts.
@@ -310,10 +310,10 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 // current formatter.
                 if (!it16.statusRequestPending) {
                     it16.startupDone = false;
-                    RegionPickerDialog sp2 = it16.progressDialog;
+                    RegionPickerDialog sp2 = it16.regionPicker;
 
                     if (sp2 != null) {
-                        sp2.showFor(it16.regionFormatter, true);
+                        sp2.showFor(it16.regionSettings, true);
                     }
                 }
 

@@ -50,7 +50,7 @@ public final class AccountTask implements Runnable {
             switch (enterScreen) {
                 case 0: {
                     Session session = this.session;
-                    StoreProvider passkeyState = activity.passkeyState;
+                    StoreProvider passkeyState = activity.pendingSignOutStore;
                     ApiClient apiClient1 = apiClient;
                     Deployment deployment1 = deployment;
                     // With no session passed in, fall back to the stored one; a failed or empty

@@ -180,7 +180,7 @@ public final class AccountUpdateTask implements Runnable {
                 BackendEntitlement entitlement = (BackendEntitlement) payload;
                 Session security3 = (Session) session;
                 Activation activation3 = (Activation) activation;
-                TimeWindow appPreferences = haloAccountActivity3.appPreferences;
+                TimeWindow appPreferences = haloAccountActivity3.recheckWindow;
                 String status = entitlement != null ? entitlement.status : null;
                 Instant expiresAt = entitlement != null ? entitlement.expiresAt : null;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity4.isFlowActive = false;
                     // Stops when a session is already active, or when this flow is no longer the
                     // active one.
-                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator_2, security4)) {
+                    if (HaloAccountActivity.isAccountEnding() || !haloAccountActivity4.isActiveFlow(coordinator_2, security4)) {
                         return;
                     }
                     Session previous = haloAccountActivity4.session;
@@ -259,18 +259,18 @@ public final class AccountUpdateTask implements Runnable {
                         haloAccountActivity4.activationStatus = null;
                         haloAccountActivity4.expiresAt = null;
                     }
-                    haloAccountActivity4.accountScreenState = null;
-                    haloAccountActivity4.accountId = null;
-                    haloAccountActivity4.emptyState = r3.n_2.c;
+                    haloAccountActivity4.selectedPlan = null;
+                    haloAccountActivity4.selectedProductId = null;
+                    haloAccountActivity4.plansById = r3.n_2.c;
                     View view2 = haloAccountActivity4.emailPanel;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view2 = null;
                     }
                     view2.setVisibility(8);
-                    // This empty block waits until no other thread holds the accountApi lock. It
+                    // This empty block waits until no other thread holds the accountFlow lock. It
                     // changes no state.
-                    synchronized (haloAccountActivity4.accountApi) {
+                    synchronized (haloAccountActivity4.accountFlow) {
                     }
                     // The billing manager is closed and dropped whenever the session is replaced,
                     // including for the same account.
@@ -336,7 +336,7 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity.prepareStatics();
                 // Same session reset as mode 4, but without setLoading, isFlowActive or
                 // enterMessageState.
-                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator_3, security5)) {
+                if (!HaloAccountActivity.isAccountEnding() && haloAccountActivity5.isActiveFlow(coordinator_3, security5)) {
                     Session previous2 = haloAccountActivity5.session;
                     Set set5 = EntitlementPendingKeys.KEYS;
                     boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.provider.equals(security5.provider);
@@ -353,16 +353,16 @@ public final class AccountUpdateTask implements Runnable {
                         haloAccountActivity5.activationStatus = null;
                         haloAccountActivity5.expiresAt = null;
                     }
-                    haloAccountActivity5.accountScreenState = null;
-                    haloAccountActivity5.accountId = null;
-                    haloAccountActivity5.emptyState = r3.n_2.c;
+                    haloAccountActivity5.selectedPlan = null;
+                    haloAccountActivity5.selectedProductId = null;
+                    haloAccountActivity5.plansById = r3.n_2.c;
                     View view6 = haloAccountActivity5.emailPanel;
                     if (view6 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view6 = null;
                     }
                     view6.setVisibility(8);
-                    synchronized (haloAccountActivity5.accountApi) {
+                    synchronized (haloAccountActivity5.accountFlow) {
                     }
                     PlaySubscriptionManager playManager = haloAccountActivity5.playManager;
                     if (playManager != null) {

@@ -29,8 +29,8 @@ public final class ActivityActionRunner implements Runnable {
                 activity.restoreContent();
                 return;
             case 1:
-                // Cases 1 and 13 are identical and only clear busy2.
-                this.activity.busy2 = false;
+                // Cases 1 and 13 are identical and only clear passkeyBusy.
+                this.activity.passkeyBusy = false;
                 return;
             case 2:
                 HaloAccountActivity activity2 = this.activity;
@@ -109,7 +109,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity10.showNotice("Halo SuperVPN account sign-in failed");
                 return;
             case 13:
-                this.activity.busy2 = false;
+                this.activity.passkeyBusy = false;
                 return;
             case 14:
                 HaloAccountActivity activity11 = this.activity;
@@ -154,9 +154,9 @@ public final class ActivityActionRunner implements Runnable {
                     throw null;
                 }
                 view4.setEnabled(false);
-                // Without authClient, both sign-in buttons are disabled and the Google button is
+                // Without verifiedDeployment, both sign-in buttons are disabled and the Google button is
                 // left as it was.
-                if (activity13.authClient == null) {
+                if (activity13.verifiedDeployment == null) {
                     activity13.checkRequested = false;
                     ReadyGatedLayout actionButton3 = activity13.signInButton;
                     if (actionButton3 == null) {
@@ -218,16 +218,16 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 19:
                 HaloAccountActivity activity16 = this.activity;
-                // Returns when billingReady is already set, a formatter exists, a status request
-                // is pending, or no refresh is pending. Because billingReady is set before
+                // Returns when regionSettingsRequested is already set, a formatter exists, a status request
+                // is pending, or no refresh is pending. Because regionSettingsRequested is set before
                 // refreshStatus, the refresh starts at most once.
-                if (activity16.billingReady || activity16.regionFormatter != null || activity16.statusRequestPending || !activity16.hasPendingRefresh) {
+                if (activity16.regionSettingsRequested || activity16.regionSettings != null || activity16.statusRequestPending || !activity16.hasPendingRefresh) {
                     return;
                 }
                 // Screen state is built even when the session is not ready yet.
                 activity16.buildScreenState();
                 if (activity16.isSessionReady()) {
-                    activity16.billingReady = true;
+                    activity16.regionSettingsRequested = true;
                     activity16.refreshStatus(null);
                     return;
                 }

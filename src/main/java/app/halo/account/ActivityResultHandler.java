@@ -34,7 +34,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
         ActivityResult activityResult = (ActivityResult) result;
         HaloAccountActivity it = this.activity;
         Long generation = it.connectGeneration;
-        PendingConnect cache = it.cacheStore;
+        PendingConnect cache = it.pendingConnect;
 
         // Result code -1 is RESULT_OK. It resumes only if a connect is still requested. Any other
         // code drops the request.

@@ -122,7 +122,7 @@ public final class ActivityServiceFactory implements Action {
             case 12:
                 HaloAccountActivity it13 = this.activity;
                 Boolean bool12 = HaloAccountActivity.cachedUatFlag;
-                it13.activeOffer = SettingsStore.DIAGNOSTICS;
+                it13.overlayPage = SettingsStore.DIAGNOSTICS;
                 it13.renderState();
                 return VoidResult.INSTANCE;
             case 13:
@@ -187,7 +187,7 @@ public final class ActivityServiceFactory implements Action {
 
                 // checkConnection runs only when there is no auth client yet. The email panel is
                 // shown either way.
-                if (it19.authClient == null) {
+                if (it19.verifiedDeployment == null) {
                     it19.checkConnection();
                 }
 

@@ -30,8 +30,8 @@ public final class ConnectDialogListener implements DialogInterface.OnClickListe
         Session session = activity.session;
         // Without a session the click does nothing.
         if (session != null) {
-            ApiClient apiClient = activity.billingClient;
-            Deployment deployment = activity.authClient;
+            ApiClient apiClient = activity.apiClient;
+            Deployment deployment = activity.verifiedDeployment;
             // inFlight admits one account operation at a time. A tap while it is set is ignored.
             if (DeletionState.inProgress.compareAndSet(false, true)) {
                 if (!activity.isDisconnected()) {

@@ -52,7 +52,7 @@ public final class HaloAccountRunnable implements Runnable {
                     EditText editText = haloAccountActivity.emailView;
                     if (editText != null) {
                         apiClient.sendMagicLink(deployment, editText.getText().toString());
-                        ((RequestStore) haloAccountActivity.overlayState.getValue()).record(System.currentTimeMillis(), SystemClock.elapsedRealtime());
+                        ((RequestStore) haloAccountActivity.linkRequestStore.getValue()).record(System.currentTimeMillis(), SystemClock.elapsedRealtime());
                         haloAccountActivity.runOnUiThread(new ActivityActionRunner(haloAccountActivity, 7));
                         return;
                     }

@@ -37,15 +37,15 @@ public final class HaloAccountTask implements Action {
                 return VoidResult.INSTANCE;
             }
             case 1: {
-                HaloRegionSettings regionSettings = activity.regionFormatter;
-                RegionPickerDialog regionPickerDialog = activity.progressDialog;
+                HaloRegionSettings regionSettings = activity.regionSettings;
+                RegionPickerDialog regionPickerDialog = activity.regionPicker;
                 // A dialog that exists but is no longer showing is discarded, so a dismissed
                 // picker is rebuilt rather than reused.
                 if (regionPickerDialog == null || !regionPickerDialog.isShowing()) {
                     regionPickerDialog = null;
                 }
                 if (regionPickerDialog == null) {
-                    regionPickerDialog = activity.progressDialog = new RegionPickerDialog(activity, new ActivityResultHandler(activity, 1), new AccountActionContinuation(0, activity, HaloAccountActivity.class, "retryRegionSettings", "retryRegionSettings()V", 16), new ActivityServiceFactory(activity, 10));
+                    regionPickerDialog = activity.regionPicker = new RegionPickerDialog(activity, new ActivityResultHandler(activity, 1), new AccountActionContinuation(0, activity, HaloAccountActivity.class, "retryRegionSettings", "retryRegionSettings()V", 16), new ActivityServiceFactory(activity, 10));
                 }
                 List list = RegionPickerDialog.CITIES;
                 regionPickerDialog.showFor(regionSettings, false);
@@ -56,7 +56,7 @@ public final class HaloAccountTask implements Action {
                 // shown is switched into its changing-region state. Retry and unavailable are
                 // cleared first, then it is rebuilt.
                 if (activity.statusRequestPending && !activity.connectFailed) {
-                    RegionPickerDialog regionPickerDialog2 = activity.progressDialog;
+                    RegionPickerDialog regionPickerDialog2 = activity.regionPicker;
                     if (regionPickerDialog2 != null) {
                         regionPickerDialog2.changingRegion = true;
                         regionPickerDialog2.showTryAgain = false;

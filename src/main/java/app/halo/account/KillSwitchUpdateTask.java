@@ -93,26 +93,26 @@ public final class KillSwitchUpdateTask implements Runnable {
                 Activation session2 = authority;
                 boolean nextEnabled2 = this.nextEnabled;
                 Deployment target = (Deployment) this.params;
-                // A changed signOutGeneration means a sign-out happened since the change was
-                // queued, so the result is dropped without rendering.
-                if (generation2 == current2.signOutGeneration) {
-                    current2.autoDismiss = false;
+                // A changed killSwitchChangeGeneration means a newer change was queued since this
+                // one, so the result is dropped without rendering.
+                if (generation2 == current2.killSwitchChangeGeneration) {
+                    current2.killSwitchChanging = false;
                     // Saves only while both the session and the activation still match those the
                     // change was prepared against. Otherwise the screen just re-renders.
                     if (Checks.equal(current2.session, prepared2)
                             && Checks.equal(current2.activationStore.current(), session2)) {
                         try {
                             // commit is used rather than apply so a failed write is seen here. A
-                            // failure leaves authClient unchanged and sets awaitingRedirect.
+                            // failure leaves verifiedDeployment unchanged and sets killSwitchChangeFailed.
                             if (!current2.getLockdownStore().prefs.edit()
                                     .putBoolean("kill_switch_enabled", nextEnabled2).commit()) {
                                 throw new IllegalStateException("halo_kill_switch_preference_save_failed");
                             }
-                            current2.authClient = target;
+                            current2.verifiedDeployment = target;
                         } catch (Exception ignored2) {
-                            current2.awaitingRedirect = true;
+                            current2.killSwitchChangeFailed = true;
                         }
-                        current2.autoDismiss = false;
+                        current2.killSwitchChanging = false;
                         current2.renderState();
                         return;
                     }

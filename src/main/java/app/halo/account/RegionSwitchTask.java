@@ -95,18 +95,18 @@ public final class RegionSwitchTask implements Runnable {
             if (Intrinsics.areEqual(current != null ? current.activationId : null, activation2.activationId)) {
                 if (this.regionInfo != null) {
                     HaloRegionSettings vVar = this.regionInfo.settings;
-                    this.activity.regionFormatter = vVar;
-                    this.activity.authState = vVar.preference;
+                    this.activity.regionSettings = vVar;
+                    this.activity.regionPreference = vVar.preference;
                 }
                 // Entered on success, or when no response came back. A response without verified
                 // settings skips this block and takes the failure path below.
                 if (this.regionInfo != null || this.response == null) {
                     if (this.response != null) {
-                        Dialog dialog = this.activity.progressDialog;
+                        Dialog dialog = this.activity.regionPicker;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        this.activity.progressDialog = null;
+                        this.activity.regionPicker = null;
                         // lastError is cleared only if no newer restart generation has been queued
                         // since this request.
                         if (Intrinsics.areEqual(this.generation, this.activity.getConnectIntentStore().getConnectGeneration())) {
@@ -115,9 +115,9 @@ public final class RegionSwitchTask implements Runnable {
                     }
                     // The VPN restarts only when a generation was supplied and the effective
                     // region differs from the one before the request.
-                    if (this.generation != null && !Intrinsics.areEqual(this.activity.authState, this.previousRegion)) {
-                        HaloRegionPreference aVar = this.activity.authState;
-                        HaloRegionSettings vVar2 = this.activity.regionFormatter;
+                    if (this.generation != null && !Intrinsics.areEqual(this.activity.regionPreference, this.previousRegion)) {
+                        HaloRegionPreference aVar = this.activity.regionPreference;
+                        HaloRegionSettings vVar2 = this.activity.regionSettings;
                         // The label comes from the formatter when one is set, otherwise from the
                         // region's display name. A null region gives the generic message.
                         String label = aVar != null ? vVar2 != null ? vVar2.resolveLabel(aVar) : aVar.getDisplayName() : null;
@@ -134,11 +134,11 @@ public final class RegionSwitchTask implements Runnable {
                         // earlier value.
                         boolean z3 = this.activity.startupDone;
                         this.activity.startupDone = false;
-                        RegionPickerDialog regionPickerDialog = this.activity.progressDialog;
+                        RegionPickerDialog regionPickerDialog = this.activity.regionPicker;
                         if (regionPickerDialog != null) {
                             regionPickerDialog = regionPickerDialog.isShowing() ? regionPickerDialog : null;
                             if (regionPickerDialog != null) {
-                                HaloRegionSettings vVar3 = this.activity.regionFormatter;
+                                HaloRegionSettings vVar3 = this.activity.regionSettings;
                                 // The picker is left open for choosing when no verified settings
                                 // arrived and either no formatter exists or startup had just
                                 // completed.
@@ -153,11 +153,11 @@ public final class RegionSwitchTask implements Runnable {
                 }
                 // Failure path: a response came without verified settings. The picker, if still
                 // showing, is reopened for choosing.
-                RegionPickerDialog regionPickerDialog2 = this.activity.progressDialog;
+                RegionPickerDialog regionPickerDialog2 = this.activity.regionPicker;
                 if (regionPickerDialog2 != null) {
                     regionPickerDialog2 = regionPickerDialog2.isShowing() ? regionPickerDialog2 : null;
                     if (regionPickerDialog2 != null) {
-                        regionPickerDialog2.showFor(this.activity.regionFormatter, true);
+                        regionPickerDialog2.showFor(this.activity.regionSettings, true);
                     }
                 }
                 this.activity.showStatus("Couldn’t confirm the connection region.");

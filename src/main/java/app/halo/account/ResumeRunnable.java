@@ -21,14 +21,14 @@ public final class ResumeRunnable implements Runnable {
         long j = this.token;
         HaloAccountActivity haloAccountActivity = this.activity;
         Session session = this.subscription;
-        // A sign-out since this was posted changes the generation, so stale resumes do nothing.
-        if (j != haloAccountActivity.signOutGeneration) {
+        // A newer kill-switch change since this was posted changes the generation, so stale resumes do nothing.
+        if (j != haloAccountActivity.killSwitchChangeGeneration) {
             return;
         }
-        // autoDismiss is cleared and the state re-rendered whether or not the session matched.
-        haloAccountActivity.autoDismiss = false;
+        // killSwitchChanging is cleared and the state re-rendered whether or not the session matched.
+        haloAccountActivity.killSwitchChanging = false;
         if (Checks.areEqual(haloAccountActivity.session, session)) {
-            haloAccountActivity.awaitingRedirect = true;
+            haloAccountActivity.killSwitchChangeFailed = true;
         }
         haloAccountActivity.renderState();
     }

@@ -52,17 +52,17 @@ public final class SignInSetupTask implements Runnable {
                     // so setup continues. It is not cleared here: AccountTask below finishes the
                     // sign-out it holds and clears it then.
                     try {
-                        activity.passkeyState.get();
+                        activity.pendingSignOutStore.get();
                     } catch (Throwable ignored) { }
                     Deployment deployment = apiClient.resolveDeployment(null);
-                    activity.billingClient = apiClient;
-                    activity.authClient = deployment;
+                    activity.apiClient = apiClient;
+                    activity.verifiedDeployment = deployment;
                     activity.activeFlow = activity.buildAccountFlow(apiClient);
                     // The fields are read back instead of using the locals. The AccountTask thread
                     // starts only when both are non-null.
-                    ApiClient billingClient = activity.billingClient;
+                    ApiClient billingClient = activity.apiClient;
                     if (billingClient != null) {
-                        Deployment authClient = activity.authClient;
+                        Deployment authClient = activity.verifiedDeployment;
                         if (authClient != null) {
                             new Thread(new AccountTask(null, activity, billingClient, authClient, 0)).start();
                         }

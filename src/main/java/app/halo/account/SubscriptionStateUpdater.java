@@ -80,9 +80,9 @@ public final class SubscriptionStateUpdater implements Runnable {
             activity.activationStatus = null;
             activity.expiresAt = null;
         }
-        activity.accountScreenState = null;
-        activity.accountId = null;
-        activity.emptyState = r3.n_2.c;
+        activity.selectedPlan = null;
+        activity.selectedProductId = null;
+        activity.plansById = r3.n_2.c;
         View view = activity.emailPanel;
         if (view == null) {
             c4.i_2.g("emailPanel");
@@ -90,7 +90,7 @@ public final class SubscriptionStateUpdater implements Runnable {
         }
         view.setVisibility(8);
         // Waits until the lock is free.
-        synchronized (activity.accountApi) {
+        synchronized (activity.accountFlow) {
         }
         // The old manager is closed before its field is cleared, so a replaced instance is not
         // left open.
@@ -121,7 +121,7 @@ public final class SubscriptionStateUpdater implements Runnable {
         // On success the stored account data is cleared along with the cached fields, even when
         // the session was unchanged.
         if (succeeded) {
-            activity.getAccountStore().clear();
+            activity.getCheckCache().clear();
             activity.accountInfo = null;
             activity.activationStatus = null;
             activity.expiresAt = null;

@@ -100,15 +100,15 @@ public final class UatProofRunnable implements Runnable {
                         activity.activationStatus = null;
                         activity.expiresAt = null;
                     }
-                    activity.accountScreenState = null;
-                    activity.accountId = null;
-                    activity.emptyState = UiState.EMPTY;
+                    activity.selectedPlan = null;
+                    activity.selectedProductId = null;
+                    activity.plansById = UiState.EMPTY;
                     // Each view must be bound. A missing one throws after the state above has
                     // already been replaced.
                     View view = activity.emailPanel;
                     if (view != null) {
                         view.setVisibility(8);
-                        synchronized (activity.accountApi) {
+                        synchronized (activity.accountFlow) {
                         }
                         PlaySubscriptionManager playSubscriptionManager = activity.playManager;
                         if (playSubscriptionManager != null) {
@@ -148,7 +148,7 @@ public final class UatProofRunnable implements Runnable {
                 if (activity.isSessionValid(account, subscription)) {
                     // The stored account and cached details are cleared only while the session is
                     // still valid.
-                    activity.getAccountStore().clear();
+                    activity.getCheckCache().clear();
                     activity.accountInfo = null;
                     activity.activationStatus = null;
                     activity.expiresAt = null;

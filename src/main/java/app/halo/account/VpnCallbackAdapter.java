@@ -65,7 +65,7 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                 case 5: {
                     String str = (String) obj;
                     Intrinsics.checkNotNullParameter(str, "p0");
-                    ((Map) ((HaloAccountActivity) this.d).emptyState).get(str);
+                    ((Map) ((HaloAccountActivity) this.d).plansById).get(str);
                     return Unit.INSTANCE;
                 }
                 case 6: {

@@ -240,7 +240,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
         Set extras = (Set) this.extras;
         Activation activation = (Activation) obj;
 
-        activity.accountApi.start(accountSession, session);
+        activity.accountFlow.start(accountSession, session);
         activity.session = session;
 
         Holder snapshot = new Holder(1);
@@ -250,7 +250,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                 // whose onValue encrypts and stores it.
                 activation = client.activate(session, deployment);
                 if (activation != null) {
-                    activity.accountApi.update(accountSession, session, new SqliteEventStoreWork(activity, activation, session, 1));
+                    activity.accountFlow.update(accountSession, session, new SqliteEventStoreWork(activity, activation, session, 1));
                 } else {
                     activation = null;
                 }
@@ -265,7 +265,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
         // Still no activation: the flow finishes without an entitlement result, the session is
         // saved and the UI is updated.
         if (activation == null) {
-            AccountFlow accountApi = activity.accountApi;
+            AccountFlow accountApi = activity.accountFlow;
             SessionStore sessionStore = activity.sessionStore;
             if (sessionStore != null) {
                 accountApi.finish(accountSession, session, activation, null, new VpnCallbackAdapter(1, sessionStore, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 1));
@@ -304,7 +304,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
                     // An unknown error code while not subscribed updates the flow. If no
                     // activation is stored, sign-in completes without an entitlement.
                     if (!set.contains(StringUtils.prefixBefore(message, ':')) && HaloUtils.userMessageForErrorCode(message) == null && !activity.isSubscribed()) {
-                        activity.accountApi.update(accountSession, session, new ActivityResultHandler(activity, 2));
+                        activity.accountFlow.update(accountSession, session, new ActivityResultHandler(activity, 2));
 
                         ActivationStore activationStore = activity.activationStore;
                         if (activationStore == null) {
@@ -324,7 +324,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             // Without an entitlement and without the uat_device_entitlement feature, the session
             // is still saved before the error is shown.
             if (activation.entitlement == null && !deployment.features.contains("uat_device_entitlement")) {
-                AccountFlow accountApi2 = activity.accountApi;
+                AccountFlow accountApi2 = activity.accountFlow;
                 SessionStore sessionStore2 = activity.sessionStore;
                 if (sessionStore2 != null) {
                     accountApi2.update(accountSession, session, new VpnCallbackAdapter(1, sessionStore2, SessionStore.class, "save", "save(Lcom/lightningflow/halo/account/HaloAccountSession;)V", 3));
@@ -338,7 +338,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             return unit;
         }
 
-        AccountFlow accountApi3 = activity.accountApi;
+        AccountFlow accountApi3 = activity.accountFlow;
         SessionStore sessionStore3 = activity.sessionStore;
         if (sessionStore3 == null) {
             Checks.throwUninitialized("sessionStore");

@@ -3,7 +3,7 @@ package app.halo.session;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The activity's coordinator of account flows (its accountApi; also the lock the activity waits
+ * The activity's coordinator of account flows (its accountFlow; also the lock the activity waits
  * on before it replaces the session). A flow's activation work starts here with its session;
  * what that work persists (the activation, the session, a cleared activation) is handed in as a
  * callback that runs under this object's lock, and only while that flow and session are still the

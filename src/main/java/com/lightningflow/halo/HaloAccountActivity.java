@@ -170,51 +170,51 @@ public final class HaloAccountActivity extends Activity {
     public final Lazy palette = LazyKt.lazy(new ActivityServiceFactory(this, 0));
     private final Lazy connectTimingStore = LazyKt.lazy(new ActivityServiceFactory(this, 1));
     public final Supplier<ConnectTimingStore> timingStore = () -> (ConnectTimingStore) connectTimingStore.getValue();
-    public final Lazy accountStore = LazyKt.lazy(new ActivityServiceFactory(this, 2));
+    public final Lazy checkCache = LazyKt.lazy(new ActivityServiceFactory(this, 2));
     /** The pending sign-out store ("halo_pending_sign_out_v1"). */
-    public final StoreProvider passkeyState = new StoreProvider(new ActivityServiceFactory(this, 3));
+    public final StoreProvider pendingSignOutStore = new StoreProvider(new ActivityServiceFactory(this, 3));
     public final Lazy connectionPreferencesStore = LazyKt.lazy(new ActivityServiceFactory(this, 4));
     public final Lazy killSwitchStore = LazyKt.lazy(new ActivityServiceFactory(this, 5));
     public final Lazy lockdownPreferences = LazyKt.lazy(new ActivityServiceFactory(this, 6));
     public final Lazy connectIntentStore = LazyKt.lazy(new ActivityServiceFactory(this, 7));
     public final Lazy disclosureStore = LazyKt.lazy(new ActivityServiceFactory(this, 8));
     /** The magic-link request record (RequestStore). */
-    public final Lazy overlayState = LazyKt.lazy(new ActivityServiceFactory(this, 9));
+    public final Lazy linkRequestStore = LazyKt.lazy(new ActivityServiceFactory(this, 9));
 
     // ---------------------------------------------------------------------------------------
     // Backend, account and flow state
 
-    /** The backend client (named for the R8 slot it took). */
-    public volatile ApiClient billingClient;
+    /** The backend client. */
+    public volatile ApiClient apiClient;
     /** The verified deployment. */
-    public volatile Deployment authClient;
+    public volatile Deployment verifiedDeployment;
     public volatile AccountSession activeFlow;
     public volatile Session session;
     public SessionStore sessionStore;
     public ActivationStore activationStore;
     /** The account flow coordinator; also the lock the session swaps wait on. */
-    public AccountFlow accountApi;
+    public AccountFlow accountFlow;
     public x1.i_2 credentialManager;
     public final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public PlaySubscriptionManager playManager;
     /** The entitlement re-check back-off (the 1 s tick reads it). */
-    public final TimeWindow appPreferences = new TimeWindow();
+    public final TimeWindow recheckWindow = new TimeWindow();
     /** The connect request waiting for Android's VPN consent. */
-    public final PendingConnect cacheStore = new PendingConnect();
+    public final PendingConnect pendingConnect = new PendingConnect();
 
     public BackendEntitlement accountInfo;
     public String activationStatus;
     public Instant expiresAt;
     /** The plan the purchase button buys (a SubscriptionPlanUiModel), null until plans load. */
-    public Object accountScreenState;
+    public Object selectedPlan;
     /** The product id of the last plan tapped. */
-    public String accountId;
+    public String selectedProductId;
     /** The loaded plans by product id. */
-    public Map emptyState = r3.n_2.c;
+    public Map plansById = r3.n_2.c;
     /** The subscription message the paywall shows (e.g. the ended subscription). */
     public String accountSubject;
-    public SettingsStore activeOffer;
+    public SettingsStore overlayPage;
     public ProtectionUiModel currentState;
 
     public boolean isFlowActive;
@@ -222,14 +222,14 @@ public final class HaloAccountActivity extends Activity {
     public boolean isBillingReady;
     public boolean finishRequested;
     public boolean awaitingPurchaseRefresh;
-    /** Kill-switch change: saving failed (awaitingRedirect), in flight (autoDismiss), its generation. */
-    public boolean awaitingRedirect;
-    public boolean autoDismiss;
-    public long signOutGeneration;
+    /** Kill-switch change: saving failed, in flight, its generation. */
+    public boolean killSwitchChangeFailed;
+    public boolean killSwitchChanging;
+    public long killSwitchChangeGeneration;
     /** VPN consent asked without a connect generation. */
     public boolean busy;
     /** A passkey ceremony is running. */
-    public boolean busy2;
+    public boolean passkeyBusy;
     /** The signed-in screens are up: the 1 s tick refreshes them. */
     public boolean hasPendingRefresh;
     public boolean checkInProgress;
@@ -246,14 +246,14 @@ public final class HaloAccountActivity extends Activity {
     public long recheckStartedAt;
 
     // Region
-    public RegionPickerDialog progressDialog;
-    public HaloRegionSettings regionFormatter;
-    public HaloRegionPreference authState;
+    public RegionPickerDialog regionPicker;
+    public HaloRegionSettings regionSettings;
+    public HaloRegionPreference regionPreference;
     public boolean statusRequestPending;
     public boolean connectFailed;
     public boolean startupDone;
     /** Region settings were asked for once since the signed-in screens came up. */
-    public boolean billingReady;
+    public boolean regionSettingsRequested;
     public int pendingRequestCode;
 
     // ---------------------------------------------------------------------------------------
@@ -297,10 +297,10 @@ public final class HaloAccountActivity extends Activity {
         credentialManager = new x1.i_2(this);
         // The re-check back-off starts at 10 s and is due at once (AccountUpdateTask mode 3 resets
         // it to the same values after an active answer).
-        appPreferences.issuedAt = 10000L;
-        appPreferences.expiresAt = Long.MIN_VALUE;
-        appPreferences.consumed = false;
-        accountApi = new AccountFlow();
+        recheckWindow.issuedAt = 10000L;
+        recheckWindow.expiresAt = Long.MIN_VALUE;
+        recheckWindow.consumed = false;
+        accountFlow = new AccountFlow();
         try {
             sessionStore = new SessionStore(this);
             activationStore = new ActivationStore(this);
@@ -354,8 +354,8 @@ public final class HaloAccountActivity extends Activity {
             playManager.close();
             playManager = null;
         }
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (regionPicker != null) {
+            regionPicker.dismiss();
         }
         if (disclosureDialog != null) {
             disclosureDialog.dismiss();
@@ -433,10 +433,10 @@ public final class HaloAccountActivity extends Activity {
 
     /** Kind 1 of SignInSetupTask ends here: sign-in controls follow the setup state. */
     public void updateButtons() {
-        boolean ready = billingClient != null && authClient != null;
+        boolean ready = apiClient != null && verifiedDeployment != null;
         retrySetupButton.setVisibility(ready || setupInProgress ? View.GONE : View.VISIBLE);
-        passkeySignInButton.setEnabled(ready && !busy2);
-        passkeyRegisterButton.setEnabled(ready && !busy2);
+        passkeySignInButton.setEnabled(ready && !passkeyBusy);
+        passkeyRegisterButton.setEnabled(ready && !passkeyBusy);
         reviewerToggle.setEnabled(ready);
         if (ready && session == null && noticeIsStartText()) {
             showNotice(checkingMessage);
@@ -479,7 +479,7 @@ public final class HaloAccountActivity extends Activity {
             }
             setLoading(false);
             isFlowActive = false;
-            if (billingClient == null || authClient == null) {
+            if (apiClient == null || verifiedDeployment == null) {
                 // Setup failed: sign-in stays off until checkConnection succeeds.
                 setupInProgress = false;
                 checkingMessage = "Halo SuperVPN couldn’t verify its servers (" + code + "). Try again shortly.";
@@ -499,8 +499,8 @@ public final class HaloAccountActivity extends Activity {
     /** A verified session from any sign-in; runs the account flow on the calling thread. */
     public void completeSignIn(Session signedIn) {
         AccountSession flow = activeFlow;
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (flow == null || api == null || deployment == null) {
             throw new IllegalStateException("halo_account_setup_incomplete");
         }
@@ -523,7 +523,7 @@ public final class HaloAccountActivity extends Activity {
     /** Checks the account's entitlement again by running the account flow for the session. */
     public void maybeCheckAccount() {
         Session current = session;
-        if (current == null || checkInProgress || billingClient == null || authClient == null || activeFlow == null) {
+        if (current == null || checkInProgress || apiClient == null || verifiedDeployment == null || activeFlow == null) {
             return;
         }
         checkInProgress = true;
@@ -547,8 +547,8 @@ public final class HaloAccountActivity extends Activity {
 
     /** Sends the magic link to the typed address. */
     public void startSignIn() {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
@@ -561,8 +561,8 @@ public final class HaloAccountActivity extends Activity {
 
     /** The app-review username and password sign-in. */
     public void signInWithReviewer() {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
@@ -617,23 +617,23 @@ public final class HaloAccountActivity extends Activity {
 
     /** Starts a passkey sign-in, or the registration of a new passkey. */
     private void startPasskey(boolean register) {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
         }
-        if (busy2) {
+        if (passkeyBusy) {
             return;
         }
-        busy2 = true;
+        passkeyBusy = true;
         showNotice(register ? "Preparing a new passkey…" : "Preparing passkey sign-in…");
         backgroundExecutor.execute(new AuthRunnable(register, api, deployment, this));
     }
 
     /** A passkey ceremony ended without a response the server can check. */
     public static void handlePasskeyError(HaloAccountActivity activity, Exception error, boolean registering) {
-        activity.busy2 = false;
+        activity.passkeyBusy = false;
         String type = error instanceof credentials.CredentialError ? ((credentials.CredentialError) error).type
                 : error instanceof app.credentials.CredentialCancelError ? ((app.credentials.CredentialCancelError) error).type
                 : null;
@@ -664,8 +664,8 @@ public final class HaloAccountActivity extends Activity {
     private void startPendingSignInLink() {
         Uri link = pendingSignInLink;
         AccountSession flow = activeFlow;
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (link == null || flow == null || api == null || deployment == null) {
             return;
         }
@@ -685,7 +685,7 @@ public final class HaloAccountActivity extends Activity {
         setLoading(false);
         checkRequested = false;
         isFlowActive = false;
-        activeOffer = null;
+        overlayPage = null;
         lastMessage = message;
         // No message clears the notice of the finished step.
         showNotice(message);
@@ -695,20 +695,20 @@ public final class HaloAccountActivity extends Activity {
 
     /** Closes the dialogs of the previous session; the screen is drawn again once the swap ends. */
     public void resetDialogState() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (regionPicker != null) {
+            regionPicker.dismiss();
+            regionPicker = null;
         }
         if (disclosureDialog != null) {
             disclosureDialog.dismiss();
             disclosureDialog = null;
         }
-        activeOffer = null;
+        overlayPage = null;
         lastError = null;
         lastMessage = null;
-        billingReady = false;
-        regionFormatter = null;
-        authState = null;
+        regionSettingsRequested = false;
+        regionSettings = null;
+        regionPreference = null;
         mainHandler.post(new ActivityActionRunner(this, 14));
     }
 
@@ -774,7 +774,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** The account and its activation are ready for device requests (regions, kill switch). */
     public boolean isSessionReady() {
-        if (session == null || billingClient == null || authClient == null || !isSubscribed()) {
+        if (session == null || apiClient == null || verifiedDeployment == null || !isSubscribed()) {
             return false;
         }
         try {
@@ -787,7 +787,7 @@ public final class HaloAccountActivity extends Activity {
     /** The entitlement re-check started from the settings ("manage") and the paywall. */
     public void checkSubscriptionExpiry() {
         Session current = session;
-        ApiClient api = billingClient;
+        ApiClient api = apiClient;
         if (current == null || api == null) {
             return;
         }
@@ -797,7 +797,7 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         // The back-off window is spent now; AccountUpdateTask mode 3 re-opens it.
-        appPreferences.consumed = true;
+        recheckWindow.consumed = true;
         showNotice("Checking your subscription…");
         backgroundExecutor.execute(new app.halo.account.AccountUpdateTask(api, activation, this, current));
     }
@@ -835,9 +835,9 @@ public final class HaloAccountActivity extends Activity {
         // whether it was renewed.
         accountInfo = null;
         isRefreshing = false;
-        activeOffer = null;
+        overlayPage = null;
         lastError = null;
-        getAccountStore().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
+        getCheckCache().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
         // The tunnel blocks traffic only while the service holds it.
         showNotice(getLockdownStore().isKillSwitchEnabled() && !isDisconnected()
                 ? app.vpn.AppUtils.subscriptionEndedMessage(reason) : SUBSCRIPTION_ENDED_MESSAGE);
@@ -855,9 +855,9 @@ public final class HaloAccountActivity extends Activity {
             playManager.close();
             playManager = null;
         }
-        emptyState = r3.n_2.c;
-        accountScreenState = null;
-        accountId = null;
+        plansById = r3.n_2.c;
+        selectedPlan = null;
+        selectedProductId = null;
         isBillingReady = false;
         if (reviewer) {
             setReviewerPanelVisible(false);
@@ -878,8 +878,8 @@ public final class HaloAccountActivity extends Activity {
                     selected = plan;
                 }
             }
-            emptyState = Collections.unmodifiableMap(byId);
-            accountScreenState = selected;
+            plansById = Collections.unmodifiableMap(byId);
+            selectedPlan = selected;
             isBillingReady = !plans.isEmpty();
             if (plans.isEmpty()) {
                 lastMessage = "Google Play offers no Halo SuperVPN plan on this device.";
@@ -912,7 +912,7 @@ public final class HaloAccountActivity extends Activity {
         @Override
         public void onBillingError(int responseCode, String debugMessage) {
             finishRequested = false;
-            isBillingReady = !emptyState.isEmpty();
+            isBillingReady = !plansById.isEmpty();
             restoreContent();
             lastMessage = responseCode == 1 ? "The purchase was cancelled."
                     : "Google Play billing is unavailable right now (code " + responseCode + ").";
@@ -932,7 +932,7 @@ public final class HaloAccountActivity extends Activity {
 
     private List<String> subscriptionProducts() {
         List<String> ids = new ArrayList<>();
-        Deployment deployment = authClient;
+        Deployment deployment = verifiedDeployment;
         Object listed = deployment != null && deployment.metadata != null ? deployment.metadata.get(METADATA_SUBSCRIPTION_PRODUCTS) : null;
         if (listed instanceof List) {
             for (Object id : (List) listed) {
@@ -954,12 +954,12 @@ public final class HaloAccountActivity extends Activity {
             renderState();
             return;
         }
-        SubscriptionPlanUiModel plan = accountScreenState instanceof SubscriptionPlanUiModel
-                ? (SubscriptionPlanUiModel) accountScreenState : null;
+        SubscriptionPlanUiModel plan = selectedPlan instanceof SubscriptionPlanUiModel
+                ? (SubscriptionPlanUiModel) selectedPlan : null;
         finishRequested = true;
         subscribeButton.setEnabled(false);
         lastMessage = null;
-        playManager.launchPurchaseFlow(this, plan != null ? plan.productId : accountId);
+        playManager.launchPurchaseFlow(this, plan != null ? plan.productId : selectedProductId);
         renderState();
     }
 
@@ -1001,15 +1001,15 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         try {
-            passkeyState.get().save(current);
+            pendingSignOutStore.get().save(current);
         } catch (Exception ignored) {
             // Without the pending store the logout below still runs once.
         }
         if (!isDisconnected()) {
             disconnectVpn();
         }
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api != null && deployment != null) {
             new Thread(new AccountTask(current, this, api, deployment, 0)).start();
         }
@@ -1021,11 +1021,11 @@ public final class HaloAccountActivity extends Activity {
 
     /** Removes the local account: session, activation, caches and billing. */
     public void resetAccount() {
-        accountApi.reset();
+        accountFlow.reset();
         // A flow still running for the old session finds itself no longer active and drops its
         // results.
-        if (billingClient != null) {
-            activeFlow = buildAccountFlow(billingClient);
+        if (apiClient != null) {
+            activeFlow = buildAccountFlow(apiClient);
         }
         clearLocalAccount();
         session = null;
@@ -1035,17 +1035,17 @@ public final class HaloAccountActivity extends Activity {
         accountSubject = null;
         lastMessage = null;
         lastError = null;
-        activeOffer = null;
+        overlayPage = null;
         hasPendingRefresh = false;
-        billingReady = false;
-        regionFormatter = null;
-        authState = null;
+        regionSettingsRequested = false;
+        regionSettings = null;
+        regionPreference = null;
         awaitingPurchaseRefresh = false;
         isRefreshing = false;
         resetState(false);
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (regionPicker != null) {
+            regionPicker.dismiss();
+            regionPicker = null;
         }
         emailPanel.setVisibility(View.VISIBLE);
         setLoading(false);
@@ -1064,7 +1064,7 @@ public final class HaloAccountActivity extends Activity {
             // As above.
         }
         try {
-            getAccountStore().clear();
+            getCheckCache().clear();
         } catch (Exception ignored) {
             // The cache only holds check times.
         }
@@ -1104,7 +1104,7 @@ public final class HaloAccountActivity extends Activity {
     // Statics the merged classes call
 
     /** An account deletion or sign-out is running: no preference writes, restarts or new sessions. */
-    public static boolean isSessionActive() {
+    public static boolean isAccountEnding() {
         return DeletionState.inProgress.get();
     }
 
@@ -1181,7 +1181,7 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         if (!isSubscribed()) {
-            activeOffer = null;
+            overlayPage = null;
             renderState();
             return;
         }
@@ -1218,8 +1218,8 @@ public final class HaloAccountActivity extends Activity {
         Long generation = getConnectIntentStore().getConnectGeneration();
         connectGeneration = generation;
         if (generation != null) {
-            cacheStore.active = true;
-            cacheStore.generation = generation;
+            pendingConnect.active = true;
+            pendingConnect.generation = generation;
         } else {
             busy = true;
         }
@@ -1228,7 +1228,7 @@ public final class HaloAccountActivity extends Activity {
         } catch (ActivityNotFoundException e) {
             connectGeneration = null;
             busy = false;
-            cacheStore.clear();
+            pendingConnect.clear();
             getConnectIntentStore().clearConnectRequest();
             showStatus("Android VPN permission is required before Halo SuperVPN can protect this device.");
         }
@@ -1277,7 +1277,7 @@ public final class HaloAccountActivity extends Activity {
         }
         connectGeneration = null;
         busy = false;
-        cacheStore.clear();
+        pendingConnect.clear();
         lastError = null;
         startVpnService(HaloVpnService.COMPANION.disconnectIntent(this));
         mainHandler.post(new ActivityActionRunner(this, 18));
@@ -1300,7 +1300,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** Loads the region settings, or applies the picked region (the VPN restarts for it). */
     public void refreshStatus(HaloRegionPreference preference) {
-        ApiClient api = billingClient;
+        ApiClient api = apiClient;
         Session current = session;
         Activation activation;
         try {
@@ -1318,11 +1318,11 @@ public final class HaloAccountActivity extends Activity {
         Long generation = preference != null ? getConnectIntentStore().getConnectGeneration() : null;
         try {
             backgroundExecutor.execute(new RegionSettingsRunnable(api, activation, this, current, preference,
-                    requestId, generation, authState));
+                    requestId, generation, regionPreference));
             // A picked region shows SWITCHING and takes no other pick until its result arrives.
-            if (preference != null && progressDialog != null) {
-                progressDialog.switching = true;
-                progressDialog.rebuild();
+            if (preference != null && regionPicker != null) {
+                regionPicker.switching = true;
+                regionPicker.rebuild();
             }
         } catch (RejectedExecutionException e) {
             statusRequestPending = false;
@@ -1337,8 +1337,8 @@ public final class HaloAccountActivity extends Activity {
         return (HaloPalette) palette.getValue();
     }
 
-    public CheckCache getAccountStore() {
-        return (CheckCache) accountStore.getValue();
+    public CheckCache getCheckCache() {
+        return (CheckCache) checkCache.getValue();
     }
 
     /** The kill-switch preference store. */
@@ -1473,7 +1473,7 @@ public final class HaloAccountActivity extends Activity {
 
         String plan = "Subscription: " + HaloSupportUtils.subscriptionStatusLabel(activationStatus)
                 + (entitled && expiresAt != null ? " until " + expiresAt.toString().substring(0, 10) : "");
-        HaloRegionPreference region = live && proof.activeRegionPreference != null ? proof.activeRegionPreference : authState;
+        HaloRegionPreference region = live && proof.activeRegionPreference != null ? proof.activeRegionPreference : regionPreference;
         String route = "Region: " + regionLabel(region);
         String lastProof = proof != null && proof.proofTimestampMs > 0
                 ? "Last proof " + Math.max(0L, (now - proof.proofTimestampMs) / 1000L) + " s ago" : "No protection proof yet";
@@ -1485,7 +1485,7 @@ public final class HaloAccountActivity extends Activity {
         boolean policyVerified = proof != null && proof.isSessionVerified(now);
         boolean killSwitchVerified = proof != null && proof.killSwitchVerified;
         boolean killSwitchRequired = getLockdownStore().isKillSwitchEnabled();
-        boolean busyNow = autoDismiss || checkInProgress || finishRequested || setupInProgress || busy2;
+        boolean busyNow = killSwitchChanging || checkInProgress || finishRequested || setupInProgress || passkeyBusy;
 
         List<HaloTrustRow> rows = new ArrayList<>();
         rows.add(new HaloTrustRow("VPN tunnel", ready ? "Ready" : live ? "Starting" : "Off", ready));
@@ -1514,7 +1514,7 @@ public final class HaloAccountActivity extends Activity {
 
         return new ProtectionUiModel(stage, accent, statusLabel, title, message, actionLabel, actionEnabled,
                 plan, route, lastProof, traffic, routeVerified, cloakVerified, policyVerified, ready,
-                killSwitchVerified, killSwitchRequired, rows, canDisconnect, null, busyNow, awaitingRedirect,
+                killSwitchVerified, killSwitchRequired, rows, canDisconnect, null, busyNow, killSwitchChangeFailed,
                 endedHeld);
     }
 
@@ -1522,7 +1522,7 @@ public final class HaloAccountActivity extends Activity {
         if (region == null) {
             return "Automatic";
         }
-        String label = regionFormatter != null ? regionFormatter.resolveLabel(region) : region.getDisplayName();
+        String label = regionSettings != null ? regionSettings.resolveLabel(region) : region.getDisplayName();
         return label != null ? label : region.regionId;
     }
 
@@ -1547,7 +1547,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** A server-confirmed kill-switch change can start now. */
     public boolean canCheckNow(ProtectionUiModel state) {
-        return !state.busy && !autoDismiss && session != null && billingClient != null
+        return !state.busy && !killSwitchChanging && session != null && apiClient != null
                 && state.stage != ProtectionState.SUBSCRIPTION_REQUIRED && state.stage != ProtectionState.SUBSCRIPTION_PENDING;
     }
 
@@ -1595,16 +1595,16 @@ public final class HaloAccountActivity extends Activity {
         if (!signedIn) {
             return;
         }
-        if (activeOffer == SettingsStore.DIAGNOSTICS) {
+        if (overlayPage == SettingsStore.DIAGNOSTICS) {
             buildDiagnosticsScreen(model);
-        } else if (activeOffer == SettingsStore.SETTINGS) {
+        } else if (overlayPage == SettingsStore.SETTINGS) {
             buildSettingsScreen(model);
         } else if (model.stage == ProtectionState.SUBSCRIPTION_REQUIRED || model.stage == ProtectionState.SUBSCRIPTION_PENDING) {
             buildPaywallScreen(model);
         } else {
             buildMainScreen(model);
         }
-        if (!billingReady && regionFormatter == null && !statusRequestPending) {
+        if (!regionSettingsRequested && regionSettings == null && !statusRequestPending) {
             mainHandler.post(new ActivityActionRunner(this, 19));
         }
     }
@@ -1787,7 +1787,7 @@ public final class HaloAccountActivity extends Activity {
         killSwitch.setEnabled(canSwitchLockdown(model) || canCheckNow(model));
         killSwitch.setOnCheckedChangeListener(new ToggleListener(actions.onToggleKillSwitch));
         accountSection.addView(killSwitch);
-        if (autoDismiss) {
+        if (killSwitchChanging) {
             accountSection.addView(text("Confirming the Kill Switch change with Halo SuperVPN…", 13f, colors.mutedTextColor, false));
         } else if (model.reopenPinned) {
             accountSection.addView(text("The Kill Switch change wasn’t confirmed. Try again.", 13f, colors.warningColor, false));
@@ -1827,7 +1827,7 @@ public final class HaloAccountActivity extends Activity {
         } else if (load == LoadState.SETUP_RETRY || load == LoadState.REFRESH_RETRY) {
             accountSection.addView(button("Try again", new ClickHandler(0, paywall.onRetry)));
         }
-        for (Object value : emptyState.values()) {
+        for (Object value : plansById.values()) {
             SubscriptionPlanUiModel plan = (SubscriptionPlanUiModel) value;
             accountSection.addView(planRow(plan, paywall, colors));
         }
@@ -1971,7 +1971,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** The UAT device-continuity controls, on the operator's test deployment only. */
     private void addUatViews() {
-        Deployment deployment = authClient;
+        Deployment deployment = verifiedDeployment;
         boolean uat = deployment != null && deployment.features != null && deployment.features.contains("uat_device_entitlement");
         if (!uat) {
             return;

@@ -59,7 +59,7 @@ public class AccountEndTest {
         backend.setLogoutAvailable(true);
         HaloAccountActivity next = AppRun.launch(AppRun.launcherIntent());
         AppRun.await("the pending logout", () -> !backend.isSessionActive(token));
-        AppRun.await("the cleared pending store", () -> next.passkeyState.get().load() == null);
+        AppRun.await("the cleared pending store", () -> next.pendingSignOutStore.get().load() == null);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class KillSwitchTest {
 
         AppRun.click(activity, "Kill Switch");
         assertTrue(AppRun.texts(activity).contains("Confirming the Kill Switch change with Halo SuperVPN…"));
-        AppRun.await("the confirmation", () -> !activity.autoDismiss);
+        AppRun.await("the confirmation", () -> !activity.killSwitchChanging);
 
         assertTrue(backend.requestLog().subList(requests, backend.requestLog().size()).contains("POST /api/v1/halo/devices/sync"));
         assertFalse(preferences().getBoolean("kill_switch_enabled", true));
@@ -60,7 +60,7 @@ public class KillSwitchTest {
         backend.setKillSwitchAnswer(true);
 
         AppRun.click(activity, "Kill Switch");
-        AppRun.await("the answer", () -> !activity.autoDismiss);
+        AppRun.await("the answer", () -> !activity.killSwitchChanging);
 
         assertFalse(preferences().contains("kill_switch_enabled"));
         assertTrue(toggle("Kill Switch").isChecked());

@@ -65,7 +65,7 @@ public class RegionTest {
         tapMap(picker, pin(picker, "São Paulo"), -picker.toDp(100), 0);
         assertEquals(requests, backend.requestLog().size());
         tapMap(picker, pin(picker, "Sydney"), picker.toDp(10), 0);
-        AppRun.await("the switch", () -> activity.progressDialog == null);
+        AppRun.await("the switch", () -> activity.regionPicker == null);
 
         assertEquals("au-syd", backend.regionPreferenceOf(activity.activationStore.current().activationId));
         assertEquals("ok", timing());
@@ -80,12 +80,12 @@ public class RegionTest {
         activity.getConnectIntentStore().requestConnect();
         RegionPickerDialog picker = openPicker();
         tapMap(picker, pin(picker, "Tokyo"), 0, 0);
-        AppRun.await("the city", () -> activity.progressDialog == null);
+        AppRun.await("the city", () -> activity.regionPicker == null);
 
         picker = openPicker();
         assertFalse(AppRun.find(picker.getWindow().getDecorView(), "AUTOMATIC").isSelected());
         AppRun.find(picker.getWindow().getDecorView(), "AUTOMATIC").performClick();
-        AppRun.await("automatic", () -> activity.progressDialog == null);
+        AppRun.await("automatic", () -> activity.regionPicker == null);
 
         assertNull(backend.regionPreferenceOf(activity.activationStore.current().activationId));
         assertEquals("ok", timing());
@@ -100,7 +100,7 @@ public class RegionTest {
         signInEntitled();
         RegionPickerDialog picker = openPicker();
         AppRun.await("TRY AGAIN", () -> AppRun.find(picker.getWindow().getDecorView(), "TRY AGAIN") != null);
-        assertNull(activity.regionFormatter);
+        assertNull(activity.regionSettings);
 
         backend.setRegionSettingsAvailable(true);
         AppRun.find(picker.getWindow().getDecorView(), "TRY AGAIN").performClick();
@@ -165,8 +165,8 @@ public class RegionTest {
     }
 
     private RegionPickerDialog openPicker() {
-        AppRun.click(activity, "Region: " + (activity.authState == null ? "Automatic" : activity.authState.getDisplayName()) + "  ›");
-        RegionPickerDialog picker = activity.progressDialog;
+        AppRun.click(activity, "Region: " + (activity.regionPreference == null ? "Automatic" : activity.regionPreference.getDisplayName()) + "  ›");
+        RegionPickerDialog picker = activity.regionPicker;
         AppRun.await("the picker", () -> picker.isShowing() && !activity.statusRequestPending);
         return picker;
     }

@@ -57,7 +57,7 @@ public class SocialSignInTest {
         AppRun.signedIn(activity);
         String accountId = activity.session.accountId;
         assertTrue(backend.isSessionActive(activity.session.token));
-        AppRun.await("the ceremony's end", () -> !activity.busy2);
+        AppRun.await("the ceremony's end", () -> !activity.passkeyBusy);
 
         AppRun.click(activity, "Sign out");
         AppRun.await("the sign-in screen", () -> activity.session == null && activity.emailView.isShown());

@@ -28,7 +28,7 @@ public class StartTest {
         HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
 
         AppRun.await("setup", () -> activity.setupFinished);
-        assertEquals(backend.deploymentId(), activity.authClient.deploymentId);
+        assertEquals(backend.deploymentId(), activity.verifiedDeployment.deploymentId);
         assertTrue(activity.emailView.isEnabled());
         assertTrue(activity.signInButton.enabled);
         assertTrue(activity.reviewerSignInButton.enabled);
@@ -43,7 +43,7 @@ public class StartTest {
         HaloAccountActivity activity = AppRun.launch(AppRun.launcherIntent());
 
         AppRun.await("the setup error", () -> activity.noticeView.getText().toString().contains("halo_deployment_signature_invalid"));
-        assertNull(activity.authClient);
+        assertNull(activity.verifiedDeployment);
         assertFalse(activity.setupFinished);
         assertFalse(activity.emailView.isEnabled());
     }

@@ -89,7 +89,7 @@ public class SubscriptionTest {
         AppRun.await("the lapse", () -> !activity.isSubscribed());
 
         // The backend has nothing active now: each due tick asks again and doubles the interval.
-        TimeWindow window = activity.appPreferences;
+        TimeWindow window = activity.recheckWindow;
         int syncs = syncCount();
         long interval = window.issuedAt;
         for (int round = 1; round <= 6; round++) {
