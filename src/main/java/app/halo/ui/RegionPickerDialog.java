@@ -101,7 +101,7 @@ public final class RegionPickerDialog extends Dialog {
         status.setGravity(Gravity.CENTER_VERTICAL);
         // Polite live region: accessibility services announce changes to the status text without
         // moving focus.
-        status.setAccessibilityLiveRegion(1);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         this.statusLayout = status;
 
         // Must run before setContentView(), because window features cannot be requested once
@@ -226,7 +226,7 @@ public final class RegionPickerDialog extends Dialog {
 
         DragState dragState = new DragState();
         handleContainer.setOnTouchListener(new ProtectionTouchListener(this, dragState));
-        layout.addView(handleContainer, new LinearLayout.LayoutParams(-1, toDp(16)));
+        layout.addView(handleContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toDp(16)));
 
         boolean enabled = ((Boolean) this.enabledProvider.invoke());
         // Shown only when changes are blocked and no change or switch is under way.
@@ -240,7 +240,7 @@ public final class RegionPickerDialog extends Dialog {
             warningLabel.setText(warning);
             warningLabel.setTextSize(12f);
             warningLabel.setTextColor(secondaryText);
-            LinearLayout.LayoutParams warningParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams warningParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             warningParams.bottomMargin = toDp(2);
             layout.addView(warningLabel, warningParams);
         }

@@ -18,10 +18,7 @@ public final class StatusIconView extends View {
     public final boolean crossed;
     public final boolean filled;
     public final float density;
-    /**
-     * 1 is ANTI_ALIAS_FLAG.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Matrix matrix = new Matrix();
     public final RadialGradient glow;
 
@@ -52,7 +49,7 @@ public final class StatusIconView extends View {
         // Defined on a unit circle at the origin. onDraw maps it to the current center and radius
         // through the local matrix, so one shader fits any size.
         this.glow = new RadialGradient(0.0f, 0.0f, 1.0f, iconColor, 0, Shader.TileMode.CLAMP);
-        setImportantForAccessibility(2);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     /** Draws a line given in dp relative to the icon's center. */
@@ -71,9 +68,9 @@ public final class StatusIconView extends View {
         if (this.animated && ValueAnimator.areAnimatorsEnabled()) {
             ValueAnimator pulse = ValueAnimator.ofFloat(0.0f, 1.0f);
             pulse.setDuration(1600L);
-            // -1 is INFINITE and 2 is REVERSE, so the level runs 0 to 1 and back every 3200 ms.
-            pulse.setRepeatCount(-1);
-            pulse.setRepeatMode(2);
+            // The level runs 0 to 1 and back every 3200 ms.
+            pulse.setRepeatCount(ValueAnimator.INFINITE);
+            pulse.setRepeatMode(ValueAnimator.REVERSE);
             pulse.setInterpolator(new AccelerateDecelerateInterpolator());
             pulse.addUpdateListener(new GlowAnimationListener(this));
             pulse.start();

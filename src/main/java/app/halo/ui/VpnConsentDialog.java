@@ -2,10 +2,12 @@ package app.halo.ui;
 
 import android.app.Dialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -53,64 +55,59 @@ public final class VpnConsentDialog extends Dialog {
         this.onNotNow = onNotNow;
         this.onLearnMore = onLearnMore;
         this.theme = new HaloPalette(activity);
-        // 1 is FEATURE_NO_TITLE. Window features must be requested before setContentView below, or
-        // the call throws.
-        requestWindowFeature(1);
+        // Window features must be requested before setContentView below, or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout content = new LinearLayout(activity);
-        // 1 is VERTICAL.
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(toPx(22), toPx(10), toPx(22), toPx(18));
         View handle = new View(activity);
         handle.setBackground(roundedBackground(theme.mutedTextColor, 3));
         handle.setAlpha(0.6f);
-        // 2 hides the decorative handle from accessibility services.
-        handle.setImportantForAccessibility(2);
+        // The decorative handle is hidden from accessibility services.
+        handle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(toPx(34), toPx(4));
-        // 1 is CENTER_HORIZONTAL.
-        layoutParams.gravity = 1;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.bottomMargin = toPx(16);
         content.addView(handle, layoutParams);
         TextView title = createTextView("Before Halo SuperVPN turns on the VPN", 22.0f, theme.textColor, true);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and below.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.bottomMargin = toPx(14);
         content.addView(title, layoutParams2);
         for (ValuePair pair : (List<ValuePair>) disclosureSections) {
             String sectionTitle = (String) pair.first;
             String sectionText = (String) pair.second;
             LinearLayout section = new LinearLayout(activity);
-            section.setOrientation(1);
+            section.setOrientation(LinearLayout.VERTICAL);
             section.setBackground(roundedBackground(theme.panelColor, 14));
             section.setPadding(toPx(14), toPx(12), toPx(14), toPx(12));
             section.addView(createTextView(sectionTitle, 15.0f, theme.textColor, true));
             TextView body = createTextView(sectionText, 14.0f, theme.secondaryTextColor, false);
-            LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams bodyLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             bodyLayout.topMargin = toPx(4);
             section.addView(body, bodyLayout);
-            LinearLayout.LayoutParams sectionLayout = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams sectionLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             sectionLayout.bottomMargin = toPx(10);
             content.addView(section, sectionLayout);
         }
         TextView policy = createTextView("Read the Halo SuperVPN Privacy Policy", 14.0f, theme.successColor, true);
-        // 17 is CENTER.
-        policy.setGravity(17);
+        policy.setGravity(Gravity.CENTER);
         policy.setPadding(0, toPx(6), 0, toPx(10));
         policy.setContentDescription("Open the Halo SuperVPN Privacy Policy");
         policy.setOnClickListener(new ClickHandler(4, this));
-        content.addView(policy, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(policy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button agree = createButton("Agree and continue", theme.successColor, theme.onAccentColor, new BooleanCallback(this, 0));
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, toPx(50));
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50));
         layoutParams3.bottomMargin = toPx(10);
         content.addView(agree, layoutParams3);
         Button notNow = createButton("Not now", theme.inputColor, theme.textColor, new BooleanCallback(this, 1));
-        content.addView(notNow, new LinearLayout.LayoutParams(-1, toPx(50)));
+        content.addView(notNow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50)));
         ScrollView scroller = new ScrollView(activity);
         scroller.setBackground(roundedBackground(theme.backgroundColor, 32));
         // Scrolling keeps both buttons reachable when the text is taller than the screen.
-        scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         FrameLayout root = new FrameLayout(activity);
         root.setPadding(toPx(8), 0, toPx(8), toPx(8));
-        root.addView(scroller, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(scroller, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         // Outside taps do nothing. The back button still cancels, and the listener turns that into
         // a "not now" choice.
@@ -118,10 +115,10 @@ public final class VpnConsentDialog extends Dialog {
         setOnCancelListener(new DialogCancelListener(this));
         Window window = getWindow();
         if (window != null) {
-            // A transparent window lets only the rounded scroller show. 80 is BOTTOM, which
-            // anchors the sheet to the screen's lower edge.
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            window.setGravity(80);
+            // A transparent window lets only the rounded scroller show. BOTTOM anchors the sheet
+            // to the screen's lower edge.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setGravity(Gravity.BOTTOM);
             window.setDimAmount(0.55f);
         }
     }
