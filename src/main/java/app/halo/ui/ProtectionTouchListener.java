@@ -84,15 +84,13 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
             }
             CityMarker selected = (CityMarker) next;
             if (selected != null) {
-              CityMarker city = selected;
               // Written as a negated <= so that a NaN distance also deselects. A marker exactly at
               // the tolerance still counts as hit.
-              if (!((float) Math.hypot(city.x - x, city.y - y) <= tolerance)) {
+              if (!((float) Math.hypot(selected.x - x, selected.y - y) <= tolerance)) {
                 selected = null;
               }
             }
-            CityMarker regionId = selected;
-            final HaloRegionPreference pin = regionId != null ? new HaloRegionPreference(regionId.id) : null;
+            final HaloRegionPreference pin = selected != null ? new HaloRegionPreference(selected.id) : null;
             if (!(pin == null || sheet.switching)) {
               HaloRegionSettings settings = sheet.regionState;
               // A null regionState is treated like an unavailable region and falls through to the
@@ -117,18 +115,15 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
         {
           final DragState drag = (DragState) payload;
           final Window window = sheet.getWindow();
-          View view3;
+          final View source;
           if (window != null) {
-            final View decorView = window.getDecorView();
-            view3 = decorView;
+            source = window.getDecorView();
           } else {
-            view3 = null;
+            source = null;
           }
-          final View source = view3;
           // Without a window there is nothing to drag. Returning false leaves the event
           // unconsumed.
           if (source == null) return false;
-          final View source2 = source;
           switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
               {
@@ -142,7 +137,7 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
               {
                 // Clamped at 0 so the sheet can only be pulled down, never above its resting
                 // place.
-                source2.setTranslationY(Math.max(0.0f, event.getRawY() - drag.startY));
+                source.setTranslationY(Math.max(0.0f, event.getRawY() - drag.startY));
                 break;
               }
 
@@ -151,10 +146,10 @@ public final class ProtectionTouchListener implements View.OnTouchListener {
               {
                 // A release or cancel past 48dp dismisses the sheet. Anything shorter, such as
                 // 30dp, animates back to 0.
-                if (source2.getTranslationY() > sheet.toDp(48)) {
+                if (source.getTranslationY() > sheet.toDp(48)) {
                   sheet.dismiss();
                 } else {
-                  source2.animate().translationY(0f).start();
+                  source.animate().translationY(0f).start();
                 }
                 break;
               }

@@ -4,7 +4,6 @@ import collections.Maps;
 
 import kotlin.Pair;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public abstract class UiFormats {
@@ -16,22 +15,12 @@ public abstract class UiFormats {
 
     // Formats finite values in [0, 600) with one decimal; anything else gives null
     public static String formatOneDecimal(double d) {
-        Object obj;
-        Object[] objArr;
         // The abs check rules out NaN and both infinities, which fail any comparison with
         // MAX_VALUE.
         if (Math.abs(d) <= Double.MAX_VALUE && d >= 0.0d && d < 600.0d) {
-            obj = Double.valueOf(d);
-        } else {
-            obj = null;
-        }
-        if (obj != null) {
-            double doubleValue = ((Number) obj).doubleValue();
             // Locale.ROOT keeps '.' as the decimal separator whatever the device locale. Example:
             // 599.96 formats as "600.0".
-            Locale locale = Locale.ROOT;
-            objArr = new Object[]{Double.valueOf(doubleValue)};
-            return String.format(locale, "%.1f", Arrays.copyOf(objArr, 1));
+            return String.format(Locale.ROOT, "%.1f", d);
         }
         return null;
     }
