@@ -65,14 +65,14 @@ public final class VpnConsentDialog extends Dialog {
         handle.setAlpha(0.6f);
         // The decorative handle is hidden from accessibility services.
         handle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(toPx(34), toPx(4));
-        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        layoutParams.bottomMargin = toPx(16);
-        content.addView(handle, layoutParams);
+        LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(toPx(34), toPx(4));
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        handleParams.bottomMargin = toPx(16);
+        content.addView(handle, handleParams);
         TextView title = createTextView("Before Halo SuperVPN turns on the VPN", 22.0f, theme.textColor, true);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.bottomMargin = toPx(14);
-        content.addView(title, layoutParams2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.bottomMargin = toPx(14);
+        content.addView(title, titleParams);
         for (ValuePair pair : (List<ValuePair>) disclosureSections) {
             String sectionTitle = (String) pair.first;
             String sectionText = (String) pair.second;
@@ -96,9 +96,9 @@ public final class VpnConsentDialog extends Dialog {
         policy.setOnClickListener(new ClickHandler(4, this));
         content.addView(policy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button agree = createButton("Agree and continue", theme.successColor, theme.onAccentColor, new BooleanCallback(this, 0));
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50));
-        layoutParams3.bottomMargin = toPx(10);
-        content.addView(agree, layoutParams3);
+        LinearLayout.LayoutParams agreeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50));
+        agreeParams.bottomMargin = toPx(10);
+        content.addView(agree, agreeParams);
         Button notNow = createButton("Not now", theme.inputColor, theme.textColor, new BooleanCallback(this, 1));
         content.addView(notNow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toPx(50)));
         ScrollView scroller = new ScrollView(activity);
