@@ -11,9 +11,9 @@ public final class LinkOpenAction implements Action {
     public final int linkKind;
     public final SettingsActions owner;
 
-    public LinkOpenAction(SettingsActions settingsActions, int i) {
-        this.linkKind = i;
-        this.owner = settingsActions;
+    public LinkOpenAction(SettingsActions owner, int linkKind) {
+        this.linkKind = linkKind;
+        this.owner = owner;
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         Checks.checkNotNullParameter(compoundButton, "<unused var>");
         this.action.invoke();
     }
