@@ -56,7 +56,7 @@ public final class n_2 implements Runnable {
                 String message = (String) this.c;
                 // The same guard as the link completion itself: a check no longer requested, or a
                 // newer flow, makes this failure stale.
-                if (activity.isFinishing() || activity.isDestroyed() || !activity.checkRequested || activity.activeFlow != this.b) {
+                if (activity.isFinishing() || activity.isDestroyed() || !activity.completingSignInLink || activity.activeFlow != this.b) {
                     return;
                 }
                 activity.showNotice(message);

@@ -250,7 +250,7 @@ public final class AccountUpdateTask implements Runnable {
                         haloAccountActivity4.accountSubject = null;
                     }
                     haloAccountActivity4.isBillingReady = false;
-                    haloAccountActivity4.finishRequested = false;
+                    haloAccountActivity4.purchaseInFlight = false;
                     haloAccountActivity4.resetDialogState();
                     // Entitlement fields are kept for the same account. They are cleared for a
                     // different account or when there was no previous session.
@@ -346,7 +346,7 @@ public final class AccountUpdateTask implements Runnable {
                         haloAccountActivity5.accountSubject = null;
                     }
                     haloAccountActivity5.isBillingReady = false;
-                    haloAccountActivity5.finishRequested = false;
+                    haloAccountActivity5.purchaseInFlight = false;
                     haloAccountActivity5.resetDialogState();
                     if (!isTransferRequired3) {
                         haloAccountActivity5.accountInfo = null;

@@ -127,7 +127,7 @@ public final class ActivityActionRunner implements Runnable {
                 if (activity12.hasPendingRefresh) {
                     activity12.lastMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
                     activity12.accountSubject = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
-                    activity12.finishRequested = false;
+                    activity12.purchaseInFlight = false;
                     activity12.renderState();
                     return;
                 } else {
@@ -139,7 +139,7 @@ public final class ActivityActionRunner implements Runnable {
             case 16:
                 HaloAccountActivity activity13 = this.activity;
                 activity13.checkInProgress = false;
-                activity13.finishRequested = false;
+                activity13.purchaseInFlight = false;
                 activity13.restoreContent();
                 activity13.setContentVisibility(false);
                 View view3 = activity13.subscribeButton;
@@ -157,7 +157,7 @@ public final class ActivityActionRunner implements Runnable {
                 // Without verifiedDeployment, both sign-in buttons are disabled and the Google button is
                 // left as it was.
                 if (activity13.verifiedDeployment == null) {
-                    activity13.checkRequested = false;
+                    activity13.completingSignInLink = false;
                     ReadyGatedLayout actionButton3 = activity13.signInButton;
                     if (actionButton3 == null) {
                         c4.i_2.g("signInButton");

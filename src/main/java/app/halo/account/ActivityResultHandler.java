@@ -38,8 +38,8 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
 
         // Result code -1 is RESULT_OK. It resumes only if a connect is still requested. Any other
         // code drops the request.
-        if (generation == null && it.busy) {
-            it.busy = false;
+        if (generation == null && it.consentAskedWithoutGeneration) {
+            it.consentAskedWithoutGeneration = false;
 
             if (activityResult.getResultCode() == -1) {
                 if (it.getConnectIntentStore().isConnectRequested()) {

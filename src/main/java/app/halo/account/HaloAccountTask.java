@@ -55,7 +55,7 @@ public final class HaloAccountTask implements Action {
                 // While a status request is pending and connecting hasn't failed, the picker just
                 // shown is switched into its changing-region state. Retry and unavailable are
                 // cleared first, then it is rebuilt.
-                if (activity.statusRequestPending && !activity.connectFailed) {
+                if (activity.statusRequestPending && !activity.regionRequestFailed) {
                     RegionPickerDialog regionPickerDialog2 = activity.regionPicker;
                     if (regionPickerDialog2 != null) {
                         regionPickerDialog2.changingRegion = true;

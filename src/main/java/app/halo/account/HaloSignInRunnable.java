@@ -94,7 +94,7 @@ public final class HaloSignInRunnable implements Runnable {
                 Uri uri2 = (Uri) this.uri;
                 // Drops the work unless a check is still requested and this exact flow object is
                 // still the active one.
-                if (!haloAccountActivity2.checkRequested || haloAccountActivity2.activeFlow != activationFlow2) {
+                if (!haloAccountActivity2.completingSignInLink || haloAccountActivity2.activeFlow != activationFlow2) {
                     return;
                 }
                 Session session2;
@@ -115,7 +115,7 @@ public final class HaloSignInRunnable implements Runnable {
                 }
                 // Checked again because the activity's state may have changed while
                 // completeMagicLink ran.
-                if (!haloAccountActivity2.checkRequested || haloAccountActivity2.activeFlow != activationFlow2) {
+                if (!haloAccountActivity2.completingSignInLink || haloAccountActivity2.activeFlow != activationFlow2) {
                     return;
                 }
                 try {

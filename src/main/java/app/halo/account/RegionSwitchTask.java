@@ -59,7 +59,7 @@ public final class RegionSwitchTask implements Runnable {
         // arrives after the activity finished, or after the session changed, still unblocks the
         // next request.
         this.activity.statusRequestPending = false;
-        this.activity.connectFailed = false;
+        this.activity.regionRequestFailed = false;
         // An outcome is recorded only when a response exists, and present regionInfo outranks any
         // error code. Example: code "Bad-Code" fails the pattern below and is stored as
         // "failed:unknown".

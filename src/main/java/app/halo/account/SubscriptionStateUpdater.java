@@ -70,7 +70,7 @@ public final class SubscriptionStateUpdater implements Runnable {
             activity.accountSubject = null;
         }
         activity.isBillingReady = false;
-        activity.finishRequested = false;
+        activity.purchaseInFlight = false;
         activity.resetDialogState();
 
         // Account details are kept across a refresh of the same account and deployment, and

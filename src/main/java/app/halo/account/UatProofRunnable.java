@@ -91,7 +91,7 @@ public final class UatProofRunnable implements Runnable {
                         activity.accountSubject = null;
                     }
                     activity.isBillingReady = false;
-                    activity.finishRequested = false;
+                    activity.purchaseInFlight = false;
                     activity.resetDialogState();
                     // Account info, status and expiry are cleared only when the account or product
                     // changed.

@@ -220,21 +220,21 @@ public final class HaloAccountActivity extends Activity {
     public boolean isFlowActive;
     public boolean isRefreshing;
     public boolean isBillingReady;
-    public boolean finishRequested;
+    public boolean purchaseInFlight;
     public boolean awaitingPurchaseRefresh;
     /** Kill-switch change: saving failed, in flight, its generation. */
     public boolean killSwitchChangeFailed;
     public boolean killSwitchChanging;
     public long killSwitchChangeGeneration;
     /** VPN consent asked without a connect generation. */
-    public boolean busy;
+    public boolean consentAskedWithoutGeneration;
     /** A passkey ceremony is running. */
     public boolean passkeyBusy;
     /** The signed-in screens are up: the 1 s tick refreshes them. */
     public boolean hasPendingRefresh;
     public boolean checkInProgress;
     /** A sign-in link is being completed. */
-    public boolean checkRequested;
+    public boolean completingSignInLink;
     public String checkingMessage = "Connecting to Halo SuperVPN servers…";
     public String lastMessage;
     public String lastError;
@@ -250,7 +250,7 @@ public final class HaloAccountActivity extends Activity {
     public HaloRegionSettings regionSettings;
     public HaloRegionPreference regionPreference;
     public boolean statusRequestPending;
-    public boolean connectFailed;
+    public boolean regionRequestFailed;
     public boolean startupDone;
     /** Region settings were asked for once since the signed-in screens came up. */
     public boolean regionSettingsRequested;
@@ -670,7 +670,7 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         pendingSignInLink = null;
-        checkRequested = true;
+        completingSignInLink = true;
         isFlowActive = true;
         setLoading(true);
         showNotice("Checking your sign-in link…");
@@ -683,7 +683,7 @@ public final class HaloAccountActivity extends Activity {
     /** The new session is in place: the signed-in screens come up with the given message. */
     public void enterMessageState(String message) {
         setLoading(false);
-        checkRequested = false;
+        completingSignInLink = false;
         isFlowActive = false;
         overlayPage = null;
         lastMessage = message;
@@ -889,7 +889,7 @@ public final class HaloAccountActivity extends Activity {
 
         @Override
         public void onPurchases(List<Purchase> purchases) {
-            finishRequested = false;
+            purchaseInFlight = false;
             restoreContent();
             if (purchases.isEmpty()) {
                 lastMessage = "No Halo SuperVPN subscription was found for this Google Play account.";
@@ -905,13 +905,13 @@ public final class HaloAccountActivity extends Activity {
 
         @Override
         public void onOwnedByOtherAccount() {
-            finishRequested = false;
+            purchaseInFlight = false;
             new ActivityActionRunner(HaloAccountActivity.this, 15).run();
         }
 
         @Override
         public void onBillingError(int responseCode, String debugMessage) {
-            finishRequested = false;
+            purchaseInFlight = false;
             isBillingReady = !plansById.isEmpty();
             restoreContent();
             lastMessage = responseCode == 1 ? "The purchase was cancelled."
@@ -956,7 +956,7 @@ public final class HaloAccountActivity extends Activity {
         }
         SubscriptionPlanUiModel plan = selectedPlan instanceof SubscriptionPlanUiModel
                 ? (SubscriptionPlanUiModel) selectedPlan : null;
-        finishRequested = true;
+        purchaseInFlight = true;
         subscribeButton.setEnabled(false);
         lastMessage = null;
         playManager.launchPurchaseFlow(this, plan != null ? plan.productId : selectedProductId);
@@ -1221,13 +1221,13 @@ public final class HaloAccountActivity extends Activity {
             pendingConnect.active = true;
             pendingConnect.generation = generation;
         } else {
-            busy = true;
+            consentAskedWithoutGeneration = true;
         }
         try {
             startActivityForResult(consent, REQUEST_VPN_PERMISSION);
         } catch (ActivityNotFoundException e) {
             connectGeneration = null;
-            busy = false;
+            consentAskedWithoutGeneration = false;
             pendingConnect.clear();
             getConnectIntentStore().clearConnectRequest();
             showStatus("Android VPN permission is required before Halo SuperVPN can protect this device.");
@@ -1276,7 +1276,7 @@ public final class HaloAccountActivity extends Activity {
             intents.prefs.edit().remove("connect_requested").putBoolean("user_disconnected", true).apply();
         }
         connectGeneration = null;
-        busy = false;
+        consentAskedWithoutGeneration = false;
         pendingConnect.clear();
         lastError = null;
         startVpnService(HaloVpnService.COMPANION.disconnectIntent(this));
@@ -1314,7 +1314,7 @@ public final class HaloAccountActivity extends Activity {
         }
         int requestId = ++pendingRequestCode;
         statusRequestPending = true;
-        connectFailed = false;
+        regionRequestFailed = false;
         Long generation = preference != null ? getConnectIntentStore().getConnectGeneration() : null;
         try {
             backgroundExecutor.execute(new RegionSettingsRunnable(api, activation, this, current, preference,
@@ -1326,7 +1326,7 @@ public final class HaloAccountActivity extends Activity {
             }
         } catch (RejectedExecutionException e) {
             statusRequestPending = false;
-            connectFailed = true;
+            regionRequestFailed = true;
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class HaloAccountActivity extends Activity {
             } else if (lastMessage != null) {
                 message = lastMessage;
             }
-            actionEnabled = actionEnabled && !finishRequested;
+            actionEnabled = actionEnabled && !purchaseInFlight;
         } else if (lastError != null) {
             message = lastError;
         } else if (lastMessage != null) {
@@ -1485,7 +1485,7 @@ public final class HaloAccountActivity extends Activity {
         boolean policyVerified = proof != null && proof.isSessionVerified(now);
         boolean killSwitchVerified = proof != null && proof.killSwitchVerified;
         boolean killSwitchRequired = getLockdownStore().isKillSwitchEnabled();
-        boolean busyNow = killSwitchChanging || checkInProgress || finishRequested || setupInProgress || passkeyBusy;
+        boolean busyNow = killSwitchChanging || checkInProgress || purchaseInFlight || setupInProgress || passkeyBusy;
 
         List<HaloTrustRow> rows = new ArrayList<>();
         rows.add(new HaloTrustRow("VPN tunnel", ready ? "Ready" : live ? "Starting" : "Off", ready));
@@ -1838,7 +1838,7 @@ public final class HaloAccountActivity extends Activity {
         subscribe.setOnClickListener(new ClickHandler(0, paywall.onPrimary));
         accountSection.addView(subscribe);
         restoreButton.setOnClickListener(new ClickHandler(0, paywall.onRestoreSubscription));
-        restoreButton.setEnabled(!finishRequested);
+        restoreButton.setEnabled(!purchaseInFlight);
         accountSection.addView(restoreButton);
 
         addUatViews();
