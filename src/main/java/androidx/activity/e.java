@@ -305,7 +305,7 @@ public final class e implements Runnable {
                             }
                             // Runs on every tick, even when no refresh is pending.
                             if (!((HaloAccountActivity) this.d).isFinishing() && !((HaloAccountActivity) this.d).isDestroyed()) {
-                                ((HaloAccountActivity) this.d).refreshWelcomeView();
+                                ((HaloAccountActivity) this.d).refreshLiveDetails();
                             }
                             ((HaloAccountActivity) this.d).mainHandler.postDelayed(this, 1000L);
                             return;

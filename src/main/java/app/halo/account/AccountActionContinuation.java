@@ -71,12 +71,12 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                 // Lock-down switch path. When isAccountEnding is false, the kill switch preference
                 // is written with commit, which is synchronous, so its outcome is known before the
                 // VPN is disconnected.
-                if (it2.canSwitchLockdown(state)) {
+                if (it2.canTurnOffKillSwitchLocally(state)) {
                     try {
                         // commit returns false on a failed write. Throwing here means a failed
                         // save and a thrown error both reach the same catch.
                         if (!HaloAccountActivity.isAccountEnding()
-                                && !it2.getLockdownStore().prefs.edit()
+                                && !it2.getKillSwitchStore().prefs.edit()
                                         .putBoolean("kill_switch_enabled", false).commit()) {
                             throw new IllegalStateException(
                                     "halo_kill_switch_preference_save_failed");
@@ -93,7 +93,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                     // nothing was written.
                     it2.killSwitchChangeFailed = false;
                     it2.disconnectVpn();
-                } else if (it2.canCheckNow(state)) {
+                } else if (it2.canChangeKillSwitch(state)) {
                     ApiClient billingClient = it2.apiClient;
 
                     if (billingClient != null) {
@@ -114,7 +114,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                             if (activation != null) {
                                 // The task receives the inverse of the stored kill switch value,
                                 // so each run toggles it.
-                                boolean enableKillSwitch = !it2.getLockdownStore().isKillSwitchEnabled();
+                                boolean enableKillSwitch = !it2.getKillSwitchStore().isKillSwitchEnabled();
                                 it2.killSwitchChangeFailed = false;
                                 // The counter is incremented before the task is built, and the
                                 // task carries the new value. For example, if the field holds 4,
@@ -292,7 +292,7 @@ public final class AccountActionContinuation extends BoundMethodReference implem
             case 16:
                 HaloAccountActivity it16 = (HaloAccountActivity) this.receiver;
                 // startupDone stays true only while a status request remains pending after
-                // refreshStatus.
+                // requestRegionSettings.
                 it16.startupDone = true;
                 RegionPickerDialog sp = it16.regionPicker;
 
@@ -304,9 +304,9 @@ public final class AccountActionContinuation extends BoundMethodReference implem
                     sp.rebuild();
                 }
 
-                it16.refreshStatus(null);
+                it16.requestRegionSettings(null);
 
-                // If refreshStatus left nothing pending, the dialog is shown at once with the
+                // If requestRegionSettings left nothing pending, the dialog is shown at once with the
                 // current formatter.
                 if (!it16.statusRequestPending) {
                     it16.startupDone = false;

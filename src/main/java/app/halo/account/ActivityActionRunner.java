@@ -123,7 +123,7 @@ public final class ActivityActionRunner implements Runnable {
                 HaloAccountActivity activity12 = this.activity;
                 Boolean cachedUatFlag10 = HaloAccountActivity.cachedUatFlag;
                 activity12.restoreContent();
-                activity12.setContentVisibility(false);
+                activity12.setProgressVisible(false);
                 if (activity12.hasPendingRefresh) {
                     activity12.lastMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
                     activity12.accountSubject = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
@@ -141,7 +141,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity13.checkInProgress = false;
                 activity13.purchaseInFlight = false;
                 activity13.restoreContent();
-                activity13.setContentVisibility(false);
+                activity13.setProgressVisible(false);
                 View view3 = activity13.subscribeButton;
                 if (view3 == null) {
                     c4.i_2.g("subscribeButton");
@@ -220,7 +220,7 @@ public final class ActivityActionRunner implements Runnable {
                 HaloAccountActivity activity16 = this.activity;
                 // Returns when regionSettingsRequested is already set, a formatter exists, a status request
                 // is pending, or no refresh is pending. Because regionSettingsRequested is set before
-                // refreshStatus, the refresh starts at most once.
+                // requestRegionSettings, the refresh starts at most once.
                 if (activity16.regionSettingsRequested || activity16.regionSettings != null || activity16.statusRequestPending || !activity16.hasPendingRefresh) {
                     return;
                 }
@@ -228,7 +228,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity16.buildScreenState();
                 if (activity16.isSessionReady()) {
                     activity16.regionSettingsRequested = true;
-                    activity16.refreshStatus(null);
+                    activity16.requestRegionSettings(null);
                     return;
                 }
                 return;

@@ -89,7 +89,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
                 HaloRegionPreference it2 = (HaloRegionPreference) obj;
                 Boolean bool = HaloAccountActivity.cachedUatFlag;
                 Checks.checkNotNullParameter(it2, "it");
-                it.refreshStatus(it2);
+                it.requestRegionSettings(it2);
                 return VoidResult.INSTANCE;
             default:
                 Session it3 = (Session) obj;

@@ -51,7 +51,7 @@ public final class HaloAccountTask implements Action {
                 regionPickerDialog.showFor(regionSettings, false);
                 // The status is refreshed before the check below, so the pending and failed flags
                 // it reads are current.
-                activity.refreshStatus(null);
+                activity.requestRegionSettings(null);
                 // While a status request is pending and connecting hasn't failed, the picker just
                 // shown is switched into its changing-region state. Retry and unavailable are
                 // cleared first, then it is rebuilt.
@@ -96,7 +96,7 @@ public final class HaloAccountTask implements Action {
             }
             default: {
                 Boolean bool3 = HaloAccountActivity.cachedFlag;
-                return activity.getLockdownStore().isKillSwitchEnabled();
+                return activity.getKillSwitchStore().isKillSwitchEnabled();
             }
         }
     }

@@ -104,7 +104,7 @@ public final class KillSwitchUpdateTask implements Runnable {
                         try {
                             // commit is used rather than apply so a failed write is seen here. A
                             // failure leaves verifiedDeployment unchanged and sets killSwitchChangeFailed.
-                            if (!current2.getLockdownStore().prefs.edit()
+                            if (!current2.getKillSwitchStore().prefs.edit()
                                     .putBoolean("kill_switch_enabled", nextEnabled2).commit()) {
                                 throw new IllegalStateException("halo_kill_switch_preference_save_failed");
                             }

@@ -839,7 +839,7 @@ public final class HaloAccountActivity extends Activity {
         lastError = null;
         getCheckCache().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
         // The tunnel blocks traffic only while the service holds it.
-        showNotice(getLockdownStore().isKillSwitchEnabled() && !isDisconnected()
+        showNotice(getKillSwitchStore().isKillSwitchEnabled() && !isDisconnected()
                 ? app.vpn.AppUtils.subscriptionEndedMessage(reason) : SUBSCRIPTION_ENDED_MESSAGE);
         ensureBilling();
         renderState();
@@ -975,7 +975,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Shows or hides the progress row over the account screens. */
-    public void setContentVisibility(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1299,7 +1299,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Loads the region settings, or applies the picked region (the VPN restarts for it). */
-    public void refreshStatus(HaloRegionPreference preference) {
+    public void requestRegionSettings(HaloRegionPreference preference) {
         ApiClient api = apiClient;
         Session current = session;
         Activation activation;
@@ -1342,7 +1342,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** The kill-switch preference store. */
-    public KillSwitchStore getLockdownStore() {
+    public KillSwitchStore getKillSwitchStore() {
         return (KillSwitchStore) killSwitchStore.getValue();
     }
 
@@ -1484,7 +1484,7 @@ public final class HaloAccountActivity extends Activity {
         boolean cloakVerified = proof != null && proof.isTunnelSocketVerified(now);
         boolean policyVerified = proof != null && proof.isSessionVerified(now);
         boolean killSwitchVerified = proof != null && proof.killSwitchVerified;
-        boolean killSwitchRequired = getLockdownStore().isKillSwitchEnabled();
+        boolean killSwitchRequired = getKillSwitchStore().isKillSwitchEnabled();
         boolean busyNow = killSwitchChanging || checkInProgress || purchaseInFlight || setupInProgress || passkeyBusy;
 
         List<HaloTrustRow> rows = new ArrayList<>();
@@ -1541,12 +1541,12 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** The kill switch can be turned off here, without the server: the ended subscription holds traffic. */
-    public boolean canSwitchLockdown(ProtectionUiModel state) {
-        return state.holdsEndedSubscription && getLockdownStore().isKillSwitchEnabled();
+    public boolean canTurnOffKillSwitchLocally(ProtectionUiModel state) {
+        return state.holdsEndedSubscription && getKillSwitchStore().isKillSwitchEnabled();
     }
 
     /** A server-confirmed kill-switch change can start now. */
-    public boolean canCheckNow(ProtectionUiModel state) {
+    public boolean canChangeKillSwitch(ProtectionUiModel state) {
         return !state.busy && !killSwitchChanging && session != null && apiClient != null
                 && state.stage != ProtectionState.SUBSCRIPTION_REQUIRED && state.stage != ProtectionState.SUBSCRIPTION_PENDING;
     }
@@ -1564,7 +1564,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Every tick: the proof age and traffic lines, which the change check leaves out. */
-    public void refreshWelcomeView() {
+    public void refreshLiveDetails() {
         if (lastProofView == null || session == null || lastProofView.getParent() == null) {
             return;
         }
@@ -1784,7 +1784,7 @@ public final class HaloAccountActivity extends Activity {
         killSwitch.setText("Kill Switch");
         killSwitch.setTextColor(colors.textColor);
         killSwitch.setChecked(model.killSwitchRequired);
-        killSwitch.setEnabled(canSwitchLockdown(model) || canCheckNow(model));
+        killSwitch.setEnabled(canTurnOffKillSwitchLocally(model) || canChangeKillSwitch(model));
         killSwitch.setOnCheckedChangeListener(new ToggleListener(actions.onToggleKillSwitch));
         accountSection.addView(killSwitch);
         if (killSwitchChanging) {
