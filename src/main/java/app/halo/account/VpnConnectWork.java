@@ -182,7 +182,7 @@ public final class VpnConnectWork implements functions.ProbeFunction, functions.
             // Local network access counts as allowed when the preference is unset.
             TunnelPolicy newSpec = new TunnelPolicy(
                     registration.clientIpv4, registration.clientIpv6, registration.dnsServers,
-                    ((ConnectionPreferencesStore) service.deviceSettingsStore.getValue()).prefs.getBoolean("local_network_access_allowed", true)
+                    ((ConnectionPreferencesStore) service.connectionPreferencesStore.getValue()).prefs.getBoolean("local_network_access_allowed", true)
             );
 
             // A network spec different from the current tun spec also forces a restart rather than
