@@ -246,8 +246,8 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity4.isRefreshing = false;
                     // The subscription-ended message survives only when the same account signs in
                     // again. Any other subject is cleared.
-                    if (!isTransferRequired || !Intrinsics.areEqual(haloAccountActivity4.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        haloAccountActivity4.accountSubject = null;
+                    if (!isTransferRequired || !Intrinsics.areEqual(haloAccountActivity4.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        haloAccountActivity4.subscriptionMessage = null;
                     }
                     haloAccountActivity4.isBillingReady = false;
                     haloAccountActivity4.purchaseInFlight = false;
@@ -342,8 +342,8 @@ public final class AccountUpdateTask implements Runnable {
                     boolean isTransferRequired3 = previous2 != null && previous2.accountId.equals(security5.accountId) && previous2.provider.equals(security5.provider);
                     haloAccountActivity5.session = security5;
                     haloAccountActivity5.isRefreshing = false;
-                    if (!isTransferRequired3 || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        haloAccountActivity5.accountSubject = null;
+                    if (!isTransferRequired3 || !Intrinsics.areEqual(haloAccountActivity5.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        haloAccountActivity5.subscriptionMessage = null;
                     }
                     haloAccountActivity5.isBillingReady = false;
                     haloAccountActivity5.purchaseInFlight = false;

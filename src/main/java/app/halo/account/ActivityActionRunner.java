@@ -118,7 +118,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity11.renderState();
                 return;
             // Content is restored, then hidden. With a pending refresh, the message becomes screen
-            // state through lastMessage and accountSubject. Otherwise it is only a notice.
+            // state through lastMessage and subscriptionMessage. Otherwise it is only a notice.
             case 15:
                 HaloAccountActivity activity12 = this.activity;
                 Boolean cachedUatFlag10 = HaloAccountActivity.cachedUatFlag;
@@ -126,7 +126,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity12.setProgressVisible(false);
                 if (activity12.hasPendingRefresh) {
                     activity12.lastMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
-                    activity12.accountSubject = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
+                    activity12.subscriptionMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
                     activity12.purchaseInFlight = false;
                     activity12.renderState();
                     return;

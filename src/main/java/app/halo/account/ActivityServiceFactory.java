@@ -116,7 +116,7 @@ public final class ActivityServiceFactory implements Action {
                 return it11.isSessionReady();
             case 11:
                 HaloAccountActivity it12 = this.activity;
-                it12.accountSubject = null;
+                it12.subscriptionMessage = null;
                 it12.openLink("https://vpn.example/account");
                 return VoidResult.INSTANCE;
             case 12:
@@ -127,7 +127,7 @@ public final class ActivityServiceFactory implements Action {
                 return VoidResult.INSTANCE;
             case 13:
                 HaloAccountActivity it14 = this.activity;
-                it14.accountSubject = null;
+                it14.subscriptionMessage = null;
                 PlaySubscriptionManager play = it14.playManager;
 
                 // Without a Play manager this falls back to the expiry check. The screen is

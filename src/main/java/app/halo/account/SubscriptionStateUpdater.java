@@ -66,8 +66,8 @@ public final class SubscriptionStateUpdater implements Runnable {
 
         // The ended-subscription subject survives only when the session is unchanged. Any other
         // subject, or any subject after a switch, is cleared.
-        if (!matchesCurrentSession || !c4.i_2.a(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-            activity.accountSubject = null;
+        if (!matchesCurrentSession || !c4.i_2.a(activity.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+            activity.subscriptionMessage = null;
         }
         activity.isBillingReady = false;
         activity.purchaseInFlight = false;
@@ -127,10 +127,10 @@ public final class SubscriptionStateUpdater implements Runnable {
             activity.expiresAt = null;
         }
 
-        // The message is shown by enterMessageState in both outcomes. It is kept as accountSubject
+        // The message is shown by enterMessageState in both outcomes. It is kept as subscriptionMessage
         // only on success.
         activity.isRefreshing = true;
-        activity.accountSubject = succeeded ? errorMessage : null;
+        activity.subscriptionMessage = succeeded ? errorMessage : null;
         activity.enterMessageState(errorMessage);
     }
 }

@@ -87,8 +87,8 @@ public final class UatProofRunnable implements Runnable {
                     activity.isRefreshing = false;
                     // The subscription-ended subject is kept only for the same account and
                     // product; any other subject is cleared.
-                    if (!z || !Checks.areEqual(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        activity.accountSubject = null;
+                    if (!z || !Checks.areEqual(activity.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        activity.subscriptionMessage = null;
                     }
                     activity.isBillingReady = false;
                     activity.purchaseInFlight = false;

@@ -154,7 +154,7 @@ public final class HaloAccountActivity extends Activity {
     public static final Boolean sharedFlag = cachedUatFlag;
     public static final Boolean uatFlag = cachedUatFlag;
 
-    /** The subject kept across a re-sign-in of the same account (AccountUpdateTask). */
+    /** The message kept across a re-sign-in of the same account (AccountUpdateTask). */
     public static final String SUBSCRIPTION_ENDED_MESSAGE =
             "Your Halo SuperVPN subscription has ended. Renew to connect again.";
 
@@ -213,7 +213,7 @@ public final class HaloAccountActivity extends Activity {
     /** The loaded plans by product id. */
     public Map plansById = r3.n_2.c;
     /** The subscription message the paywall shows (e.g. the ended subscription). */
-    public String accountSubject;
+    public String subscriptionMessage;
     public SettingsStore overlayPage;
     public ProtectionUiModel currentState;
 
@@ -729,7 +729,7 @@ public final class HaloAccountActivity extends Activity {
             uatReceiptView.setVisibility(entitlement != null && "uat_device_overlay".equals(entitlement.source) ? View.VISIBLE : View.GONE);
             continueUatButton.setVisibility(View.GONE);
             if (isSubscribed()) {
-                accountSubject = null;
+                subscriptionMessage = null;
                 isRefreshing = false;
                 if (awaitingPurchaseRefresh) {
                     startConnect(false);
@@ -830,7 +830,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     private void handleSubscriptionEnded(String reason) {
-        accountSubject = SUBSCRIPTION_ENDED_MESSAGE;
+        subscriptionMessage = SUBSCRIPTION_ENDED_MESSAGE;
         // The entitlement's status and expiry stay: the re-check keeps asking, with its back-off,
         // whether it was renewed.
         accountInfo = null;
@@ -1032,7 +1032,7 @@ public final class HaloAccountActivity extends Activity {
         accountInfo = null;
         activationStatus = null;
         expiresAt = null;
-        accountSubject = null;
+        subscriptionMessage = null;
         lastMessage = null;
         lastError = null;
         overlayPage = null;
@@ -1413,7 +1413,7 @@ public final class HaloAccountActivity extends Activity {
         boolean ready = proof != null && proof.isTunnelReady(now);
         boolean safe = proof != null && HaloTunnelProofSnapshot.isKillSwitchSafe(proof, now);
         boolean connectRequested = getConnectIntentStore().isConnectRequested();
-        boolean endedHeld = (proof != null && proof.isSubscriptionEnded()) || SUBSCRIPTION_ENDED_MESSAGE.equals(accountSubject);
+        boolean endedHeld = (proof != null && proof.isSubscriptionEnded()) || SUBSCRIPTION_ENDED_MESSAGE.equals(subscriptionMessage);
         ConnectionFailure failure = HaloSupportUtils.loadConnectionFailure(this);
 
         ProtectionState stage;
@@ -1459,8 +1459,8 @@ public final class HaloAccountActivity extends Activity {
             canDisconnect = true;
         }
         if (stage == ProtectionState.SUBSCRIPTION_REQUIRED || stage == ProtectionState.SUBSCRIPTION_PENDING) {
-            if (accountSubject != null) {
-                message = accountSubject;
+            if (subscriptionMessage != null) {
+                message = subscriptionMessage;
             } else if (lastMessage != null) {
                 message = lastMessage;
             }
@@ -1855,7 +1855,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     private LoadState paywallLoadState() {
-        if (accountSubject != null) {
+        if (subscriptionMessage != null) {
             return LoadState.MESSAGE;
         }
         if (isRefreshing) {
