@@ -47,9 +47,9 @@ public final class AccountActionClickListener implements View.OnClickListener {
                 // Default is the main button, checked in this order: a missing client or
                 // deployment re-checks the connection, no session starts Google sign-in, and no
                 // account screen state re-checks. Otherwise the purchase flow starts.
-                ApiClient billingClient = activity.billingClient;
-                Deployment authClient = activity.authClient;
-                if (billingClient == null || authClient == null) {
+                ApiClient apiClient = activity.apiClient;
+                Deployment deployment = activity.verifiedDeployment;
+                if (apiClient == null || deployment == null) {
                     activity.checkConnection();
                 } else if (activity.session == null) {
                     // With a blank client ID constant, only a notice is shown and nothing is
@@ -63,9 +63,9 @@ public final class AccountActionClickListener implements View.OnClickListener {
                         // cannot queue it again.
                         googleButton.setEnabled(false);
                         activity.backgroundExecutor
-                                .execute(new HaloAccountRunnable(billingClient, authClient, activity, 0));
+                                .execute(new HaloAccountRunnable(apiClient, deployment, activity, 0));
                     }
-                } else if (activity.accountScreenState == null) {
+                } else if (activity.selectedPlan == null) {
                     activity.checkConnection();
                 } else {
                     activity.launchPurchaseFlow();

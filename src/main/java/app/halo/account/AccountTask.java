@@ -49,14 +49,14 @@ public final class AccountTask implements Runnable {
             switch (mode) {
                 case 0: {
                     Session session = this.session;
-                    StoreProvider passkeyState = activity.passkeyState;
+                    StoreProvider pendingSignOutStore = activity.pendingSignOutStore;
                     ApiClient apiClient1 = apiClient;
                     Deployment deployment1 = deployment;
                     // With no session passed in, fall back to the stored one; a failed or empty
                     // load means there is nothing to log out.
                     if (session == null) {
                         try {
-                            session = ((SessionStore) passkeyState.get()).load();
+                            session = ((SessionStore) pendingSignOutStore.get()).load();
                         } catch (Throwable loadError) {
                             session = null;
                         }
@@ -94,14 +94,14 @@ public final class AccountTask implements Runnable {
                         }
                         String storedToken;
                         try {
-                            Session stored = ((SessionStore) passkeyState.get()).load();
+                            Session stored = ((SessionStore) pendingSignOutStore.get()).load();
                             storedToken = stored != null ? stored.token : null;
                         } catch (Throwable loadError) {
                             storedToken = null;
                         }
                         // Only clear the stored session if it still belongs to the logged-out token
                         if (Objects.equals(storedToken, token)) {
-                            ((SessionStore) passkeyState.get()).clear();
+                            ((SessionStore) pendingSignOutStore.get()).clear();
                         }
                         break;
                     }

@@ -180,7 +180,7 @@ public final class AccountUpdateTask implements Runnable {
                 BackendEntitlement entitlement = (BackendEntitlement) payload;
                 Session taskSession3 = (Session) session;
                 Activation activation3 = (Activation) activation;
-                TimeWindow appPreferences = haloAccountActivity3.appPreferences;
+                TimeWindow appPreferences = haloAccountActivity3.recheckWindow;
                 String status = entitlement != null ? entitlement.status : null;
                 Instant expiresAt = entitlement != null ? entitlement.expiresAt : null;
                 long currentTimeMillis = System.currentTimeMillis();
@@ -233,7 +233,7 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity4.isFlowActive = false;
                     // Stops when a session is already active, or when this flow is no longer the
                     // active one.
-                    if (HaloAccountActivity.isSessionActive() || !haloAccountActivity4.isActiveFlow(coordinator4, taskSession4)) {
+                    if (HaloAccountActivity.isAccountEnding() || !haloAccountActivity4.isActiveFlow(coordinator4, taskSession4)) {
                         return;
                     }
                     Session previous = haloAccountActivity4.session;
@@ -246,11 +246,11 @@ public final class AccountUpdateTask implements Runnable {
                     haloAccountActivity4.isRefreshing = false;
                     // The subscription-ended message survives only when the same account signs in
                     // again. Any other subject is cleared.
-                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity4.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        haloAccountActivity4.accountSubject = null;
+                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity4.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        haloAccountActivity4.subscriptionMessage = null;
                     }
                     haloAccountActivity4.isBillingReady = false;
-                    haloAccountActivity4.finishRequested = false;
+                    haloAccountActivity4.purchaseInFlight = false;
                     haloAccountActivity4.resetDialogState();
                     // Entitlement fields are kept for the same account. They are cleared for a
                     // different account or when there was no previous session.
@@ -259,18 +259,18 @@ public final class AccountUpdateTask implements Runnable {
                         haloAccountActivity4.activationStatus = null;
                         haloAccountActivity4.expiresAt = null;
                     }
-                    haloAccountActivity4.accountScreenState = null;
-                    haloAccountActivity4.accountId = null;
-                    haloAccountActivity4.emptyState = r3.n_2.c;
+                    haloAccountActivity4.selectedPlan = null;
+                    haloAccountActivity4.selectedProductId = null;
+                    haloAccountActivity4.plansById = r3.n_2.c;
                     View view2 = haloAccountActivity4.emailPanel;
                     if (view2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view2 = null;
                     }
                     view2.setVisibility(View.GONE);
-                    // This empty block waits until no other thread holds the accountApi lock. It
+                    // This empty block waits until no other thread holds the accountFlow lock. It
                     // changes no state.
-                    synchronized (haloAccountActivity4.accountApi) {
+                    synchronized (haloAccountActivity4.accountFlow) {
                     }
                     // The billing manager is closed and dropped whenever the session is replaced,
                     // including for the same account.
@@ -336,33 +336,33 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity.prepareStatics();
                 // Same session reset as mode 4, but without setLoading, isFlowActive or
                 // enterMessageState.
-                if (!HaloAccountActivity.isSessionActive() && haloAccountActivity5.isActiveFlow(coordinator5, taskSession5)) {
+                if (!HaloAccountActivity.isAccountEnding() && haloAccountActivity5.isActiveFlow(coordinator5, taskSession5)) {
                     Session previous2 = haloAccountActivity5.session;
                     Set set5 = EntitlementPendingKeys.KEYS;
                     boolean sameAccount = previous2 != null && previous2.accountId.equals(taskSession5.accountId) && previous2.provider.equals(taskSession5.provider);
                     haloAccountActivity5.session = taskSession5;
                     haloAccountActivity5.isRefreshing = false;
-                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity5.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        haloAccountActivity5.accountSubject = null;
+                    if (!sameAccount || !Intrinsics.areEqual(haloAccountActivity5.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        haloAccountActivity5.subscriptionMessage = null;
                     }
                     haloAccountActivity5.isBillingReady = false;
-                    haloAccountActivity5.finishRequested = false;
+                    haloAccountActivity5.purchaseInFlight = false;
                     haloAccountActivity5.resetDialogState();
                     if (!sameAccount) {
                         haloAccountActivity5.accountInfo = null;
                         haloAccountActivity5.activationStatus = null;
                         haloAccountActivity5.expiresAt = null;
                     }
-                    haloAccountActivity5.accountScreenState = null;
-                    haloAccountActivity5.accountId = null;
-                    haloAccountActivity5.emptyState = r3.n_2.c;
+                    haloAccountActivity5.selectedPlan = null;
+                    haloAccountActivity5.selectedProductId = null;
+                    haloAccountActivity5.plansById = r3.n_2.c;
                     View view6 = haloAccountActivity5.emailPanel;
                     if (view6 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("emailPanel");
                         view6 = null;
                     }
                     view6.setVisibility(View.GONE);
-                    synchronized (haloAccountActivity5.accountApi) {
+                    synchronized (haloAccountActivity5.accountFlow) {
                     }
                     PlaySubscriptionManager playManager = haloAccountActivity5.playManager;
                     if (playManager != null) {

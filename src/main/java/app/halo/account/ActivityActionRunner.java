@@ -29,8 +29,8 @@ public final class ActivityActionRunner implements Runnable {
                 activity.restoreContent();
                 return;
             case 1:
-                // Cases 1 and 13 are identical and only clear busy2.
-                this.activity.busy2 = false;
+                // Cases 1 and 13 are identical and only clear passkeyBusy.
+                this.activity.passkeyBusy = false;
                 return;
             case 2:
                 HaloAccountActivity activity2 = this.activity;
@@ -109,7 +109,7 @@ public final class ActivityActionRunner implements Runnable {
                 activity10.showNotice("Halo SuperVPN account sign-in failed");
                 return;
             case 13:
-                this.activity.busy2 = false;
+                this.activity.passkeyBusy = false;
                 return;
             case 14:
                 HaloAccountActivity activity11 = this.activity;
@@ -118,16 +118,16 @@ public final class ActivityActionRunner implements Runnable {
                 activity11.renderState();
                 return;
             // Content is restored, then hidden. With a pending refresh, the message becomes screen
-            // state through lastMessage and accountSubject. Otherwise it is only a notice.
+            // state through lastMessage and subscriptionMessage. Otherwise it is only a notice.
             case 15:
                 HaloAccountActivity activity12 = this.activity;
                 Boolean cachedUatFlag10 = HaloAccountActivity.cachedUatFlag;
                 activity12.restoreContent();
-                activity12.setContentVisibility(false);
+                activity12.setProgressVisible(false);
                 if (activity12.hasPendingRefresh) {
                     activity12.lastMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
-                    activity12.accountSubject = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
-                    activity12.finishRequested = false;
+                    activity12.subscriptionMessage = "Subscribed with another Halo account. This subscription belongs to the Halo account you subscribed with. Sign in with that account.";
+                    activity12.purchaseInFlight = false;
                     activity12.renderState();
                     return;
                 } else {
@@ -139,9 +139,9 @@ public final class ActivityActionRunner implements Runnable {
             case 16:
                 HaloAccountActivity activity13 = this.activity;
                 activity13.checkInProgress = false;
-                activity13.finishRequested = false;
+                activity13.purchaseInFlight = false;
                 activity13.restoreContent();
-                activity13.setContentVisibility(false);
+                activity13.setProgressVisible(false);
                 View view3 = activity13.subscribeButton;
                 if (view3 == null) {
                     c4.i_2.g("subscribeButton");
@@ -154,10 +154,10 @@ public final class ActivityActionRunner implements Runnable {
                     throw null;
                 }
                 view4.setEnabled(false);
-                // Without authClient, both sign-in buttons are disabled and the Google button is
+                // Without verifiedDeployment, both sign-in buttons are disabled and the Google button is
                 // left as it was.
-                if (activity13.authClient == null) {
-                    activity13.checkRequested = false;
+                if (activity13.verifiedDeployment == null) {
+                    activity13.completingSignInLink = false;
                     ReadyGatedLayout actionButton3 = activity13.signInButton;
                     if (actionButton3 == null) {
                         c4.i_2.g("signInButton");
@@ -218,17 +218,17 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 19:
                 HaloAccountActivity activity16 = this.activity;
-                // Returns when billingReady is already set, a formatter exists, a status request
-                // is pending, or no refresh is pending. Because billingReady is set before
-                // refreshStatus, the refresh starts at most once.
-                if (activity16.billingReady || activity16.regionFormatter != null || activity16.statusRequestPending || !activity16.hasPendingRefresh) {
+                // Returns when regionSettingsRequested is already set, a formatter exists, a status request
+                // is pending, or no refresh is pending. Because regionSettingsRequested is set before
+                // requestRegionSettings, the refresh starts at most once.
+                if (activity16.regionSettingsRequested || activity16.regionSettings != null || activity16.statusRequestPending || !activity16.hasPendingRefresh) {
                     return;
                 }
                 // Screen state is built even when the session is not ready yet.
                 activity16.buildScreenState();
                 if (activity16.isSessionReady()) {
-                    activity16.billingReady = true;
-                    activity16.refreshStatus(null);
+                    activity16.regionSettingsRequested = true;
+                    activity16.requestRegionSettings(null);
                     return;
                 }
                 return;

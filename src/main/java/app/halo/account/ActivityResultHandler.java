@@ -36,12 +36,12 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
         ActivityResult activityResult = (ActivityResult) result;
         HaloAccountActivity it = this.activity;
         Long generation = it.connectGeneration;
-        PendingConnect cache = it.cacheStore;
+        PendingConnect cache = it.pendingConnect;
 
         // RESULT_OK resumes only if a connect is still requested. Any other code drops the
         // request.
-        if (generation == null && it.busy) {
-            it.busy = false;
+        if (generation == null && it.consentAskedWithoutGeneration) {
+            it.consentAskedWithoutGeneration = false;
 
             if (activityResult.getResultCode() == Activity.RESULT_OK) {
                 if (it.getConnectIntentStore().isConnectRequested()) {
@@ -91,7 +91,7 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
                 HaloRegionPreference region = (HaloRegionPreference) obj;
                 Boolean bool = HaloAccountActivity.cachedUatFlag;
                 Checks.checkNotNullParameter(region, "it");
-                it.refreshStatus(region);
+                it.requestRegionSettings(region);
                 return VoidResult.INSTANCE;
             default:
                 Session session = (Session) obj;

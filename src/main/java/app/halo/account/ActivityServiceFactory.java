@@ -116,18 +116,18 @@ public final class ActivityServiceFactory implements Action {
                 return it11.isSessionReady();
             case 11:
                 HaloAccountActivity it12 = this.activity;
-                it12.accountSubject = null;
+                it12.subscriptionMessage = null;
                 it12.openLink("https://vpn.example/account");
                 return VoidResult.INSTANCE;
             case 12:
                 HaloAccountActivity it13 = this.activity;
                 Boolean bool12 = HaloAccountActivity.cachedUatFlag;
-                it13.activeOffer = SettingsStore.DIAGNOSTICS;
+                it13.overlayPage = SettingsStore.DIAGNOSTICS;
                 it13.renderState();
                 return VoidResult.INSTANCE;
             case 13:
                 HaloAccountActivity it14 = this.activity;
-                it14.accountSubject = null;
+                it14.subscriptionMessage = null;
                 PlaySubscriptionManager play = it14.playManager;
 
                 // Without a Play manager this falls back to the expiry check. The screen is
@@ -187,7 +187,7 @@ public final class ActivityServiceFactory implements Action {
 
                 // checkConnection runs only when there is no auth client yet. The email panel is
                 // shown either way.
-                if (it19.authClient == null) {
+                if (it19.verifiedDeployment == null) {
                     it19.checkConnection();
                 }
 

@@ -37,26 +37,26 @@ public final class HaloAccountTask implements Action {
                 return VoidResult.INSTANCE;
             }
             case 1: {
-                HaloRegionSettings regionSettings = activity.regionFormatter;
-                RegionPickerDialog regionPickerDialog = activity.progressDialog;
+                HaloRegionSettings regionSettings = activity.regionSettings;
+                RegionPickerDialog regionPickerDialog = activity.regionPicker;
                 // A dialog that exists but is no longer showing is discarded, so a dismissed
                 // picker is rebuilt rather than reused.
                 if (regionPickerDialog == null || !regionPickerDialog.isShowing()) {
                     regionPickerDialog = null;
                 }
                 if (regionPickerDialog == null) {
-                    regionPickerDialog = activity.progressDialog = new RegionPickerDialog(activity, new ActivityResultHandler(activity, 1), new AccountActionContinuation(0, activity, HaloAccountActivity.class, "retryRegionSettings", "retryRegionSettings()V", 16), new ActivityServiceFactory(activity, 10));
+                    regionPickerDialog = activity.regionPicker = new RegionPickerDialog(activity, new ActivityResultHandler(activity, 1), new AccountActionContinuation(0, activity, HaloAccountActivity.class, "retryRegionSettings", "retryRegionSettings()V", 16), new ActivityServiceFactory(activity, 10));
                 }
                 List list = RegionPickerDialog.CITIES;
                 regionPickerDialog.showFor(regionSettings, false);
                 // The status is refreshed before the check below, so the pending and failed flags
                 // it reads are current.
-                activity.refreshStatus(null);
+                activity.requestRegionSettings(null);
                 // While a status request is pending and connecting hasn't failed, the picker just
                 // shown is switched into its changing-region state. Retry and unavailable are
                 // cleared first, then it is rebuilt.
-                if (activity.statusRequestPending && !activity.connectFailed) {
-                    RegionPickerDialog regionPickerDialog2 = activity.progressDialog;
+                if (activity.statusRequestPending && !activity.regionRequestFailed) {
+                    RegionPickerDialog regionPickerDialog2 = activity.regionPicker;
                     if (regionPickerDialog2 != null) {
                         regionPickerDialog2.changingRegion = true;
                         regionPickerDialog2.showTryAgain = false;
@@ -96,7 +96,7 @@ public final class HaloAccountTask implements Action {
             }
             default: {
                 Boolean bool3 = HaloAccountActivity.cachedFlag;
-                return activity.getLockdownStore().isKillSwitchEnabled();
+                return activity.getKillSwitchStore().isKillSwitchEnabled();
             }
         }
     }

@@ -66,11 +66,11 @@ public final class SubscriptionStateUpdater implements Runnable {
 
         // The ended-subscription subject survives only when the session is unchanged. Any other
         // subject, or any subject after a switch, is cleared.
-        if (!matchesCurrentSession || !c4.i_2.a(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-            activity.accountSubject = null;
+        if (!matchesCurrentSession || !c4.i_2.a(activity.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+            activity.subscriptionMessage = null;
         }
         activity.isBillingReady = false;
-        activity.finishRequested = false;
+        activity.purchaseInFlight = false;
         activity.resetDialogState();
 
         // Account details are kept across a refresh of the same account and deployment, and
@@ -80,9 +80,9 @@ public final class SubscriptionStateUpdater implements Runnable {
             activity.activationStatus = null;
             activity.expiresAt = null;
         }
-        activity.accountScreenState = null;
-        activity.accountId = null;
-        activity.emptyState = r3.n_2.c;
+        activity.selectedPlan = null;
+        activity.selectedProductId = null;
+        activity.plansById = r3.n_2.c;
         View view = activity.emailPanel;
         if (view == null) {
             c4.i_2.g("emailPanel");
@@ -90,7 +90,7 @@ public final class SubscriptionStateUpdater implements Runnable {
         }
         view.setVisibility(View.GONE);
         // Waits until the lock is free.
-        synchronized (activity.accountApi) {
+        synchronized (activity.accountFlow) {
         }
         // The old manager is closed before its field is cleared, so a replaced instance is not
         // left open.
@@ -121,16 +121,16 @@ public final class SubscriptionStateUpdater implements Runnable {
         // On success the stored account data is cleared along with the cached fields, even when
         // the session was unchanged.
         if (succeeded) {
-            activity.getAccountStore().clear();
+            activity.getCheckCache().clear();
             activity.accountInfo = null;
             activity.activationStatus = null;
             activity.expiresAt = null;
         }
 
-        // The message is shown by enterMessageState in both outcomes. It is kept as accountSubject
+        // The message is shown by enterMessageState in both outcomes. It is kept as subscriptionMessage
         // only on success.
         activity.isRefreshing = true;
-        activity.accountSubject = succeeded ? errorMessage : null;
+        activity.subscriptionMessage = succeeded ? errorMessage : null;
         activity.enterMessageState(errorMessage);
     }
 }

@@ -87,11 +87,11 @@ public final class UatProofRunnable implements Runnable {
                     activity.isRefreshing = false;
                     // The subscription-ended subject is kept only for the same account and
                     // product; any other subject is cleared.
-                    if (!sameAccount || !Checks.areEqual(activity.accountSubject, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
-                        activity.accountSubject = null;
+                    if (!sameAccount || !Checks.areEqual(activity.subscriptionMessage, "Your Halo SuperVPN subscription has ended. Renew to connect again.")) {
+                        activity.subscriptionMessage = null;
                     }
                     activity.isBillingReady = false;
-                    activity.finishRequested = false;
+                    activity.purchaseInFlight = false;
                     activity.resetDialogState();
                     // Account info, status and expiry are cleared only when the account or product
                     // changed.
@@ -100,15 +100,15 @@ public final class UatProofRunnable implements Runnable {
                         activity.activationStatus = null;
                         activity.expiresAt = null;
                     }
-                    activity.accountScreenState = null;
-                    activity.accountId = null;
-                    activity.emptyState = UiState.EMPTY;
+                    activity.selectedPlan = null;
+                    activity.selectedProductId = null;
+                    activity.plansById = UiState.EMPTY;
                     // Each view must be bound. A missing one throws after the state above has
                     // already been replaced.
                     View view = activity.emailPanel;
                     if (view != null) {
                         view.setVisibility(View.GONE);
-                        synchronized (activity.accountApi) {
+                        synchronized (activity.accountFlow) {
                         }
                         PlaySubscriptionManager playSubscriptionManager = activity.playManager;
                         if (playSubscriptionManager != null) {
@@ -148,7 +148,7 @@ public final class UatProofRunnable implements Runnable {
                 if (activity.isSessionValid(account, session)) {
                     // The stored account and cached details are cleared only while the session is
                     // still valid.
-                    activity.getAccountStore().clear();
+                    activity.getCheckCache().clear();
                     activity.accountInfo = null;
                     activity.activationStatus = null;
                     activity.expiresAt = null;

@@ -65,7 +65,7 @@ public final class VpnCallbackAdapter extends c4.g_2 implements b4.l_2 {
                 case 5: {
                     String key = (String) obj;
                     Intrinsics.checkNotNullParameter(key, "p0");
-                    ((Map) ((HaloAccountActivity) this.d).emptyState).get(key);
+                    ((Map) ((HaloAccountActivity) this.d).plansById).get(key);
                     return Unit.INSTANCE;
                 }
                 case 6: {

@@ -79,7 +79,7 @@ import app.halo.account.VpnCallbackAdapter;
 import app.halo.account.VpnConnectWork;
 import app.halo.common.HaloSupportUtils;
 import app.halo.ui.ActionClickListener;
-import app.halo.ui.ActionClickListener2;
+import app.halo.ui.TaskClickListener;
 import app.halo.ui.Actions;
 import app.halo.ui.ConnectTimingStore;
 import app.halo.ui.ConnectionFailure;
@@ -154,7 +154,7 @@ public final class HaloAccountActivity extends Activity {
     public static final Boolean sharedFlag = cachedUatFlag;
     public static final Boolean uatFlag = cachedUatFlag;
 
-    /** The subject kept across a re-sign-in of the same account (AccountUpdateTask). */
+    /** The message kept across a re-sign-in of the same account (AccountUpdateTask). */
     public static final String SUBSCRIPTION_ENDED_MESSAGE =
             "Your Halo SuperVPN subscription has ended. Renew to connect again.";
 
@@ -170,71 +170,71 @@ public final class HaloAccountActivity extends Activity {
     public final Lazy palette = LazyKt.lazy(new ActivityServiceFactory(this, 0));
     private final Lazy connectTimingStore = LazyKt.lazy(new ActivityServiceFactory(this, 1));
     public final Supplier<ConnectTimingStore> timingStore = () -> (ConnectTimingStore) connectTimingStore.getValue();
-    public final Lazy accountStore = LazyKt.lazy(new ActivityServiceFactory(this, 2));
+    public final Lazy checkCache = LazyKt.lazy(new ActivityServiceFactory(this, 2));
     /** The pending sign-out store ("halo_pending_sign_out_v1"). */
-    public final StoreProvider passkeyState = new StoreProvider(new ActivityServiceFactory(this, 3));
+    public final StoreProvider pendingSignOutStore = new StoreProvider(new ActivityServiceFactory(this, 3));
     public final Lazy connectionPreferencesStore = LazyKt.lazy(new ActivityServiceFactory(this, 4));
     public final Lazy killSwitchStore = LazyKt.lazy(new ActivityServiceFactory(this, 5));
     public final Lazy lockdownPreferences = LazyKt.lazy(new ActivityServiceFactory(this, 6));
     public final Lazy connectIntentStore = LazyKt.lazy(new ActivityServiceFactory(this, 7));
     public final Lazy disclosureStore = LazyKt.lazy(new ActivityServiceFactory(this, 8));
     /** The magic-link request record (RequestStore). */
-    public final Lazy overlayState = LazyKt.lazy(new ActivityServiceFactory(this, 9));
+    public final Lazy linkRequestStore = LazyKt.lazy(new ActivityServiceFactory(this, 9));
 
     // ---------------------------------------------------------------------------------------
     // Backend, account and flow state
 
-    /** The backend client (named for the R8 slot it took). */
-    public volatile ApiClient billingClient;
+    /** The backend client. */
+    public volatile ApiClient apiClient;
     /** The verified deployment. */
-    public volatile Deployment authClient;
+    public volatile Deployment verifiedDeployment;
     public volatile AccountSession activeFlow;
     public volatile Session session;
     public SessionStore sessionStore;
     public ActivationStore activationStore;
     /** The account flow coordinator; also the lock the session swaps wait on. */
-    public AccountFlow accountApi;
+    public AccountFlow accountFlow;
     public x1.i_2 credentialManager;
     public final ExecutorService backgroundExecutor = Executors.newCachedThreadPool();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public PlaySubscriptionManager playManager;
     /** The entitlement re-check back-off (the 1 s tick reads it). */
-    public final TimeWindow appPreferences = new TimeWindow();
+    public final TimeWindow recheckWindow = new TimeWindow();
     /** The connect request waiting for Android's VPN consent. */
-    public final PendingConnect cacheStore = new PendingConnect();
+    public final PendingConnect pendingConnect = new PendingConnect();
 
     public BackendEntitlement accountInfo;
     public String activationStatus;
     public Instant expiresAt;
     /** The plan the purchase button buys (a SubscriptionPlanUiModel), null until plans load. */
-    public Object accountScreenState;
+    public Object selectedPlan;
     /** The product id of the last plan tapped. */
-    public String accountId;
+    public String selectedProductId;
     /** The loaded plans by product id. */
-    public Map emptyState = r3.n_2.c;
+    public Map plansById = r3.n_2.c;
     /** The subscription message the paywall shows (e.g. the ended subscription). */
-    public String accountSubject;
-    public SettingsStore activeOffer;
+    public String subscriptionMessage;
+    public SettingsStore overlayPage;
     public ProtectionUiModel currentState;
 
     public boolean isFlowActive;
     public boolean isRefreshing;
     public boolean isBillingReady;
-    public boolean finishRequested;
+    public boolean purchaseInFlight;
     public boolean awaitingPurchaseRefresh;
-    /** Kill-switch change: saving failed (awaitingRedirect), in flight (autoDismiss), its generation. */
-    public boolean awaitingRedirect;
-    public boolean autoDismiss;
-    public long signOutGeneration;
+    /** Kill-switch change: saving failed, in flight, its generation. */
+    public boolean killSwitchChangeFailed;
+    public boolean killSwitchChanging;
+    public long killSwitchChangeGeneration;
     /** VPN consent asked without a connect generation. */
-    public boolean busy;
+    public boolean consentAskedWithoutGeneration;
     /** A passkey ceremony is running. */
-    public boolean busy2;
+    public boolean passkeyBusy;
     /** The signed-in screens are up: the 1 s tick refreshes them. */
     public boolean hasPendingRefresh;
     public boolean checkInProgress;
     /** A sign-in link is being completed. */
-    public boolean checkRequested;
+    public boolean completingSignInLink;
     public String checkingMessage = "Connecting to Halo SuperVPN servers…";
     public String lastMessage;
     public String lastError;
@@ -246,14 +246,14 @@ public final class HaloAccountActivity extends Activity {
     public long recheckStartedAt;
 
     // Region
-    public RegionPickerDialog progressDialog;
-    public HaloRegionSettings regionFormatter;
-    public HaloRegionPreference authState;
+    public RegionPickerDialog regionPicker;
+    public HaloRegionSettings regionSettings;
+    public HaloRegionPreference regionPreference;
     public boolean statusRequestPending;
-    public boolean connectFailed;
+    public boolean regionRequestFailed;
     public boolean startupDone;
     /** Region settings were asked for once since the signed-in screens came up. */
-    public boolean billingReady;
+    public boolean regionSettingsRequested;
     public int pendingRequestCode;
 
     // ---------------------------------------------------------------------------------------
@@ -297,10 +297,10 @@ public final class HaloAccountActivity extends Activity {
         credentialManager = new x1.i_2(this);
         // The re-check back-off starts at 10 s and is due at once (AccountUpdateTask mode 3 resets
         // it to the same values after an active answer).
-        appPreferences.issuedAt = 10000L;
-        appPreferences.expiresAt = Long.MIN_VALUE;
-        appPreferences.consumed = false;
-        accountApi = new AccountFlow();
+        recheckWindow.issuedAt = 10000L;
+        recheckWindow.expiresAt = Long.MIN_VALUE;
+        recheckWindow.consumed = false;
+        accountFlow = new AccountFlow();
         try {
             sessionStore = new SessionStore(this);
             activationStore = new ActivationStore(this);
@@ -354,8 +354,8 @@ public final class HaloAccountActivity extends Activity {
             playManager.close();
             playManager = null;
         }
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (regionPicker != null) {
+            regionPicker.dismiss();
         }
         if (disclosureDialog != null) {
             disclosureDialog.dismiss();
@@ -380,7 +380,7 @@ public final class HaloAccountActivity extends Activity {
 
 
     // ---------------------------------------------------------------------------------------
-    // Start (job 1) and the account flow
+    // Start and the account flow
 
     /** The account flow of this activity's backend client; its callbacks are the merged steps. */
     public AccountSession buildAccountFlow(ApiClient api) {
@@ -433,10 +433,10 @@ public final class HaloAccountActivity extends Activity {
 
     /** Kind 1 of SignInSetupTask ends here: sign-in controls follow the setup state. */
     public void updateButtons() {
-        boolean ready = billingClient != null && authClient != null;
+        boolean ready = apiClient != null && verifiedDeployment != null;
         retrySetupButton.setVisibility(ready || setupInProgress ? View.GONE : View.VISIBLE);
-        passkeySignInButton.setEnabled(ready && !busy2);
-        passkeyRegisterButton.setEnabled(ready && !busy2);
+        passkeySignInButton.setEnabled(ready && !passkeyBusy);
+        passkeyRegisterButton.setEnabled(ready && !passkeyBusy);
         reviewerToggle.setEnabled(ready);
         if (ready && session == null && noticeIsStartText()) {
             showNotice(checkingMessage);
@@ -479,7 +479,7 @@ public final class HaloAccountActivity extends Activity {
             }
             setLoading(false);
             isFlowActive = false;
-            if (billingClient == null || authClient == null) {
+            if (apiClient == null || verifiedDeployment == null) {
                 // Setup failed: sign-in stays off until checkConnection succeeds.
                 setupInProgress = false;
                 checkingMessage = "Halo SuperVPN couldn’t verify its servers (" + code + "). Try again shortly.";
@@ -499,8 +499,8 @@ public final class HaloAccountActivity extends Activity {
     /** A verified session from any sign-in; runs the account flow on the calling thread. */
     public void completeSignIn(Session signedIn) {
         AccountSession flow = activeFlow;
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (flow == null || api == null || deployment == null) {
             throw new IllegalStateException("halo_account_setup_incomplete");
         }
@@ -523,7 +523,7 @@ public final class HaloAccountActivity extends Activity {
     /** Checks the account's entitlement again by running the account flow for the session. */
     public void maybeCheckAccount() {
         Session current = session;
-        if (current == null || checkInProgress || billingClient == null || authClient == null || activeFlow == null) {
+        if (current == null || checkInProgress || apiClient == null || verifiedDeployment == null || activeFlow == null) {
             return;
         }
         checkInProgress = true;
@@ -543,12 +543,12 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sign-in (jobs 2 to 5)
+    // Sign-in
 
     /** Sends the magic link to the typed address. */
     public void startSignIn() {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
@@ -561,8 +561,8 @@ public final class HaloAccountActivity extends Activity {
 
     /** The app-review username and password sign-in. */
     public void signInWithReviewer() {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
@@ -617,23 +617,23 @@ public final class HaloAccountActivity extends Activity {
 
     /** Starts a passkey sign-in, or the registration of a new passkey. */
     private void startPasskey(boolean register) {
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api == null || deployment == null) {
             checkConnection();
             return;
         }
-        if (busy2) {
+        if (passkeyBusy) {
             return;
         }
-        busy2 = true;
+        passkeyBusy = true;
         showNotice(register ? "Preparing a new passkey…" : "Preparing passkey sign-in…");
         backgroundExecutor.execute(new AuthRunnable(register, api, deployment, this));
     }
 
     /** A passkey ceremony ended without a response the server can check. */
     public static void handlePasskeyError(HaloAccountActivity activity, Exception error, boolean registering) {
-        activity.busy2 = false;
+        activity.passkeyBusy = false;
         String type = error instanceof credentials.CredentialError ? ((credentials.CredentialError) error).type
                 : error instanceof app.credentials.CredentialCancelError ? ((app.credentials.CredentialCancelError) error).type
                 : null;
@@ -664,13 +664,13 @@ public final class HaloAccountActivity extends Activity {
     private void startPendingSignInLink() {
         Uri link = pendingSignInLink;
         AccountSession flow = activeFlow;
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (link == null || flow == null || api == null || deployment == null) {
             return;
         }
         pendingSignInLink = null;
-        checkRequested = true;
+        completingSignInLink = true;
         isFlowActive = true;
         setLoading(true);
         showNotice("Checking your sign-in link…");
@@ -678,14 +678,14 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Account state after sign-in (jobs 2, 6, 15)
+    // Account state after sign-in
 
     /** The new session is in place: the signed-in screens come up with the given message. */
     public void enterMessageState(String message) {
         setLoading(false);
-        checkRequested = false;
+        completingSignInLink = false;
         isFlowActive = false;
-        activeOffer = null;
+        overlayPage = null;
         lastMessage = message;
         // No message clears the notice of the finished step.
         showNotice(message);
@@ -695,20 +695,20 @@ public final class HaloAccountActivity extends Activity {
 
     /** Closes the dialogs of the previous session; the screen is drawn again once the swap ends. */
     public void resetDialogState() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (regionPicker != null) {
+            regionPicker.dismiss();
+            regionPicker = null;
         }
         if (disclosureDialog != null) {
             disclosureDialog.dismiss();
             disclosureDialog = null;
         }
-        activeOffer = null;
+        overlayPage = null;
         lastError = null;
         lastMessage = null;
-        billingReady = false;
-        regionFormatter = null;
-        authState = null;
+        regionSettingsRequested = false;
+        regionSettings = null;
+        regionPreference = null;
         mainHandler.post(new ActivityActionRunner(this, 14));
     }
 
@@ -729,7 +729,7 @@ public final class HaloAccountActivity extends Activity {
             uatReceiptView.setVisibility(entitlement != null && "uat_device_overlay".equals(entitlement.source) ? View.VISIBLE : View.GONE);
             continueUatButton.setVisibility(View.GONE);
             if (isSubscribed()) {
-                accountSubject = null;
+                subscriptionMessage = null;
                 isRefreshing = false;
                 if (awaitingPurchaseRefresh) {
                     startConnect(false);
@@ -774,7 +774,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** The account and its activation are ready for device requests (regions, kill switch). */
     public boolean isSessionReady() {
-        if (session == null || billingClient == null || authClient == null || !isSubscribed()) {
+        if (session == null || apiClient == null || verifiedDeployment == null || !isSubscribed()) {
             return false;
         }
         try {
@@ -787,7 +787,7 @@ public final class HaloAccountActivity extends Activity {
     /** The entitlement re-check started from the settings ("manage") and the paywall. */
     public void checkSubscriptionExpiry() {
         Session current = session;
-        ApiClient api = billingClient;
+        ApiClient api = apiClient;
         if (current == null || api == null) {
             return;
         }
@@ -797,7 +797,7 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         // The back-off window is spent now; AccountUpdateTask mode 3 re-opens it.
-        appPreferences.consumed = true;
+        recheckWindow.consumed = true;
         showNotice("Checking your subscription…");
         backgroundExecutor.execute(new app.halo.account.AccountUpdateTask(api, activation, this, current));
     }
@@ -830,16 +830,16 @@ public final class HaloAccountActivity extends Activity {
     }
 
     private void handleSubscriptionEnded(String reason) {
-        accountSubject = SUBSCRIPTION_ENDED_MESSAGE;
+        subscriptionMessage = SUBSCRIPTION_ENDED_MESSAGE;
         // The entitlement's status and expiry stay: the re-check keeps asking, with its back-off,
         // whether it was renewed.
         accountInfo = null;
         isRefreshing = false;
-        activeOffer = null;
+        overlayPage = null;
         lastError = null;
-        getAccountStore().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
+        getCheckCache().prefs.edit().putLong("checked_at_ms", System.currentTimeMillis()).apply();
         // The tunnel blocks traffic only while the service holds it.
-        showNotice(getLockdownStore().isKillSwitchEnabled() && !isDisconnected()
+        showNotice(getKillSwitchStore().isKillSwitchEnabled() && !isDisconnected()
                 ? app.vpn.AppUtils.subscriptionEndedMessage(reason) : SUBSCRIPTION_ENDED_MESSAGE);
         ensureBilling();
         renderState();
@@ -855,9 +855,9 @@ public final class HaloAccountActivity extends Activity {
             playManager.close();
             playManager = null;
         }
-        emptyState = r3.n_2.c;
-        accountScreenState = null;
-        accountId = null;
+        plansById = r3.n_2.c;
+        selectedPlan = null;
+        selectedProductId = null;
         isBillingReady = false;
         if (reviewer) {
             setReviewerPanelVisible(false);
@@ -865,7 +865,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Billing (job 6)
+    // Billing
 
     private final PlaySubscriptionManager.Listener billingListener = new PlaySubscriptionManager.Listener() {
         @Override
@@ -878,8 +878,8 @@ public final class HaloAccountActivity extends Activity {
                     selected = plan;
                 }
             }
-            emptyState = Collections.unmodifiableMap(byId);
-            accountScreenState = selected;
+            plansById = Collections.unmodifiableMap(byId);
+            selectedPlan = selected;
             isBillingReady = !plans.isEmpty();
             if (plans.isEmpty()) {
                 lastMessage = "Google Play offers no Halo SuperVPN plan on this device.";
@@ -889,7 +889,7 @@ public final class HaloAccountActivity extends Activity {
 
         @Override
         public void onPurchases(List<Purchase> purchases) {
-            finishRequested = false;
+            purchaseInFlight = false;
             restoreContent();
             if (purchases.isEmpty()) {
                 lastMessage = "No Halo SuperVPN subscription was found for this Google Play account.";
@@ -905,14 +905,14 @@ public final class HaloAccountActivity extends Activity {
 
         @Override
         public void onOwnedByOtherAccount() {
-            finishRequested = false;
+            purchaseInFlight = false;
             new ActivityActionRunner(HaloAccountActivity.this, 15).run();
         }
 
         @Override
         public void onBillingError(int responseCode, String debugMessage) {
-            finishRequested = false;
-            isBillingReady = !emptyState.isEmpty();
+            purchaseInFlight = false;
+            isBillingReady = !plansById.isEmpty();
             restoreContent();
             lastMessage = responseCode == 1 ? "The purchase was cancelled."
                     : "Google Play billing is unavailable right now (code " + responseCode + ").";
@@ -932,7 +932,7 @@ public final class HaloAccountActivity extends Activity {
 
     private List<String> subscriptionProducts() {
         List<String> ids = new ArrayList<>();
-        Deployment deployment = authClient;
+        Deployment deployment = verifiedDeployment;
         Object listed = deployment != null && deployment.metadata != null ? deployment.metadata.get(METADATA_SUBSCRIPTION_PRODUCTS) : null;
         if (listed instanceof List) {
             for (Object id : (List) listed) {
@@ -954,12 +954,12 @@ public final class HaloAccountActivity extends Activity {
             renderState();
             return;
         }
-        SubscriptionPlanUiModel plan = accountScreenState instanceof SubscriptionPlanUiModel
-                ? (SubscriptionPlanUiModel) accountScreenState : null;
-        finishRequested = true;
+        SubscriptionPlanUiModel plan = selectedPlan instanceof SubscriptionPlanUiModel
+                ? (SubscriptionPlanUiModel) selectedPlan : null;
+        purchaseInFlight = true;
         subscribeButton.setEnabled(false);
         lastMessage = null;
-        playManager.launchPurchaseFlow(this, plan != null ? plan.productId : accountId);
+        playManager.launchPurchaseFlow(this, plan != null ? plan.productId : selectedProductId);
         renderState();
     }
 
@@ -975,7 +975,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Shows or hides the progress row over the account screens. */
-    public void setContentVisibility(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -989,7 +989,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Sign out and delete (jobs 12, 13)
+    // Sign out and delete
 
     /**
      * Signs out: the session goes to the pending sign-out store first, so a logout that cannot
@@ -1001,15 +1001,15 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         try {
-            passkeyState.get().save(current);
+            pendingSignOutStore.get().save(current);
         } catch (Exception ignored) {
             // Without the pending store the logout below still runs once.
         }
         if (!isDisconnected()) {
             disconnectVpn();
         }
-        ApiClient api = billingClient;
-        Deployment deployment = authClient;
+        ApiClient api = apiClient;
+        Deployment deployment = verifiedDeployment;
         if (api != null && deployment != null) {
             new Thread(new AccountTask(current, this, api, deployment, 0)).start();
         }
@@ -1021,31 +1021,31 @@ public final class HaloAccountActivity extends Activity {
 
     /** Removes the local account: session, activation, caches and billing. */
     public void resetAccount() {
-        accountApi.reset();
+        accountFlow.reset();
         // A flow still running for the old session finds itself no longer active and drops its
         // results.
-        if (billingClient != null) {
-            activeFlow = buildAccountFlow(billingClient);
+        if (apiClient != null) {
+            activeFlow = buildAccountFlow(apiClient);
         }
         clearLocalAccount();
         session = null;
         accountInfo = null;
         activationStatus = null;
         expiresAt = null;
-        accountSubject = null;
+        subscriptionMessage = null;
         lastMessage = null;
         lastError = null;
-        activeOffer = null;
+        overlayPage = null;
         hasPendingRefresh = false;
-        billingReady = false;
-        regionFormatter = null;
-        authState = null;
+        regionSettingsRequested = false;
+        regionSettings = null;
+        regionPreference = null;
         awaitingPurchaseRefresh = false;
         isRefreshing = false;
         resetState(false);
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (regionPicker != null) {
+            regionPicker.dismiss();
+            regionPicker = null;
         }
         emailPanel.setVisibility(View.VISIBLE);
         setLoading(false);
@@ -1064,7 +1064,7 @@ public final class HaloAccountActivity extends Activity {
             // As above.
         }
         try {
-            getAccountStore().clear();
+            getCheckCache().clear();
         } catch (Exception ignored) {
             // The cache only holds check times.
         }
@@ -1104,7 +1104,7 @@ public final class HaloAccountActivity extends Activity {
     // Statics the merged classes call
 
     /** An account deletion or sign-out is running: no preference writes, restarts or new sessions. */
-    public static boolean isSessionActive() {
+    public static boolean isAccountEnding() {
         return DeletionState.inProgress.get();
     }
 
@@ -1168,7 +1168,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     // ---------------------------------------------------------------------------------------
-    // VPN (jobs 7 to 10)
+    // VPN
 
     /**
      * Connects: records the connect request, shows the consent sheet the first time, then asks
@@ -1181,7 +1181,7 @@ public final class HaloAccountActivity extends Activity {
             return;
         }
         if (!isSubscribed()) {
-            activeOffer = null;
+            overlayPage = null;
             renderState();
             return;
         }
@@ -1218,17 +1218,17 @@ public final class HaloAccountActivity extends Activity {
         Long generation = getConnectIntentStore().getConnectGeneration();
         connectGeneration = generation;
         if (generation != null) {
-            cacheStore.active = true;
-            cacheStore.generation = generation;
+            pendingConnect.active = true;
+            pendingConnect.generation = generation;
         } else {
-            busy = true;
+            consentAskedWithoutGeneration = true;
         }
         try {
             startActivityForResult(consent, REQUEST_VPN_PERMISSION);
         } catch (ActivityNotFoundException e) {
             connectGeneration = null;
-            busy = false;
-            cacheStore.clear();
+            consentAskedWithoutGeneration = false;
+            pendingConnect.clear();
             getConnectIntentStore().clearConnectRequest();
             showStatus("Android VPN permission is required before Halo SuperVPN can protect this device.");
         }
@@ -1276,8 +1276,8 @@ public final class HaloAccountActivity extends Activity {
             intents.prefs.edit().remove("connect_requested").putBoolean("user_disconnected", true).apply();
         }
         connectGeneration = null;
-        busy = false;
-        cacheStore.clear();
+        consentAskedWithoutGeneration = false;
+        pendingConnect.clear();
         lastError = null;
         startVpnService(HaloVpnService.COMPANION.disconnectIntent(this));
         mainHandler.post(new ActivityActionRunner(this, 18));
@@ -1299,8 +1299,8 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Loads the region settings, or applies the picked region (the VPN restarts for it). */
-    public void refreshStatus(HaloRegionPreference preference) {
-        ApiClient api = billingClient;
+    public void requestRegionSettings(HaloRegionPreference preference) {
+        ApiClient api = apiClient;
         Session current = session;
         Activation activation;
         try {
@@ -1314,19 +1314,19 @@ public final class HaloAccountActivity extends Activity {
         }
         int requestId = ++pendingRequestCode;
         statusRequestPending = true;
-        connectFailed = false;
+        regionRequestFailed = false;
         Long generation = preference != null ? getConnectIntentStore().getConnectGeneration() : null;
         try {
             backgroundExecutor.execute(new RegionSettingsRunnable(api, activation, this, current, preference,
-                    requestId, generation, authState));
+                    requestId, generation, regionPreference));
             // A picked region shows SWITCHING and takes no other pick until its result arrives.
-            if (preference != null && progressDialog != null) {
-                progressDialog.switching = true;
-                progressDialog.rebuild();
+            if (preference != null && regionPicker != null) {
+                regionPicker.switching = true;
+                regionPicker.rebuild();
             }
         } catch (RejectedExecutionException e) {
             statusRequestPending = false;
-            connectFailed = true;
+            regionRequestFailed = true;
         }
     }
 
@@ -1337,12 +1337,12 @@ public final class HaloAccountActivity extends Activity {
         return (HaloPalette) palette.getValue();
     }
 
-    public CheckCache getAccountStore() {
-        return (CheckCache) accountStore.getValue();
+    public CheckCache getCheckCache() {
+        return (CheckCache) checkCache.getValue();
     }
 
     /** The kill-switch preference store. */
-    public KillSwitchStore getLockdownStore() {
+    public KillSwitchStore getKillSwitchStore() {
         return (KillSwitchStore) killSwitchStore.getValue();
     }
 
@@ -1413,7 +1413,7 @@ public final class HaloAccountActivity extends Activity {
         boolean ready = proof != null && proof.isTunnelReady(now);
         boolean safe = proof != null && HaloTunnelProofSnapshot.isKillSwitchSafe(proof, now);
         boolean connectRequested = getConnectIntentStore().isConnectRequested();
-        boolean endedHeld = (proof != null && proof.isSubscriptionEnded()) || SUBSCRIPTION_ENDED_MESSAGE.equals(accountSubject);
+        boolean endedHeld = (proof != null && proof.isSubscriptionEnded()) || SUBSCRIPTION_ENDED_MESSAGE.equals(subscriptionMessage);
         ConnectionFailure failure = HaloSupportUtils.loadConnectionFailure(this);
 
         ProtectionState stage;
@@ -1459,12 +1459,12 @@ public final class HaloAccountActivity extends Activity {
             canDisconnect = true;
         }
         if (stage == ProtectionState.SUBSCRIPTION_REQUIRED || stage == ProtectionState.SUBSCRIPTION_PENDING) {
-            if (accountSubject != null) {
-                message = accountSubject;
+            if (subscriptionMessage != null) {
+                message = subscriptionMessage;
             } else if (lastMessage != null) {
                 message = lastMessage;
             }
-            actionEnabled = actionEnabled && !finishRequested;
+            actionEnabled = actionEnabled && !purchaseInFlight;
         } else if (lastError != null) {
             message = lastError;
         } else if (lastMessage != null) {
@@ -1473,7 +1473,7 @@ public final class HaloAccountActivity extends Activity {
 
         String plan = "Subscription: " + HaloSupportUtils.subscriptionStatusLabel(activationStatus)
                 + (entitled && expiresAt != null ? " until " + expiresAt.toString().substring(0, 10) : "");
-        HaloRegionPreference region = live && proof.activeRegionPreference != null ? proof.activeRegionPreference : authState;
+        HaloRegionPreference region = live && proof.activeRegionPreference != null ? proof.activeRegionPreference : regionPreference;
         String route = "Region: " + regionLabel(region);
         String lastProof = proof != null && proof.proofTimestampMs > 0
                 ? "Last proof " + Math.max(0L, (now - proof.proofTimestampMs) / 1000L) + " s ago" : "No protection proof yet";
@@ -1484,8 +1484,8 @@ public final class HaloAccountActivity extends Activity {
         boolean cloakVerified = proof != null && proof.isTunnelSocketVerified(now);
         boolean policyVerified = proof != null && proof.isSessionVerified(now);
         boolean killSwitchVerified = proof != null && proof.killSwitchVerified;
-        boolean killSwitchRequired = getLockdownStore().isKillSwitchEnabled();
-        boolean busyNow = autoDismiss || checkInProgress || finishRequested || setupInProgress || busy2;
+        boolean killSwitchRequired = getKillSwitchStore().isKillSwitchEnabled();
+        boolean busyNow = killSwitchChanging || checkInProgress || purchaseInFlight || setupInProgress || passkeyBusy;
 
         List<HaloTrustRow> rows = new ArrayList<>();
         rows.add(new HaloTrustRow("VPN tunnel", ready ? "Ready" : live ? "Starting" : "Off", ready));
@@ -1514,7 +1514,7 @@ public final class HaloAccountActivity extends Activity {
 
         return new ProtectionUiModel(stage, accent, statusLabel, title, message, actionLabel, actionEnabled,
                 plan, route, lastProof, traffic, routeVerified, cloakVerified, policyVerified, ready,
-                killSwitchVerified, killSwitchRequired, rows, canDisconnect, null, busyNow, awaitingRedirect,
+                killSwitchVerified, killSwitchRequired, rows, canDisconnect, null, busyNow, killSwitchChangeFailed,
                 endedHeld);
     }
 
@@ -1522,7 +1522,7 @@ public final class HaloAccountActivity extends Activity {
         if (region == null) {
             return "Automatic";
         }
-        String label = regionFormatter != null ? regionFormatter.resolveLabel(region) : region.getDisplayName();
+        String label = regionSettings != null ? regionSettings.resolveLabel(region) : region.getDisplayName();
         return label != null ? label : region.regionId;
     }
 
@@ -1541,13 +1541,13 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** The kill switch can be turned off here, without the server: the ended subscription holds traffic. */
-    public boolean canSwitchLockdown(ProtectionUiModel state) {
-        return state.holdsEndedSubscription && getLockdownStore().isKillSwitchEnabled();
+    public boolean canTurnOffKillSwitchLocally(ProtectionUiModel state) {
+        return state.holdsEndedSubscription && getKillSwitchStore().isKillSwitchEnabled();
     }
 
     /** A server-confirmed kill-switch change can start now. */
-    public boolean canCheckNow(ProtectionUiModel state) {
-        return !state.busy && !autoDismiss && session != null && billingClient != null
+    public boolean canChangeKillSwitch(ProtectionUiModel state) {
+        return !state.busy && !killSwitchChanging && session != null && apiClient != null
                 && state.stage != ProtectionState.SUBSCRIPTION_REQUIRED && state.stage != ProtectionState.SUBSCRIPTION_PENDING;
     }
 
@@ -1564,7 +1564,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     /** Every tick: the proof age and traffic lines, which the change check leaves out. */
-    public void refreshWelcomeView() {
+    public void refreshLiveDetails() {
         if (lastProofView == null || session == null || lastProofView.getParent() == null) {
             return;
         }
@@ -1595,16 +1595,16 @@ public final class HaloAccountActivity extends Activity {
         if (!signedIn) {
             return;
         }
-        if (activeOffer == SettingsStore.DIAGNOSTICS) {
+        if (overlayPage == SettingsStore.DIAGNOSTICS) {
             buildDiagnosticsScreen(model);
-        } else if (activeOffer == SettingsStore.SETTINGS) {
+        } else if (overlayPage == SettingsStore.SETTINGS) {
             buildSettingsScreen(model);
         } else if (model.stage == ProtectionState.SUBSCRIPTION_REQUIRED || model.stage == ProtectionState.SUBSCRIPTION_PENDING) {
             buildPaywallScreen(model);
         } else {
             buildMainScreen(model);
         }
-        if (!billingReady && regionFormatter == null && !statusRequestPending) {
+        if (!regionSettingsRequested && regionSettings == null && !statusRequestPending) {
             mainHandler.post(new ActivityActionRunner(this, 19));
         }
     }
@@ -1751,7 +1751,7 @@ public final class HaloAccountActivity extends Activity {
             accountSection.addView(text(lockdown, 14f, colors.warningColor, false));
         }
 
-        Button primary = button(model.primaryActionLabel, new ActionClickListener2(actions.onPrimary, 0));
+        Button primary = button(model.primaryActionLabel, new TaskClickListener(actions.onPrimary, 0));
         primary.setEnabled(model.primaryActionEnabled && !model.busy);
         primary.setContentDescription(model.primaryActionLabel + ", " + HaloSupportUtils.describeSessionState(model));
         accountSection.addView(primary);
@@ -1784,10 +1784,10 @@ public final class HaloAccountActivity extends Activity {
         killSwitch.setText("Kill Switch");
         killSwitch.setTextColor(colors.textColor);
         killSwitch.setChecked(model.killSwitchRequired);
-        killSwitch.setEnabled(canSwitchLockdown(model) || canCheckNow(model));
+        killSwitch.setEnabled(canTurnOffKillSwitchLocally(model) || canChangeKillSwitch(model));
         killSwitch.setOnCheckedChangeListener(new ToggleListener(actions.onToggleKillSwitch));
         accountSection.addView(killSwitch);
-        if (autoDismiss) {
+        if (killSwitchChanging) {
             accountSection.addView(text("Confirming the Kill Switch change with Halo SuperVPN…", 13f, colors.mutedTextColor, false));
         } else if (model.reopenPinned) {
             accountSection.addView(text("The Kill Switch change wasn’t confirmed. Try again.", 13f, colors.warningColor, false));
@@ -1827,7 +1827,7 @@ public final class HaloAccountActivity extends Activity {
         } else if (load == LoadState.SETUP_RETRY || load == LoadState.REFRESH_RETRY) {
             accountSection.addView(button("Try again", new ClickHandler(0, paywall.onRetry)));
         }
-        for (Object value : emptyState.values()) {
+        for (Object value : plansById.values()) {
             SubscriptionPlanUiModel plan = (SubscriptionPlanUiModel) value;
             accountSection.addView(planRow(plan, paywall, colors));
         }
@@ -1838,7 +1838,7 @@ public final class HaloAccountActivity extends Activity {
         subscribe.setOnClickListener(new ClickHandler(0, paywall.onPrimary));
         accountSection.addView(subscribe);
         restoreButton.setOnClickListener(new ClickHandler(0, paywall.onRestoreSubscription));
-        restoreButton.setEnabled(!finishRequested);
+        restoreButton.setEnabled(!purchaseInFlight);
         accountSection.addView(restoreButton);
 
         addUatViews();
@@ -1855,7 +1855,7 @@ public final class HaloAccountActivity extends Activity {
     }
 
     private LoadState paywallLoadState() {
-        if (accountSubject != null) {
+        if (subscriptionMessage != null) {
             return LoadState.MESSAGE;
         }
         if (isRefreshing) {
@@ -1971,7 +1971,7 @@ public final class HaloAccountActivity extends Activity {
 
     /** The UAT device-continuity controls, on the operator's test deployment only. */
     private void addUatViews() {
-        Deployment deployment = authClient;
+        Deployment deployment = verifiedDeployment;
         boolean uat = deployment != null && deployment.features != null && deployment.features.contains("uat_device_entitlement");
         if (!uat) {
             return;
