@@ -63,7 +63,6 @@ public final class DispatchTask implements Action {
                 {
                     ProtectionUiModel model = (ProtectionUiModel) first;
                     HaloAccountActivity activity = (HaloAccountActivity) second;
-                    Boolean cached = HaloAccountActivity.cachedUatFlag;
                     // When the model allows disconnecting the VPN is stopped; otherwise the
                     // subscription is checked.
                     if (model.canDisconnect) {

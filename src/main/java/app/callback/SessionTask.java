@@ -317,7 +317,6 @@ public final class SessionTask implements ProbeFunction, Callback, CriticalSecti
                     HaloAccountActivity activity = (HaloAccountActivity) first;
                     Holder holder = (Holder) second;
                     Session session = (Session) o;
-                    Boolean cached = HaloAccountActivity.cachedUatFlag;
                     Checks.checkNotNullParameter(session, "current");
                     AccountFlow dispatcher = activity.accountFlow;
                     Object coordinator = holder.value;

@@ -58,14 +58,12 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
         switch (this.actionId) {
             case 0:
                 HaloAccountActivity it = (HaloAccountActivity) this.receiver;
-                Boolean bool = HaloAccountActivity.cachedUatFlag;
                 it.getClass();
                 it.overlayPage = SettingsStore.SETTINGS;
                 it.renderState();
                 return VoidResult.INSTANCE;
             case 1:
                 HaloAccountActivity it2 = (HaloAccountActivity) this.receiver;
-                Boolean bool2 = HaloAccountActivity.cachedUatFlag;
                 ProtectionUiModel state = it2.buildScreenState();
 
                 // Lock-down switch path. When isAccountEnding is false, the kill switch preference
@@ -141,7 +139,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 2:
                 HaloAccountActivity it3 = (HaloAccountActivity) this.receiver;
-                Boolean bool3 = HaloAccountActivity.cachedUatFlag;
                 it3.openLink("https://vpn.example/account");
                 return VoidResult.INSTANCE;
             case 3:
@@ -163,7 +160,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 5:
                 HaloAccountActivity it5 = (HaloAccountActivity) this.receiver;
-                Boolean bool5 = HaloAccountActivity.cachedUatFlag;
                 it5.getClass();
                 it5.overlayPage = SettingsStore.SETTINGS;
                 it5.renderState();
@@ -173,7 +169,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 7:
                 HaloAccountActivity it7 = (HaloAccountActivity) this.receiver;
-                Boolean bool7 = HaloAccountActivity.cachedUatFlag;
                 // API level 33 is Android 13. Older versions get a status message only and nothing
                 // is stored.
                 if (Build.VERSION.SDK_INT < 33) {
@@ -218,7 +213,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 9:
                 HaloAccountActivity it9 = (HaloAccountActivity) this.receiver;
-                Boolean bool9 = HaloAccountActivity.cachedUatFlag;
                 it9.checkSubscription();
                 return VoidResult.INSTANCE;
             case 10:
@@ -234,7 +228,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 11:
                 HaloAccountActivity it11 = (HaloAccountActivity) this.receiver;
-                Boolean bool11 = HaloAccountActivity.cachedUatFlag;
                 it11.getClass();
 
                 try {
@@ -248,7 +241,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 12:
                 HaloAccountActivity it12 = (HaloAccountActivity) this.receiver;
-                Boolean bool12 = HaloAccountActivity.cachedUatFlag;
                 it12.getClass();
 
                 // Only ActivityNotFoundException is caught here. Any other exception propagates to
@@ -264,7 +256,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 13:
                 HaloAccountActivity it13 = (HaloAccountActivity) this.receiver;
-                Boolean bool13 = HaloAccountActivity.cachedUatFlag;
 
                 // Without a session the tap does nothing.
                 if (it13.session != null) {
@@ -286,7 +277,6 @@ public final class AccountActionContinuation extends FunctionReferenceImpl imple
                 return VoidResult.INSTANCE;
             case 15:
                 HaloAccountActivity it15 = (HaloAccountActivity) this.receiver;
-                Boolean bool15 = HaloAccountActivity.cachedUatFlag;
                 it15.openLink("https://vpn.example/account");
                 return VoidResult.INSTANCE;
             case 16:

@@ -100,7 +100,6 @@ public final class AccountUpdateTask implements Runnable {
                 AccountSession coordinator = (AccountSession) payload;
                 Session taskSession = (Session) session;
                 ContinuityProof resolved = (ContinuityProof) activation;
-                Boolean bool = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
                 // Otherwise the result is stale and nothing changes.
                 if (haloAccountActivity.isActiveFlow(coordinator, taskSession)) {
@@ -126,7 +125,6 @@ public final class AccountUpdateTask implements Runnable {
                 ApiClient client = (ApiClient) payload;
                 Deployment deployment = (Deployment) session;
                 GoogleSignInChallenge challenge = (GoogleSignInChallenge) activation;
-                Boolean bool1 = HaloAccountActivity.sharedFlag;
                 String nonce = challenge.nonce;
                 app.halo.compat.GoogleIdOption option = new app.halo.compat.GoogleIdOption(nonce);
                 ArrayList list = new ArrayList<>();
@@ -149,7 +147,6 @@ public final class AccountUpdateTask implements Runnable {
                 ApiClient apiClient = (ApiClient) payload;
                 Activation activation2 = (Activation) activation;
                 Session taskSession2 = (Session) session;
-                Boolean bool2 = HaloAccountActivity.sharedFlag;
                 // A failure in either the deployment fetch or the entitlement check leaves obj
                 // null. Mode 3 treats null as not active and keeps the current account state.
                 try {
@@ -226,7 +223,6 @@ public final class AccountUpdateTask implements Runnable {
                 HaloAccountActivity haloAccountActivity4 = activity;
                 AccountSession coordinator4 = (AccountSession) payload;
                 Session taskSession4 = (Session) session;
-                Boolean bool3 = HaloAccountActivity.sharedFlag;
                 // Acts only while this coordinator and session are still the active flow.
                 if (haloAccountActivity4.isActiveFlow(coordinator4, taskSession4)) {
                     HaloAccountActivity.setLoading(haloAccountActivity4, false, 3);

@@ -22,7 +22,6 @@ public final class ActivityActionRunner implements Runnable {
         switch (action) {
             case 0:
                 HaloAccountActivity activity = this.activity;
-                Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
                 // A posted runnable can run after the activity is closing. Only cases 0, 14, 18
                 // and 21 check for this; the others touch views regardless.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -34,23 +33,19 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 2:
                 HaloAccountActivity activity2 = this.activity;
-                Boolean cachedUatFlag2 = HaloAccountActivity.cachedUatFlag;
                 activity2.showNotice("Passkey sign-in is currently unavailable.");
                 return;
             // Cases 3, 4 and 5 are identical and all end the reviewer sign-in busy state.
             case 3:
                 HaloAccountActivity activity3 = this.activity;
-                Boolean cachedUatFlag3 = HaloAccountActivity.cachedUatFlag;
                 activity3.setReviewerSignInBusy(false);
                 return;
             case 4:
                 HaloAccountActivity activity4 = this.activity;
-                Boolean cachedUatFlag4 = HaloAccountActivity.cachedUatFlag;
                 activity4.setReviewerSignInBusy(false);
                 return;
             case 5:
                 HaloAccountActivity activity5 = this.activity;
-                Boolean cachedUatFlag5 = HaloAccountActivity.cachedUatFlag;
                 activity5.setReviewerSignInBusy(false);
                 return;
             case 6:
@@ -84,12 +79,10 @@ public final class ActivityActionRunner implements Runnable {
                 }
             case 9:
                 HaloAccountActivity activity7 = this.activity;
-                Boolean cachedUatFlag6 = HaloAccountActivity.cachedUatFlag;
                 activity7.showNotice("Email sign-in is currently unavailable.");
                 return;
             case 10:
                 HaloAccountActivity activity8 = this.activity;
-                Boolean cachedUatFlag7 = HaloAccountActivity.cachedUatFlag;
                 activity8.showNotice("Enter a valid email address.");
                 return;
             case 11:
@@ -105,7 +98,6 @@ public final class ActivityActionRunner implements Runnable {
                 }
             case 12:
                 HaloAccountActivity activity10 = this.activity;
-                Boolean cachedUatFlag8 = HaloAccountActivity.cachedUatFlag;
                 activity10.showNotice("Halo SuperVPN account sign-in failed");
                 return;
             case 13:
@@ -113,7 +105,6 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 14:
                 HaloAccountActivity activity11 = this.activity;
-                Boolean cachedUatFlag9 = HaloAccountActivity.cachedUatFlag;
                 if (activity11.isFinishing() || activity11.isDestroyed()) return;
                 activity11.renderState();
                 return;
@@ -121,7 +112,6 @@ public final class ActivityActionRunner implements Runnable {
             // state through lastMessage and subscriptionMessage. Otherwise it is only a notice.
             case 15:
                 HaloAccountActivity activity12 = this.activity;
-                Boolean cachedUatFlag10 = HaloAccountActivity.cachedUatFlag;
                 activity12.restoreContent();
                 activity12.setProgressVisible(false);
                 if (activity12.hasPendingRefresh) {
@@ -198,7 +188,6 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 17:
                 HaloAccountActivity activity14 = this.activity;
-                Boolean cachedUatFlag11 = HaloAccountActivity.cachedUatFlag;
                 // The account check runs only when handleSessionError returns false.
                 if (!activity14.handleSessionError()) {
                     activity14.maybeCheckAccount();
@@ -207,7 +196,6 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 18:
                 HaloAccountActivity activity15 = this.activity;
-                Boolean cachedUatFlag12 = HaloAccountActivity.cachedUatFlag;
                 // The status is set only while a refresh is pending and the activity is still
                 // live.
                 if (activity15.isFinishing() || activity15.isDestroyed() || !activity15.hasPendingRefresh) {
@@ -237,13 +225,11 @@ public final class ActivityActionRunner implements Runnable {
                 return;
             case 21:
                 HaloAccountActivity activity17 = this.activity;
-                Boolean cachedUatFlag13 = HaloAccountActivity.cachedUatFlag;
                 if (activity17.isFinishing() || activity17.isDestroyed()) return;
                 activity17.resetAccount();
                 return;
             case 22:
                 HaloAccountActivity activity18 = this.activity;
-                Boolean cachedUatFlag14 = HaloAccountActivity.cachedUatFlag;
                 activity18.maybeCheckAccount();
                 return;
             case 23:

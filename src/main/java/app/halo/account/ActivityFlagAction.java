@@ -38,12 +38,10 @@ public final class ActivityFlagAction implements Action, ReferenceAdapter, Seria
         switch (this.kind) {
             case 0:
                 HaloAccountActivity it = this.activity;
-                Boolean bool = HaloAccountActivity.cachedUatFlag;
                 it.signOut(true);
                 return VoidResult.INSTANCE;
             default:
                 HaloAccountActivity it2 = this.activity;
-                Boolean bool2 = HaloAccountActivity.cachedUatFlag;
                 it2.signOut(true);
                 return VoidResult.INSTANCE;
         }

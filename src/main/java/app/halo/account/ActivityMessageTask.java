@@ -26,7 +26,6 @@ public final class ActivityMessageTask implements Runnable {
             case 0:
                 HaloAccountActivity it = this.activity;
                 String str = this.message;
-                Boolean bool = HaloAccountActivity.cachedUatFlag;
                 it.showNotice(str);
                 return;
             default:

@@ -89,13 +89,11 @@ public final class ActivityResultHandler implements ActivityResultCallback, Prob
         switch (this.kind) {
             case 1:
                 HaloRegionPreference region = (HaloRegionPreference) obj;
-                Boolean bool = HaloAccountActivity.cachedUatFlag;
                 Checks.checkNotNullParameter(region, "it");
                 it.requestRegionSettings(region);
                 return VoidResult.INSTANCE;
             default:
                 Session session = (Session) obj;
-                Boolean bool2 = HaloAccountActivity.cachedUatFlag;
                 Checks.checkNotNullParameter(session, "it");
                 ActivationStore activationStore = it.activationStore;
 

@@ -55,19 +55,15 @@ public final class ActivityServiceFactory implements Action {
         switch (this.kind) {
             case 0:
                 HaloAccountActivity it = this.activity;
-                Boolean bool = HaloAccountActivity.cachedUatFlag;
                 return new HaloPalette(it);
             case 1:
                 HaloAccountActivity it2 = this.activity;
-                Boolean bool2 = HaloAccountActivity.cachedUatFlag;
                 return new ConnectTimingStore(it2);
             case 2:
                 HaloAccountActivity it3 = this.activity;
-                Boolean bool3 = HaloAccountActivity.cachedUatFlag;
                 return new CheckCache(it3);
             case 3:
                 HaloAccountActivity it4 = this.activity;
-                Boolean bool4 = HaloAccountActivity.cachedUatFlag;
                 SharedPreferences prefs =
                         it4.getSharedPreferences("halo_pending_sign_out_v1", Context.MODE_PRIVATE);
                 Checks.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
@@ -86,31 +82,24 @@ public final class ActivityServiceFactory implements Action {
                 return new SessionStore(prefs, keyStore);
             case 4:
                 HaloAccountActivity it5 = this.activity;
-                Boolean bool5 = HaloAccountActivity.cachedUatFlag;
                 return new ConnectionPreferencesStore(it5);
             case 5:
                 HaloAccountActivity it6 = this.activity;
-                Boolean bool6 = HaloAccountActivity.cachedUatFlag;
                 return new KillSwitchStore(it6);
             case 6:
                 HaloAccountActivity it7 = this.activity;
-                Boolean bool7 = HaloAccountActivity.cachedUatFlag;
                 return new LockdownPreferences(it7);
             case 7:
                 HaloAccountActivity it8 = this.activity;
-                Boolean bool8 = HaloAccountActivity.cachedUatFlag;
                 return new ConnectIntentStore(it8);
             case 8:
                 HaloAccountActivity it9 = this.activity;
-                Boolean bool9 = HaloAccountActivity.cachedUatFlag;
                 return new DisclosureStore(it9);
             case 9:
                 HaloAccountActivity it10 = this.activity;
-                Boolean bool10 = HaloAccountActivity.cachedUatFlag;
                 return new RequestStore(it10);
             case 10:
                 HaloAccountActivity it11 = this.activity;
-                Boolean bool11 = HaloAccountActivity.cachedUatFlag;
                 // The screen state is built first, but only isSessionReady's result is returned.
                 it11.buildScreenState();
                 return it11.isSessionReady();
@@ -121,7 +110,6 @@ public final class ActivityServiceFactory implements Action {
                 return VoidResult.INSTANCE;
             case 12:
                 HaloAccountActivity it13 = this.activity;
-                Boolean bool12 = HaloAccountActivity.cachedUatFlag;
                 it13.overlayPage = SettingsStore.DIAGNOSTICS;
                 it13.renderState();
                 return VoidResult.INSTANCE;
@@ -174,12 +162,10 @@ public final class ActivityServiceFactory implements Action {
                 return VoidResult.INSTANCE;
             case 16:
                 HaloAccountActivity it17 = this.activity;
-                Boolean bool17 = HaloAccountActivity.cachedUatFlag;
                 it17.openLink("https://vpn.example/privacy");
                 return VoidResult.INSTANCE;
             case 17:
                 HaloAccountActivity it18 = this.activity;
-                Boolean bool18 = HaloAccountActivity.cachedUatFlag;
                 it18.openLink("https://vpn.example/support");
                 return VoidResult.INSTANCE;
             case 18:
@@ -195,7 +181,6 @@ public final class ActivityServiceFactory implements Action {
                 return VoidResult.INSTANCE;
             case 19:
                 HaloAccountActivity it20 = this.activity;
-                Boolean bool19 = HaloAccountActivity.cachedUatFlag;
                 it20.launchPurchaseFlow();
                 return VoidResult.INSTANCE;
             case 20:
@@ -275,17 +260,14 @@ public final class ActivityServiceFactory implements Action {
                 return VoidResult.INSTANCE;
             case 24:
                 HaloAccountActivity it25 = this.activity;
-                Boolean bool25 = HaloAccountActivity.cachedUatFlag;
                 it25.openLink("https://vpn.example/privacy");
                 return VoidResult.INSTANCE;
             case 25:
                 HaloAccountActivity it26 = this.activity;
-                Boolean bool26 = HaloAccountActivity.cachedUatFlag;
                 it26.openLink("https://vpn.example/terms");
                 return VoidResult.INSTANCE;
             case 26:
                 HaloAccountActivity it27 = this.activity;
-                Boolean bool27 = HaloAccountActivity.cachedUatFlag;
                 it27.startConnect(false);
                 return VoidResult.INSTANCE;
             case 27:
@@ -305,12 +287,10 @@ public final class ActivityServiceFactory implements Action {
                 return !StringUtils.isBlank(text);
             case 28:
                 HaloAccountActivity it29 = this.activity;
-                Boolean bool29 = HaloAccountActivity.cachedUatFlag;
                 it29.startSignIn();
                 return VoidResult.INSTANCE;
             default:
                 HaloAccountActivity it30 = this.activity;
-                Boolean bool30 = HaloAccountActivity.cachedUatFlag;
                 it30.setReviewerPanelVisible(true);
                 return VoidResult.INSTANCE;
         }

@@ -31,7 +31,6 @@ public final class AuthRunnable implements Runnable {
         ApiClient apiClient = this.api;
         Deployment deployment = this.deployment;
         HaloAccountActivity haloAccountActivity = this.activity;
-        Boolean bool = HaloAccountActivity.cachedFlag;
         PasskeyChallenge launch;
         try {
             launch = registering ? apiClient.requestPasskeyRegistration(deployment) : apiClient.requestPasskeyAuth(deployment);

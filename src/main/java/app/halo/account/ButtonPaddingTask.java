@@ -27,7 +27,6 @@ public final class ButtonPaddingTask implements Runnable {
                 Button button = (Button) this.button;
                 int basePx = this.basePx;
                 HaloAccountActivity haloAccountActivity = (HaloAccountActivity) this.activity;
-                Boolean bool = HaloAccountActivity.sharedFlag;
                 // Uses basePx for start and end padding and 10 dp for top and bottom. Relative
                 // padding swaps start and end in right-to-left layouts.
                 button.setPaddingRelative(basePx, haloAccountActivity.dp(10), basePx, haloAccountActivity.dp(10));

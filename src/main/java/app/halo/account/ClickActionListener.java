@@ -2,7 +2,6 @@ package app.halo.account;
 
 import android.view.View;
 
-import com.lightningflow.halo.HaloAccountActivity;
 
 /**
  * Ignores the clicked view and always invokes the stored callback. Every kind, including unknown
@@ -25,22 +24,18 @@ public final class ClickActionListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 callback = this.callback;
-                Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
                 callback.a();
                 return;
             case 1:
                 callback = this.callback;
-                Boolean cachedUatFlag2 = HaloAccountActivity.cachedUatFlag;
                 callback.a();
                 return;
             case 2:
                 callback = this.callback;
-                Boolean cachedUatFlag3 = HaloAccountActivity.cachedUatFlag;
                 callback.a();
                 return;
             case 3:
                 callback = this.callback;
-                Boolean cachedUatFlag4 = HaloAccountActivity.cachedUatFlag;
                 callback.a();
                 return;
             case 4:

@@ -2,7 +2,6 @@ package app.halo.account;
 
 import android.view.View;
 
-import com.lightningflow.halo.HaloAccountActivity;
 
 import app.halo.ui.RegionPickerDialog;
 import app.halo.ui.VpnConsentDialog;
@@ -25,7 +24,6 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 ActivityServiceFactory factory = (ActivityServiceFactory) this.target;
-                Boolean bool = HaloAccountActivity.cachedFlag;
                 factory.call();
                 return;
             case 1:

@@ -1,6 +1,5 @@
 package app.halo.account;
 
-import com.lightningflow.halo.HaloAccountActivity;
 import com.lightningflow.halo.vpn.HaloVpnService;
 
 import functions.Action;
@@ -22,7 +21,6 @@ public final class ConstantAction implements Action {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                Boolean bool = HaloAccountActivity.cachedFlag;
                 return Boolean.TRUE;
             case 1:
                 return VoidResult.INSTANCE;

@@ -38,7 +38,6 @@ public final class CredentialRequestTask implements Runnable {
         Deployment deployment = this.deployment;
         PasskeyChallenge request = this.request;
         String optionsJson = request.requestJson;
-        Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
         // Nothing is requested once the activity is closing, so no callback fires either.
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;

@@ -73,7 +73,6 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                 ActivationStore activationStore;
                 Session current = (Session) obj2;
                 Activation activation = (Activation) obj3;
-                Boolean uatFlag = HaloAccountActivity.uatFlag;
                 Checks.checkParameterNotNull(verifiedDeployment, "verifiedDeployment");
                 Checks.checkParameterNotNull(current, "current");
                 String accessToken = current.token;
@@ -200,7 +199,6 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                 ActivationStore activationStore;
                 Activation activation = (Activation) obj2;
                 VerifiedDeviceEntitlementInspection verifiedDeviceEntitlementInspection = (VerifiedDeviceEntitlementInspection) obj3;
-                Boolean uatFlag = HaloAccountActivity.uatFlag;
                 Checks.checkParameterNotNull(verifiedDeployment, "verifiedDeployment");
                 Checks.checkParameterNotNull(activation, "activation");
                 JSONObject sdpnStatus = null;
@@ -236,7 +234,6 @@ public final class DeviceContinuityTask implements TwoArgFunction<Deployment, Ob
                 ActivationStore activationStore;
                 Activation activation = (Activation) obj2;
                 Session session = (Session) obj3;
-                Boolean uatFlag = HaloAccountActivity.uatFlag;
                 Checks.checkParameterNotNull(verifiedDeployment, "verifiedDeployment");
                 Checks.checkParameterNotNull(activation, "activation");
                 Checks.checkParameterNotNull(session, "current");

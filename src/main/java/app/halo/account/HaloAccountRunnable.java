@@ -35,7 +35,6 @@ public final class HaloAccountRunnable implements Runnable {
         HaloAccountActivity haloAccountActivity = this.activity;
         switch (this.kind) {
             case 0:
-                Boolean bool = HaloAccountActivity.cachedFlag;
                 try {
                     GoogleSignInChallenge challenge = apiClient.startGoogleSignIn(deployment);
                     haloAccountActivity.runOnUiThread(new AccountUpdateTask(haloAccountActivity, apiClient, deployment, challenge, 1));
@@ -47,7 +46,6 @@ public final class HaloAccountRunnable implements Runnable {
                     return;
                 }
             default:
-                Boolean bool2 = HaloAccountActivity.cachedFlag;
                 try {
                     EditText editText = haloAccountActivity.emailView;
                     if (editText != null) {

@@ -32,7 +32,6 @@ public final class HaloAccountTask implements Action {
         HaloAccountActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                Boolean bool = HaloAccountActivity.cachedFlag;
                 activity.setEmailPanelVisible(false);
                 return VoidResult.INSTANCE;
             }
@@ -90,12 +89,10 @@ public final class HaloAccountTask implements Action {
                 return Boolean.valueOf(filled);
             }
             case 3: {
-                Boolean bool2 = HaloAccountActivity.cachedFlag;
                 activity.setReviewerPanelVisible(false);
                 return VoidResult.INSTANCE;
             }
             default: {
-                Boolean bool3 = HaloAccountActivity.cachedFlag;
                 return activity.getKillSwitchStore().isKillSwitchEnabled();
             }
         }

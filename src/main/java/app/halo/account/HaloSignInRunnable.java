@@ -52,7 +52,6 @@ public final class HaloSignInRunnable implements Runnable {
                 String username = (String) this.credentials;
                 String password = (String) this.uri;
                 HaloAccountActivity haloAccountActivity = this.activity;
-                Boolean bool = HaloAccountActivity.cachedFlag;
                 Session session;
                 try {
                     session = apiClient.signInWithPassword(deployment, username, password);
@@ -132,7 +131,6 @@ public final class HaloSignInRunnable implements Runnable {
                 GoogleSignInChallenge googleSignInChallenge = (GoogleSignInChallenge) this.credentials;
                 try {
                     Session session3 = apiClient3.completeGoogleSignIn(deployment3, googleSignInChallenge.challengeId, ((GoogleIdCredential) this.uri).idToken);
-                    Boolean bool2 = HaloAccountActivity.cachedFlag;
                     haloAccountActivity3.completeSignIn(session3);
                     haloAccountActivity3.runOnUiThread(new ActivityActionRunner(haloAccountActivity3, 23));
                     return;

@@ -51,7 +51,6 @@ public final class RegionSettingsRunnable implements Runnable {
         int index = this.index;
         Long timestamp = this.timestamp;
         HaloRegionPreference fallbackSettings = this.fallbackSettings;
-        Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
 
         // The error value stays null on success and is set to the error code when loading fails.
         Ref.ObjectRef error = new Ref.ObjectRef();

@@ -350,7 +350,6 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
         ApiClient client = (ApiClient) this.extra;
         Session sessionValue = (Session) session;
         Deployment deploymentValue = (Deployment) deployment;
-        Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
         activity.runOnUiThread(new AccountUpdateTask(activity, sessionValue, deploymentValue, ref, client));
         return VoidResult.INSTANCE;
     }
@@ -362,7 +361,6 @@ public final class SqliteEventStoreWork implements Callback, ProbeFunction, Guar
             Activation activation = (Activation) this.input;
             Session session = (Session) this.extra;
             Session sessionValue = (Session) obj;
-            Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
             ActivationStore activationStore = activity.activationStore;
             if (activationStore == null) {
                 Checks.throwUninitialized("activationStore");

@@ -41,7 +41,6 @@ public final class SubscriptionStateUpdater implements Runnable {
         String email = this.email;
         boolean succeeded = this.succeeded;
         String errorMessage = this.errorMessage;
-        Boolean cachedUatFlag = HaloAccountActivity.cachedUatFlag;
         if (!activity.isSessionValid(flow, session)) {
             return;
         }

@@ -39,7 +39,6 @@ public final class UatProofRunnable implements Runnable {
         HaloAccountActivity activity = this.activity;
         AccountSession account = this.account;
         Session session = this.session;
-        Boolean bool = HaloAccountActivity.cachedFlag;
         switch (this.kind) {
             case 0:
                 // Failures for a session that is no longer valid are ignored.

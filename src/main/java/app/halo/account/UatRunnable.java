@@ -35,7 +35,6 @@ public final class UatRunnable implements Runnable {
         AccountSession flow = this.flow;
         Session session = this.session;
         AccountActivation activation = this.activation;
-        Boolean bool = HaloAccountActivity.cachedFlag;
         switch (this.kind) {
             case 0:
                 if (!haloAccountActivity.isSessionValid(flow, session)) {

@@ -145,15 +145,6 @@ public final class HaloAccountActivity extends Activity {
     // ---------------------------------------------------------------------------------------
     // Statics
 
-    /**
-     * One value under the four names the merged classes read before touching the activity (R8's
-     * class-initialisation trigger for the companion object).
-     */
-    public static final Boolean cachedUatFlag = Boolean.TRUE;
-    public static final Boolean cachedFlag = cachedUatFlag;
-    public static final Boolean sharedFlag = cachedUatFlag;
-    public static final Boolean uatFlag = cachedUatFlag;
-
     /** The message kept across a re-sign-in of the same account (AccountUpdateTask). */
     public static final String SUBSCRIPTION_ENDED_MESSAGE =
             "Your Halo SuperVPN subscription has ended. Renew to connect again.";
