@@ -4,7 +4,7 @@ package functions;
 import kotlin.jvm.functions.Function2;
 
 /**
- * The decompiled implementers name the one method check or onResult (each overrides exactly one);
+ * Its implementers name the one method check or onResult (each overrides exactly one);
  * every name reaches the overridden one.
  */
 public interface Callback extends Function2 {

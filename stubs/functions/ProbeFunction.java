@@ -4,7 +4,7 @@ package functions;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The decompiled implementers name the one method invoke, accept or onValue (each overrides exactly
+ * Its implementers name the one method invoke, accept or onValue (each overrides exactly
  * one of these), and callers also call it apply; every name reaches the overridden one.
  */
 public interface ProbeFunction extends Function1 {
